@@ -1,0 +1,38 @@
+package com.almevio.straykids;
+
+final class Audio507996$18
+	implements Runnable
+{
+	final Audio507996 owner;
+	final AudioItem item;
+
+	Audio507996$18(final Audio507996 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+
+	@Override
+	public void run()
+	{
+		// This is the fallback without metadata. Only the title and description come from the
+		// item, and the other fields are cleared.
+		owner.removeDialog(3);
+		owner.stopTitleBlink();
+		owner.startRefreshAnimation();
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.refreshPlaylistView();
+
+		owner.showingTrackInfo = true;
+
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.almevio.straykids;
+
+final class Audio507997$18
+implements Runnable {
+	final Audio507997 owner;
+	final AudioItem item;
+	
+	Audio507997$18(Audio507997 audio507997, AudioItem item) {
+		this.owner = audio507997;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Same display as the metadata callback with null metadata, but the progress indicator
+		// starts before the fields are filled.
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.startProgressIndicator();
+		owner.trackInfoTitle = this.item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

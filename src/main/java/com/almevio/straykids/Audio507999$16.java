@@ -1,0 +1,33 @@
+package com.almevio.straykids;
+
+/**
+ * Keeps the activity and the item it asked about, so the callback can act on that item.
+ */
+final class Audio507999$16 implements TrackInfoFetcher.PathPickerListener
+{
+    final Audio507999 owner;
+    final AudioItem item;
+    
+    Audio507999$16(Audio507999 audio507999, AudioItem audioitem)
+    {
+        owner = audio507999;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        Audio507999.access$3300(owner, item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 record the failing URL; any other code leaves lastFailedUrl
+        // unchanged.
+        if (i == -3 || i == -1)
+        {
+            owner.lastFailedUrl = s;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.almevio.straykids;
+
+final class Audio507999$18 implements Runnable
+{
+    final Audio507999 owner;
+    final AudioItem item;
+
+    Audio507999$18(Audio507999 audio507999, AudioItem audioitem)
+    {
+        owner = audio507999;
+        item = audioitem;
+    }
+
+    @Override
+    public final     void run()
+    {
+        // Shows the info dialog with only the item's title and description; artist, album, year
+        // and shoutcast are blanked.
+        owner.removeDialog(3);
+        Audio507999.access$5300(owner);
+        Audio507999.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio507999.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

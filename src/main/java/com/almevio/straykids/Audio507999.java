@@ -1,0 +1,2852 @@
+package com.almevio.straykids;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio507999 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static boolean sEnabled = true;
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioReceiver;
+    private boolean cacheBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private CacheSyncTask cacheSyncTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem gettingTrackItem;
+    LoadTask trackInfoTask;
+    /**
+     * Live-stream url whose last info lookup failed; it is saved under "LastBad7Html".
+     */
+    volatile String lastFailedUrl;
+    private boolean playlistExpandable;
+    private boolean resumePending;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshItem;
+    /**
+     * Set when a refresh spinner was asked for before the menu item existed.
+     */
+    private boolean progressPending;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private AudioCacheListener pendingTask;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    int appNameResId = -1;
+    /**
+     * -1 means no permission request is pending. Otherwise this holds the request code 1 to 3, and
+     * pendingItemIndex holds the track index, until the permission flow ends.
+     */
+    private int pendingPermissionCode = -1;
+    private int pendingItemIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int textColor = -536870913;
+    private int accentColor = -536870913;
+    private boolean serviceBound = false;
+    /**
+     * True from bindService until onStop, which guards against a second bind while one is pending.
+     */
+    private boolean serviceBinding = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareMenuEnabled = true;
+    private boolean blinkVisible = false;
+    private final Handler handler = new Handler();
+    private int displayRotation = -1;
+    /**
+     * Track index from the AutoPlayTrack extra, or -1; it is reset once it has been acted on.
+     */
+    private int autoPlayTrack = -1;
+
+    private ServiceConnection audioConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+            // The connection fields are set first because updatePlayerControls and
+            // isPlaylistActive read audioService. The reference can still be null, so each use
+            // below checks it.
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            serviceBound = true;
+            updatePlayerControls();
+            // Restores the blinking time label when the activity reconnects to a service that is
+            // paused on this same playlist.
+            if (audioService != null && isPlaylistActive() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                startBlinking();
+            }
+            if (playlist != null && audioService != null) {
+                final Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    // The service already holds an equivalent playlist, so this screen adopts the
+                    // service's instance. Both then share one current index and player state, and
+                    // the adapter is pointed at the same object so the highlighted rows match
+                    // playback.
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
+                        audioService.trackIndex = 0;
+                        audioService.setPlaybackRequested(false);
+                        final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (playlistAdapter != null) {
+                            playlistAdapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                }
+                else {
+                    // The service has no playlist or an empty one, so it receives this screen's
+                    // list with playback not requested; binding alone never starts anything.
+                    audioService.setPlaylist(playlist);
+                    audioService.trackIndex = 0;
+                    audioService.setPlaybackRequested(false);
+                }
+                // An AutoPlayTrack index from the launching intent wins over resumePending. Both
+                // are cleared here so a later rebind does not start playback a second time.
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    resumePending = false;
+                }
+                else if (resumePending) {
+                    playTrack(0);
+                    resumePending = false;
+                }
+            }
+            updateShuffleIndicator(getShuffleMode());
+            updateRepeatIndicator(getRepeatMode());
+        }
+
+        @Override
+        public final void onServiceDisconnected(final ComponentName componentName) {
+            serviceBound = false;
+        }
+    };
+
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheBound = true;
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.checkCache("Audio507999_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(final ComponentName componentName) {
+            cacheBound = false;
+            // Any queued cache listener belonged to the lost connection, so it is dropped with it.
+            pendingTask = null;
+        }
+    };
+
+    // Toggles the current time label to make it blink while playback is paused
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
+        // Alternates VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the label's space, so the
+        // surrounding controls do not shift while it blinks.
+        @Override
+        public final void run() {
+            if (Audio507999.this.currentTimeView != null) {
+                TextView textView;
+                int visibility;
+                if (Audio507999.this.blinkVisible) {
+                    textView = Audio507999.this.currentTimeView;
+                    visibility = 0;
+                }
+                else {
+                    textView = Audio507999.this.currentTimeView;
+                    visibility = 4;
+                }
+                textView.setVisibility(visibility);
+                Audio507999.this.blinkVisible = !Audio507999.this.blinkVisible;
+            }
+        }
+    });
+
+    private Runnable positionUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio507999.this.audioService != null) {
+                if (Audio507999.this.seekBar != null) {
+                    final int position = Audio507999.this.audioService.getPosition();
+                    // getPosition returns -1 when no position is known. The label then shows 0:00,
+                    // and the SeekBar clamps the -1 to its minimum.
+                    if (position != -1) {
+                        Audio507999.this.seekBar.setProgress(position);
+                        Audio507999.this.setCurrentTimeText(TimeFormatter.format(position));
+                    }
+                    else {
+                        Audio507999.this.seekBar.setProgress(position);
+                        Audio507999.this.setCurrentTimeText("0:00");
+                    }
+                    // The runnable reschedules itself once a second only while playing, so pausing
+                    // or stopping ends the loop without an explicit cancel.
+                    if (Audio507999.this.audioService.isPlaying()) {
+                        Audio507999.this.seekBar.postDelayed(this, 1000L);
+                    }
+                }
+            }
+        }
+    };
+
+    private void refreshPlaylistAdapter() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        // The adapter is created once, with this activity as context and as both the click and the
+        // context-menu listener. Later calls only swap in the playlist, so view holders are kept.
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio507999));
+        }
+        else {
+            final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
+            }
+        }
+        // Scrolls back to the first fully visible row that savePlaybackState stored under
+        // "listIndex"; with nothing stored this is 0, the top.
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int int1 = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(int1);
+            }
+        }
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                // A one-shot auto-play request starts only when the service is still loading, or
+                // is paused on a different playlist, so it never interrupts something already
+                // playing. The request is cleared either way.
+                if (this.audioService.isLoading() || (this.audioService.isPaused() && !sameAs)) {
+                    this.playTrack(this.autoPlayTrack);
+                }
+                this.autoPlayTrack = -1;
+                this.resumePending = false;
+            }
+            else if (this.resumePending) {
+                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isLoading() || (this.audioService.isPaused() && !sameAs2)) {
+                    this.playTrack(0);
+                }
+                this.resumePending = false;
+            }
+        }
+    }
+
+    private void savePlaybackState() {
+        if (this.layoutManager != null) {
+            // Returns -1 when no row is fully visible, for example with an empty list or a row
+            // taller than the list, so 0 is stored instead.
+            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    // commit writes synchronously. This runs from onPause, so the position is on
+                    // disk before the activity can be killed.
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * Repeat and shuffle modes live in this named file, apart from getPreferences, which holds
+     * only the list position and the player state.
+     */
+    private SharedPreferences getAudioPreferences() {
+        return this.getSharedPreferences("com.almevio.straykids.AudioActivity", 0);
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode valueOf = null;
+        final SharedPreferences audioPreferences = this.getAudioPreferences();
+        if (audioPreferences != null) {
+            // A missing key reads as OFF. Stored values are enum names, so renaming a RepeatMode
+            // constant stops older stored values from parsing in valueOf.
+            valueOf = Playlist.RepeatMode.valueOf(audioPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        // The playlist, then the service, then OFF supply the mode only when no preferences object
+        // was available.
+        if (valueOf == null) {
+            if (this.playlist != null) {
+                valueOf = this.playlist.repeatMode;
+            }
+            else if (this.audioService != null) {
+                valueOf = this.audioService.getRepeatMode();
+            }
+            else {
+                valueOf = Playlist.RepeatMode.OFF;
+            }
+        }
+        return valueOf;
+    }
+
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode valueOf = null;
+        final SharedPreferences audioPreferences = this.getAudioPreferences();
+        if (audioPreferences != null) {
+            // Same rule as in getRepeatMode: an absent key means SEQUENTIAL, and the stored value
+            // must be a current ShuffleMode name.
+            valueOf = Playlist.ShuffleMode.valueOf(audioPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (valueOf == null) {
+            if (this.playlist != null) {
+                valueOf = this.playlist.shuffleMode;
+            }
+            else if (this.audioService != null) {
+                valueOf = this.audioService.getShuffleMode();
+            }
+            else {
+                valueOf = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return valueOf;
+    }
+
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String text) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            // Switching to SHUFFLE reorders the list immediately; switching back to SEQUENTIAL
+            // only sets the mode here.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist playlist = null;
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            // The service's copy is shuffled only when it is not equivalent to this screen's
+            // playlist, so an equivalent list is not shuffled a second time.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? (!playlist.isEquivalent(this.playlist)) : true)) {
+                playlist.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        final SharedPreferences audioPreferences = this.getAudioPreferences();
+        if (audioPreferences != null) {
+            final SharedPreferences.Editor edit = audioPreferences.edit();
+            if (edit != null) {
+                // Stored so the next launch, and getShuffleMode, see the user's choice before any
+                // playlist exists.
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        // Menu paths pass null to change the mode silently; the indicator button passes a message,
+        // which is shown as a toast.
+        if (text != null && text.length() > 0) {
+            this.showToast(text);
+        }
+    }
+
+    /**
+     * The repeat mode reaches the service through its setter and the local playlist through its
+     * field, and is then stored under REPEAT_MODE. text works as in setPlaylistMode.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String text) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        final SharedPreferences audioPreferences = this.getAudioPreferences();
+        if (audioPreferences != null) {
+            final SharedPreferences.Editor edit = audioPreferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (text != null && text.length() > 0) {
+            this.showToast(text);
+        }
+    }
+
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            // SEQUENTIAL and any other value show the shuffle icon in the accent color. SHUFFLE
+            // keeps the current drawable and switches the tint to the text color.
+            switch (shuffleMode) {
+                default: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+                case SHUFFLE: {
+                    imageButton.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+                }
+            }
+        }
+    }
+
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            // OFF uses the accent tint and ONE_TRACK swaps in the repeat-one icon. ALL_TRACKS
+            // keeps the plain repeat icon and differs from OFF only by its text-color tint.
+            switch (repeatMode) {
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+                }
+            }
+        }
+    }
+
+    /**
+     * n is the maximum age in milliseconds passed to the manager for the saved playlist file.
+     * Callers pass 86400000 (24 × 60 × 60 × 1000, one day) or 0.
+     */
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("com.almevio.straykids.Audio507999.PlaylistManager.action.LOAD", null, this, Audio507999_PlaylistManager.class);
+        intent.putExtra("com.almevio.straykids.PlaylistManager.extra.FILENAME", "Audio507999_playlist.json");
+        intent.putExtra("com.almevio.straykids.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.almevio.straykids.Audio507999.PlaylistManager.action.SAVE", null, this, Audio507999_PlaylistManager.class);
+        intent.putExtra("com.almevio.straykids.PlaylistManager.extra.FILENAME", "Audio507999_playlist.json");
+        // The intent carries only the file name, so the playlist itself is handed over through the
+        // static setter before the service starts.
+        Audio507999_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    private boolean isPlaylistActive() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+
+    private boolean hasPhoneRadio() {
+        // A missing TelephonyManager counts as having a radio. Only PHONE_TYPE_NONE (0), as on
+        // Wi-Fi-only devices, hides the ringtone option.
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private boolean canWriteSettings() {
+        // Before API 23 WRITE_SETTINGS is granted at install time, so there is nothing to ask for.
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    private boolean isCachedFilePresent(final String file) {
+        // False whenever the cache service is unbound or the name is null or empty, so callers
+        // treat the file as missing.
+        return this.audioCacheService != null && file != null && file.length() > 0 && new File(this.audioCacheService.getCachePath(file)).exists();
+    }
+
+    /**
+     * n is the track index and n2 the RingtoneManager type: 1 ringtone, 2 notification, 4 alarm.
+     * The checks run in order: external storage mounted, playlist present, valid item, not a live
+     * stream, and a phone radio for type 1.
+     */
+    private void startSetRingtone(final int n, final int n2) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem item = null;
+                if (this.playlist.isValidIndex(n)) {
+                    item = this.playlist.getItem(n);
+                }
+                if (item != null) {
+                    // Live streams are refused, naming the requested type in the message.
+                    if (item.source.isLive()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+                    }
+                    else if (!this.hasPhoneRadio() && n2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    }
+                    else {
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.almevio.straykids.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.almevio.straykids.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.almevio.straykids.SetRingtoneService.RINGTONE_TYPE", n2);
+                        this.startService(intent);
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+        }
+    }
+
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+    }
+
+    /**
+     * Stores the request so onActivityResult (request code 50) can continue it once the user
+     * returns from the system settings screen.
+     */
+    private void requestWriteSettingsAndSet(final int n, final int n2) {
+        this.pendingPermissionCode = n;
+        this.pendingItemIndex = n2;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                // -1 is BUTTON_POSITIVE. Cancel shares this listener and, like dismissing the
+                // dialog, clears the pending request.
+                switch (which) {
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        // The MANAGE_WRITE_SETTINGS screen is opened for this package only, so the
+                        // user lands on its own toggle.
+                        intent.setData(Uri.parse("package:com.almevio.straykids"));
+                        Audio507999.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    default: {
+                        Audio507999.this.pendingPermissionCode = -1;
+                        Audio507999.this.pendingItemIndex = -1;
+                        return;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio507999.this.pendingPermissionCode = -1;
+                Audio507999.this.pendingItemIndex = -1;
+            }
+        });
+    }
+
+    /**
+     * n is 1, 2 or 3 and doubles as the permission request code, so onRequestPermissionsResult can
+     * tell which sound type to set. n2 is the track index.
+     */
+    private void requestStoragePermissionAndSet(final int n, final int n2) {
+        this.pendingPermissionCode = n;
+        this.pendingItemIndex = n2;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // The rationale dialog appears only when Android says an explanation is due; otherwise
+            // the permission is requested straight away.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio507999.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio507999.this.pendingPermissionCode);
+                                return;
+                            }
+                            default: {
+                                Audio507999.this.pendingPermissionCode = -1;
+                                Audio507999.this.pendingItemIndex = -1;
+                                return;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio507999.this.pendingPermissionCode = -1;
+                        Audio507999.this.pendingItemIndex = -1;
+                    }
+                });
+            }
+            else {
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+            }
+        }
+        else {
+            // Permission already granted: code 1 sets a ringtone, 2 a notification sound and 3 an
+            // alarm (type 4). The pending pair is cleared because no result callback will follow.
+            switch (n) {
+                case 1: {
+                    this.startSetRingtone(n2, 1);
+                    break;
+                }
+                case 2: {
+                    this.startSetRingtone(n2, 2);
+                    break;
+                }
+                case 3: {
+                    this.startSetRingtone(n2, 4);
+                    break;
+                }
+            }
+            this.pendingPermissionCode = -1;
+            this.pendingItemIndex = -1;
+        }
+    }
+
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.almevio.straykids.Audio507999.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio507999_PlaylistManager.class);
+        // A placeholder playlist carrying the key, the modes and the owner class is registered
+        // before the service starts, so the manager has these settings when it expands the track
+        // resources named below.
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.key = "Audio507999/playlist_948402_495624_507999";
+        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistExpander.shuffleMode = this.getShuffleMode();
+        playlistExpander.repeatMode = this.getRepeatMode();
+        playlistExpander.ownerClassName = this.getClass().getName();
+        Audio507999_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("com.almevio.straykids.PlaylistManager.extra.FILES_RES_ID", R.array.Audio507999_track_files);
+        intent.putExtra("com.almevio.straykids.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio507999_track_titles);
+        intent.putExtra("com.almevio.straykids.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio507999_track_descriptions);
+        intent.putExtra("com.almevio.straykids.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio507999_track_types);
+        intent.putExtra("com.almevio.straykids.PlaylistManager.extra.FILENAME", "Audio507999_playlist.json");
+        // Asks the manager to save after expanding; the EXPANDED handler in the receiver does not
+        // call savePlaylist itself.
+        intent.putExtra("com.almevio.straykids.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.startRefreshAnimation();
+    }
+
+    private void startRefreshAnimation() {
+        // Before onCreateOptionsMenu has run there is no refresh item, so the request is kept in
+        // progressPending and replayed there.
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.b(this.refreshItem);
+            this.progressPending = false;
+        }
+        else {
+            this.progressPending = true;
+        }
+    }
+
+    private void stopRefreshAnimation() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.a(this.refreshItem);
+        }
+        // Cleared even without a menu item, so a deferred start is not replayed later.
+        this.progressPending = false;
+    }
+
+    private void setCurrentTimeText(final String text) {
+        // Views are looked up lazily because some cached references are dropped in onStop and the
+        // controls stub may be missing; the setter does nothing when the view is absent.
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(text);
+        }
+    }
+
+    private void setTotalTimeText(final String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(text);
+        }
+    }
+
+    private void resetProgress() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        this.setCurrentTimeText("0:00");
+    }
+
+    /**
+     * The pause button shows only when b is true and the service is playing this screen's
+     * playlist. The buttons use GONE (8), so exactly one of them occupies the slot.
+     */
+    private void updatePlayPauseButtons(final boolean b) {
+        final boolean b2 = b && this.isPlaylistActive();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(0);
+            }
+            else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * The seek bar is looked up again on each call because onStop clears the cached reference.
+     * recyclerView must already be set by onCreate for the inactive branch.
+     */
+    private void updatePlayerControls() {
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService != null && this.isPlaylistActive()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.hasTrack()) {
+                    // setMax runs before setProgress because a SeekBar clamps progress to its
+                    // current max.
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    // The service title replaces the label only when no title is set yet or it
+                    // reads "no track", so a newer now-playing text from a broadcast is not
+                    // overwritten.
+                    if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                        this.setTrackTitle(this.audioService.getTrackTitle());
+                    }
+                    final int position = this.audioService.getPosition();
+                    String format;
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        format = TimeFormatter.format(position);
+                    }
+                    else {
+                        this.seekBar.setProgress(0);
+                        format = "0:00";
+                    }
+                    this.setCurrentTimeText(format);
+                    final int duration = this.audioService.getDuration();
+                    String format2;
+                    if (duration != -1) {
+                        format2 = TimeFormatter.format(duration);
+                    }
+                    else {
+                        format2 = "0:00";
+                    }
+                    this.setTotalTimeText(format2);
+                    // Starts the one-second position loop, which ends itself once playback stops.
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.positionUpdater, 1000L);
+                    }
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                        // Only changes made by the user (fromUser) seek, so updates from the
+                        // position loop do not seek back. The time label follows the thumb as it
+                        // moves.
+                        if (b && Audio507999.this.audioService != null) {
+                            if (Audio507999.this.isPlaylistActive()) {
+                                Audio507999.this.audioService.seekTo(n);
+                            }
+                            Audio507999.this.setCurrentTimeText(TimeFormatter.format(n));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(final SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(final SeekBar seekBar) {
+                    }
+                });
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
+            }
+            else {
+                // Not playing this playlist: the controls are reset and disabled, and the list is
+                // redrawn to match.
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                this.updatePlayPauseButtons(false);
+                this.setCurrentTimeText("0:00");
+                this.setTotalTimeText("0:00");
+                this.setTrackTitle(this.getString(R.string.no_track));
+                this.stopBlinking();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    private void setTrackTitle(final String statusText) {
+        // statusText is kept even when the view is missing, because it is saved across recreation
+        // and compared against the "no track" text elsewhere.
+        this.statusText = statusText;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(statusText);
+        }
+    }
+
+    private void startBlinking() {
+        if (this.progressBlinker != null) {
+            this.progressBlinker.start();
+        }
+    }
+
+    private void stopBlinking() {
+        // The blinker can stop during its invisible phase, so the label is forced back to VISIBLE
+        // (0).
+        if (this.progressBlinker != null && this.currentTimeView != null) {
+            this.progressBlinker.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    // Hands the freshly loaded playlist to the audio service, keeping the service's current track
+    private void syncServicePlaylist(final Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.prepare();
+                // When the service is not already holding the playlist this screen showed, the new
+                // list is handed over only if it matches the service's playlist. Otherwise the
+                // method returns and the service keeps playing its own list untouched.
+                if (!servicePlaylist.isSamePlaylist((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                        return;
+                    }
+                    // The service's own index is kept only while it still points at the item the
+                    // service is playing. A stale or -1 index falls back to a search in the new
+                    // list, first by item and then by url.
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentIndex = newPlaylist.indexOf(currentItem);
+                            if (currentIndex == -1) {
+                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                            }
+                        }
+                        else {
+                            currentIndex = -1;
+                        }
+                    }
+                    // A lookup that found nothing leaves -1, which fails isValidIndex, so the new
+                    // list keeps its own current index.
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
+                    }
+                }
+                // The player state is copied whenever the service had a playlist, so the rows show
+                // the same paused or playing state as the service.
+                newPlaylist.playerState = this.audioService.getPlayerState();
+            }
+            // Also reached when the service had no playlist at all. trackIndex is reset to 0 every
+            // time a playlist is handed to the service, as at the other hand-over points in this
+            // class.
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.trackIndex = 0;
+        }
+    }
+
+    @Override
+    public void onClick(final View view) {
+        if (view == null) {
+            return;
+        }
+        final int id = view.getId();
+        if (id == R.id.play) {
+            if (this.audioService != null) {
+                // The service receives the playlist and the index on every Play press, so play
+                // starts on whatever list this screen shows; the index falls back to 0 without a
+                // playlist.
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.trackIndex = 0;
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                int currentIndex;
+                if (this.playlist != null) {
+                    currentIndex = this.playlist.getCurrentIndex();
+                }
+                else {
+                    currentIndex = 0;
+                }
+                intent.putExtra("com.almevio.straykids.extra.TRACK_INDEX", currentIndex);
+                intent.putExtra("com.almevio.straykids.extra.PLAYER_TYPE", 0);
+                this.startService(intent);
+                getEventName();
+                this.getActivityTitleForAnalytics();
+            }
+        }
+        else if (id == R.id.pause) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.stop) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.prev) {
+            if (this.isPlaylistActive()) {
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                // When the service is on another list, Previous and Next only move this playlist's
+                // selection and redraw the rows; nothing starts playing.
+                this.playlist.previous();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else if (id == R.id.next) {
+            if (this.isPlaylistActive()) {
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                if (adapter2 != null) {
+                    adapter2.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else if (id == R.id.indicator_shuffle) {
+            // Toggles between SEQUENTIAL and SHUFFLE, with a toast naming the new state.
+            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            }
+            else {
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+            }
+        }
+        else if (id == R.id.indicator_repeat) {
+            // Each press cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
+            final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+            switch (repeatMode) {
+                case OFF: {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                    break;
+                }
+                case ONE_TRACK: {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                    break;
+                }
+                case ALL_TRACKS: {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onItemClick(final int currentIndex) {
+        // RecyclerView reports -1 (NO_POSITION) for a row no longer in the adapter, so negative
+        // positions are ignored.
+        if (currentIndex < 0) {
+            return;
+        }
+        this.playTrack(currentIndex);
+        getEventName();
+        this.getActivityTitleForAnalytics();
+    }
+
+    /**
+     * The current index is set even if the adapter cannot supply the item. Play is sent only when
+     * both the item and the service exist.
+     */
+    private void playTrack(final int currentIndex) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(currentIndex);
+        }
+        final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem audioItem = null;
+        if (playlistAdapter != null) {
+            audioItem = (AudioItem) playlistAdapter.getItem(currentIndex);
+        }
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.trackIndex = 0;
+            this.audioService.setPlaybackRequested(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.almevio.straykids.extra.TRACK_INDEX", currentIndex);
+            this.startService(intent);
+            // Dropped so the next title update looks the view up again.
+            this.trackTitleView = null;
+            // Without a live connection, the play intent is also used to bind with
+            // BIND_AUTO_CREATE (1). onServiceConnected then refreshes the controls, so they are
+            // not refreshed here.
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                this.bindService(intent, this.audioConnection, 1);
+                return;
+            }
+            this.updatePlayerControls();
+        }
+    }
+
+    @Override
+    public void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+        // The group id encodes the action (6 track info, 1 ringtone, 2 notification, 3 alarm, 4
+        // share) and the item id carries the track index; onContextItemSelected reads both back.
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem item = this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry needs a phone radio as well as the flag.
+            if (this.ringtoneEnabled && this.hasPhoneRadio()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationEnabled) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmEnabled) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareEnabled) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    /**
+     * Only the RingtoneManager types 1, 2 and 4 have names; any other value throws
+     * IllegalArgumentException.
+     */
+    private String getRingtoneTypeName(final int n) {
+        int resId;
+        if (n != 4) {
+            switch (n) {
+                case 1: {
+                    resId = R.string.ringtone;
+                    break;
+                }
+                case 2: {
+                    resId = R.string.notification_sound;
+                    break;
+                }
+                default: {
+                    throw new IllegalArgumentException("Invalid type: " + n);
+                }
+            }
+        }
+        else {
+            resId = R.string.alarm_sound;
+        }
+        return this.getString(resId);
+    }
+
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        // An item id of -1 is not a track index from this menu, so it goes to the superclass.
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        final int groupId = menuItem.getGroupId();
+        if (groupId == 6) {
+            if (this.playlist != null) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    item.source.isLive();
+                    this.gettingTrackItem = item;
+                    // Showing dialog 3 triggers onPrepareDialog, which starts loading the
+                    // information for gettingTrackItem.
+                    this.showDialog(3);
+                }
+            }
+            return true;
+        }
+        Intent intent = null;
+        boolean changed = false;
+        groups:
+        switch (groupId) {
+            case 1: {
+                if (this.ringtoneEnabled) {
+                    // On API 23 and later WRITE_SETTINGS is obtained first through the settings
+                    // screen, and the storage permission is requested afterwards from
+                    // onActivityResult.
+                    if (this.canWriteSettings()) {
+                        this.requestStoragePermissionAndSet(1, itemId);
+                    }
+                    else {
+                        this.requestWriteSettingsAndSet(1, itemId);
+                    }
+                    return true;
+                }
+                break;
+            }
+            case 2: {
+                if (this.notificationEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.requestStoragePermissionAndSet(2, itemId);
+                    }
+                    else {
+                        this.requestWriteSettingsAndSet(2, itemId);
+                    }
+                    return true;
+                }
+                break;
+            }
+            case 3: {
+                if (this.alarmEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.requestStoragePermissionAndSet(3, itemId);
+                    }
+                    else {
+                        this.requestWriteSettingsAndSet(3, itemId);
+                    }
+                    return true;
+                }
+                break;
+            }
+            case 4: {
+                if (this.shareEnabled) {
+                    if (this.playlist != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String s = this.buildNowPlayingText(item);
+                            if (s.length() == 0) {
+                                s = this.getString(R.string.listening_to, ColorNames.getAppName(this, this.appNameResId));
+                            }
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", s);
+                        }
+                        else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    }
+                    else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent != null) {
+                        this.startActivity(intent);
+                        return true;
+                    }
+                }
+                break;
+            }
+            default: {
+                switch (groupId) {
+                    case 11: {
+                        if (this.playlist != null) {
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null && item.isRemote() && !item.source.isLive()) {
+                                // Each PendingIntent gets its own request code. PendingIntents
+                                // that differ only in their extras would otherwise match each
+                                // other and share one set of extras.
+                                final int requestCode = UniqueIds.next();
+                                final Playlist playlist = this.playlist;
+                                final String title = item.title;
+                                final Intent playIntent = new Intent("com.almevio.straykids.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.almevio.straykids.extra.TRACK_INDEX", itemId);
+                                playIntent.putExtra("com.almevio.straykids.extra.PLAYER_TYPE", 0);
+                                if (playlist != null) {
+                                    playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_ID", playlist.playlistId);
+                                }
+                                playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_MANAGER_PREFIX", Audio507999_PlaylistManager.getPrefix());
+                                if (title != null && !title.isEmpty()) {
+                                    playIntent.putExtra("com.almevio.straykids.extra.TITLE", title);
+                                }
+                                // A second PendingIntent, which loads this screen's playlist file,
+                                // travels as an extra of the play intent.
+                                final Intent loadIntent = Audio507999_PlaylistManager.createLoadIntent(this, "Audio507999_playlist.json");
+                                playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                if (service != null) {
+                                    // With the cache service bound the download is queued
+                                    // directly. Otherwise the same request goes to the service as
+                                    // a DOWNLOAD intent that carries the play PendingIntent for
+                                    // autoplay.
+                                    if (this.audioCacheService != null) {
+                                        this.audioCacheService.queueDownload(item.url, false, true, service);
+                                        break;
+                                    }
+                                    final Intent downloadIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY_INTENT", service);
+                                    this.startService(downloadIntent);
+                                    break;
+                                }
+                                // Without a PendingIntent nothing could be played after the
+                                // download, so an error toast is shown instead.
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                return true;
+                            }
+                        }
+                        break groups;
+                    }
+                    case 12: {
+                        if (this.playlist != null) {
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            // Only remote, non-live items can be downloaded. The request goes
+                            // straight to the bound cache service, or, when it is unbound, as a
+                            // DOWNLOAD intent with autoplay off.
+                            if (item != null && item.isRemote() && !item.source.isLive()) {
+                                if (this.audioCacheService != null) {
+                                    this.audioCacheService.downloadFile(item.url);
+                                    return true;
+                                }
+                                final Intent downloadIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY", false);
+                                this.startService(downloadIntent);
+                                return true;
+                            }
+                        }
+                        break groups;
+                    }
+                    case 13: {
+                        if (this.playlist != null && this.audioCacheService != null) {
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                this.audioCacheService.cancelDownload(item.url);
+                                return true;
+                            }
+                        }
+                        break groups;
+                    }
+                    case 14:
+                    case 15: {
+                        // Groups 14 and 15 both start the chosen track, then continue to the
+                        // analytics calls below.
+                        this.playTrack(itemId);
+                        break;
+                    }
+                    // Pause and stop act only when this screen's playlist is the one in the
+                    // service and the item is playable, so this menu cannot stop another list's
+                    // playback.
+                    case 16: {
+                        if (this.audioService != null && this.playlist != null
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                            this.audioService.trackIndex = 0;
+                            this.audioService.setPlaybackRequested(false);
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                            return true;
+                        }
+                        break groups;
+                    }
+                    case 17: {
+                        if (this.audioService != null && this.playlist != null
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                            this.audioService.trackIndex = 0;
+                            this.audioService.setPlaybackRequested(false);
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                            return true;
+                        }
+                        break groups;
+                    }
+                    // Reset sets the cache progress back to 0. The playback position is also
+                    // rewound, but only when the service is on this playlist, and the list redraws
+                    // only after a change.
+                    case 18: {
+                        if (this.audioService != null && this.playlist != null) {
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                                this.audioService.trackIndex = 0;
+                                this.audioService.setPlaybackRequested(false);
+                                this.audioService.seekTo(0);
+                                if (this.audioCacheService != null) {
+                                    this.audioCacheService.setCacheProgress(this.playlist.urlAt(itemId), 0);
+                                }
+                                changed = true;
+                            }
+                            else if (this.audioCacheService != null) {
+                                this.audioCacheService.setCacheProgress(this.playlist.urlAt(itemId), 0);
+                                changed = true;
+                            }
+                            if (changed) {
+                                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
+                                    return true;
+                                }
+                            }
+                        }
+                        break groups;
+                    }
+                    case 19: {
+                        if (this.playlist != null) {
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                if (this.audioCacheService != null) {
+                                    this.audioCacheService.deleteFile(item.url);
+                                    return true;
+                                }
+                                final Intent deleteIntent = new Intent("com.almevio.straykids.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item.url);
+                                this.startService(deleteIntent);
+                                return true;
+                            }
+                        }
+                        break groups;
+                    }
+                    default: {
+                        return super.onContextItemSelected(menuItem);
+                    }
+                }
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                return true;
+            }
+        }
+        // Any recognised group reports the item as handled, even when it found nothing to act on.
+        return true;
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio507999_activity_title);
+    }
+
+    private void showToast(final String s) {
+        // Empty messages are dropped. One Toast is reused, so quick repeated presses replace the
+        // text instead of queueing toasts.
+        if (s == null || s.length() <= 0) {
+            return;
+        }
+        if (this.toast == null) {
+            this.toast = Toast.makeText(this, "", 0);
+        }
+        if (this.toast != null) {
+            this.toast.setText(s);
+            this.toast.show();
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        Dialog dialog = null;
+        // Managed dialog ids: 2 shows the track information, and 3 is the progress dialog shown
+        // while it loads.
+        switch (n) {
+            default: {
+                dialog = super.onCreateDialog(n);
+                break;
+            }
+            case 2: {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        // showingTrackInfo is saved across recreation; clearing it on OK or cancel
+                        // keeps the dialog from coming back.
+                        Audio507999.this.showingTrackInfo = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio507999.this.showingTrackInfo = false;
+                    }
+                }).create();
+                break;
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        // Cancelling stops the load and removes the managed dialog, so the next
+                        // request builds it fresh.
+                        if (Audio507999.this.trackInfoTask != null) {
+                            Audio507999.this.trackInfoTask.cancel(true);
+                            Audio507999.this.trackInfoTask = null;
+                            Audio507999.this.gettingTrackItem = null;
+                            Audio507999.this.removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            }
+        }
+        return dialog;
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareMenuEnabled) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // Only expandable playlists get the refresh action. A deferred spinner start is replayed
+        // now that the item exists.
+        if (this.needRefreshAction) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            if (this.progressPending) {
+                this.startRefreshAnimation();
+            }
+        }
+        else {
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The track-info load is cancelled and its references dropped before the activity goes
+        // away.
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.gettingTrackItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b = false;
+        switch (menuItem.getItemId()) {
+            default: {
+                b = false;
+                break;
+            }
+            case R.id.share: {
+                String nowPlayingText = "";
+                // Prefers what the service is playing: its title, unless it reads "no track", plus
+                // the item's url. Next comes the playlist's current item, then a message with the
+                // app name.
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String trackTitle = this.audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        nowPlayingText = this.getString(R.string.listening_to, trackTitle);
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
+                        if (nowPlayingText.length() > 0) {
+                            nowPlayingText += " ";
+                        }
+                        nowPlayingText += currentItem.url;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                }
+                if (nowPlayingText.length() == 0) {
+                    nowPlayingText = this.getString(R.string.listening_to, ColorNames.getAppName(this, this.appNameResId));
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                this.startActivity(intent);
+                b = true;
+                break;
+            }
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                b = true;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                b = true;
+                break;
+            }
+            case R.id.refresh: {
+                // The list position is saved before the playlist is expanded again, so
+                // refreshPlaylistAdapter can scroll back to it after the EXPANDED broadcast.
+                this.savePlaybackState();
+                this.expandPlaylist();
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                b = true;
+                break;
+            }
+            // Returns false so the superclass also sees the shuffle items.
+            case R.id.shuffle_mode_on: {
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                b = false;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                b = false;
+                break;
+            }
+            // Repeat items count as handled only when a playlist exists; otherwise they go on to
+            // the superclass.
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+        }
+        return b || super.onOptionsItemSelected(menuItem);
+    }
+
+    /**
+     * Example: title "Song", album "Live", no artist, genre "Rock" and url "s.mp3" give "Song
+     * (Live, Rock) s.mp3" inside the listening_to text. Without a title, the url alone is used.
+     */
+    private String buildNowPlayingText(final AudioItem audioItem) {
+        String s = "";
+        if (audioItem != null) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String album = audioItem.album;
+                final String artist = audioItem.artist;
+                final String genre = audioItem.genre;
+                final boolean b = album != null && album.length() > 0;
+                final boolean b2 = artist != null && artist.length() > 0;
+                final boolean b3 = genre != null && genre.length() > 0;
+                if (b || b2 || b3) {
+                    title += " (";
+                    if (b) {
+                        title += album;
+                        if (b2) {
+                            title = title + ", " + artist;
+                        }
+                        if (b3) {
+                            title = title + ", " + genre;
+                        }
+                    }
+                    else if (b2) {
+                        title += artist;
+                        if (b3) {
+                            title = title + ", " + genre;
+                        }
+                    }
+                    else if (b3) {
+                        title += genre;
+                    }
+                    title += ")";
+                }
+                if (audioItem.hasUrl()) {
+                    if (title.length() > 0) {
+                        title += " ";
+                    }
+                    title += audioItem.url;
+                }
+                s = title;
+            }
+            else {
+                final String url = audioItem.url;
+                if (url != null && url.length() > 0) {
+                    s = audioItem.url;
+                }
+            }
+        }
+        // Always wrapped in listening_to, even when neither a title nor a url was found.
+        return this.getString(R.string.listening_to, s);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only expandable playlists are refreshed here. An EXPANDED status expands again, and a
+        // SAVED one reloads the file with a one-day maximum age.
+        if (this.playlistExpandable) {
+            AdManager.resume();
+            final PlaylistStatus readStatus = Audio507999_PlaylistManager.readStatus(this);
+            if (readStatus == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (readStatus == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.savePlaybackState();
+        // retainingInstance is set only in onRetainCustomNonConfigurationInstance and is cleared
+        // at each pause.
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        switch (n) {
+            case 2: {
+                // The info dialog is filled only while showingTrackInfo is set. Each optional
+                // field's heading, divider line and text are shown together or hidden together
+                // with GONE (8).
+                if (!this.showingTrackInfo || this.trackInfoView == null) {
+                    break;
+                }
+                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    String text;
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        text = this.trackInfoTitle;
+                    }
+                    else {
+                        text = this.getString(R.string.track_has_no_title);
+                    }
+                    textView.setText(text);
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                    break;
+                }
+                if (viewById9 != null) {
+                    viewById9.setVisibility(0);
+                }
+                if (viewById10 != null) {
+                    viewById10.setVisibility(0);
+                }
+                if (textView6 != null) {
+                    textView6.setText(this.trackInfoDescription);
+                    textView6.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after layout; before the text is
+                        // measured, the restored trackInfoScrollY offset would have no effect.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Audio507999.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                final AudioItem gettingTrackItem = this.gettingTrackItem;
+                // With no item to load, the dialog is removed on a later message rather than
+                // inside its own prepare call.
+                if (gettingTrackItem == null) {
+                    if (this.handler != null) {
+                        this.handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                Audio507999.this.removeDialog(3);
+                            }
+                        });
+                    }
+                    break;
+                }
+                // Live streams are looked up with the HTML loader, but not again for the url whose
+                // lookup failed last; that url gets empty info instead.
+                if (gettingTrackItem.source.isLive()) {
+                    if (this.isNewFailedUrl(gettingTrackItem.url)) {
+                        this.gettingTrackItem = gettingTrackItem;
+                        final LoadCallback loadCallback = new LoadCallback() {
+                            @Override
+                            public final void callback(final TrackInfo trackInfo) {
+                                // A null result records the url as failed, so the next request for
+                                // the same stream skips the lookup.
+                                Audio507999.this.trackInfoTask = null;
+                                if (trackInfo == null) {
+                                    Audio507999.this.lastFailedUrl = gettingTrackItem.url;
+                                }
+                                Audio507999.this.showTrackInfo(gettingTrackItem, trackInfo);
+                            }
+                        };
+                        final HtmlTrackInfoLoader trackInfoTask = new HtmlTrackInfoLoader(loadCallback);
+                        this.trackInfoTask = trackInfoTask;
+                        trackInfoTask.execute(new String[] { gettingTrackItem.url });
+                        return;
+                    }
+                    this.showTrackInfo(gettingTrackItem, TrackInfo.empty());
+                    return;
+                }
+                this.gettingTrackItem = gettingTrackItem;
+                final LoadCallback loadCallback = new LoadCallback() {
+                    @Override
+                    public final void callback(final TrackInfo trackInfo) {
+                        Audio507999.this.trackInfoTask = null;
+                        if (trackInfo == null) {
+                            Audio507999.this.lastFailedUrl = gettingTrackItem.url;
+                        }
+                        Audio507999.this.showTrackInfo(gettingTrackItem, trackInfo);
+                    }
+                };
+                if (gettingTrackItem.isAsset()) {
+                    final AssetInfoLoader trackInfoTask2 = new AssetInfoLoader(loadCallback);
+                    this.trackInfoTask = trackInfoTask2;
+                    try {
+                        String s = gettingTrackItem.url;
+                        // Asset paths are relative to the playlist folder when one is set: folder
+                        // "music" and url "a.mp3" open "music/a.mp3".
+                        final String folder = this.playlist.folder;
+                        if (folder != null && !"".equals(folder)) {
+                            s = folder + "/" + s;
+                        }
+                        trackInfoTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                        return;
+                    }
+                    catch (IOException ex) {
+                        // An unreadable asset clears the pending load. Then the progress dialog is
+                        // closed and a toast names the file.
+                        ex.printStackTrace();
+                        this.trackInfoTask = null;
+                        this.gettingTrackItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio507999.this.removeDialog(3);
+                                    Toast.makeText(Audio507999.this, Audio507999.this.getString(R.string.unable_to_get_info_for_file) + gettingTrackItem.url, 1).show();
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                // Anything neither live nor an asset is read with FileInfoLoader from its url.
+                final FileInfoLoader trackInfoTask3 = new FileInfoLoader(loadCallback);
+                this.trackInfoTask = trackInfoTask3;
+                trackInfoTask3.execute(new String[] { gettingTrackItem.url });
+                return;
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        // Checks the shuffle and repeat radio items that match the stored modes each time the menu
+        // opens.
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                int n = R.id.repeat_mode_off;
+                switch (this.getRepeatMode()) {
+                    case ONE_TRACK: {
+                        n = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n = R.id.repeat_mode_all;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                final MenuItem item4 = subMenu2.findItem(n);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                // 0 is PERMISSION_GRANTED, and an empty result array, as after an interrupted
+                // request, counts as denial. Codes map 1 to ringtone, 2 to notification and 3 to
+                // alarm (type 4).
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.startSetRingtone(this.pendingItemIndex, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.startSetRingtone(this.pendingItemIndex, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.startSetRingtone(this.pendingItemIndex, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        // The pending request is cleared after every result, including codes passed to the
+        // superclass.
+        this.pendingPermissionCode = -1;
+        this.pendingItemIndex = -1;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // Marks that the activity is being kept across a configuration change; onPause clears the
+        // flag again.
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // Keys written here must match those read in onCreate. The scroll offset is read from the
+        // live view only while the info dialog is up.
+        if (this.gettingTrackItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.gettingTrackItem);
+        }
+        bundle.putString("LastBad7Html", this.lastFailedUrl);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    private boolean isNewFailedUrl(final String s) {
+        // A null url never counts as new, so it is not looked up.
+        return s != null && !s.equals(this.lastFailedUrl);
+    }
+
+    private void showTrackInfo(final AudioItem gettingTrackItem, final TrackInfo trackInfo) {
+        // In-flight state is cleared at once. The dialog swap is posted to the handler, so it runs
+        // after the current call returns.
+        this.trackInfoTask = null;
+        this.gettingTrackItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio507999.this.removeDialog(3);
+                    // TrackInfo.empty() is compared by identity and treated like no info, so only
+                    // the item title is shown.
+                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                        final String lineSeparator = System.getProperty("line.separator");
+                        if (trackInfo.getDescription().length() > 0) {
+                            // Example: title "Radio" with description "News" becomes "Radio", two
+                            // line separators, then "News".
+                            Audio507999.this.trackInfoTitle = gettingTrackItem.title + lineSeparator + lineSeparator + trackInfo.getDescription();
+                        }
+                        else {
+                            Audio507999.this.trackInfoTitle = gettingTrackItem.title;
+                        }
+                        // Five lines in order: online or offline status (status 0 means offline),
+                        // current and total listeners, peak, maximum and bitrate.
+                        Audio507999.this.trackInfoShoutcast = Audio507999.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                                + Audio507999.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.listenerCount)) + lineSeparator
+                                + Audio507999.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + lineSeparator
+                                + Audio507999.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + lineSeparator
+                                + Audio507999.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+                    }
+                    else {
+                        Audio507999.this.trackInfoTitle = gettingTrackItem.title;
+                        Audio507999.this.trackInfoShoutcast = "";
+                    }
+                    // Artist, album and year are always cleared. Only the title, the stream data
+                    // and the item's own description fill the dialog.
+                    Audio507999.this.trackInfoArtist = "";
+                    Audio507999.this.trackInfoAlbum = "";
+                    Audio507999.this.trackInfoYear = "";
+                    Audio507999.this.trackInfoDescription = gettingTrackItem.description;
+                    Audio507999.this.trackInfoScrollY = 0;
+                    Audio507999.this.showingTrackInfo = true;
+                    Audio507999.this.showDialog(2);
+                    Audio507999.this.isNewFailedUrl(gettingTrackItem.url);
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // The player type preference is read again on every start.
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // serviceBinding prevents a second bindService while the first is still connecting. 1 is
+        // BIND_AUTO_CREATE, which creates the service if needed.
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            final Intent intent = new Intent("com.almevio.straykids.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.almevio.straykids.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.audioConnection, 1);
+        }
+        // Each receiver is registered once per start, then unregistered and nulled in onStop, so
+        // every onStart registers a fresh set with the in-process LocalBroadcastManager.
+        if (this.audioReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.almevio.straykids.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.almevio.straykids.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.almevio.straykids.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.almevio.straykids.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.almevio.straykids.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioReceiver = new AudioServiceReceiver();
+            if (this.audioReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.almevio.straykids.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.almevio.straykids.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.almevio.straykids.Audio507999.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.almevio.straykids.Audio507999.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.almevio.straykids.Audio507999.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.almevio.straykids.Audio507999.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.almevio.straykids.Audio507999.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+            }
+        }
+        // Draws the unbound state; onServiceConnected refreshes the controls again once the
+        // service is there.
+        this.updatePlayerControls();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The playlist is saved on stop only when it is expandable and the manager is not already
+        // saving or expanding it.
+        if (this.playlistExpandable && !Audio507999_PlaylistManager.isSavingOrExpanding(this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        // Clearing both flags lets the next onStart bind again.
+        if (this.serviceBound) {
+            this.unbindService(this.audioConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
+            this.audioReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // Cached views are dropped, so they are looked up again after the next start.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.stopRefreshAnimation();
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Audio507999_activity_title);
+        // setInflatedId(-1), View.NO_ID, lets the inflated layout keep its own root id. If
+        // inflation yields nothing, the stub is hidden.
+        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        // The layout must contain R.id.recycler, since later code uses recyclerView without a null
+        // check.
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.appNameResId == -1) {
+            this.appNameResId = ColorNames.getAppNameResId(this);
+        }
+        boolean restoringTrackInfo;
+        if (bundle != null) {
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
+            this.lastFailedUrl = bundle.getString("LastBad7Html");
+            this.gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            // A load that was still in flight also counts as restoring, so the playlist is then
+            // loaded with a maximum age of 0 instead of one day.
+            if (this.gettingTrackItem != null) {
+                restoringTrackInfo = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            // Puts the saved status text back on the title before the service reconnects.
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.progressPending = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        else {
+            restoringTrackInfo = false;
+        }
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            // -1 means the launching intent asked for no track. The index is used once both a
+            // service and a playlist are available.
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.resumePending = false;
+        // While the manager is already loading or expanding, no second request is started; its
+        // broadcast delivers the playlist.
+        if (!Audio507999_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio507999_track_types, R.array.Audio507999_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+            }
+            else {
+                // A non-expandable playlist is built here directly from the resource arrays,
+                // without the manager.
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.key = "Audio507999/playlist_948402_495624_507999";
+                final Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio507999_track_files, R.array.Audio507999_track_titles, R.array.Audio507999_track_descriptions, R.array.Audio507999_track_types);
+                withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
+                withResources.shuffleMode = this.getShuffleMode();
+                withResources.repeatMode = this.getRepeatMode();
+                withResources.ownerClassName = this.getClass().getName();
+                this.playlist = withResources.build();
+                this.refreshPlaylistAdapter();
+            }
+        }
+        else {
+            // On a fresh launch the flags are recomputed; after recreation they came from the
+            // bundle.
+            if (bundle == null) {
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio507999_track_types, R.array.Audio507999_track_files);
+            }
+            if (Audio507999_PlaylistManager.isExpanding(this)) {
+                this.startRefreshAnimation();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
+        // screen.
+        this.setVolumeControlStream(3);
+        AdManager.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        // -1 takes the colors from the toolbar theme; onToolbarSwatchReady applies them again
+        // later with a concrete color.
+        this.applyToolbarTheme(-1);
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(final int n, final int n2) {
+        // -1 means there is no swatch color, so the controls keep their background. n2 is passed
+        // on to applyToolbarTheme.
+        if (n != -1) {
+            this.toolbarColor = n;
+            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyToolbarTheme(n2);
+    }
+
+    private void applyToolbarTheme(final int n) {
+        // With -1 the text color comes from the toolbar theme attribute. If that attribute is
+        // absent (0), the previous color stays.
+        if (n == -1) {
+            final int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (resolveAttr != 0) {
+                this.textColor = ThemeUtils.themeToolbarColor(ThemeUtils.resolveStyle(this, resolveAttr));
+            }
+        }
+        else {
+            this.textColor = n;
+        }
+        // The accent color defaults to the text color and is replaced by the theme's accent only
+        // when the attribute resolves.
+        this.accentColor = this.textColor;
+        final int resolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (resolveAttr2 != 0) {
+            this.accentColor = ThemeUtils.themeAccentColor(ThemeUtils.resolveStyle(this, resolveAttr2), this.textColor);
+        }
+        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView) this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.textColor);
+        }
+        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.textColor);
+        }
+        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.textColor);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        // Request 50 is the write-settings screen. Its result code is not used; the permission is
+        // checked directly, and the stored request continues only if both pending values are set.
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingPermissionCode != -1 && this.pendingItemIndex != -1) {
+                    this.requestStoragePermissionAndSet(this.pendingPermissionCode, this.pendingItemIndex);
+                }
+            }
+            else {
+                this.pendingPermissionCode = -1;
+                this.pendingItemIndex = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return Audio507999.parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    /**
+     * Reconciles the cache entries of this playlist with the cache policy and with what the
+     * service is playing. It returns true when anything changed, so the list is redrawn.
+     */
+    final class CacheSyncTask extends AsyncTask {
+        Audio507999 activity;
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            final Playlist playlist = this.activity.playlist;
+            boolean b = false;
+            if (playlist != null && this.activity.audioCacheService != null) {
+                final boolean keepCached = CachePolicy.keepCached();
+                final boolean autoDownload = CachePolicy.autoDownload();
+                if (this.activity.audioService != null) {
+                    final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = this.activity.playlist.size();
+                    b = false;
+                    // Cancellation is checked before each item, so cancel(true) from onStop ends
+                    // the scan early.
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String url = item.url;
+                            final boolean b2 = item.isSameItem(currentItem);
+                            if (this.activity.audioCacheService.isAvailable(url)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                                // A flagged entry stays flagged only while keepCached is on and
+                                // its file exists. An unflagged DOWNLOADED entry becomes flagged
+                                // in that case and goes back to NONE otherwise.
+                                if (cacheItem.flagged) {
+                                    if (!(keepCached && this.activity.isCachedFilePresent(cacheItem.file))) {
+                                        this.activity.audioCacheService.setCacheFlag(url, false);
+                                        b = true;
+                                    }
+                                }
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem.file)) {
+                                        this.activity.audioCacheService.setCacheFlag(url, true);
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.NONE);
+                                    }
+                                    b = true;
+                                }
+                                final CacheItem.CacheStatus status = cacheItem.status;
+                                // Queued entries start downloading when autoDownload is on and the
+                                // item is remote and not live.
+                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isRemote() && !item.source.isLive()) {
+                                        this.activity.audioCacheService.downloadFile(item.url);
+                                    }
+                                }
+                                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!sameAs || !b2)) {
+                                    // A PLAYING or STREAMING mark on any item other than the
+                                    // service's current one is set to STOPPED.
+                                    this.activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.STOPPED);
+                                    b = true;
+                                }
+                            }
+                            // The current item's status mirrors the service: STREAMING or PLAYING
+                            // while playing, PAUSED while paused, and unchanged in any other
+                            // state.
+                            if (sameAs && b2) {
+                                CacheItem.CacheStatus cacheStatus;
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        cacheStatus = CacheItem.CacheStatus.STREAMING;
+                                    }
+                                    else {
+                                        cacheStatus = CacheItem.CacheStatus.PLAYING;
+                                    }
+                                }
+                                else {
+                                    if (!this.activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    cacheStatus = CacheItem.CacheStatus.PAUSED;
+                                }
+                                this.activity.audioCacheService.setCacheStatus(url, cacheStatus);
+                                b = true;
+                            }
+                        }
+                    }
+                }
+                else {
+                    // Without a service only the keep and flag rules run; playing states are left
+                    // as they are.
+                    final int size2 = this.activity.playlist.size();
+                    b = false;
+                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
+                        final AudioItem item2 = this.activity.playlist.getItem(j);
+                        if (item2 != null) {
+                            final String url2 = item2.url;
+                            if (this.activity.audioCacheService.isAvailable(url2)) {
+                                final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(url2);
+                                if (cacheItem2.flagged) {
+                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem2.file)) {
+                                        continue;
+                                    }
+                                    this.activity.audioCacheService.setCacheFlag(url2, false);
+                                }
+                                else {
+                                    if (cacheItem2.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem2.file)) {
+                                        this.activity.audioCacheService.setCacheFlag(url2, true);
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setCacheStatus(url2, CacheItem.CacheStatus.NONE);
+                                    }
+                                }
+                                b = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (this.activity.playlist != null) {
+                final AudioCacheService audioCacheService = this.activity.audioCacheService;
+            }
+            return new Boolean(b);
+        }
+
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean) o;
+            // The list redraws only when the task finished uncancelled and reported a change.
+            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Broadcasts are ignored unless the service is playing this screen's playlist.
+            if (!Audio507999.this.isPlaylistActive()) {
+                return;
+            }
+            if ("com.almevio.straykids.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.almevio.straykids.extra.STATE");
+                intent.getIntExtra("com.almevio.straykids.extra.PLAYER_TYPE", 0);
+                // The state extra is an enum name and must match an AudioService.PlaybackState
+                // constant.
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Preparing: {
+                        if (Audio507999.this.audioService != null) {
+                            Audio507999.this.setTrackTitle(Audio507999.this.audioService.getTrackTitle());
+                        }
+                        Audio507999.this.updatePlayPauseButtons(true);
+                        Audio507999.this.stopBlinking();
+                        if (Audio507999.this.seekBar != null) {
+                            Audio507999.this.seekBar.setProgress(0);
+                        }
+                        Audio507999.this.setCurrentTimeText("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        Audio507999.this.resetProgress();
+                        Audio507999.this.updatePlayPauseButtons(false);
+                        Audio507999.this.stopBlinking();
+                        // Stopping blanks the title unless it already reads "no track".
+                        if (Audio507999.this.statusText != null && !Audio507999.this.statusText.equals(Audio507999.this.getString(R.string.no_track))) {
+                            Audio507999.this.setTrackTitle("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        Audio507999.this.updatePlayerControls();
+                        Audio507999.this.updatePlayPauseButtons(true);
+                        Audio507999.this.stopBlinking();
+                        break;
+                    }
+                    case Paused: {
+                        Audio507999.this.updatePlayPauseButtons(false);
+                        Audio507999.this.startBlinking();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                final RecyclerView.Adapter adapter = Audio507999.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else if ("com.almevio.straykids.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio507999.this.seekBar != null) {
+                    final int intExtra = intent.getIntExtra("com.almevio.straykids.extra.SEEK_POSITION", 0);
+                    Audio507999.this.seekBar.setProgress(intExtra);
+                    Audio507999.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                }
+            }
+            else if ("com.almevio.straykids.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.almevio.straykids.extra.NOW_PLAYING_TEXT");
+                // An empty text shows "no track". While stopped with a real title showing, the
+                // title is blanked instead.
+                if (stringExtra == null || stringExtra.length() == 0) {
+                    stringExtra = Audio507999.this.getString(R.string.no_track);
+                }
+                else if (Audio507999.this.audioService != null && Audio507999.this.audioService.getPlayerState() == AudioService.PlaybackState.Stopped && Audio507999.this.statusText != null && !Audio507999.this.statusText.equals(Audio507999.this.getString(R.string.no_track))) {
+                    stringExtra = "";
+                }
+                Audio507999.this.setTrackTitle(stringExtra);
+            }
+            else if (!"com.almevio.straykids.broadcast.TRACK_CHANGED".equals(action) && "com.almevio.straykids.broadcast.ERROR".equals(action)) {
+                // TRACK_CHANGED is ignored. An ERROR broadcast replaces the title with its message
+                // when one is present.
+                final String stringExtra2 = intent.getStringExtra("com.almevio.straykids.extra.ERROR_MESSAGE");
+                if (stringExtra2 != null) {
+                    Audio507999.this.setTrackTitle(stringExtra2);
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Both ringtone results are received, but neither changes anything on this screen.
+            if (!"com.almevio.straykids.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.almevio.straykids.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            final boolean equals = "com.almevio.straykids.Audio507999.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            boolean b = true;
+            if (equals) {
+                // Decided before the playlist is replaced: the service is given the new list only
+                // if it is bound and holds either no playlist or this screen's previous one.
+                if (Audio507999.this.audioService == null
+                        || Audio507999.this.audioService.getPlaylist() != null && !Audio507999.this.audioService.getPlaylist().isSameAs(Audio507999.this.playlist)) {
+                    b = false;
+                }
+                final Playlist.RepeatMode repeatMode = Audio507999.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio507999.this.getShuffleMode();
+                // The loaded list arrives through the manager's static holder. The stored repeat
+                // and shuffle modes are applied over it, so the file cannot override the user's
+                // choice.
+                final Playlist currentPlaylist = Audio507999_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio507999.this.playlist = currentPlaylist;
+                    Audio507999.this.playlist.repeatMode = repeatMode;
+                    Audio507999.this.playlist.shuffleMode = shuffleMode;
+                    Audio507999.this.syncServicePlaylist(Audio507999.this.playlist);
+                    Audio507999.this.refreshPlaylistAdapter();
+                    Audio507999.this.updateShuffleIndicator(Audio507999.this.getShuffleMode());
+                    Audio507999.this.updateRepeatIndicator(Audio507999.this.getRepeatMode());
+                    // Saved back so the file reflects the reapplied modes.
+                    Audio507999.this.savePlaylist();
+                    if (b) {
+                        Audio507999.this.audioService.setPlaylist(Audio507999.this.playlist);
+                        Audio507999.this.audioService.trackIndex = 0;
+                    }
+                    Audio507999.this.updatePlayerControls();
+                    if (Audio507999.this.audioService != null && Audio507999.this.isPlaylistActive()
+                            && Audio507999.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                        Audio507999.this.startBlinking();
+                    }
+                }
+            }
+            else if ("com.almevio.straykids.Audio507999.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // No saved playlist could be loaded, so it is rebuilt from the track resources.
+                Audio507999.this.expandPlaylist();
+            }
+            else if ("com.almevio.straykids.Audio507999.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (Audio507999.this.audioService == null
+                        || Audio507999.this.audioService.getPlaylist() != null && !Audio507999.this.audioService.getPlaylist().isSameAs(Audio507999.this.playlist)) {
+                    b = false;
+                }
+                final Playlist.RepeatMode repeatMode = Audio507999.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio507999.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio507999_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio507999.this.playlist = currentPlaylist;
+                    Audio507999.this.playlist.repeatMode = repeatMode;
+                    Audio507999.this.playlist.shuffleMode = shuffleMode;
+                    Audio507999.this.syncServicePlaylist(Audio507999.this.playlist);
+                    Audio507999.this.refreshPlaylistAdapter();
+                    Audio507999.this.updateShuffleIndicator(Audio507999.this.getShuffleMode());
+                    Audio507999.this.updateRepeatIndicator(Audio507999.this.getRepeatMode());
+                    if (b) {
+                        Audio507999.this.audioService.setPlaylist(Audio507999.this.playlist);
+                        Audio507999.this.audioService.trackIndex = 0;
+                    }
+                }
+                // The spinner stops even when the manager delivered no playlist.
+                Audio507999.this.stopRefreshAnimation();
+            }
+            else if (!"com.almevio.straykids.Audio507999.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.almevio.straykids.Audio507999.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.almevio.straykids.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // The status extra must be a PlaylistStatus name. Only an expanding error
+                    // stops the spinner, since only expansion starts it.
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING: {
+                            break;
+                        }
+                        case ERROR_EXPANDING: {
+                            Audio507999.this.stopRefreshAnimation();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.almevio.straykids;
+
+/**
+ * Closes dialog 3, fills in the track-info fields and then shows dialog 2.
+ */
+final class Audio508002$17 implements TrackInfoCallback {
+	final Audio508002 outer;
+
+	final AudioItem item;
+
+	Audio508002$17(Audio508002 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(final TrackMetadata trackMeta) {
+
+		outer.removeDialog(3);
+
+		outer.connectedFrequently();
+
+		outer.trackInfoTitle = item.c;
+
+		// A null trackMeta leaves artist, album and year blank instead of failing.
+		if (trackMeta != null) {
+			outer.trackInfoArtist = trackMeta.c;
+			outer.trackInfoAlbum = trackMeta.d;
+			outer.trackInfoYear = trackMeta.e;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.d;
+
+		// Display the track info
+		outer.setTrackExtraInfoTextViews();
+
+		outer.showingTrackInfo = true;
+
+		outer.startPickingTrackPathTitles();
+
+		outer.showDialog(2);
+
+	}
+}

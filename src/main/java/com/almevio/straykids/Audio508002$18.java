@@ -1,0 +1,41 @@
+package com.almevio.straykids;
+
+/**
+ * Closes dialog 3 and shows dialog 2 with only the title and description. The other fields are
+ * left blank.
+ */
+final class Audio508002$18 implements Runnable {
+	final Audio508002 outer;
+
+	final AudioItem item;
+
+	Audio508002$18(Audio508002 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+
+		outer.removeDialog(3);
+
+		outer.connectedFrequently();
+
+		outer.startPickingTrackPathTitles();
+
+		outer.trackInfoTitle = item.c;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.d;
+
+		// Display the track info
+		outer.setTrackExtraInfoTextViews();
+
+		outer.showingTrackInfo = true;
+
+		outer.showDialog(2);
+
+	}
+}

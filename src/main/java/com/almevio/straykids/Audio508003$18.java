@@ -1,0 +1,31 @@
+package com.almevio.straykids;
+
+final class Audio508003$18 implements Runnable {
+   final Audio508003 audio;
+   final AudioItem item;
+
+   Audio508003$18(Audio508003 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   /**
+    * Shows track info with only the item's title and description. Every other field is cleared so
+    * nothing from an earlier track remains.
+    */
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      Audio508003.cancelTrackInfoRequest(this.audio);
+      Audio508003.prepareTrackInfoDialog(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio508003.refreshTrackInfo(this.audio);
+      this.audio.trackInfoShowing = true;
+      this.audio.showDialog(2);
+   }
+}

@@ -1,0 +1,32 @@
+package com.almevio.straykids;
+
+final class Audio508005$18 implements Runnable {
+	final Audio508005 outer;
+	final AudioItem audioItem;
+
+	Audio508005$18(Audio508005 outer, AudioItem audioItem) {
+		this.outer = outer;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.resetTitleBlink();
+		// The menu item is updated here before showingTrackInfo becomes true, while the metadata
+		// path updates it after.
+		outer.updateRefreshMenuItem();
+
+		// show what we know without any metadata
+		outer.trackInfoTitle = audioItem.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = audioItem.description;
+
+		outer.refreshPlaylistAdapter();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

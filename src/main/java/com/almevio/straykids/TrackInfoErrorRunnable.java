@@ -1,0 +1,18 @@
+package com.almevio.straykids;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports the failure with a long toast.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio508000 activity;
+	TrackInfoErrorRunnable(final Audio508000 activity) {
+		this.activity = activity;
+	}
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

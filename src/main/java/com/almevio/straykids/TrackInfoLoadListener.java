@@ -1,0 +1,29 @@
+package com.almevio.straykids;
+
+/**
+ * Routes track info fetched for one item back to its owner. Error codes other than the two below
+ * are ignored.
+ */
+final class TrackInfoLoadListener implements TrackInfoFetcher.PathPickerListener {
+    final Audio508004 owner;
+    final AudioItem item;
+
+    TrackInfoLoadListener(Audio508004 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) { owner.handleTrackInfo(item, info); }
+    @Override
+    public final void onLoadError(String path, int result) {
+        // Only these two result codes record the failed path
+        switch (result) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = path;
+                break;
+            default: break;
+        }
+    }
+}
