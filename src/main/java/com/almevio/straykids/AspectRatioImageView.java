@@ -35,7 +35,7 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		
-		final TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		widthFromHeight = (attributes.getInt(0, 0) & 2) == 2;
 		heightFromWidth = (attributes.getInt(0, 0) & 1) == 1;
