@@ -56,7 +56,7 @@ public class Audio507997
 	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	// Handle navigation within the app
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
 	private static boolean flagEnabled = true;
 
@@ -125,7 +125,7 @@ public class Audio507997
 
 			// A paused player is shown by blinking the current time, the same as on the Paused
 			// broadcast.
-			if((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+			if((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				if(blinker != null)
 				{
@@ -141,14 +141,14 @@ public class Audio507997
 				{
 					// No playlist assigned, so assign the one we got from the activity
 					audioService.setPlaylist(playlist);
-					audioService.pendingRequestType = 0;
-					audioService.setAutoPlay(false);
+					audioService.pendingSeekPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 				else if(playlist.isSameAs(svcPlaylist))
 				{
 					playlist = svcPlaylist;
-					audioService.pendingRequestType = 0;
-					audioService.setAutoPlay(false);
+					audioService.pendingSeekPosition = 0;
+					audioService.setResumePlayback(false);
 
 					// Force update in case the playlist has changed
 					PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -199,8 +199,9 @@ public class Audio507997
 			cacheBound = true;
 			// The cache file names are set right after connecting, before any request goes through
 			// audioCacheService.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setCacheMapFileName("Audio507997_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.checkCache("Audio507997_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -219,6 +220,7 @@ public class Audio507997
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 
 	// Player/playlist UI
@@ -289,7 +291,7 @@ public class Audio507997
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -320,7 +322,7 @@ public class Audio507997
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -380,7 +382,7 @@ public class Audio507997
 					// The playlist is handed to the service before the play intent so TRACK_INDEX
 					// refers to it. Without a playlist the index sent is 0.
 					audioService.setPlaylist(playlist);
-					audioService.pendingRequestType = 0;
+					audioService.pendingSeekPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio507997.this, audioService.getClass());
 					intent.putExtra("com.almevio.straykids.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.almevio.straykids.extra.PLAYER_TYPE", 0);
@@ -521,8 +523,8 @@ public class Audio507997
 	 * Context-menu items carry the playlist position as their item id and the action as their
 	 * group id. The groups are 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11
 	 * cache and play, 12 download, 13 cancel download, 14/15 play, 16 pause, 17 stop, 18 restart
-	 * and 19 delete. onCreateContextMenu adds only groups 6, 1, 2, 3 and 4, and unknown groups go
-	 * to the superclass.
+	 * and 19 delete. onCreateContextMenu adds groups 6, 1, 2, 3 and 4, and the cache groups 11,
+	 * 12, 13, 18 and 19; unknown groups go to the superclass.
 	 */
 	@Override
 	public boolean onContextItemSelected(final MenuItem item)
@@ -609,7 +611,7 @@ public class Audio507997
 							String shareText = buildTrackLabel(item1);
 							if(shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+								shareText = getString(R.string.listening_to, ColorNames.getName(this, themeId));
 							}
 
 							shareIntent = new Intent("android.intent.action.SEND");
@@ -643,7 +645,7 @@ public class Audio507997
 					AudioItem item1 = playlist.getItem(position);
 					if(item1 != null)
 					{
-						item1.type.isLive();
+						item1.type.isLiveStream();
 						gettingTrackInfo = item1;
 						showDialog(3); // getting track info...
 					}
@@ -657,7 +659,7 @@ public class Audio507997
 				{
 					AudioItem item1 = playlist.getItem(position);
 					// Only downloadable, non-live items can be cached; other items are ignored.
-					if((item1 != null) && item1.isDownloadable() && !item1.type.isLive())
+					if((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream())
 					{
 						// Both request codes come from IdGenerator so each PendingIntent is
 						// distinct. With flags 0, a PendingIntent that matches an existing one by
@@ -675,10 +677,10 @@ public class Audio507997
 						if(currentPlaylist != null)
 						{
 							playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_ID",
-								currentPlaylist.playlistId);
+								currentPlaylist.id);
 						}
 						playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio507997_PlaylistManager.getPrefsName());
+								Audio507997_PlaylistManager.getActionPrefix());
 						if((title != null) && !title.isEmpty())
 						{
 							playIntent.putExtra("com.almevio.straykids.extra.TITLE", title);
@@ -703,13 +705,13 @@ public class Audio507997
 							// AUTOPLAY_INTENT.
 							if(audioCacheService != null)
 							{
-								audioCacheService.download(item1.url, false, true, playPending);
+								audioCacheService.download(item1.uri, false, true, playPending);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item1.url);
+								downloadIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item1.uri);
 								downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY_INTENT",
 									playPending);
@@ -733,17 +735,17 @@ public class Audio507997
 				if(playlist != null)
 				{
 					AudioItem item1 = playlist.getItem(position);
-					if((item1 != null) && item1.isDownloadable() && !item1.type.isLive())
+					if((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream())
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.startDownload(item1.url);
+							audioCacheService.downloadFile(item1.uri);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD",
 								null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item1.url);
+							downloadIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item1.uri);
 							downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -760,7 +762,7 @@ public class Audio507997
 					AudioItem item1 = playlist.getItem(position);
 					if(item1 != null)
 					{
-						audioCacheService.cancelDownload(item1.url);
+						audioCacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -785,7 +787,7 @@ public class Audio507997
 					if(playlist != null)
 					{
 						if(playlist.isSameAs(audioService.getPlaylist()) &&
-							(playlist.isAvailable(position)))
+							(playlist.isCurrentIndex(position)))
 						{
 							isPlayingAtPosition = true;
 						}
@@ -793,8 +795,8 @@ public class Audio507997
 
 					if(isPlayingAtPosition)
 					{
-						audioService.pendingRequestType = 0;
-						audioService.setAutoPlay(false);
+						audioService.pendingSeekPosition = 0;
+						audioService.setResumePlayback(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -810,7 +812,7 @@ public class Audio507997
 					if(playlist != null)
 					{
 						if(playlist.isSameAs(audioService.getPlaylist()) &&
-							(playlist.isAvailable(position)))
+							(playlist.isCurrentIndex(position)))
 						{
 							isPlayingAtPosition = true;
 						}
@@ -818,8 +820,8 @@ public class Audio507997
 
 					if(isPlayingAtPosition)
 					{
-						audioService.pendingRequestType = 0;
-						audioService.setAutoPlay(false);
+						audioService.pendingSeekPosition = 0;
+						audioService.setResumePlayback(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -839,16 +841,16 @@ public class Audio507997
 					if(playlist != null)
 					{
 						if(playlist.isSameAs(audioService.getPlaylist()) &&
-							(playlist.isAvailable(position)))
+							(playlist.isCurrentIndex(position)))
 						{
 							// Rewind the current track
-							audioService.pendingRequestType = 0;
-							audioService.setAutoPlay(false);
+							audioService.pendingSeekPosition = 0;
+							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 
 							if(audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getTrackUrl(position), 0);
+								audioCacheService.setCacheProgress(playlist.getItemUri(position), 0);
 							}
 							restartNeeded = true;
 						}
@@ -856,7 +858,7 @@ public class Audio507997
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getTrackUrl(position), 0);
+								audioCacheService.setCacheProgress(playlist.getItemUri(position), 0);
 								restartNeeded = true;
 							}
 						}
@@ -883,13 +885,13 @@ public class Audio507997
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(item1.url);
+							audioCacheService.deleteDownload(item1.uri);
 						}
 						else
 						{
 							Intent deleteIntent = new Intent("com.almevio.straykids.AudioCache.action.DELETE",
 								null, this.getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item1.url);
+							deleteIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item1.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -989,7 +991,7 @@ public class Audio507997
 
 		if(themeId == -1)
 		{
-			themeId = AppInfo.getThemeId(this);
+			themeId = ColorNames.getDefault(this);
 		}
 
 		// This is set when a track-info fetch was under way before recreation. Together with
@@ -1031,7 +1033,7 @@ public class Audio507997
 		// background from its JSON file and arrives through PLAYLIST_LOADED. A fixed playlist is
 		// built here from the resource arrays and shown at once. Until the broadcast arrives,
 		// playlist stays null in the expandable case.
-		if(Audio507997_PlaylistManager.isLoading(this) == false)
+		if(Audio507997_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio507997_track_types,
 				R.array.Audio507997_track_files);
@@ -1051,14 +1053,14 @@ public class Audio507997
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folderKey = "Audio507997/playlist_948402_495624_507997";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio507997_track_files,
+				expander.folder = "Audio507997/playlist_948402_495624_507997";
+				Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio507997_track_files,
 					R.array.Audio507997_track_titles, R.array.Audio507997_track_descriptions,
 					R.array.Audio507997_track_types);
 				trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.playlistId = getClass().getName();
+				trackExpander.id = getClass().getName();
 				playlist = trackExpander.build();
 
 				refreshPlaylistView();
@@ -1085,7 +1087,7 @@ public class Audio507997
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Attach advertising layout
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Track current screen orientation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1109,10 +1111,10 @@ public class Audio507997
 			case 2: // AudioTrackInfoDialog
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface arg0, int arg1)
@@ -1120,7 +1122,7 @@ public class Audio507997
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface arg0)
@@ -1128,7 +1130,7 @@ public class Audio507997
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			}
 
 			case 3: // getting track info...
@@ -1263,20 +1265,20 @@ public class Audio507997
 					// activity's current item is used, and the app name is the last fallback.
 					if((audioService != null) && audioService.hasTrack())
 					{
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 						if((title != null) && (title.length() > 0) &&
 							(!title.equals(getString(R.string.no_track))))
 						{
 							shareText = getString(R.string.listening_to, title);
 						}
 						AudioItem item1 = audioService.getCurrentItem();
-						if((item1 != null) && item1.showsUrl())
+						if((item1 != null) && item1.isRemote())
 						{
 							if(shareText.length() > 0)
 							{
 								shareText += " ";
 							}
-							shareText += item1.url;
+							shareText += item1.uri;
 						}
 					}
 					else if((playlist != null) &&
@@ -1287,7 +1289,7 @@ public class Audio507997
 					}
 					if(shareText.length() == 0)
 					{
-						shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+						shareText = getString(R.string.listening_to, ColorNames.getName(this, themeId));
 					}
 
 					Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1615,23 +1617,16 @@ public class Audio507997
 				// A live stream fetches info from its URL unless that URL equals lastBadHtml, in
 				// which case empty info is shown directly. Other items use AssetInfoLoader or
 				// FileInfoLoader.
-				if(audioItem.type.isLive())
+				if(audioItem.type.isLiveStream())
 				{
-					if(isNewHtml(audioItem.url))
+					if(isNewHtml(audioItem.uri))
 					{
 						gettingTrackInfo = audioItem;
-						TrackInfoCallback callback = new TrackInfoCallback()
-						{
-							@Override
-							public void onTrackInfo(final TrackInfo trackInfo)
-							{
-								showTrackInfo(audioItem, trackInfo);
-							}
-						};
+						HtmlTrackInfoLoader.PathPickerListener callback = new Audio507997$16(this, audioItem);
 
 						HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(callback);
 						currentTask = loader;
-						loader.execute(audioItem.url);
+						loader.execute(audioItem.uri);
 					}
 					else
 					{
@@ -1641,14 +1636,7 @@ public class Audio507997
 				else
 				{
 					gettingTrackInfo = audioItem;
-					TrackInfoCallback callback = new TrackInfoCallback()
-					{
-						@Override
-						public void onTrackInfo(final TrackInfo trackInfo)
-						{
-							showTrackInfo(audioItem, trackInfo);
-						}
-					};
+					TrackInfoCallback callback = new Audio507997$17(this, audioItem);
 
 					if(audioItem.isAsset())
 					{
@@ -1659,7 +1647,7 @@ public class Audio507997
 							// Asset paths are relative to playlist.folder when it is set: folder
 							// "music" and url "a.mp3" open "music/a.mp3". This needs a non-null
 							// playlist.
-							String path = audioItem.url;
+							String path = audioItem.uri;
 							String folder = playlist.folder;
 							if((folder != null) && !"".equals(folder))
 							{
@@ -1672,21 +1660,14 @@ public class Audio507997
 						{
 							e.printStackTrace();
 
-							// On failure the state is cleared and removal of dialog 3 is posted.
-							// The removal then happens after showDialog finishes rather than
-							// inside its prepare step.
+							// On failure the state is cleared and Audio507997$18 is posted, which
+							// removes dialog 3 and shows the item's own title and description
+							// after showDialog finishes rather than inside its prepare step.
 							currentTask = null;
 							gettingTrackInfo = null;
 							if(handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio507997$18(this, audioItem));
 							}
 						}
 					}
@@ -1694,24 +1675,17 @@ public class Audio507997
 					{
 						FileInfoLoader loader = new FileInfoLoader(callback);
 						currentTask = loader;
-						loader.execute(audioItem.url);
+						loader.execute(audioItem.uri);
 					}
 				}
 			}
 			else
 			{
 				// There is nothing to load, for example a dialog restored without an item, so the
-				// progress dialog is removed.
+				// progress dialog is removed and the failure shown.
 				if(handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio507997$19(this));
 				}
 			}
 		}
@@ -1834,7 +1808,7 @@ public class Audio507997
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio507997_PlaylistManager.readStatus(this);
 
 			if(status == PlaylistStatus.EXPANDED)
@@ -1907,7 +1881,7 @@ public class Audio507997
 	}
 
 	/**
-	 * The service is bound once and three local receivers are registered; onStop undoes both, so
+	 * The services are bound once and four local receivers are registered; onStop undoes both, so
 	 * the receivers act only while the activity is started.
 	 */
 	@Override
@@ -1925,6 +1899,12 @@ public class Audio507997
 			Intent intent = new Intent("com.almevio.straykids.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.almevio.straykids.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// Bind to the cache service, which the rows' cache entries use.
+		if(cacheBound == false)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(audioServiceReceiver == null)
@@ -1969,6 +1949,19 @@ public class Audio507997
 			}
 		}
 
+		if(cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.almevio.straykids.AudioCache.broadcast.LOADED");
+			filter.addAction("com.almevio.straykids.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.almevio.straykids.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.almevio.straykids.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.almevio.straykids.AudioCache.broadcast.DELETED");
+			filter.addAction("com.almevio.straykids.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		refreshControls();
 	}
 
@@ -1981,7 +1974,7 @@ public class Audio507997
 		if(playlistExpandable)
 		{
 			// Saving is skipped while a save is already running.
-			if(Audio507997_PlaylistManager.isSaving(this) == false)
+			if(Audio507997_PlaylistManager.isSavingOrExpanding(this) == false)
 			{
 				savePlaylist();
 			}
@@ -2001,6 +1994,12 @@ public class Audio507997
 			serviceBinding = false;
 		}
 
+		if(cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
 		if(audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2017,6 +2016,12 @@ public class Audio507997
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if(cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// These are cleared so the next update looks the views up again. With seekBar null,
@@ -2107,6 +2112,30 @@ public class Audio507997
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+
+			// Cache entries, for items that can be downloaded and are not live streams: a cached
+			// file can be played from the start or deleted, a queued or running download
+			// cancelled, anything else downloaded.
+			if((item != null) && item.isDownloadable() && !item.type.isLiveStream())
+			{
+				CacheItem cacheItem = ((audioCacheService != null) && audioCacheService.isAvailable(item.uri)) ?
+					audioCacheService.getCacheItem(item.uri) : CacheItem.createEmpty();
+				if(cacheItem.cached)
+				{
+					menu.add(18, position, 0, R.string.audio_context_menu_restart);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
+				}
+				else if((cacheItem.status == CacheItem.CacheStatus.QUEUED) ||
+					(cacheItem.status == CacheItem.CacheStatus.DOWNLOADING))
+				{
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -2141,7 +2170,7 @@ public class Audio507997
 					case Preparing:
 						if(audioService != null)
 						{
-							setTrackTitleText(audioService.getTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2208,6 +2237,7 @@ public class Audio507997
 				{
 					adapter.notifyDataSetChanged();
 				}
+				syncCache();
 			}
 			else if("com.almevio.straykids.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -2231,7 +2261,7 @@ public class Audio507997
 				else
 				{
 					if((audioService != null) &&
-						(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+						(audioService.getState() == AudioService.PlaybackState.Stopped) &&
 						(statusText != null) &&
 						(!statusText.equals(getString(R.string.no_track))))
 					{
@@ -2311,13 +2341,13 @@ public class Audio507997
 					if(isCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingRequestType = 0;
+						audioService.pendingSeekPosition = 0;
 					}
 
 					refreshControls();
 
 					if((audioService != null) && isPlayingCurrentPlaylist() &&
-						(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+						(audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						if(blinker != null)
 						{
@@ -2365,7 +2395,7 @@ public class Audio507997
 					if(isCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingRequestType = 0;
+						audioService.pendingSeekPosition = 0;
 					}
 				}
 
@@ -2435,6 +2465,8 @@ public class Audio507997
 		@Override
 		public void onReceive(final Context context, final Intent intent)
 		{
+			// A download, delete or load changes the rows' cache entries.
+			syncCache();
 		}
 	}
 
@@ -2455,9 +2487,9 @@ public class Audio507997
 		protected Boolean doInBackground(Object... params)
 		{
 			// Walks the playlist and brings each cache entry in line with policy and playback.
-			// Kept entries lose the keep flag unless isCacheOnWifi is true and the file exists.
+			// Kept entries lose the cached flag unless isCacheEnabled is true and the file exists.
 			// Downloaded, unkept entries gain the flag under the same test or go back to NONE.
-			// Queued entries start downloading when isDeleteOnWifi is true. Playing or streaming
+			// Queued entries start downloading when isAutoDownloadEnabled is true. Playing or streaming
 			// entries that are no longer the current track become STOPPED. The current track gets
 			// STREAMING, PLAYING or PAUSED. Cancellation is checked before each item, and the
 			// result says whether any entry changed.
@@ -2465,8 +2497,8 @@ public class Audio507997
 
 			if((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean cacheOnWifi = CachePolicy.isCacheOnWifi();
-				boolean deleteOnWifi = CachePolicy.isDeleteOnWifi();
+				boolean cacheOnWifi = CachePolicy.isCacheEnabled();
+				boolean deleteOnWifi = CachePolicy.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
 				{
@@ -2482,15 +2514,15 @@ public class Audio507997
 						AudioItem item = activity.playlist.getItem(index);
 						if(item != null)
 						{
-							String url = item.url;
-							boolean sameTrack = item.isSameTrack(currentItem);
+							String url = item.uri;
+							boolean sameTrack = item.isSameAs(currentItem);
 							if(activity.audioCacheService.isAvailable(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-								if(cacheItem.keep)
+								if(cacheItem.cached)
 								{
-									if(!(cacheOnWifi && activity.cachedFileExists(cacheItem.key)))
+									if(!(cacheOnWifi && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setCacheFlag(url, false);
 										updated = true;
@@ -2501,7 +2533,7 @@ public class Audio507997
 									if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 									{
 										boolean setKeep = false;
-										if(cacheOnWifi && activity.cachedFileExists(cacheItem.key))
+										if(cacheOnWifi && activity.cachedFileExists(cacheItem.fileName))
 										{
 											setKeep = true;
 										}
@@ -2521,9 +2553,9 @@ public class Audio507997
 								CacheItem.CacheStatus status = cacheItem.status;
 								if(deleteOnWifi && (status == CacheItem.CacheStatus.QUEUED))
 								{
-									if(item.isDownloadable() && !item.type.isLive())
+									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.startDownload(item.url);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING))
@@ -2570,14 +2602,14 @@ public class Audio507997
 						AudioItem item = activity.playlist.getItem(index);
 						if(item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if(activity.audioCacheService.isAvailable(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-								if(cacheItem.keep)
+								if(cacheItem.cached)
 								{
-									if(!(cacheOnWifi && activity.cachedFileExists(cacheItem.key)))
+									if(!(cacheOnWifi && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setCacheFlag(url, false);
 										updated = true;
@@ -2588,7 +2620,7 @@ public class Audio507997
 									if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 									{
 										boolean setKeep = false;
-										if(cacheOnWifi && activity.cachedFileExists(cacheItem.key))
+										if(cacheOnWifi && activity.cachedFileExists(cacheItem.fileName))
 										{
 											setKeep = true;
 										}
@@ -2666,13 +2698,25 @@ public class Audio507997
 		return result;
 	}
 
+	// Runs a new CacheSyncTask, in place of one still running.
+	private void syncCache()
+	{
+		if(cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	/**
 	 * A null or empty name gives false without touching the file system.
 	 */
 	private boolean cachedFileExists(String fileName)
 	{
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-			new File(audioCacheService.getCachedFilePath(fileName)).exists();
+			new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -2730,18 +2774,18 @@ public class Audio507997
 				}
 
 				label = trackTitle;
-				if(item.showsUrl())
+				if(item.isRemote())
 				{
 					if(label.length() > 0)
 					{
 						label += " ";
 					}
-					label += item.url;
+					label += item.uri;
 				}
 			}
-			else if(item.url != null && item.url.length() > 0)
+			else if(item.uri != null && item.uri.length() > 0)
 			{
-				label = item.url;
+				label = item.uri;
 			}
 		}
 
@@ -2802,7 +2846,7 @@ public class Audio507997
 				// This compares against the activity field, which both receivers have already set
 				// to newPlaylist. When the two match, the index search is skipped, but the state
 				// is still copied and the playlist handed over.
-				if(!servicePlaylist.matches(playlist))
+				if(!servicePlaylist.equals(playlist))
 				{
 					if(!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -2810,7 +2854,7 @@ public class Audio507997
 					}
 
 					int index = servicePlaylist.getCurrentIndex();
-					if((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -2818,7 +2862,7 @@ public class Audio507997
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -2834,10 +2878,10 @@ public class Audio507997
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingRequestType = 0;
+			audioService.pendingSeekPosition = 0;
 		}
 	}
 
@@ -2864,10 +2908,10 @@ public class Audio507997
 						( (statusText != null) &&
 						statusText.equals(getString(R.string.no_track))))
 					{
-						setTrackTitleText(audioService.getTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if(position != -1)
 					{
 						seekBar.setProgress(position);
@@ -2959,10 +3003,10 @@ public class Audio507997
 		if(primaryTint == -1)
 		{
 			// No tint given, so take it from the toolbar theme
-			int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(resId != 0)
 			{
-				primaryTint = ThemeUtils.extractColor(ThemeUtils.loadTheme(this, resId));
+				primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 				lightTint = primaryTint;
 			}
 		}
@@ -2972,10 +3016,10 @@ public class Audio507997
 		}
 
 		darkTint = lightTint;
-		int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(resId != 0)
 		{
-			darkTint = ThemeUtils.tintFor(ThemeUtils.loadTheme(this, resId), lightTint);
+			darkTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), lightTint);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -3156,11 +3200,11 @@ public class Audio507997
 
 		// Create playlist for service
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folderKey = "Audio507997/playlist_948402_495624_507997";
+		expander.folder = "Audio507997/playlist_948402_495624_507997";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Audio507997_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.almevio.straykids.PlaylistManager.extra.FILES_RES_ID", R.array.Audio507997_track_files);
@@ -3335,7 +3379,7 @@ public class Audio507997
 	 * work to handler, which was created with the activity on the main thread. Live info puts the
 	 * song title under the item title; without info only the item title and description remain.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo trackInfo)
+	void showTrackInfo(AudioItem item, TrackInfo trackInfo)
 	{
 		this.currentTask = null;
 		this.gettingTrackInfo = null;
@@ -3389,29 +3433,45 @@ public class Audio507997
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2); // show track info
-					isNewHtml(finalItem.url);
+					isNewHtml(finalItem.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the finished track-info request without cancelling it, so neither the progress
+	 * dialog's cancel listener nor onSaveInstanceState finds it pending.
+	 */
+	void resetTrackInfo()
+	{
+		currentTask = null;
+		gettingTrackInfo = null;
+	}
+
+	// New info starts at the top of the dialog, as in showTrackInfo.
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	private void showConfirmDialog(String message,
 		DialogInterface.OnClickListener positive,
 		DialogInterface.OnCancelListener cancel)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message);
+		builder.setMessage(message);
 
 		// The same listener handles both buttons
-		builder.a(android.R.string.ok, positive);
-		builder.b(android.R.string.cancel, positive);
+		builder.setPositiveButton(android.R.string.ok, positive);
+		builder.setNegativeButton(android.R.string.cancel, positive);
 
 		// Set up cancel listener to know that the user hit the back button
-		builder.a(cancel);
+		builder.setOnCancelListener(cancel);
 
 		// Show confirmation message
-		builder.c().show();
+		builder.create().show();
 	}
 
 	/**
@@ -3433,8 +3493,8 @@ public class Audio507997
 		if((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.pendingRequestType = 0;
-			audioService.setAutoPlay(false);
+			audioService.pendingSeekPosition = 0;
+			audioService.setResumePlayback(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio507997.this, audioService.getClass());
 			intent.putExtra("com.almevio.straykids.extra.TRACK_INDEX", pos);
 			startService(intent);
@@ -3480,7 +3540,7 @@ public class Audio507997
 				boolean reshuffle = (playlist == null);
 				if(!reshuffle)
 				{
-					reshuffle = !curPlaylist.hasSameTracks(playlist);
+					reshuffle = !curPlaylist.hasSameOrder(playlist);
 				}
 				if(reshuffle)
 				{
@@ -3743,7 +3803,7 @@ public class Audio507997
 		// With no menu yet, progressWhenReady makes onCreateOptionsMenu start it later.
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -3756,7 +3816,7 @@ public class Audio507997
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -3812,7 +3872,7 @@ public class Audio507997
 				AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
 				if(item != null)
 				{
-					if(item.type.isLive())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
 							Toast.LENGTH_LONG).show();
@@ -3945,7 +4005,7 @@ public class Audio507997
 
 			if(seekBar != null)
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if(position != -1)
 				{
 					seekBar.setProgress(position);
