@@ -21,7 +21,7 @@ final class Audio507996$16
 
 
 	@Override
-	public void onError(String tag, int errorState)
+	public void onLoadError(String tag, int errorState)
 	{
 		// Only error states -3 and -1 record the tag, and all other errors are ignored.
 		if (errorState == -3 || errorState == -1)

@@ -17,7 +17,7 @@ final class Audio507996$17
 	public void onMetadata(final TrackMetadata rawMetadata)
 	{
 		owner.removeDialog(3);
-		owner.stopTitleBlink();
+		owner.resetTrackInfo();
 		
 		owner.trackInfoTitle = item.title;
 		// Null metadata clears artist, album and year, so values from an earlier track are not
@@ -38,11 +38,10 @@ final class Audio507996$17
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.refreshPlaylistView();
+		owner.updateTrackInfoViews();
 
-		// Every field is set before the playlist refresh and showDialog(2), which come last.
+		// Every field is set before updateTrackInfoViews and showDialog(2), which come last.
 		owner.showingTrackInfo = true;
-		owner.startRefreshAnimation();
 		owner.showDialog(2);
 	}
 }

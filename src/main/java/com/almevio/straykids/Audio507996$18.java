@@ -19,8 +19,7 @@ final class Audio507996$18
 		// This is the fallback without metadata. Only the title and description come from the
 		// item, and the other fields are cleared.
 		owner.removeDialog(3);
-		owner.stopTitleBlink();
-		owner.startRefreshAnimation();
+		owner.resetTrackInfo();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -29,7 +28,7 @@ final class Audio507996$18
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshPlaylistView();
+		owner.updateTrackInfoViews();
 
 		owner.showingTrackInfo = true;
 

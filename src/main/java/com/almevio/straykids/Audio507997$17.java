@@ -32,7 +32,6 @@ implements TrackInfoCallback {
 		owner.trackInfoDescription = this.item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.startProgressIndicator();
 		owner.showDialog(2);
 	}
 }

@@ -14,7 +14,7 @@ implements HtmlTrackInfoLoader.PathPickerListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.showTrackInfo(this.item, trackInfo);
 	}
 	

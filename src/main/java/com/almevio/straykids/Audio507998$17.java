@@ -32,7 +32,6 @@ implements TrackInfoCallback {
 		owner.trackInfoDescription = this.item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.startRefreshAnimation();
 		owner.showDialog(2);
 	}
 }

@@ -12,11 +12,9 @@ implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Same display as the metadata callback with null metadata, but the animation starts
-		// before the fields are filled.
+		// Same display as the metadata callback with null metadata.
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		owner.startRefreshAnimation();
 		owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -3,7 +3,7 @@ package com.almevio.straykids;
 /**
  * Keeps the activity and the item it asked about, so the callback can act on that item.
  */
-final class Audio507999$16 implements TrackInfoFetcher.PathPickerListener
+final class Audio507999$16 implements HtmlTrackInfoLoader.PathPickerListener
 {
     final Audio507999 owner;
     final AudioItem item;
@@ -17,11 +17,11 @@ final class Audio507999$16 implements TrackInfoFetcher.PathPickerListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        Audio507999.access$3300(owner, item, trackInfo);
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onLoadError(String s, int i)
     {
         // Only codes -3 and -1 record the failing URL; any other code leaves lastFailedUrl
         // unchanged.

@@ -12,12 +12,12 @@ final class Audio507999$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackMetadata)
+    public final void onMetadata(TrackMetadata trackMetadata)
     {
         // Dialog 3 is closed before dialog 2 opens. Null metadata sets blank fields, so the dialog
         // never shows values left over from an earlier track.
         owner.removeDialog(3);
-        Audio507999.access$5300(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackMetadata != null)
         {
@@ -32,9 +32,8 @@ final class Audio507999$17 implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio507999.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio507999.access$5500(owner);
         owner.showDialog(2);
     }
 }

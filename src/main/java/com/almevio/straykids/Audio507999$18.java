@@ -17,15 +17,14 @@ final class Audio507999$18 implements Runnable
         // Shows the info dialog with only the item's title and description; artist, album, year
         // and shoutcast are blanked.
         owner.removeDialog(3);
-        Audio507999.access$5300(owner);
-        Audio507999.access$5500(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio507999.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

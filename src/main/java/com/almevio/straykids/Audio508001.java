@@ -1535,7 +1535,7 @@ public class Audio508001 extends AndromoActivity
                     return;
                 }
                 pendingTrackItem = audioItem;
-                callback = new TrackInfoCallback(this, audioItem);
+                callback = new PlaylistItemMetadataCallback(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     // Prefix the asset path with the playlist's folder

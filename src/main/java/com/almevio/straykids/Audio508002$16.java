@@ -14,12 +14,12 @@ final class Audio508002$16 implements HtmlTrackInfoLoader.PathPickerListener {
 	}
 
 	@Override
-	public final void onTrackInfoPicked(TrackInfo trackInfo) {
-		outer.providePrivateDialogTrackInfo(item, trackInfo);
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onPickError(String html, int errorType) {
+	public final void onLoadError(String html, int errorType) {
 		switch (errorType) {
 			case -1 :
 			case -3 :

@@ -14,19 +14,19 @@ final class Audio508002$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackMetadata trackMeta) {
+	public final void onMetadata(final TrackMetadata trackMeta) {
 
 		outer.removeDialog(3);
 
-		outer.connectedFrequently();
+		outer.resetTrackInfo();
 
-		outer.trackInfoTitle = item.c;
+		outer.trackInfoTitle = item.title;
 
 		// A null trackMeta leaves artist, album and year blank instead of failing.
 		if (trackMeta != null) {
-			outer.trackInfoArtist = trackMeta.c;
-			outer.trackInfoAlbum = trackMeta.d;
-			outer.trackInfoYear = trackMeta.e;
+			outer.trackInfoArtist = trackMeta.artist;
+			outer.trackInfoAlbum = trackMeta.album;
+			outer.trackInfoYear = trackMeta.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
@@ -34,14 +34,12 @@ final class Audio508002$17 implements TrackInfoCallback {
 		}
 
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.d;
+		outer.trackInfoDescription = item.description;
 
 		// Display the track info
-		outer.setTrackExtraInfoTextViews();
+		outer.updateTrackInfoViews();
 
 		outer.showingTrackInfo = true;
-
-		outer.startPickingTrackPathTitles();
 
 		outer.showDialog(2);
 

@@ -19,19 +19,17 @@ final class Audio508002$18 implements Runnable {
 
 		outer.removeDialog(3);
 
-		outer.connectedFrequently();
+		outer.resetTrackInfo();
 
-		outer.startPickingTrackPathTitles();
-
-		outer.trackInfoTitle = item.c;
+		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.d;
+		outer.trackInfoDescription = item.description;
 
 		// Display the track info
-		outer.setTrackExtraInfoTextViews();
+		outer.updateTrackInfoViews();
 
 		outer.showingTrackInfo = true;
 

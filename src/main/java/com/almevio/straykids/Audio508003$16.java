@@ -1,6 +1,6 @@
 package com.almevio.straykids;
 
-final class Audio508003$16 implements PathPicker.Listener {
+final class Audio508003$16 implements HtmlTrackInfoLoader.PathPickerListener {
    final Audio508003 audio;
    final AudioItem item;
 
@@ -11,11 +11,11 @@ final class Audio508003$16 implements PathPicker.Listener {
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      Audio508003.handleTrackInfo(this.audio, this.item, info);
+      this.audio.showTrackInfo(this.item, info);
    }
 
    @Override
-   public final void onError(String html, int code) {
+   public final void onLoadError(String html, int code) {
       // Codes -3 and -1 keep the html in lastBadHtml; every other code is ignored.
       switch(code) {
       case -3:

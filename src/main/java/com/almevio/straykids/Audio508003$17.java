@@ -10,11 +10,11 @@ final class Audio508003$17 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackMetadata(TrackMetadata metadata) {
-      // Dialog 3 is removed and the pending request cancelled before the fields are filled and
+   public final void onMetadata(TrackMetadata metadata) {
+      // Dialog 3 is removed and the pending request cleared before the fields are filled and
       // dialog 2 is shown.
       this.audio.removeDialog(3);
-      Audio508003.cancelTrackInfoRequest(this.audio);
+      this.audio.resetTrackInfo();
       this.audio.trackInfoTitle = this.item.title;
       // Without metadata, artist, album and year are set empty rather than kept from an earlier
       // track.
@@ -31,9 +31,8 @@ final class Audio508003$17 implements TrackInfoCallback {
       // Always cleared, whether or not metadata arrived.
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio508003.refreshTrackInfo(this.audio);
+      this.audio.updateTrackInfoViews();
       this.audio.trackInfoShowing = true;
-      Audio508003.prepareTrackInfoDialog(this.audio);
       this.audio.showDialog(2);
    }
 }

@@ -16,15 +16,14 @@ final class Audio508003$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio508003.cancelTrackInfoRequest(this.audio);
-      Audio508003.prepareTrackInfoDialog(this.audio);
+      this.audio.resetTrackInfo();
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio508003.refreshTrackInfo(this.audio);
+      this.audio.updateTrackInfoViews();
       this.audio.trackInfoShowing = true;
       this.audio.showDialog(2);
    }

@@ -1,6 +1,6 @@
 package com.almevio.straykids;
 
-final class Audio508005$16 implements TrackInfoLoader.PathPickerListener {
+final class Audio508005$16 implements HtmlTrackInfoLoader.PathPickerListener {
 	final Audio508005 outer;
 	final AudioItem audioItem;
 
@@ -15,7 +15,7 @@ final class Audio508005$16 implements TrackInfoLoader.PathPickerListener {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onLoadError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the HTML. Other errors are ignored, and no dialog is dismissed
 		// here.
 		if (errorCode == -3 || errorCode == -1) {

@@ -10,9 +10,9 @@ final class Audio508005$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata result) {
+	public final void onMetadata(TrackMetadata result) {
 		outer.removeDialog(3);
-		outer.resetTitleBlink();
+		outer.resetTrackInfo();
 
 		// show what we know; fields without metadata stay empty
 		outer.trackInfoTitle = audioItem.title;
@@ -29,9 +29,8 @@ final class Audio508005$17 implements TrackInfoCallback {
 		outer.trackInfoDescription = audioItem.description;
 
 		// Every field is set before the dialog is shown.
-		outer.refreshPlaylistAdapter();
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.updateRefreshMenuItem();
 		outer.showDialog(2);
 	}
 }

@@ -12,10 +12,7 @@ final class Audio508005$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.resetTitleBlink();
-		// The menu item is updated here before showingTrackInfo becomes true, while the metadata
-		// path updates it after.
-		outer.updateRefreshMenuItem();
+		outer.resetTrackInfo();
 
 		// show what we know without any metadata
 		outer.trackInfoTitle = audioItem.title;
@@ -25,7 +22,7 @@ final class Audio508005$18 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
 
-		outer.refreshPlaylistAdapter();
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -12,9 +12,9 @@ final class Audio508006$16 implements HtmlTrackInfoLoader.PathPickerListener
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    activity.handleTrackInfo(item, trackInfo);
+    activity.showTrackInfo(item, trackInfo);
   }
 
   @Override

@@ -12,10 +12,10 @@ final class Audio508006$17 implements TrackInfoCallback
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     activity.removeDialog(3);
-    activity.dismissProgressDialog();
+    activity.resetTrackInfo();
     activity.trackInfoTitle = item.title;
     // A null metadata result still opens the dialog, with artist, album and year blanked.
     if (metadata != null)
@@ -32,11 +32,10 @@ final class Audio508006$17 implements TrackInfoCallback
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    // Fields are filled and updateTrackInfo runs before dialog 2 is shown, after dialog 3 was
+    // Fields are filled and updateTrackInfoViews runs before dialog 2 is shown, after dialog 3 was
     // removed.
-    activity.updateTrackInfo();
+    activity.updateTrackInfoViews();
     activity.showingTrackInfo = true;
-    activity.dismissPendingDialog();
     activity.showDialog(2);
   }
 }

@@ -17,15 +17,14 @@ final class Audio508006$18 implements Runnable
     // Fallback without metadata: opens the same track info dialog with only the item's title and
     // description, other fields blank.
     activity.removeDialog(3);
-    activity.dismissProgressDialog();
-    activity.dismissPendingDialog();
+    activity.resetTrackInfo();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.updateTrackInfo();
+    activity.updateTrackInfoViews();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

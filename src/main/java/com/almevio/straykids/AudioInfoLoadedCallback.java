@@ -11,10 +11,10 @@ final class AudioInfoLoadedCallback implements TrackInfoCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onInfoLoaded(TrackMetadata md) {
+	public final void onMetadata(TrackMetadata md) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.clearTrackInfoDialog();
+		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year empty rather than keeping the previous
 		// values.
@@ -32,7 +32,6 @@ final class AudioInfoLoadedCallback implements TrackInfoCallback {
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDisplay();
 		activity.showDialog(2);
 	}
 }

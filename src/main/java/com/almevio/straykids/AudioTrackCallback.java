@@ -11,11 +11,11 @@ final class AudioTrackCallback implements HtmlTrackInfoLoader.PathPickerListener
 		this.item = item;
 	}
 	@Override
-	public final void onTrackResult(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		activity.showTrackInfo(item, info);
 	}
 	@Override
-	public final void onStatusUpdate(String lastErrorHtml, int errorCode) {
+	public final void onLoadError(String lastErrorHtml, int errorCode) {
 		// Only error codes -1 and -3 keep the error HTML. All other codes are ignored.
 		if (errorCode == -1 || errorCode == -3) {
 			activity.lastErrorHtml = lastErrorHtml;

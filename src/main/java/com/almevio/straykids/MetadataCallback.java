@@ -31,7 +31,6 @@ final class MetadataCallback implements TrackInfoCallback {
         // All fields must be set before the views read them.
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfo();
         owner.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.almevio.straykids;
 
-final class PlaylistItemCallback implements PathPickerListener {
+final class PlaylistItemCallback implements HtmlTrackInfoLoader.PathPickerListener {
 	final AudioItem item;
 	final Audio508001 owner;
 	PlaylistItemCallback(Audio508001 activity, AudioItem playlistItem) {
@@ -8,10 +8,10 @@ final class PlaylistItemCallback implements PathPickerListener {
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.postClickItem(item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 	@Override
-	public final void onStatus(String pathPickerHtml, int mode) {
+	public final void onLoadError(String pathPickerHtml, int mode) {
 		// The HTML is kept only for modes -3 and -1. Other modes leave lastBadHtml unchanged.
 		if (mode == -3
 				|| mode == -1) {

@@ -13,9 +13,7 @@ final class ShowTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.clearTrackInfoDialog();
-		// Runs before the fields are set, unlike the path in AudioInfoLoadedCallback.
-		activity.prepareTrackInfoDisplay();
+		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

@@ -1,13 +1,14 @@
 package com.almevio.straykids;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
  * Removes dialog 3 and reports the failure with a long toast.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audio508000 activity;
-	TrackInfoErrorRunnable(final Audio508000 activity) {
+	final Activity activity;
+	TrackInfoErrorRunnable(final Activity activity) {
 		this.activity = activity;
 	}
 	@Override

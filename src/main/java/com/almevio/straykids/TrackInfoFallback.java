@@ -16,8 +16,6 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.resetTrackInfo();
-        // Unlike MetadataCallback, the refresh here runs before the fields are filled.
-        owner.refreshTrackInfo();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

@@ -4,7 +4,7 @@ package com.almevio.straykids;
  * Routes track info fetched for one item back to its owner. Error codes other than the two below
  * are ignored.
  */
-final class TrackInfoLoadListener implements TrackInfoFetcher.PathPickerListener {
+final class TrackInfoLoadListener implements HtmlTrackInfoLoader.PathPickerListener {
     final Audio508004 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class TrackInfoLoadListener implements TrackInfoFetcher.PathPickerListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) { owner.handleTrackInfo(item, info); }
+    public final void onTrackInfo(TrackInfo info) { owner.showTrackInfo(item, info); }
     @Override
     public final void onLoadError(String path, int result) {
         // Only these two result codes record the failed path
