@@ -1022,13 +1022,13 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
             progressWhenReady = true;
         } else {
             progressWhenReady = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred flag is always cleared, so a stop before the menu exists cancels a pending
         // start.
@@ -2483,11 +2483,11 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, l)
-                .b(android.R.string.cancel, l)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
                 .setOnCancelListener(cl);
-        AlertDialog alert = builder.c();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -2876,9 +2876,9 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads for the scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, /*root*/null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // OK and cancel both clear showingTrackInfo, so
                                 // onSaveInstanceState stops saving the dialog.
@@ -2891,7 +2891,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.c();
+                return builder.create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {

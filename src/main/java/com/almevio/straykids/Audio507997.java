@@ -1109,10 +1109,10 @@ public class Audio507997
 			case 2: // AudioTrackInfoDialog
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface arg0, int arg1)
@@ -1120,7 +1120,7 @@ public class Audio507997
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface arg0)
@@ -1128,7 +1128,7 @@ public class Audio507997
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			}
 
 			case 3: // getting track info...
@@ -3399,19 +3399,19 @@ public class Audio507997
 		DialogInterface.OnClickListener positive,
 		DialogInterface.OnCancelListener cancel)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message);
+		builder.setMessage(message);
 
 		// The same listener handles both buttons
-		builder.a(android.R.string.ok, positive);
-		builder.b(android.R.string.cancel, positive);
+		builder.setPositiveButton(android.R.string.ok, positive);
+		builder.setNegativeButton(android.R.string.cancel, positive);
 
 		// Set up cancel listener to know that the user hit the back button
-		builder.a(cancel);
+		builder.setOnCancelListener(cancel);
 
 		// Show confirmation message
-		builder.c().show();
+		builder.create().show();
 	}
 
 	/**
@@ -3743,7 +3743,7 @@ public class Audio507997
 		// With no menu yet, progressWhenReady makes onCreateOptionsMenu start it later.
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -3756,7 +3756,7 @@ public class Audio507997
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}

@@ -1073,7 +1073,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean shouldProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             shouldProgress = false;
         }
         progressWhenReady = shouldProgress;
@@ -1084,7 +1084,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
 

@@ -709,7 +709,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         // Before onCreateOptionsMenu has run there is no refresh item, so the request is kept in
         // progressPending and replayed there.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressPending = false;
         }
         else {
@@ -719,7 +719,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // Cleared even without a menu item, so a deferred start is not replayed later.
         this.progressPending = false;

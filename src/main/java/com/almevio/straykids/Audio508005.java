@@ -1155,7 +1155,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshMenuItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressVisible = false;
 		} else {
 			refreshProgressVisible = true;
@@ -1175,7 +1175,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 		// Stop refresh animation
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressVisible = false;
 	}
