@@ -1,0 +1,6 @@
+package com.almevio.straykids;
+
+/** How the screens play tracks. */
+enum PlayerType {
+    STREAM
+}
