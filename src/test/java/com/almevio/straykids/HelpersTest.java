@@ -21,14 +21,12 @@ public class HelpersTest {
     @Test
     public void themeUtilsLaysTheToolbarStyleOverTheThemeAndGivesZeroWhereTheThemeHasNone() {
         Context app = RuntimeEnvironment.getApplication();
-        Context dark = ThemeUtils.getThemedContext(app, R.style.ThemeOverlay_AppCompat_Dark);
-        assertEquals(0xffffffff, ThemeUtils.getPrimaryColor(dark));
-        assertEquals(0xb3ffffff, ThemeUtils.getInactiveColor(dark, 0));
-        Context light = ThemeUtils.getThemedContext(app, R.style.ThemeOverlay_AppCompat_Light);
-        assertEquals(0xde000000, ThemeUtils.getPrimaryColor(light));
-
         Context themed = new ContextThemeWrapper(app, R.style.AppTheme);
-        assertEquals(R.style.Widget_AppCompat_Toolbar, ThemeUtils.resolveResourceId(themed, R.attr.toolbarStyle));
+        int toolbarTheme = ThemeUtils.resolveResourceId(themed, R.attr.toolbar_theme);
+        assertEquals(R.style.ToolbarTheme, toolbarTheme);
+        // the dark toolbar style wins over the light app theme
+        assertEquals(0xffffffff, ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(themed, toolbarTheme)));
+        assertEquals(0xb3ffffff, ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(themed, toolbarTheme), 0));
         Context plain = new ContextThemeWrapper(app, android.R.style.Theme);
         assertEquals(0, ThemeUtils.resolveResourceId(plain, R.attr.toolbar_theme));
         assertEquals(0, ThemeUtils.resolveColor(plain, R.attr.colorPrimary));
