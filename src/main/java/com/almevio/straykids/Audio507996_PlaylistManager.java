@@ -75,9 +75,9 @@ public class Audio507996_PlaylistManager
 				long now		= System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
 				
-				if (!this.playlistLoader.isFinished() && !this.playlistLoader.isCancelled())
+				if (!this.playlistLoader.hasFailed() && !this.playlistLoader.isCancelled())
 				{
-					final long age = now - this.playlistLoader.loadedAt;
+					final long age = now - this.playlistLoader.timestamp;
 					
 					// A negative age, where loadedAt is in the future, also counts as stale. For
 					// example, a max age of 86400000 with a load 25 hours old gives 90000000,
@@ -88,7 +88,7 @@ public class Audio507996_PlaylistManager
 					{
 						playlist = this.playlistLoader.build(this);
 				        setStatus(PlaylistStatus.FRESH);
-				        AudioService.playlistLoaded(playlist);
+				        AudioService.onPlaylistLoaded(playlist);
 					}				
 				}
 			}
@@ -105,12 +105,12 @@ public class Audio507996_PlaylistManager
 		}
 		
 		// Returns null when the playlist is stale, on any error, or when the loader reports
-		// finished or cancelled.
+		// failed or cancelled.
 		return playlist;
 	}
 
 	
-	static PlaylistStatus getStatus(final ContextWrapper context)
+	static PlaylistStatus readStatus(final ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -174,7 +174,7 @@ public class Audio507996_PlaylistManager
 	        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 	        intent.putExtra("com.almevio.straykids.PlaylistManager.extra.FILENAME", filename);
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 		}
 		else
 		{
@@ -185,7 +185,7 @@ public class Audio507996_PlaylistManager
 	
 	
 	/**
-	 * commit writes synchronously, so getStatus sees the new value right away.
+	 * commit writes synchronously, so readStatus sees the new value right away.
 	 */
 	private void setStatus(final PlaylistStatus status)
 	{
@@ -217,7 +217,7 @@ public class Audio507996_PlaylistManager
 		if (playlistId != null)
 			intent.putExtra("com.almevio.straykids.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -229,20 +229,20 @@ public class Audio507996_PlaylistManager
 	
 	static boolean isExpanding(final ContextWrapper context)
 	{
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 
 	static boolean isLoadingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	
 	static boolean isSavingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -260,9 +260,9 @@ public class Audio507996_PlaylistManager
 	{
 		// A save in progress is left running. A load or save loader is otherwise marked cancelled.
 		if (this.status != PlaylistStatus.SAVING)
-			if (this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving()))
-				this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (this.playlistExpander != null && (this.playlistExpander.isExpanding() || this.playlistExpander.isRunning()))
+			if (this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning()))
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
 			this.playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -295,7 +295,7 @@ public class Audio507996_PlaylistManager
 					playlist = this.loadPlaylist(filename, maxAgeMillis);
 				
 				// Any of these three conditions reports CANCELLED_LOADING instead of a result.
-				if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isFinished()) ||
+				if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) ||
 									  (this.playlistExpander != null && this.playlistExpander.isCancelled()))
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -314,7 +314,7 @@ public class Audio507996_PlaylistManager
 					        
 					        i.putExtra("com.almevio.straykids.PlaylistManager.extra.FILENAME", filename);
 					        i.putExtra("com.almevio.straykids.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					        this.broadcastManager.a(i);
+					        this.broadcastManager.sendBroadcast(i);
 						}
 					}
 					else
@@ -326,7 +326,7 @@ public class Audio507996_PlaylistManager
 				        // or ERROR_LOADING, or still LOADING.
 				        i.putExtra("com.almevio.straykids.PlaylistManager.extra.STATUS", this.status.name());
 				        i.putExtra("com.almevio.straykids.PlaylistManager.extra.FILENAME", filename);
-				        this.broadcastManager.a(i);
+				        this.broadcastManager.sendBroadcast(i);
 					}
 				}
 			}
@@ -372,7 +372,7 @@ public class Audio507996_PlaylistManager
 						
 						if (resources != null)
 						{
-							this.playlistExpander	= new Playlist.PlaylistExpander(currentplist.id, currentplist.name);
+							this.playlistExpander	= new Playlist.PlaylistExpander(currentplist.id, currentplist.folder);
 							
 							if (this.playlistExpander != null)
 							{
@@ -380,13 +380,12 @@ public class Audio507996_PlaylistManager
 								final String[] titles		= resources.getStringArray(titlesResId);
 								final String[] descriptions	= resources.getStringArray(descriptionsResId);
 								final String[] trackTypes	= resources.getStringArray(trackTypesResId);
-								// Folder and track data are copied from the current playlist
-								// before the new tracks are set.
-								this.playlistExpander.folderName = currentplist.folderName;
-								this.playlistExpander.folderPath = currentplist.folderPath;
-								this.playlistExpander.trackNames = currentplist.trackNames;
-								this.playlistExpander.trackTypes = currentplist.trackTypes;
-								playlist = this.playlistExpander.setTracks(files, titles, descriptions, trackTypes)
+								// The modes are copied from the current playlist before the
+								// tracks are expanded.
+								this.playlistExpander.loadMode = currentplist.loadMode;
+								this.playlistExpander.shuffleMode = currentplist.shuffleMode;
+								this.playlistExpander.repeatMode = currentplist.repeatMode;
+								playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes)
 																.build();
 							}
 							else
@@ -410,7 +409,7 @@ public class Audio507996_PlaylistManager
 				        this.setStatus(PlaylistStatus.EXPANDED);
 				        // AudioService receives the playlist from before expansion, while the
 				        // broadcast carries the id of the expanded one.
-				        AudioService.playlistExpanded(currentplist);
+				        AudioService.onPlaylistExpanded(currentplist);
 				        
 						if (playlist != null)
 						{
@@ -420,7 +419,7 @@ public class Audio507996_PlaylistManager
 					        this.currentPlaylist = playlist;
 					        
 				        	i.putExtra("com.almevio.straykids.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					        this.broadcastManager.a(i);
+					        this.broadcastManager.sendBroadcast(i);
 						}
 						
 						// Saving runs after the EXPANDED broadcast on the same worker thread, and
@@ -469,7 +468,7 @@ public class Audio507996_PlaylistManager
 				this.cancelled = true;
 				
 				if (this.playlistLoader != null)
-					this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.playlistExpander != null)
 					this.playlistExpander.cancel();
 	            stopSelf();

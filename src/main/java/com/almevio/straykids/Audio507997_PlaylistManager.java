@@ -40,7 +40,7 @@ extends IntentService {
         this.status = PlaylistStatus.UNKNOWN;
     }
 
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.almevio.straykids.Audio507997.PlaylistManager.";
 	}
 
@@ -65,13 +65,13 @@ extends IntentService {
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(final ContextWrapper context) {
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as both loading and saving.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(final ContextWrapper context) {
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -89,14 +89,14 @@ extends IntentService {
 				// max age of 86400000 and a timestamp 90000000 ms old, the result is STALE. A
 				// timestamp in the future is stale too.
 				final long now = System.currentTimeMillis();
-				this.loader.readFile(this, playlistFile);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				this.loader.load(this, playlistFile);
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					final long age = now - this.loader.timestamp;
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						this.setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = this.loader.buildPlaylist(this);
+					playlist = this.loader.build(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -136,7 +136,7 @@ extends IntentService {
 				return;
 			}
 			try {
-				this.loader.writeFile(this, playlistFile);
+				this.loader.save(this, playlistFile);
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction("com.almevio.straykids.Audio507997.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -271,17 +271,16 @@ extends IntentService {
 					else if (playlist != null) {
 						final Resources r = this.getResources();
 						if (r != null) {
-							this.expander = new PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new PlaylistExpander(playlist.id, playlist.folder);
 							if (this.expander != null) {
 								final String[] files = r.getStringArray(filesResId);
 								final String[] titles = r.getStringArray(titlesResId);
 								final String[] descriptions = r.getStringArray(descriptionsResId);
 								final String[] types = r.getStringArray(typesResId);
-								this.expander.title = playlist.title;
-								this.expander.category = playlist.category;
-								this.expander.description = playlist.description;
-								this.expander.version = playlist.version;
-								expandedList = this.expander.addTracks(files, titles, descriptions, types).build();
+								this.expander.loadMode = playlist.loadMode;
+								this.expander.shuffleMode = playlist.shuffleMode;
+								this.expander.repeatMode = playlist.repeatMode;
+								expandedList = this.expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}

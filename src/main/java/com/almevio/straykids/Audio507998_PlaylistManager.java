@@ -132,20 +132,20 @@ public class Audio507998_PlaylistManager extends IntentService
                 // The time is taken before reading, so the age is measured from when the read
                 // started.
                 now = System.currentTimeMillis ();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // A cancelled or failed read returns null without changing the status;
                 // onHandleIntent then reports the cancellation or sends NOT_LOADED.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Check the age of the file.
-                    fileAge = now - loader.lastModified;
+                    fileAge = now - loader.timestamp;
 
                     // A negative age means a modification time in the future, which counts as
                     // stale; for example, now 1000 and lastModified 1500 give -500.
                     if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs))
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         // This runs before onHandleIntent assigns currentPlaylist, so
                         // getCurrentPlaylist() still returns the previous playlist here.
@@ -210,7 +210,7 @@ public class Audio507998_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     success = true;
                     setStatus (PlaylistStatus.SAVED);
 
@@ -366,13 +366,13 @@ public class Audio507998_PlaylistManager extends IntentService
     {
         // While the status is SAVING, the loader is left running so that a write is not cut off
         // when the service is destroyed.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
             // Cancel the loader if not saving.
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -496,7 +496,7 @@ public class Audio507998_PlaylistManager extends IntentService
 
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander (myPlaylist.id, myPlaylist.title);
+                        expander = new Playlist.PlaylistExpander (myPlaylist.id, myPlaylist.folder);
 
                         if (expander != null)
                         {
@@ -505,13 +505,11 @@ public class Audio507998_PlaylistManager extends IntentService
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(typesResId);
                             // Set target instance variables of PlaylistExpander to the same values
-                            // as the source instance variables of myPlaylist.
-                            expander.description = myPlaylist.description;
-                            // Copies metadata so the expanded playlist keeps the source's id,
-                            // title, description, version, source and timestamp.
-                            expander.version = myPlaylist.version;
-                            expander.source = myPlaylist.source;
-                            expander.timestamp = myPlaylist.timestamp;
+                            // as the source instance variables of myPlaylist, so the expanded
+                            // playlist keeps the source's id, folder and modes.
+                            expander.loadMode = myPlaylist.loadMode;
+                            expander.shuffleMode = myPlaylist.shuffleMode;
+                            expander.repeatMode = myPlaylist.repeatMode;
                             // Build the expanded playlist.
                             playlist = expander.expand(addresses, titles, descriptions, trackTypes).build();
                         }
@@ -596,7 +594,7 @@ public class Audio507998_PlaylistManager extends IntentService
             cancelled = true;
             if(loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null)

@@ -214,7 +214,7 @@ public class Audio507999_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     break;
                 }
-                ret = dl.getPlaylist(this);
+                ret = dl.build(this);
                 // FRESH is stored before AudioService is told, so a status read from there sees
                 // the load as finished.
                 setStatus(PlaylistStatus.FRESH);
@@ -414,13 +414,13 @@ public class Audio507999_PlaylistManager extends IntentService {
         // A running save is not cancelled
         if (status != PlaylistStatus.SAVING) {
             if (dl != null) {
-                if (dl.isStarted() || dl.isRunning()) {
+                if (dl.isPending() || dl.isRunning()) {
                     dl.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (pb != null) {
-            if (pb.isStarted() || pb.isRunning()) {
+            if (pb.isPending() || pb.isRunning()) {
                 pb.cancel();
             }
         }
@@ -507,17 +507,16 @@ public class Audio507999_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Build all the data into the playlist
-                            pb = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            pb = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                             if (pb != null) {
                                 String[] files = res.getStringArray(files_res_id);
                                 String[] titles = res.getStringArray(titles_res_id);
                                 String[] descriptions = res.getStringArray(descriptions_res_id);
                                 String[] trackTypes = res.getStringArray(track_types_res_id);
                                 // If you've got the data, construct the new playlist from them
-                                pb.description = currentPlaylist.description;
-                                pb.genre = currentPlaylist.genre;
-                                pb.imageUrl = currentPlaylist.imageUrl;
-                                pb.created = currentPlaylist.created;
+                                pb.loadMode = currentPlaylist.loadMode;
+                                pb.shuffleMode = currentPlaylist.shuffleMode;
+                                pb.repeatMode = currentPlaylist.repeatMode;
                                 newPlaylist = pb.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 newPlaylist = null;

@@ -105,14 +105,14 @@ public class Audio508000_PlaylistManager extends IntentService {
 
 				loader.load(this, fileName);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 				
 					// With a requirement set, the age must be between 0 and reqFreshness. For
 					// example, a one-day limit of 86400000 accepts a file saved two hours ago (age
 					// 7200000) but rejects one with a timestamp in the future (negative age).
 					if ((reqFreshness <= 0) || ((age >= 0) && (age <= reqFreshness))) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -323,7 +323,7 @@ public class Audio508000_PlaylistManager extends IntentService {
     	// A save in progress is left to finish. Only a pending or running load is cancelled here.
     	if (status != PlaylistStatus.SAVING) {
 	    	if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
     	
@@ -428,7 +428,7 @@ public class Audio508000_PlaylistManager extends IntentService {
 	                    final Resources resources = getResources();
 	                    
 	                    if(resources != null) {
-	                    	expander = new Playlist.PlaylistExpander(currPl.id, currPl.name);
+	                    	expander = new Playlist.PlaylistExpander(currPl.id, currPl.folder);
 	                    	
 	                    	if (expander != null) {
 		                    	final String[] fileList = resources.getStringArray(fileListId);
@@ -436,15 +436,13 @@ public class Audio508000_PlaylistManager extends IntentService {
 		                    	final String[] descrList = resources.getStringArray(descrListId);
 		                    	final String[] trackTypeList = resources.getStringArray(trackTypeListId);
 		                    	
-		                    	expander.description = currPl.description;
-		                    	expander.category = currPl.category;
-		                    	expander.author = currPl.author;
-		                    	expander.version = currPl.version;
+		                    	expander.loadMode = currPl.loadMode;
+		                    	expander.shuffleMode = currPl.shuffleMode;
+		                    	expander.repeatMode = currPl.repeatMode;
 		                    	
-		                       	// The playlist's id, name, description, category, author and
-		                       	// version are copied onto the expander, so only the track list is
-		                       	// new.
-		                       	expandedPl = expander.addTracks(fileList, titleList, descrList, trackTypeList).build();
+		                       	// The playlist's id, folder and modes are copied onto the expander,
+		                       	// so only the track list is new.
+		                       	expandedPl = expander.expand(fileList, titleList, descrList, trackTypeList).build();
 	                    	}
 	                    }
 	                }
@@ -517,7 +515,7 @@ public class Audio508000_PlaylistManager extends IntentService {
             	cancelled = true;
 
             	if (loader != null) {
-            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	
             	if (expander != null) {

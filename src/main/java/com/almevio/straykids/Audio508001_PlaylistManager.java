@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. The last status is
- * stored in shared preferences so other components can read it with getStatus() without binding to
+ * stored in shared preferences so other components can read it with readStatus() without binding to
  * the service.
  */
 public class Audio508001_PlaylistManager extends IntentService {
@@ -72,7 +72,7 @@ public class Audio508001_PlaylistManager extends IntentService {
 
 				// Don't use the playlist if loading was cancelled or failed
 				if (this.playlistStorage.isCancelled()
-						|| this.playlistStorage.isFailed()) {
+						|| this.playlistStorage.hasFailed()) {
 					// The status is not changed here, so it stays LOADING and is reported that way
 					// in PLAYLIST_NOT_LOADED.
 					return playlist;
@@ -97,7 +97,7 @@ public class Audio508001_PlaylistManager extends IntentService {
 				}
 
 				// Get a Playlist object using the playlist storage object
-				playlist = this.playlistStorage.toPlaylist(this);
+				playlist = this.playlistStorage.build(this);
 
 				this.setStatus(PlaylistStatus.FRESH);
 
@@ -123,7 +123,7 @@ public class Audio508001_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if no status has been stored yet. The stored string must be a PlaylistStatus
 	 * constant name, or valueOf throws.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -253,17 +253,17 @@ public class Audio508001_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
+		PlaylistStatus s = readStatus(context);
 		return s == PlaylistStatus.LOADING
 				|| s == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
+		PlaylistStatus s = readStatus(context);
 		return s == PlaylistStatus.SAVING
 				|| s == PlaylistStatus.EXPANDING;
 	}
@@ -429,7 +429,7 @@ public class Audio508001_PlaylistManager extends IntentService {
 						if (rez != null) {
 							this.playlistExpander = new Playlist.PlaylistExpander(
 									bareBonesPlaylist.id,
-									bareBonesPlaylist.name);
+									bareBonesPlaylist.folder);
 
 							if (this.playlistExpander != null) {
 
@@ -441,16 +441,15 @@ public class Audio508001_PlaylistManager extends IntentService {
 								String[] trackTypeNames = rez
 										.getStringArray(trackTypes);
 
-								// The expander constructor takes only the id and name, so the rest
-								// of the metadata is copied over by hand.
-								this.playlistExpander.date = bareBonesPlaylist.date;
-								this.playlistExpander.authorName = bareBonesPlaylist.authorName;
-								this.playlistExpander.webAddress = bareBonesPlaylist.webAddress;
-								this.playlistExpander.donationAddress = bareBonesPlaylist.donationAddress;
+								// The expander constructor takes only the id and folder, so the
+								// modes are copied over by hand.
+								this.playlistExpander.loadMode = bareBonesPlaylist.loadMode;
+								this.playlistExpander.shuffleMode = bareBonesPlaylist.shuffleMode;
+								this.playlistExpander.repeatMode = bareBonesPlaylist.repeatMode;
 
 								newPlaylist = this.playlistExpander.expand(files,
 										titles, descriptions, trackTypeNames)
-										.toPlaylist();
+										.build();
 
 							}
 

@@ -53,8 +53,8 @@ public class Audio508002_PlaylistManager extends IntentService {
 
 
 	private volatile boolean cancelled;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
@@ -67,7 +67,7 @@ public class Audio508002_PlaylistManager extends IntentService {
 	 * Creates an {@link android.content.Intent} that starts this service with {@link #ACTION_LOAD}
 	 * for the given file.
 	 */
-	static Intent createReloadIntent(Context context, String playlistXafFilename) {
+	static Intent createLoadIntent(Context context, String playlistXafFilename) {
 		Intent retryIntent = new Intent(ACTION_LOAD, null, context, Audio508002_PlaylistManager.class);
 		retryIntent.putExtra(EXTRA_FILENAME, playlistXafFilename);
 		// A max age of 0 disables the staleness check, so the file is always loaded.
@@ -105,7 +105,7 @@ public class Audio508002_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// now is taken before reading, so time spent loading does not count toward the
@@ -115,13 +115,13 @@ public class Audio508002_PlaylistManager extends IntentService {
 				// A cancelled or failed load throws nothing, leaves result null and does not
 				// change the status.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageOfInput = now - loader.lastModified;
+					long ageOfInput = now - loader.timestamp;
 					// A max age of zero or less accepts any file. Otherwise the age must lie
 					// between 0 and the max age. With the one-day default of 86,400,000 ms, a file
 					// modified two hours ago (age 7,200,000) is fresh, and one with a future
 					// timestamp (negative age) is stale.
 					if (maxAgeMillisecs <= 0 || (ageOfInput >= 0L && ageOfInput <= maxAgeMillisecs)) {
-						result = loader.toPlaylist(this);
+						result = loader.build(this);
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -165,7 +165,7 @@ public class Audio508002_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorMsgIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorMsgIntent);
+		broadcastManager.sendBroadcast(errorMsgIntent);
 	}
 
 	public static String getActionPrefix() {
@@ -188,7 +188,7 @@ public class Audio508002_PlaylistManager extends IntentService {
 		// loads are cancelled unless saving, and expansions always.
 		if (status != SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -230,7 +230,7 @@ public class Audio508002_PlaylistManager extends IntentService {
 					errorMsgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					errorMsgIntent.putExtra(EXTRA_STATUS, status.name());
 					errorMsgIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(errorMsgIntent);
+					broadcastManager.sendBroadcast(errorMsgIntent);
 					return;
 
 				} else if (result != null) {
@@ -241,8 +241,8 @@ public class Audio508002_PlaylistManager extends IntentService {
 					// the new playlist.
 					currentPlaylist = result;
 					successMsgIntent.putExtra(EXTRA_FILENAME, filename);
-					successMsgIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-					broadcastManager.a(successMsgIntent);
+					successMsgIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+					broadcastManager.sendBroadcast(successMsgIntent);
 					return;
 				}
 			} else if (ACTION_SAVE.equals(action)) {
@@ -260,7 +260,7 @@ public class Audio508002_PlaylistManager extends IntentService {
 				Playlist result = null;
 				boolean saveAfterExpanding = false;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 				} else {
 					setStatus(ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -284,18 +284,17 @@ public class Audio508002_PlaylistManager extends IntentService {
 					Resources res = null;
 					if (playlist != null && (res = getResources()) != null) {
 						// Create expander
-						expander = new Playlist.Expander(playlist.playlistId, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							// The expander starts from the current playlist's arrays; the resource
+							// The expander starts from the current playlist's modes; the resource
 							// arrays go to expand separately.
-							expander.files = playlist.files;
-							expander.titles = playlist.titles;
-							expander.descriptions = playlist.descriptions;
-							expander.trackTypes = playlist.trackTypes;
+							expander.loadMode = playlist.loadMode;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
 
 							// Expand the resource arrays into a new playlist.
 							result = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -315,8 +314,8 @@ public class Audio508002_PlaylistManager extends IntentService {
 						successMsgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before broadcasting, as after a load.
 						currentPlaylist = result;
-						successMsgIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-						broadcastManager.a(successMsgIntent);
+						successMsgIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+						broadcastManager.sendBroadcast(successMsgIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(result, filename);
@@ -343,7 +342,7 @@ public class Audio508002_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -363,7 +362,7 @@ public class Audio508002_PlaylistManager extends IntentService {
 		}
 		setStatus(SAVING);
 		// Replaces the loader field, so a CANCEL arriving during the save reaches this loader.
-		loader = new Playlist.Loader(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
 				loader.save(this, filename);
@@ -372,7 +371,7 @@ public class Audio508002_PlaylistManager extends IntentService {
 				savedMsgIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedMsgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedMsgIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(savedMsgIntent);
+				broadcastManager.sendBroadcast(savedMsgIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);

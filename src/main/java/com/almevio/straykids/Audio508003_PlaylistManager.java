@@ -72,16 +72,16 @@ public class Audio508003_PlaylistManager extends IntentService {
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         // Okay, we loaded a file.  Check the file age.
-                        long millisecsSinceLastModification = now - loader.lastModified;
+                        long millisecsSinceLastModification = now - loader.timestamp;
                         long validTimespan = maxAgeMillisecs;
                         // A max age of 0 or less disables the age check. A negative age (modified
                         // in the future) counts as stale. With a limit of 86,400,000 and an age of
                         // 90,000,000, the result is STALE and null.
                         if (validTimespan <= 0 || (millisecsSinceLastModification >= 0 &&
                                                    millisecsSinceLastModification <= validTimespan)) {
-                            Playlist playlist = loader.buildPlaylist(this);
+                            Playlist playlist = loader.build(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.applyPlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                             return playlist;
                         }
                         setStatus(PlaylistStatus.STALE);
@@ -129,7 +129,7 @@ public class Audio508003_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 boolean saved = false;
-                try { loader.writePlaylist(this, filename); setStatus(PlaylistStatus.SAVED); saved = true; }
+                try { loader.save(this, filename); setStatus(PlaylistStatus.SAVED); saved = true; }
                 catch (IOException e) { e.printStackTrace(); setStatus(PlaylistStatus.ERROR_SAVING); }
                 if (!saved) {
                     broadcastError(filename, null);
@@ -208,11 +208,11 @@ public class Audio508003_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         // Unless we're saving, stop a running loader; a running expander is always stopped.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isWorking())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -257,7 +257,7 @@ public class Audio508003_PlaylistManager extends IntentService {
                             // previous playlist.
                             currentPlaylist = playlist;
                             broadcast.putExtra(extra_FILENAME, filename);
-                            broadcast.putExtra(extra_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(extra_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcast);
                         }
                     }
@@ -274,7 +274,7 @@ public class Audio508003_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = base.playlistId;
+                String playlistId = base.id;
                 // All four resource ids must be supplied, because 0 is never a valid resource id.
                 int filesResId = intent.getIntExtra(extra_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(extra_TITLES_RES_ID, 0);
@@ -287,21 +287,20 @@ public class Audio508003_PlaylistManager extends IntentService {
                 // If we got cancelled in the meantime, don't expand; send a broadcast.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, base.playlistId);
+                    broadcastError(null, base.id);
                 }
                 else if (base != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(base.playlistId, base.title);
+                        expander = new Playlist.PlaylistExpander(base.id, base.folder);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.folderPath = base.folderPath;
-                            expander.description = base.description;
-                            expander.sourceUrl = base.sourceUrl;
-                            expander.shuffleOrder = base.shuffleOrder;
+                            expander.loadMode = base.loadMode;
+                            expander.shuffleMode = base.shuffleMode;
+                            expander.repeatMode = base.repeatMode;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -316,13 +315,13 @@ public class Audio508003_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The base playlist is marked, not the newly built one.
-                    AudioService.markExpanded(base);
+                    AudioService.onPlaylistExpanded(base);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(broadcast_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        broadcast.putExtra(extra_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(extra_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcast);
                     }
                     // The save runs after the EXPANDED broadcast, so a failed save moves status to

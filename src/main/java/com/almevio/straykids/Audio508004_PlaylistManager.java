@@ -99,7 +99,7 @@ public class Audio508004_PlaylistManager extends IntentService {
 	 * EXPANDING counts as both loading and saving, because an expand replaces the current playlist
 	 * and may save it afterwards.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -108,7 +108,7 @@ public class Audio508004_PlaylistManager extends IntentService {
 		return readStatus(context) == PlaylistStatus.EXPANDING; 
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -132,7 +132,7 @@ public class Audio508004_PlaylistManager extends IntentService {
 				
 				// stop all work as soon as possible
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if (expander != null)
 					expander.cancel();
@@ -150,10 +150,10 @@ public class Audio508004_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// cancel any loading or expanding still in progress, but let a save finish
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
-		if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -238,7 +238,7 @@ public class Audio508004_PlaylistManager extends IntentService {
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(source.id, source.name);
+							expander = new Playlist.PlaylistExpander(source.id, source.folder);
 							if (expander != null) {
 								// All four resource ids must be supplied. The default 0 is not a
 								// valid resource id, and getStringArray throws
@@ -248,10 +248,9 @@ public class Audio508004_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.baseUrl = source.baseUrl;
-								expander.coverUrl = source.coverUrl;
-								expander.category = source.category;
-								expander.sortOrder = source.sortOrder;
+								expander.loadMode = source.loadMode;
+								expander.shuffleMode = source.shuffleMode;
+								expander.repeatMode = source.repeatMode;
 
 								p = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -307,7 +306,7 @@ public class Audio508004_PlaylistManager extends IntentService {
 				long currentTimestamp = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// had to abort for some reason
 				} else {
 					long age = currentTimestamp - loader.timestamp;
@@ -317,7 +316,7 @@ public class Audio508004_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						storeStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.createPlaylist(this);
+						result = loader.build(this);
 						storeStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(result);

@@ -256,7 +256,7 @@ public class Audio508005_PlaylistManager extends IntentService
             if (resources != null)
             {
               // Kept in a field so onStartCommand and onDestroy can cancel it from other threads.
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
               if (expander != null)
               {
                 String[] fileUrls     = resources.getStringArray(filesId);
@@ -264,12 +264,11 @@ public class Audio508005_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsId);
                 String[] trackTypes   = resources.getStringArray(trackTypesId);
 
-                expander.description = playlist.description;
-                expander.language = playlist.language;
-                expander.category = playlist.category;
-                expander.flags = playlist.flags;
+                expander.loadMode = playlist.loadMode;
+                expander.shuffleMode = playlist.shuffleMode;
+                expander.repeatMode = playlist.repeatMode;
 
-                newPlaylist = expander.addTracks(fileUrls, titles, descriptions, trackTypes).toPlaylist();
+                newPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -335,12 +334,12 @@ public class Audio508005_PlaylistManager extends IntentService
 
     if (status != PlaylistStatus.SAVING)
     { // Leave a save in progress to finish.
-      if ((playlistFile != null) && (playlistFile.isRunning() || playlistFile.isWaiting()))
+      if ((playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending()))
       {
         playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if ((expander != null) && (expander.isRunning() || expander.isWaiting()))
+    if ((expander != null) && (expander.isRunning() || expander.isPending()))
     {
       expander.cancel();
     }
@@ -360,7 +359,7 @@ public class Audio508005_PlaylistManager extends IntentService
       {
         // now is read before the file, so age is measured from when loading began.
         long now = System.currentTimeMillis();
-        playlistFile.read(this, filename);
+        playlistFile.load(this, filename);
 
         // A cancelled or failed read returns null and leaves status as the caller set it
         // (LOADING).
@@ -370,7 +369,7 @@ public class Audio508005_PlaylistManager extends IntentService
         }
         else if ((maxAgeMillis <= 0) || (((now - playlistFile.timestamp) >= 0) && ((now - playlistFile.timestamp) <= maxAgeMillis)))
         {
-          result = playlistFile.toPlaylist(this);
+          result = playlistFile.build(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(result);
         }
@@ -414,7 +413,7 @@ public class Audio508005_PlaylistManager extends IntentService
       {
         try
         {
-          playlistFile.write(this, filename);
+          playlistFile.save(this, filename);
           // SAVED and its broadcast happen only when write returns without an IOException.
           setStatus(PlaylistStatus.SAVED);
 

@@ -140,7 +140,7 @@ public class Audio508006_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
 
                 if (!(loader.isCancelled() || loader.hasFailed())) {
-                    long lastSeenAt = loader.savedAtMillis;
+                    long lastSeenAt = loader.timestamp;
                     long age = (now - lastSeenAt);
                     // With maxAgeMillis = 86,400,000 (one day), a file saved 90,000,000 ms ago is
                     // stale. A negative age (saved time later than now) is also stale. Any
@@ -148,7 +148,7 @@ public class Audio508006_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.createPlaylist(this);
+                        loadedPlaylist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -181,7 +181,7 @@ public class Audio508006_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any loading/expansion in progress unless saving
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -256,19 +256,18 @@ public class Audio508006_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
                                     loadedPlaylist.id,
-                                    loadedPlaylist.name);
+                                    loadedPlaylist.folder);
                             if (expander != null) {
                                 String[] fileIds = res.getStringArray(fileResId);
                                 String[] titles = res.getStringArray(titleResId);
                                 String[] descriptions = res.getStringArray(descResId);
                                 String[] trackTypes = res.getStringArray(trackTypeResId);
 
-                                expander.settings = loadedPlaylist.settings;
-                                expander.options = loadedPlaylist.options;
-                                expander.flags = loadedPlaylist.flags;
-                                expander.extras = loadedPlaylist.extras;
+                                expander.loadMode = loadedPlaylist.loadMode;
+                                expander.shuffleMode = loadedPlaylist.shuffleMode;
+                                expander.repeatMode = loadedPlaylist.repeatMode;
 
-                                expandedPlaylist = expander.setTracks(fileIds, titles, descriptions, trackTypes)
+                                expandedPlaylist = expander.expand(fileIds, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -351,7 +350,7 @@ public class Audio508006_PlaylistManager extends IntentService {
 
     /**
      * Uses commit rather than apply so the stored status is written before the next step runs, and
-     * getStatus from another context sees it. Because it is stored, the status survives a restart
+     * readStatus from another context sees it. Because it is stored, the status survives a restart
      * of the service.
      */
     private void setStatus(PlaylistStatus newStatus) {
@@ -372,7 +371,7 @@ public class Audio508006_PlaylistManager extends IntentService {
     }
 
     // Reads the last stored status from shared preferences
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(
@@ -395,8 +394,8 @@ public class Audio508006_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as loading.
      */
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
 
         return
                 (status == PlaylistStatus.LOADING ||
@@ -404,7 +403,7 @@ public class Audio508006_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
 
         return
                 (status == PlaylistStatus.EXPANDING);
@@ -413,8 +412,8 @@ public class Audio508006_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as saving, since an expansion may end with a save.
      */
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
 
         return
                 (status == PlaylistStatus.SAVING ||

@@ -1,0 +1,12 @@
+package com.almevio.straykids;
+
+/**
+ * What a playlist manager is doing or last did. Stored by name in each manager's preferences, so
+ * the names must not change.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
