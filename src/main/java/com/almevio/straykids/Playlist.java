@@ -272,7 +272,7 @@ public class Playlist {
                         episode.description = parser.nextText().trim();
                     else if ("enclosure".equals(name))
                         episode.uri = parser.getAttributeValue(null, "url");
-                    else if ("itunes:author".equals(name))
+                    else if ("author".equals(name))
                         episode.artist = parser.nextText().trim();
                     else if ("pubDate".equals(name)) {
                         String[] date = parser.nextText().trim().split("\\s+");
