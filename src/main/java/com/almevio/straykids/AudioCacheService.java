@@ -671,13 +671,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
     }
 
     /*
-     ** Get cached path based on URL.
+     ** Get cached path based on URL, or of a cached file's name (CacheItem.fileName).
      */
     public final String getCachePath(final String fileName)
     {
            if (this.cacheMap != null)
         {
-               return this.cacheMap.getPath(fileName);
+               return this.cacheMap.contains(fileName) ? this.cacheMap.getPath(fileName) :
+                       new File(this.cacheMap.getCacheFolder(), fileName).getPath();
         }
 
         return "";
@@ -710,17 +711,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
             return true;
         }
 
-        // Set notification and title
-        final Notification notification = this.getNotificationBuilder().setContentText("").build();
-
-        // Post the foreground service notification
-        ++this.activeDownloads;
-        // Every download call adds one to activeDownloads. The finish paths count it down:
-        // DOWNLOADED, CANCELLED and ERROR from the downloader, and SAVED, CANCELLED and ERROR from
-        // the updater. The foreground notification shares its id with the progress notification,
-        // so progress updates replace it.
-        this.startForeground(R.id.audio_download_notification, notification);
-
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0)
         {
             // If not overwriting and the file is cached, report it as already in cache
@@ -751,6 +741,17 @@ public class AudioCacheService extends Service implements AudioCacheListener
             // Only download when the cache policy allows it
             if (CachePolicy.isReady())
             {
+                // Set notification and title
+                final Notification notification = this.getNotificationBuilder().setContentText("").build();
+
+                // Post the foreground service notification
+                ++this.activeDownloads;
+                // Every download handed to FileDownloader adds one to activeDownloads. The finish
+                // paths count it down: DOWNLOADED, CANCELLED and ERROR from the downloader, and
+                // SAVED, CANCELLED and ERROR from the updater. The foreground notification shares
+                // its id with the progress notification, so progress updates replace it.
+                this.startForeground(R.id.audio_download_notification, notification);
+
                 // Mark item as queued
                 this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
@@ -1482,7 +1483,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                        final Intent intent2 = new Intent();
                        intent2.setAction("com.almevio.straykids.AudioCache.broadcast.ERROR");
                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                       intent2.putExtra("com.almevio.straykids.extra.FILE", message);
+                       intent2.putExtra("com.almevio.straykids.extra.ERROR_MESSAGE", message);
+                       intent2.putExtra("com.almevio.straykids.extra.FILE", fromUri);
                        AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
                 }
                 else

@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads one URI per queued intent on the IntentService worker thread and reports each stage as
@@ -42,6 +44,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    private final Map<String, Long> cancelledUris = new ConcurrentHashMap<>();
     LocalBroadcastManager broadcastManager;
     ProgressReporter listener;
 
@@ -122,7 +125,7 @@ public class FileDownloader extends IntentService {
             // Then add our custom extras
             intent.putExtra(EXTRA_FROM_URI, uri);
             intent.putExtra(EXTRA_TO_PATH, dest.getAbsolutePath());
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // The reporter gets its own copy of the request intent for its progress broadcasts.
             listener = new ProgressReporter(uri, new Intent(i));
@@ -153,13 +156,15 @@ public class FileDownloader extends IntentService {
                 // A cancel without FROM_URI always applies. One with a URI applies only if it is
                 // non-empty and equals the current download. A zero timestamp on either side skips
                 // the age check.
+                // The running download reports CANCELLED when it returns; queued downloads go on.
                 if (f == null || f.length() > 0 && f.equals(fromUri) && valid) {
                     cancelled = true;
                     if (listener != null) {
                         listener.cancelled = true;
                     }
-                    broadcastCancelled(fromUri, intent);
-                    stopSelf();
+                } else if (f.length() > 0) {
+                    // A download still waiting in the queue is cancelled when the worker reaches it
+                    cancelledUris.put(f, t);
                 }
             }
         }
@@ -169,9 +174,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent i) {
+        // Cancel requests were handled in onStartCommand
+        if (ACTION_CANCEL.equals(i.getAction())) return;
         // Kept in fields so a cancel request arriving mid-download can be matched against them.
         fromUri = i.getStringExtra(EXTRA_FROM_URI);
         timestamp = i.getLongExtra(EXTRA_TIMESTAMP, 0);
+        final Long cancelTime = fromUri == null ? null : cancelledUris.remove(fromUri);
+        cancelled = cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp);
         final String toPath = i.getStringExtra(EXTRA_TO_PATH);
         final String acceptHeader = i.getStringExtra(EXTRA_ACCEPT_HEADER);
         final ArrayList<String> unacceptableMimeTypes = i.getStringArrayListExtra
@@ -184,7 +193,7 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        File dest = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overWrite, i);
+        File dest = cancelled ? null : downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overWrite, i);
         // Checked first, so a cancelled download is never reported as downloaded even if a file
         // came back.
         if (cancelled) {
@@ -208,7 +217,7 @@ public class FileDownloader extends IntentService {
         // Then add our custom extras
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_TO_PATH, to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String from, String msg, Intent i) {
@@ -225,7 +234,7 @@ public class FileDownloader extends IntentService {
         // Then add our custom extras
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_ERROR_MESSAGE, msg);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String from, Intent i) {
@@ -241,7 +250,7 @@ public class FileDownloader extends IntentService {
 
         // Then add our custom extras
         intent.putExtra(EXTRA_FROM_URI, from);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String from, long progress, long total, Intent i) {
@@ -259,7 +268,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progress);
         intent.putExtra(EXTRA_TOTAL_BYTES, total);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private final class ProgressReporter implements DownloadHelper.ProgressListener {
