@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -185,7 +186,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aPlayForAnotherPlaylistLoadsItFirst() {
+    public void aPlayForAnotherPlaylistLoadsItFirstAndPlaysTheCachedCopy() throws Exception {
         service.setPlaylist(playlist("p", "remote"));
         Intent load = new Intent("load").setPackage(app.getPackageName());
         Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
@@ -200,12 +201,22 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.isStopped());
 
+        // The download has put the track into the cache, so its cached copy plays.
         Playlist saved = playlist("saved", "remote", "remote");
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setTempFileName(saved.getItemUri(1), "b.wav");
+        cache.setCached(saved.getItemUri(1), true);
+        File copy = new File(cache.getPath(saved.getItemUri(1)));
+        copy.getParentFile().mkdirs();
+        copy.createNewFile();
+        AudioCacheService.registerCache(AudioService.CACHE_FILE, cache);
         AudioService.onPlaylistLoaded(saved);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(saved, service.getPlaylist());
         assertEquals(1, saved.getCurrentIndex());
-        assertTrue(service.isPlaying());
+        assertTrue(service.isPlaying() && !service.isStreaming());
+        assertEquals(DataSource.toDataSource(copy.getPath()), lastPlayer.getDataSource());
+        AudioCacheService.registerCache(AudioService.CACHE_FILE, null);
     }
 
     @Test
