@@ -210,9 +210,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String path = currentItem.uri;
                 if (playlist.folder != null && playlist.folder.length() > 0)
                     path = playlist.folder + "/" + path;
-                AssetFileDescriptor fd = getAssets().openFd(path);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             } else {
                 String cachedPath = getCachedPath(currentItem.uri);
                 streaming = cachedPath == null;
