@@ -1032,7 +1032,7 @@ public class Audio508006
 		// background from its JSON file and arrives through PLAYLIST_LOADED. A fixed playlist is
 		// built here from the resource arrays and shown at once. Until the broadcast arrives,
 		// playlist stays null in the expandable case.
-		if(Audio508006_PlaylistManager.isLoading(this) == false)
+		if(Audio508006_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio508006_track_types,
 				R.array.Audio508006_track_files);
@@ -1804,7 +1804,7 @@ public class Audio508006
 		if(playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus status = Audio508006_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio508006_PlaylistManager.readStatus(this);
 
 			if(status == PlaylistStatus.EXPANDED)
 			{
@@ -1956,7 +1956,7 @@ public class Audio508006
 		if(playlistExpandable)
 		{
 			// Saving is skipped while a save is already running.
-			if(Audio508006_PlaylistManager.isSaving(this) == false)
+			if(Audio508006_PlaylistManager.isSavingOrExpanding(this) == false)
 			{
 				savePlaylist();
 			}
@@ -2496,7 +2496,7 @@ public class Audio508006
 
 								if(cacheItem.cached)
 								{
-									if(!(cacheEnabled && activity.cachedFileExists(cacheItem.key)))
+									if(!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setCacheFlag(url, false);
 										updated = true;
@@ -2507,7 +2507,7 @@ public class Audio508006
 									if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 									{
 										boolean setKeep = false;
-										if(cacheEnabled && activity.cachedFileExists(cacheItem.key))
+										if(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 										{
 											setKeep = true;
 										}
@@ -2583,7 +2583,7 @@ public class Audio508006
 
 								if(cacheItem.cached)
 								{
-									if(!(cacheEnabled && activity.cachedFileExists(cacheItem.key)))
+									if(!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setCacheFlag(url, false);
 										updated = true;
@@ -2594,7 +2594,7 @@ public class Audio508006
 									if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 									{
 										boolean setKeep = false;
-										if(cacheEnabled && activity.cachedFileExists(cacheItem.key))
+										if(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 										{
 											setKeep = true;
 										}
@@ -2824,7 +2824,7 @@ public class Audio508006
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1)
 							{
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else
