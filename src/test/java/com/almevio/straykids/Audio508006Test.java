@@ -1,0 +1,272 @@
+package com.almevio.straykids;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
+import android.view.Window;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.net.InetSocketAddress;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio508006Test {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private AudioService audio;
+	private AudioCacheService cache;
+
+	@Before
+	public void setUp() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		audio = Robolectric.buildService(AudioService.class).create().get();
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.almevio.straykids.audio.action.START", null, app, AudioService.class),
+			new ComponentName(app, AudioService.class), audio.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+			new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+	}
+
+	// The screen as its launcher entry starts it
+	private ActivityController<Audio508006> launch(Intent extras) {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0))
+			if (info.activityInfo.name.equals(Audio508006.class.getName()))
+				main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+		if (extras != null)
+			main.putExtras(extras);
+		ActivityController<Audio508006> controller = Robolectric.buildActivity(Audio508006.class, main).setup();
+		idle();
+		return controller;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// Hands the service commands the screen started over to the service
+	private void runAudioCommands() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null)
+			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(AudioService.class.getName()))
+				audio.onStartCommand(intent, 0, 1);
+		idle();
+	}
+
+	private static View row(Audio508006 activity, int position) {
+		RecyclerView recycler = activity.findViewById(R.id.recycler);
+		return recycler.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private static String text(Audio508006 activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	// Long-presses a row and picks the entry of the given group from its context menu
+	private static void contextMenu(Audio508006 activity, int position, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row(activity, position).createContextMenu(menu);
+		MenuItem item = null;
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getGroupId() == group)
+				item = menu.getItem(i);
+		assertNotNull("no context menu entry of group " + group, item);
+		activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
+		idle();
+	}
+
+	// Waits for the track-info dialog that a background loader opens
+	private static AlertDialog trackInfoDialog() throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog instanceof AlertDialog && dialog.isShowing())
+				return (AlertDialog) dialog;
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no track info dialog");
+	}
+
+	// A loopback server on a port of its own; tests point a track's address at it
+	private static HttpServer serve(String path, String body) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		final byte[] bytes = body.getBytes();
+		server.createContext(path, exchange -> {
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	// OK closes the dialog. Robolectric's showDialog prepares a kept dialog only when it creates
+	// it, so the test drops it to have the next showDialog prepare it as Android does.
+	private static void ok(Audio508006 activity, AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		activity.removeDialog(2);
+	}
+
+	private static String shown(Dialog dialog, int id) {
+		TextView view = dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	@Test
+	public void showsItsTitleAndTheTracksOfItsArrays() {
+		Audio508006 activity = launch(null).get();
+		assertEquals("Playlist 11", activity.getTitle().toString());
+		RecyclerView recycler = activity.findViewById(R.id.recycler);
+		assertEquals(3, recycler.getAdapter().getItemCount());
+		assertEquals("Track 11.1", ((TextView) row(activity, 0).findViewById(R.id.row_title)).getText().toString());
+		assertEquals("Live 11", ((TextView) row(activity, 2).findViewById(R.id.row_title)).getText().toString());
+		assertEquals(app.getString(R.string.no_track), text(activity, R.id.track_title));
+	}
+
+	@Test
+	public void aTapPlaysTheTrackThroughTheServiceAndTheControlsDriveIt() {
+		Audio508006 activity = launch(null).get();
+		row(activity, 1).performClick();
+		runAudioCommands();
+		assertTrue(audio.isPlaying());
+		assertEquals(1, audio.getPlaylist().getCurrentIndex());
+		assertEquals("Track 11.2", text(activity, R.id.track_title));
+		assertEquals("0:10", text(activity, R.id.time_total));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+		SeekBar seekBar = activity.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+		idle();
+		assertEquals(4000, audio.getCurrentPosition());
+		assertEquals("0:04", text(activity, R.id.time_current));
+
+		// Paused, the current time blinks; played again, it stays
+		activity.findViewById(R.id.pause).performClick();
+		runAudioCommands();
+		assertTrue(audio.isPaused());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+		View time = activity.findViewById(R.id.time_current);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.INVISIBLE, time.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.VISIBLE, time.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		activity.findViewById(R.id.play).performClick();
+		runAudioCommands();
+		assertTrue(audio.isPlaying());
+		assertEquals(View.VISIBLE, time.getVisibility());
+		assertEquals(4, audio.getCurrentPosition() / 1000);
+
+		activity.findViewById(R.id.next).performClick();
+		runAudioCommands();
+		assertEquals("Live 11", text(activity, R.id.track_title));
+		activity.findViewById(R.id.prev).performClick();
+		activity.findViewById(R.id.prev).performClick();
+		runAudioCommands();
+		assertEquals(0, audio.getPlaylist().getCurrentIndex());
+		assertEquals("Track 11.1", text(activity, R.id.track_title));
+
+		Toolbar toolbar = activity.findViewById(R.id.toolbar);
+		toolbar.getMenu().performIdentifierAction(R.id.stop, 0);
+		runAudioCommands();
+		assertTrue(audio.isStopped());
+		assertEquals("", text(activity, R.id.track_title));
+		assertEquals("0:00", text(activity, R.id.time_current));
+
+		toolbar.getMenu().performIdentifierAction(R.id.goto_current_track, 0);
+		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shuffleAndRepeatFromTheMenuAndTheIndicatorsAreKeptForTheNextVisit() {
+		ActivityController<Audio508006> controller = launch(null);
+		Audio508006 activity = controller.get();
+		activity.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+		activity.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+		Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+		menu.performIdentifierAction(R.id.repeat_mode_all, 0);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+		menu.performIdentifierAction(R.id.shuffle_mode_off, 0);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getPlaylist().shuffleMode);
+		menu.performIdentifierAction(R.id.shuffle_mode_on, 0);
+		controller.pause().stop().destroy();
+
+		activity = launch(null).get();
+		menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+		activity.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+	}
+
+	@Test
+	public void trackInfoOfALiveStreamAFileAndAnAsset() throws Exception {
+		HttpServer server = serve("/7.html", "<html><body>3,1,9,100,2,128,Band - Song</body></html>");
+		try {
+			Audio508006 activity = launch(null).get();
+			audio.getPlaylist().getItem(2).uri = "http://localhost:" + server.getAddress().getPort() + "/508006/live";
+			contextMenu(activity, 2, 6);
+			AlertDialog dialog = trackInfoDialog();
+			String lines = System.getProperty("line.separator");
+			assertEquals("Live 11" + lines + lines + "Band - Song", shown(dialog, R.id.title_text));
+			assertTrue(shown(dialog, R.id.shoutcast_text).endsWith(app.getString(R.string.metadata_bitrate, 128)));
+			assertEquals("Live stream", shown(dialog, R.id.description_text));
+			assertNull(shown(dialog, R.id.artist_text));
+			ok(activity, dialog);
+
+			ShadowMediaMetadataRetriever.addMetadata("http://localhost:18080/508006/track2.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+			contextMenu(activity, 1, 6);
+			dialog = trackInfoDialog();
+			assertEquals("Track 11.2", shown(dialog, R.id.title_text));
+			assertEquals("Band", shown(dialog, R.id.artist_text));
+			assertNull(shown(dialog, R.id.shoutcast_text));
+			ok(activity, dialog);
+
+			contextMenu(activity, 0, 6);
+			dialog = trackInfoDialog();
+			assertEquals("Track 11.1", shown(dialog, R.id.title_text));
+			assertEquals("Asset track", shown(dialog, R.id.description_text));
+			assertNull(shown(dialog, R.id.artist_text));
+		} finally {
+			server.stop(0);
+		}
+	}
+}
