@@ -104,7 +104,6 @@ public class Audio508006Test {
 				item = menu.getItem(i);
 		assertNotNull("no context menu entry of group " + group, item);
 		activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
-		idle();
 	}
 
 	// Waits for the track-info dialog that a background loader opens
@@ -130,6 +129,13 @@ public class Audio508006Test {
 		});
 		server.start();
 		return server;
+	}
+
+	// Robolectric's showDialog keeps no state for Activity to save, so the test shows a dialog
+	// that was open before a recreation as Android restores it
+	private static void restoreDialog(ActivityController<Audio508006> controller, int id) {
+		controller.get().showDialog(id);
+		idle();
 	}
 
 	// OK closes the dialog. Robolectric's showDialog prepares a kept dialog only when it creates
@@ -241,7 +247,8 @@ public class Audio508006Test {
 	public void trackInfoOfALiveStreamAFileAndAnAsset() throws Exception {
 		HttpServer server = serve("/7.html", "<html><body>3,1,9,100,2,128,Band - Song</body></html>");
 		try {
-			Audio508006 activity = launch(null).get();
+			ActivityController<Audio508006> controller = launch(null);
+			Audio508006 activity = controller.get();
 			audio.getPlaylist().getItem(2).uri = "http://localhost:" + server.getAddress().getPort() + "/508006/live";
 			contextMenu(activity, 2, 6);
 			AlertDialog dialog = trackInfoDialog();
@@ -265,6 +272,19 @@ public class Audio508006Test {
 			assertEquals("Track 11.1", shown(dialog, R.id.title_text));
 			assertEquals("Asset track", shown(dialog, R.id.description_text));
 			assertNull(shown(dialog, R.id.artist_text));
+			ok(activity, dialog);
+
+			// The stream's info arrives just before a rotation: the progress dialog that Android
+			// restores then has nothing left to look up
+			contextMenu(activity, 2, 6);
+			for (int i = 0; activity.pendingItem != null && i < 1000; i++)
+				if (shadowOf(Looper.getMainLooper()).isIdle())
+					Thread.sleep(5);
+				else
+					shadowOf(Looper.getMainLooper()).runOneTask();
+			controller.recreate();
+			restoreDialog(controller, 3);
+			assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 		} finally {
 			server.stop(0);
 		}
