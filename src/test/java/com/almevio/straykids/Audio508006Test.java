@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -17,9 +20,15 @@ import android.view.Window;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.Settings;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.support.v7.widget.Toolbar;
@@ -36,7 +45,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.net.InetSocketAddress;
@@ -288,5 +299,54 @@ public class Audio508006Test {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	// The next service the screen started of the given class
+	private Intent started(Class<?> service) {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null)
+			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName()))
+				return intent;
+		throw new AssertionError("no " + service.getSimpleName() + " started");
+	}
+
+	// What the system's write-settings screen lets the app do
+	private void writeSettings(int mode) {
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+	}
+
+	@Test
+	public void setsRingtoneNotificationSoundAndAlarmThroughThePermissionSteps() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		writeSettings(AppOpsManager.MODE_ERRORED);
+		Audio508006 activity = launch(null).get();
+		contextMenu(activity, 0, 1);
+		idle();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.write_settings_permission_request), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+		writeSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(1, request.requestCode);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+		Intent ringtone = started(SetRingtoneService.class);
+		assertEquals(RingtoneManager.TYPE_RINGTONE, ringtone.getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
+		assertEquals("Track 11.1", ((AudioItem) ringtone.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
+		assertEquals("Audio508006/playlist_948402_495624_508006", ringtone.getStringExtra(SetRingtoneService.AUDIO_FOLDER));
+
+		// Both allowed now: the other two sounds go straight to the service
+		contextMenu(activity, 1, 2);
+		assertEquals(RingtoneManager.TYPE_NOTIFICATION, started(SetRingtoneService.class).getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
+		contextMenu(activity, 0, 3);
+		assertEquals(RingtoneManager.TYPE_ALARM, started(SetRingtoneService.class).getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
+
+		contextMenu(activity, 2, 3);
+		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 }
