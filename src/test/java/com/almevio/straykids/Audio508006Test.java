@@ -349,4 +349,55 @@ public class Audio508006Test {
 		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedService());
 	}
+
+	@Test
+	public void sharesATrack() {
+		Audio508006 activity = launch(null).get();
+		contextMenu(activity, 1, 4);
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(app.getString(R.string.listening_to, "Track 11.2 http://localhost:18080/508006/track2.wav"), share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void keepsPlaybackAndDialogsWhenRecreatedOrReopenedAndAdoptsTheServicesPlaylist() throws Exception {
+		ActivityController<Audio508006> controller = launch(null);
+		Audio508006 activity = controller.get();
+		row(activity, 1).performClick();
+		runAudioCommands();
+		contextMenu(activity, 0, 6);
+		trackInfoDialog();
+
+		// Rotation
+		controller.recreate();
+		restoreDialog(controller, 2);
+		activity = controller.get();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Track 11.1", shown(dialog, R.id.title_text));
+		assertTrue(audio.isPlaying());
+		assertEquals("Track 11.2", text(activity, R.id.track_title));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+		assertTrue(row(activity, 1).isActivated());
+		controller.pause().stop().destroy();
+
+		// Back from the playback notification, the playing playlist is the one shown
+		Intent open = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+		activity = Robolectric.buildActivity(Audio508006.class, open).setup().get();
+		idle();
+		assertTrue(row(activity, 1).isActivated());
+		assertEquals("Track 11.2", text(activity, R.id.track_title));
+		activity.findViewById(R.id.next).performClick();
+		runAudioCommands();
+		assertEquals("Live 11", text(activity, R.id.track_title));
+		assertTrue(row(activity, 2).isActivated());
+		activity.findViewById(R.id.pause).performClick();
+		runAudioCommands();
+
+		// AutoPlayTrack plays its track, over a paused track of its own playlist too
+		Intent autoPlay = new Intent().putExtra("AutoPlayTrack", 0);
+		activity = launch(autoPlay).get();
+		runAudioCommands();
+		assertTrue(audio.isPlaying());
+		assertEquals("Track 11.1", text(activity, R.id.track_title));
+	}
 }
