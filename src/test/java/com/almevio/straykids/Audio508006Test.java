@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
@@ -97,6 +98,7 @@ public class Audio508006Test {
 	}
 
 	private static View row(Audio508006 activity, int position) {
+		idle();
 		RecyclerView recycler = activity.findViewById(R.id.recycler);
 		return recycler.findViewHolderForAdapterPosition(position).itemView;
 	}
@@ -134,6 +136,7 @@ public class Audio508006Test {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		final byte[] bytes = body.getBytes();
 		server.createContext(path, exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".wav") ? "audio/wav" : "text/html");
 			exchange.sendResponseHeaders(200, bytes.length);
 			exchange.getResponseBody().write(bytes);
 			exchange.close();
@@ -399,5 +402,54 @@ public class Audio508006Test {
 		runAudioCommands();
 		assertTrue(audio.isPlaying());
 		assertEquals("Track 11.1", text(activity, R.id.track_title));
+	}
+
+	@Test
+	public void downloadsCancelsPlaysRestartsAndDeletesFromTheRowsContextMenu() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		HttpServer server = serve("/track2.wav", "RIFF....WAVE");
+		try {
+			Audio508006 activity = launch(null).get();
+			final String uri = "http://localhost:" + server.getAddress().getPort() + "/track2.wav";
+			audio.getPlaylist().getItem(1).uri = uri;
+
+			// A download, cancelled while it waits
+			contextMenu(activity, 1, 12);
+			Intent download = started(FileDownloader.class);
+			assertEquals(CacheItem.CacheStatus.QUEUED, cache.getCacheItem(uri).status);
+			contextMenu(activity, 1, 13);
+			FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
+			downloader.onStartCommand(started(FileDownloader.class), 0, 2);
+			downloader.onHandleIntent(download);
+			idle();
+			assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getCacheItem(uri).status);
+
+			// Download and play: the track plays from the cache once it is there
+			contextMenu(activity, 1, 11);
+			download = started(FileDownloader.class);
+			Robolectric.buildIntentService(FileDownloader.class, download).create().get().onHandleIntent(download);
+			idle();
+			assertTrue(cache.isCached(uri));
+			runAudioCommands();
+			assertTrue(audio.isPlaying());
+			assertFalse(audio.isStreaming());
+			assertEquals("Track 11.2", text(activity, R.id.track_title));
+
+			// Restart puts the stored position back to the start; delete removes the file
+			cache.setCacheProgress(uri, 5000);
+			contextMenu(activity, 1, 18);
+			assertEquals(0, cache.getCacheItem(uri).progress);
+			File file = new File(cache.getCachePath(uri));
+			assertTrue(file.exists());
+			contextMenu(activity, 1, 19);
+			for (int i = 0; i < 500 && cache.isCached(uri); i++) {
+				Thread.sleep(10);
+				idle();
+			}
+			assertFalse(cache.isCached(uri));
+			assertFalse(file.exists());
+		} finally {
+			server.stop(0);
+		}
 	}
 }
