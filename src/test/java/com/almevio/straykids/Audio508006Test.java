@@ -12,29 +12,29 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.media.MediaMetadataRetriever;
-import android.support.v7.app.AlertDialog;
-import android.view.MenuItem;
-import android.view.Window;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.provider.Settings;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,16 +43,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio508006Test {
@@ -119,16 +120,19 @@ public class Audio508006Test {
 		activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
 	}
 
-	// Waits for the track-info dialog that a background loader opens
-	private static AlertDialog trackInfoDialog() throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			idle();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog instanceof AlertDialog && dialog.isShowing())
-				return (AlertDialog) dialog;
+	// Waits for what a background task brings about
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
+			idle();
 		}
-		throw new AssertionError("no track info dialog");
+		assertTrue(done.getAsBoolean());
+	}
+
+	// The track-info dialog that a background loader opens
+	private static AlertDialog trackInfoDialog() throws InterruptedException {
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	// A loopback server on a port of its own; tests point a track's address at it
@@ -442,12 +446,7 @@ public class Audio508006Test {
 			File file = new File(cache.getCachePath(uri));
 			assertTrue(file.exists());
 			contextMenu(activity, 1, 19);
-			for (int i = 0; i < 500 && cache.isCached(uri); i++) {
-				Thread.sleep(10);
-				idle();
-			}
-			assertFalse(cache.isCached(uri));
-			assertFalse(file.exists());
+			waitFor(() -> !cache.isCached(uri) && !file.exists());
 		} finally {
 			server.stop(0);
 		}
