@@ -36,6 +36,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -53,23 +55,45 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio508006Test {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<Audio508006>> screens = new ArrayList<>();
+	private ServiceController<AudioService> audioService;
+	private ServiceController<AudioCacheService> cacheService;
 	private AudioService audio;
 	private AudioCacheService cache;
 
 	@Before
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		audio = (audioService = Robolectric.buildService(AudioService.class).create()).get();
+		cache = (cacheService = Robolectric.buildService(AudioCacheService.class).create()).get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.almevio.straykids.audio.action.START", null, app, AudioService.class),
 			new ComponentName(app, AudioService.class), audio.onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
 			new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+	}
+
+	// LocalBroadcastManager outlives the test: the screens and services let go of their receivers
+	@After
+	public void tearDown() {
+		for (ActivityController<Audio508006> screen : screens)
+			if (!screen.get().isDestroyed())
+				screen.pause().stop().destroy();
+		cacheService.destroy();
+		audioService.destroy();
+	}
+
+	private ActivityController<Audio508006> start(Intent intent) {
+		ActivityController<Audio508006> controller = Robolectric.buildActivity(Audio508006.class, intent).setup();
+		screens.add(controller);
+		idle();
+		return controller;
 	}
 
 	// The screen as its launcher entry starts it
@@ -80,9 +104,7 @@ public class Audio508006Test {
 				main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 		if (extras != null)
 			main.putExtras(extras);
-		ActivityController<Audio508006> controller = Robolectric.buildActivity(Audio508006.class, main).setup();
-		idle();
-		return controller;
+		return start(main);
 	}
 
 	private static void idle() {
@@ -389,8 +411,7 @@ public class Audio508006Test {
 
 		// Back from the playback notification, the playing playlist is the one shown
 		Intent open = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
-		activity = Robolectric.buildActivity(Audio508006.class, open).setup().get();
-		idle();
+		activity = start(open).get();
 		assertTrue(row(activity, 1).isActivated());
 		assertEquals("Track 11.2", text(activity, R.id.track_title));
 		activity.findViewById(R.id.next).performClick();
