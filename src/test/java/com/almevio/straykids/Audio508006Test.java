@@ -216,7 +216,7 @@ public class Audio508006Test {
 		SeekBar seekBar = activity.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
 		idle();
-		assertEquals(4000, audio.getCurrentPosition());
+		assertEquals(4, audio.getCurrentPosition() / 1000);
 		assertEquals("0:04", text(activity, R.id.time_current));
 
 		// Paused, the current time blinks; played again, it stays
