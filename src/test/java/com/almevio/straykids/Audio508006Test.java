@@ -420,6 +420,11 @@ public class Audio508006Test {
 		assertTrue(row(activity, 2).isActivated());
 		activity.findViewById(R.id.pause).performClick();
 		runAudioCommands();
+		activity.findViewById(R.id.play).performClick();
+		runAudioCommands();
+		assertEquals(2, audio.getPlaylist().getCurrentIndex());
+		activity.findViewById(R.id.pause).performClick();
+		runAudioCommands();
 
 		// AutoPlayTrack plays its track, over a paused track of its own playlist too
 		Intent autoPlay = new Intent().putExtra("AutoPlayTrack", 0);
