@@ -97,7 +97,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
     // Fields
     //
 ////////////////////////////////////////////////////////////////////////////////////////////////////
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
 
     /**
@@ -154,6 +154,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean retainingInstance;
@@ -221,14 +222,14 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                         // one, the activity adopts the service's instance, so both share one
                         // current index and state. A different non-empty playlist in the service
                         // is left playing.
-                        if (playlist.isSame(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             // same playlist as the service's; use the service's instance
                             playlist = servicePlaylist;
                             // Whenever the activity hands the service a playlist or a track,
                             // trackCounter is reset and auto-resume turned off. playTrack,
                             // syncPlaylist and the context-menu actions follow the same pattern.
-                            audioService.trackCounter = 0;
-                            audioService.setAutoResume(false);
+                            audioService.pendingSeekPosition = 0;
+                            audioService.setResumePlayback(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(servicePlaylist);
@@ -237,8 +238,8 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                         // The service has no playlist or an empty one, so it takes this
                         // activity's.
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
-                        audioService.setAutoResume(false);
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setResumePlayback(false);
                     }
 
                     // An AutoPlayTrack index takes priority over playOnStart. Both are cleared so
@@ -277,6 +278,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
             // connect to the correct cache for this activity
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.checkCache("Audio507996_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -355,7 +357,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -463,9 +465,9 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again,
         // SAVED reloads with a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio507996_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio507996_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -543,7 +545,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorNames.getDefaultColor(this);
+            accentColor = ColorNames.getDefault(this);
         }
 
         // initialize the activity
@@ -604,8 +606,8 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The basic playlist is built synchronously from the four resource arrays and
                 // shown at once; no manager broadcast follows.
-                expander.path = "Audio507996/playlist_948402_495624_507996";
-                expander = expander.fromResources(this, R.array.Audio507996_track_files, R.array.Audio507996_track_titles, R.array.Audio507996_track_descriptions, R.array.Audio507996_track_types);
+                expander.folder = "Audio507996/playlist_948402_495624_507996";
+                expander = expander.withResources(this, R.array.Audio507996_track_files, R.array.Audio507996_track_titles, R.array.Audio507996_track_descriptions, R.array.Audio507996_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -632,7 +634,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys then adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // check orientation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -671,7 +673,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingAnotherPlaylist = !playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingAnotherPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. It never interrupts playback in progress or a paused track of this
                 // playlist. autoPlayTrack is cleared even when nothing was played.
@@ -680,7 +682,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (playOnStart) {
-                boolean isPlayingAnotherPlaylist = !playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingAnotherPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && isPlayingAnotherPlaylist)) {
                     playTrack(0);
                 }
@@ -711,8 +713,8 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.trackCounter = 0;
-                audioService.setAutoResume(false);
+                audioService.pendingSeekPosition = 0;
+                audioService.setResumePlayback(false);
 
                 // startService sends the play command. The bind below, made only when not yet
                 // bound, reuses the same intent; binding alone does not send another command.
@@ -745,7 +747,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // don't override a status title sent by the service prior to bind
@@ -892,9 +894,9 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
         // primaryColor keeps its previous value.
         if (color == -1) {
             // get the default color
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
            if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -904,9 +906,9 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
         // tintColor colors the indicators in their off state and primaryColor in their on state,
         // as updateRepeatIndicator and updateShuffleIndicator apply them.
         tintColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyledTheme(this, toolbarTheme), primaryColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -972,7 +974,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1085,6 +1087,22 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // Cache entries for downloadable tracks that are not live streams: a cached track can
+            // be restarted or deleted, a queued or running download cancelled, any other
+            // downloaded.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null && audioCacheService.isAvailable(item.uri) ? audioCacheService.getCacheItem(item.uri) : CacheItem.createEmpty();
+                if (cacheItem.cached) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                } else if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1190,12 +1208,12 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Live streams and non-cacheable items are not downloaded; the
                             // selection is still consumed.
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     // With the cache service bound the call is direct; otherwise
                                     // the same request goes through a start intent with AUTOPLAY
                                     // false.
-                                    audioCacheService.startDownload(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.almevio.straykids.extra.FROM_URI", audioItem.uri);
@@ -1213,7 +1231,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // the cache service queues the download and starts playback when it completes
                                 int cacheRequestCode = IdGenerator.next();
 
@@ -1281,7 +1299,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(pos);
 
                         if (audioItem != null) {
-                            audioCacheService.stopDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1294,7 +1312,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFromCache(audioItem.uri);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.almevio.straykids.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.almevio.straykids.extra.FROM_URI", audioItem.uri);
@@ -1319,13 +1337,13 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                     // this track is current, so send the pause action
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean playingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                            boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                             // Pause and stop act only on the current track of the playlist the
                             // service is playing. Other positions are consumed without effect.
                             if (playingCurrentPlaylist && playlist.isCurrentIndex(pos)) {
-                                audioService.trackCounter = 0;
-                                audioService.setAutoResume(false);
+                                audioService.pendingSeekPosition = 0;
+                                audioService.setResumePlayback(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1340,11 +1358,11 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                     // this track is current, so send the stop action
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean playingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                            boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                             if (playingCurrentPlaylist && playlist.isCurrentIndex(pos)) {
-                                audioService.trackCounter = 0;
-                                audioService.setAutoResume(false);
+                                audioService.pendingSeekPosition = 0;
+                                audioService.setResumePlayback(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1366,16 +1384,16 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                             // For the current track the player seeks to 0 and the stored position
                             // is reset. For any other track only the stored position is reset,
                             // which needs the cache service.
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                                audioService.trackCounter = 0;
-                                audioService.setAutoResume(false);
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                                audioService.pendingSeekPosition = 0;
+                                audioService.setResumePlayback(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getItemUri(pos), 0);
+                                    audioCacheService.setCacheProgress(playlist.getItemUri(pos), 0);
                                 }
                                 reset = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(pos), 0);
+                                audioCacheService.setCacheProgress(playlist.getItemUri(pos), 0);
                                 reset = true;
                             }
                             if (reset) {
@@ -1450,8 +1468,16 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent data) {
-
+            startCacheSync();
         }
+    }
+
+    private void startCacheSync() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1522,6 +1548,8 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                if (audioCacheService != null)
+                    startCacheSync();
             } else if ("com.almevio.straykids.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates need a seek bar that was already looked up; this branch does
                 // not look it up.
@@ -1583,7 +1611,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         // False when the service is not connected or no playlist is loaded.
-        boolean playingCurrentPlaylist = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        boolean playingCurrentPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 
         return playingCurrentPlaylist;
     }
@@ -1608,9 +1636,9 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String vocalist = item.vocalist;
-                String featuredArtist = item.featuredArtist;
-                String producer = item.producer;
+                String vocalist = item.artist;
+                String featuredArtist = item.album;
+                String producer = item.year;
                 boolean hasVocalist = vocalist != null && vocalist.length() > 0;
                 boolean hasFeaturedArtist = featuredArtist != null && featuredArtist.length() > 0;
                 boolean hasProducer = producer != null && producer.length() > 0;
@@ -1689,16 +1717,16 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
             boolean dirty = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowCaching = CachePolicy.isCachingAllowed();
-                boolean allowQueueing = CachePolicy.isQueueingAllowed();
+                boolean allowCaching = CachePolicy.isCacheEnabled();
+                boolean allowQueueing = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentlyPlaying;
                     if (playingCurrentPlaylist) {
                         currentlyPlaying = activity.audioService.getCurrentItem();
                     } else {
-                        currentlyPlaying = AudioItem.none();
+                        currentlyPlaying = AudioItem.empty();
                     }
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -1707,17 +1735,17 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                             String fullUri = item.uri;
                             boolean matchesCurrentlyPlaying = item.isSameAs(currentlyPlaying);
 
-                            if (activity.audioCacheService.isCached(fullUri)) {
+                            if (activity.audioCacheService.isAvailable(fullUri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(fullUri);
                                 // update the download status if the file exists
-                                if (cachedItem.downloaded) {
+                                if (cachedItem.cached) {
                                     // When caching is not allowed, a downloaded entry is treated
                                     // as missing and reset, whether or not its file is still on
                                     // disk.
                                     boolean fileExists = allowCaching && activity.cachedFileExists(cachedItem.fileName);
                                     if (!fileExists) {
                                         // file was deleted
-                                        activity.audioCacheService.setDownloaded(fullUri, false);
+                                        activity.audioCacheService.setCacheFlag(fullUri, false);
                                         dirty = true;
                                     }
                                 } else {
@@ -1727,10 +1755,10 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                                     if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileExists = allowCaching && activity.cachedFileExists(cachedItem.fileName);
                                         if (fileExists) {
-                                            activity.audioCacheService.setDownloaded(fullUri, true);
+                                            activity.audioCacheService.setCacheFlag(fullUri, true);
                                         } else {
                                             // file was deleted
-                                            activity.audioCacheService.setStatus(fullUri, CacheItem.CacheStatus.NONE);
+                                            activity.audioCacheService.setCacheStatus(fullUri, CacheItem.CacheStatus.NONE);
                                         }
                                         dirty = true;
                                     }
@@ -1741,8 +1769,8 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when queueing is allowed and
                                 // the item is cacheable and not a live stream.
                                 if (allowQueueing && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else {
                                     if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -1751,7 +1779,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                                         // STOPPED.
                                         if (!playingCurrentPlaylist || !matchesCurrentlyPlaying) {
                                             // no longer playing this track, so set it back to STOPPED
-                                            activity.audioCacheService.setStatus(fullUri, CacheItem.CacheStatus.STOPPED);
+                                            activity.audioCacheService.setCacheStatus(fullUri, CacheItem.CacheStatus.STOPPED);
                                             dirty = true;
                                         }
                                     }
@@ -1768,11 +1796,11 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                                     if (activity.audioService.isStreaming()) {
                                         newStatus = CacheItem.CacheStatus.STREAMING;
                                     }
-                                    activity.audioCacheService.setStatus(fullUri, newStatus);
+                                    activity.audioCacheService.setCacheStatus(fullUri, newStatus);
                                     dirty = true;
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setStatus(fullUri, CacheItem.CacheStatus.PAUSED);
+                                        activity.audioCacheService.setCacheStatus(fullUri, CacheItem.CacheStatus.PAUSED);
                                         dirty = true;
                                     }
                                 }
@@ -1787,25 +1815,25 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fullUri = item.uri;
-                            if (activity.audioCacheService.isCached(fullUri)) {
+                            if (activity.audioCacheService.isAvailable(fullUri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(fullUri);
-                                if (cachedItem.downloaded) {
+                                if (cachedItem.cached) {
                                     boolean fileExists = allowCaching && activity.cachedFileExists(cachedItem.fileName);
                                     if (fileExists) {
                                         continue;
                                     }
                                     // file was deleted
-                                    activity.audioCacheService.setDownloaded(fullUri, false);
+                                    activity.audioCacheService.setCacheFlag(fullUri, false);
                                 } else {
                                     if (cachedItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean fileExists = allowCaching && activity.cachedFileExists(cachedItem.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(fullUri, true);
+                                        activity.audioCacheService.setCacheFlag(fullUri, true);
                                     } else {
                                         // file was deleted
-                                        activity.audioCacheService.setStatus(fullUri, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setCacheStatus(fullUri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 dirty = true;
@@ -1822,7 +1850,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void savePlaylistState() {
@@ -1842,7 +1870,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        String stateName = playlist.state.name();
+                        String stateName = playlist.playerState.name();
                         editor.putString("playerState", stateName);
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1862,7 +1890,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                 // connected service the tap does nothing.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackCounter = 0;
+                    audioService.pendingSeekPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1907,7 +1935,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2075,7 +2103,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                 // service is updated when it has no playlist or was holding that old one. A
                 // service playing some other playlist is left alone.
                 boolean updateAudioService = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateAudioService = true;
                 }
 
@@ -2100,7 +2128,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
 
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                     refreshPlayerUi();
 
@@ -2116,7 +2144,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.almevio.straykids.Audio507996.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateAudioService = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateAudioService = true;
                 }
 
@@ -2136,7 +2164,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
 
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                 }
 
@@ -2184,7 +2212,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.almevio.straykids.Audio507996.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio507996_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio507996/playlist_948402_495624_507996";
+        expander.folder = "Audio507996/playlist_948402_495624_507996";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2222,8 +2250,8 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                 // index is used if the item there still equals the service's current item;
                 // otherwise the new playlist is searched by item, then by uri. A service holding a
                 // different playlist returns early and is not given this one.
-                if (!currentServicePlaylist.matches(playlist)) {
-                    if (!currentServicePlaylist.isSame(playlist)) {
+                if (!currentServicePlaylist.equals(playlist)) {
+                    if (!currentServicePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -2248,13 +2276,13 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // set the state to match the playlist
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             // Reached when the service has no playlist or holds the same one. In both cases the
             // service takes the activity's instance and its track counter restarts.
             audioService.setPlaylist(playlist);
-            audioService.trackCounter = 0;
+            audioService.pendingSeekPosition = 0;
         }
     }
 
@@ -2563,6 +2591,19 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.almevio.straykids.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.almevio.straykids.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.almevio.straykids.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         // All three receivers are registered once per start and unregistered in onStop, so
         // broadcasts sent while stopped are missed. The final refreshPlayerUi rebuilds the
         // controls from the service instead.
@@ -2642,6 +2683,17 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
@@ -2800,7 +2852,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
             String currentText = "";
             // A prepared service supplies the text, with the uri added for remote items. Otherwise
             // the playlist's current item is used, and the accent color name is the last fallback.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -3157,7 +3209,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
     // Track info helpers
     //
     ////////////////////////////////////////////////////////////////////////////////////////////////////
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // The pending request ends here, so a later cancel of the progress dialog finds nothing to
         // cancel.
         pendingTask = null;
@@ -3177,10 +3229,10 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (trackInfo.getTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // With item title "Song" and info title "Live", the dialog title reads
                             // "Song", a blank line, then "Live".
-                            trackInfoTitle = item.title + lineBreak + lineBreak + trackInfo.getTitle();
+                            trackInfoTitle = item.title + lineBreak + lineBreak + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -3189,7 +3241,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                         // current and unique listeners, peak listeners, maximum listeners and
                         // bitrate.
                         trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak
-                                + getString(R.string.metadata_current_listeners, trackInfo.listeners, trackInfo.uniqueListeners) + lineBreak
+                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineBreak
                                 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineBreak
                                 + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineBreak
                                 + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -3203,7 +3255,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
 
                     // New info starts at the top. Only a restored dialog keeps the saved scroll
                     // offset.
-                    trackScrollReset();
+                    updateTrackInfoViews();
 
                     showingTrackInfo = true;
 
@@ -3215,8 +3267,13 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void trackScrollReset() {
+    void updateTrackInfoViews() {
         trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
     }
 
     private void savePlaylist() {
