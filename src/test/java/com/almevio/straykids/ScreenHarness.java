@@ -10,10 +10,15 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -65,11 +70,13 @@ public abstract class ScreenHarness {
     protected AudioCacheService cache;
     protected ActivityController<? extends Activity> controller;
     protected Activity activity;
+    /** Intents the app started services with, in order. */
+    protected final List<Intent> started = new ArrayList<>();
     /** Local broadcasts the app sent, in order. */
     protected final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
     protected final AtomicInteger feedRequests = new AtomicInteger();
-    /** While set, the remote track's download waits until it is counted down. */
-    protected volatile CountDownLatch downloadGate;
+    /** While set, the feed and the remote files are served only once it is counted down. */
+    protected volatile CountDownLatch gate;
     private HttpServer server;
     private final Map<Class<?>, Service> running = new HashMap<>();
     private int startId;
@@ -87,6 +94,7 @@ public abstract class ScreenHarness {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.registerCache("audio_cache.dat", null);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 
         // The remote track is the asset track padded to 2.5 MB, so its download reports progress.
         byte[] track = Arrays.copyOf(asset("track1.wav"), 2500000);
@@ -94,19 +102,19 @@ public abstract class ScreenHarness {
         bind(server);
         server.createContext("/" + number() + "/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            CountDownLatch hold = gate;
+            try {
+                if (hold != null && !path.endsWith("/live"))
+                    hold.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             if (path.endsWith("/feed.xml")) {
                 feedRequests.incrementAndGet();
                 respond(exchange, "application/rss+xml", feed().getBytes(StandardCharsets.UTF_8));
             } else if (path.endsWith("/live")) {
                 respond(exchange, "text/html", STATUS_PAGE.getBytes(StandardCharsets.ISO_8859_1));
             } else {
-                CountDownLatch gate = downloadGate;
-                try {
-                    if (gate != null)
-                        gate.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
                 respond(exchange, "audio/wav", track);
             }
         });
@@ -160,6 +168,41 @@ public abstract class ScreenHarness {
                 if (System.currentTimeMillis() > end)
                     throw e;
             }
+        }
+    }
+
+    /** The device's media store, which takes the sounds set as ringtones. */
+    public static class MediaStoreProvider extends ContentProvider {
+        private int rows;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, ++rows);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 
@@ -266,6 +309,7 @@ public abstract class ScreenHarness {
                             : Robolectric.buildService(type.asSubclass(Service.class)).create().get();
                     running.put(type, service);
                 }
+                started.add(intent);
                 service.onStartCommand(intent, 0, ++startId);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
