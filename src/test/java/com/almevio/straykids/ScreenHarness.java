@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -75,7 +76,7 @@ public abstract class ScreenHarness {
     /** Local broadcasts the app sent, in order. */
     protected final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
     protected final AtomicInteger feedRequests = new AtomicInteger();
-    /** While set, the feed and the remote files are served only once it is counted down. */
+    /** While set, the feed, the status page and the remote files are served only once it is counted down. */
     protected volatile CountDownLatch gate;
     private HttpServer server;
     private final Map<Class<?>, Service> running = new HashMap<>();
@@ -102,13 +103,7 @@ public abstract class ScreenHarness {
         bind(server);
         server.createContext("/" + number() + "/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            CountDownLatch hold = gate;
-            try {
-                if (hold != null && !path.endsWith("/live"))
-                    hold.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            hold();
             if (path.endsWith("/feed.xml")) {
                 feedRequests.incrementAndGet();
                 respond(exchange, "application/rss+xml", feed().getBytes(StandardCharsets.UTF_8));
@@ -119,7 +114,11 @@ public abstract class ScreenHarness {
             }
         });
         // Shoutcast servers keep the status page at /7.html.
-        server.createContext("/7.html", exchange -> respond(exchange, "text/html", STATUS_PAGE.getBytes(StandardCharsets.ISO_8859_1)));
+        server.createContext("/7.html", exchange -> {
+            hold();
+            respond(exchange, "text/html", STATUS_PAGE.getBytes(StandardCharsets.ISO_8859_1));
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
 
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -215,6 +214,16 @@ public abstract class ScreenHarness {
                 + "</channel></rss>";
     }
 
+    private void hold() {
+        CountDownLatch hold = gate;
+        try {
+            if (hold != null)
+                hold.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     private static void respond(HttpExchange exchange, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length);
@@ -256,8 +265,18 @@ public abstract class ScreenHarness {
 
     /** Recreates the screen as a rotation does and waits until it shows its rows again. */
     protected void rotate() {
+        Activity old = activity;
         controller.recreate();
         activity = controller.get();
+        // Android shows the managed dialogs that were showing again, prepared by the new screen.
+        // Robolectric's showDialog keeps them out of the saved state, so that is done here.
+        for (int id = 0; id < 10; id++) {
+            android.app.Dialog dialog = shadowOf(old).getDialogById(id);
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+                activity.showDialog(id);
+            }
+        }
         waitFor("the rows", () -> !rows().isEmpty());
     }
 

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -320,9 +321,14 @@ public abstract class ScreenTestBase extends ScreenHarness {
     public void keepsPlaybackAndDialogsWhenRecreatedOrReopened() {
         launch(launcherIntent());
         play(0);
+        // Turned while getting the track info, the screen gets it again; turned again, it keeps showing it.
+        gate = new CountDownLatch(1);
         choose(2, R.string.audio_context_menu_track_info);
+        rotate();
+        assertTrue(dialog() instanceof ProgressDialog);
+        gate.countDown();
         String info = trackInfo();
-
+        assertTrue(info.contains("Live Song"));
         rotate();
         assertEquals(info, trackInfo());
         assertTrue(shown(R.id.pause) && row(0).isActivated());
