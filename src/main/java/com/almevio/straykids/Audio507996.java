@@ -1056,8 +1056,8 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the per-track menu. The group id holds the operation and the item id the track
      * position, and onContextItemSelected reads them the same way, so both must keep the same
-     * codes: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info. An invalid
-     * position gives an empty menu with no header.
+     * codes: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info, and the cache
+     * entries 11 to 13, 18 and 19. An invalid position gives an empty menu with no header.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
@@ -1116,8 +1116,8 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
         // the item id holds the track position, the group id the operation
         int pos = item.getItemId();
 
-        // A position of -1 goes straight to super. Group ids 1 to 4 and 6 come from
-        // onCreateContextMenu; 11 to 19 are not added there. Each case reads the item from
+        // A position of -1 goes straight to super. Group ids 1 to 4, 6, 11 to 13, 18 and 19 come
+        // from onCreateContextMenu; 14 to 17 are not added there. Each case reads the item from
         // playlist again by position.
         if (pos != -1) {
             int opCode = item.getGroupId();
@@ -2688,7 +2688,6 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
-            audioCacheService = null;
         }
 
         if (audioCacheServiceReceiver != null) {
