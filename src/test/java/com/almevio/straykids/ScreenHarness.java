@@ -19,6 +19,7 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -79,6 +80,12 @@ public abstract class ScreenHarness {
     /** While set, the feed, the status page and the remote files are served only once it is counted down. */
     protected volatile CountDownLatch gate;
     private HttpServer server;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
     private final Map<Class<?>, Service> running = new HashMap<>();
     private int startId;
 
@@ -139,20 +146,17 @@ public abstract class ScreenHarness {
                 manager + "PLAYLIST_LOADED", manager + "PLAYLIST_NOT_LOADED", manager + "PLAYLIST_EXPANDED", manager + "PLAYLIST_SAVED"})
             filter.addAction(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     @After
     public void stopDevice() {
         if (controller != null && !activity.isDestroyed())
             controller.pause().stop().destroy();
-        if (audio != null)
-            audio.onDestroy();
+        // Services and receivers would outlive the test in the shared LocalBroadcastManager.
+        for (Service service : running.values())
+            service.onDestroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         if (server != null)
             server.stop(0);
     }
@@ -266,16 +270,35 @@ public abstract class ScreenHarness {
     /** Recreates the screen as a rotation does and waits until it shows its rows again. */
     protected void rotate() {
         Activity old = activity;
-        controller.recreate();
-        activity = controller.get();
-        // Android shows the managed dialogs that were showing again, prepared by the new screen.
-        // Robolectric's showDialog keeps them out of the saved state, so that is done here.
-        for (int id = 0; id < 10; id++) {
-            android.app.Dialog dialog = shadowOf(old).getDialogById(id);
-            if (dialog != null && dialog.isShowing()) {
-                dialog.dismiss();
-                activity.showDialog(id);
+        List<Integer> saved = new ArrayList<>();
+        Application.ActivityLifecycleCallbacks saving = new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivitySaveInstanceState(Activity screen, Bundle state) {
+                for (int id = 0; id < 10; id++) {
+                    android.app.Dialog dialog = shadowOf(screen).getDialogById(id);
+                    if (dialog != null && dialog.isShowing())
+                        saved.add(id);
+                }
             }
+
+            public void onActivityCreated(Activity screen, Bundle state) { }
+            public void onActivityStarted(Activity screen) { }
+            public void onActivityResumed(Activity screen) { }
+            public void onActivityPaused(Activity screen) { }
+            public void onActivityStopped(Activity screen) { }
+            public void onActivityDestroyed(Activity screen) { }
+        };
+        app.registerActivityLifecycleCallbacks(saving);
+        controller.recreate();
+        app.unregisterActivityLifecycleCallbacks(saving);
+        activity = controller.get();
+        // Android saves the managed dialogs that are showing and shows them again, prepared by the
+        // new screen. Robolectric's showDialog keeps them out of the saved state, so that is done here.
+        for (int id : saved) {
+            android.app.Dialog dialog = shadowOf(old).getDialogById(id);
+            if (dialog != null)
+                dialog.dismiss();
+            activity.showDialog(id);
         }
         waitFor("the rows", () -> !rows().isEmpty());
     }

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -249,7 +250,7 @@ public abstract class ScreenTestBase extends ScreenHarness {
     }
 
     @Test
-    public void showsTrackInfoOfAStreamAFileAndAnAsset() {
+    public void showsTrackInfoOfAStreamAFileAndAnAsset() throws InterruptedException {
         launch(launcherIntent());
         choose(2, R.string.audio_context_menu_track_info);
         assertTrue(trackInfo().contains("Live Song"));
@@ -269,6 +270,16 @@ public abstract class ScreenTestBase extends ScreenHarness {
         choose(0, R.string.audio_context_menu_track_info);
         assertEquals(tracks().get(0), trackInfo());
         closeTrackInfo();
+
+        // The lookup ends just as the screen turns: the turned screen has no track to look up.
+        gate = new CountDownLatch(1);
+        choose(2, R.string.audio_context_menu_track_info);
+        gate.countDown();
+        for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10))
+            assertTrue("the lookup's result", System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        rotate();
+        assertEquals(string(R.string.unable_to_get_track_info), toast());
     }
 
     /** The user's write-settings toggle for this app. */
