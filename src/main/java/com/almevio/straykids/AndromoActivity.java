@@ -22,7 +22,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     private static final long AD_LOAD_DELAY_MS = 1000;
 
     private final Handler handler = new Handler();
-    private int[] swatch;
     private final Runnable delayedAdLoad = new Runnable() {
         public void run() {
             onDelayedAdLoad();
@@ -92,16 +91,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbar.setTitleTextColor(textColor);
             }
-            swatch = new int[] {toolbarColor, textColor};
-        }
-    }
-
-    // The swatch is handed over once the subclass's onCreate has inflated the views it paints.
-    @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-        if (swatch != null) {
-            onToolbarSwatchReady(swatch[0], swatch[1]);
+            onToolbarSwatchReady(toolbarColor, textColor);
         }
     }
 
