@@ -51,15 +51,15 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio508005 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio508005 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-	private static AndromoActivity.ThemeHelper sharedHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	ProgressRunnerTask trackInfoTask;
+	LoadTask trackInfoTask;
 	/**
 	 * volatile so a write from a loader callback is seen by whichever thread reads it next.
 	 */
@@ -84,11 +84,11 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object[] arguments) {
 			boolean dirty = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean offlineEnabled = CachePreferences.isOfflineEnabled();
-				boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
+				boolean offlineEnabled = CachePolicy.isCacheEnabled();
+				boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 				boolean currentlyPlaying;
 				if (owner.audioService != null) {
-					currentlyPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+					currentlyPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// isCurrentItem is only ever used together with currentlyPlaying, so this
 					// placeholder item can't mark a row as current when the service holds a
 					// different playlist.
@@ -100,21 +100,21 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem listItem = owner.playlist.getItem(i);
 						if (listItem != null) {
-							String itemUrl = listItem.url;
-							boolean isCurrentItem = listItem.matchesItem(currentAudioItem);
+							String itemUrl = listItem.uri;
+							boolean isCurrentItem = listItem.isSameAs(currentAudioItem);
 							boolean itemAvailable = owner.audioCacheService.isAvailable(itemUrl);
 							// getCacheItem is only reached after isAvailable returned true, and
 							// its result is used without a null check, so the two calls must
 							// agree.
 							if (itemAvailable) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									boolean statusValid = false;
 									// With offline mode off, statusValid stays false. A pin is
 									// then dropped and a DOWNLOADED entry goes back to NONE on the
 									// next sync, even if the file is still on disk.
-									if (offlineEnabled && owner.audioCacheService != null && cacheItem.cachePath != null && cacheItem.cachePath.length() > 0) {
-										File file = new File(owner.audioCacheService.getCachePath(cacheItem.cachePath));
+									if (offlineEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(owner.audioCacheService.getCachePath(cacheItem.fileName));
 										if (file.exists()) {
 											statusValid = true;
 										}
@@ -125,13 +125,13 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean statusValid = false;
-									if (offlineEnabled && owner.audioCacheService != null && cacheItem.cachePath != null && cacheItem.cachePath.length() > 0) {
-										File file = new File(owner.audioCacheService.getCachePath(cacheItem.cachePath));
+									if (offlineEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(owner.audioCacheService.getCachePath(cacheItem.fileName));
 										if (file.exists()) {
 											statusValid = true;
 										}
 									}
-									// A DOWNLOADED entry whose file exists becomes pinned. Either
+									// A DOWNLOADED entry whose file exists becomes cached. Either
 									// outcome counts as a change, so the list is always redrawn
 									// after handling one.
 									if (statusValid) {
@@ -145,8 +145,8 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads start only with auto-download on, and never for
 								// live streams or items that can't be cached.
 								if (autoDownloadEnabled && status == CacheItem.CacheStatus.QUEUED) {
-									if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
-										owner.audioCacheService.downloadFile(listItem.url);
+									if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+										owner.audioCacheService.downloadFile(listItem.uri);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 										&& !(currentlyPlaying && isCurrentItem)) {
@@ -182,15 +182,15 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem listItem = owner.playlist.getItem(i);
 						if (listItem != null) {
-							String itemUrl = listItem.url;
+							String itemUrl = listItem.uri;
 							boolean itemAvailable = owner.audioCacheService.isAvailable(itemUrl);
 							if (itemAvailable) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
 
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									boolean statusValid = false;
-									if (offlineEnabled && owner.audioCacheService != null && cacheItem.cachePath != null && cacheItem.cachePath.length() > 0) {
-										File file = new File(owner.audioCacheService.getCachePath(cacheItem.cachePath));
+									if (offlineEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(owner.audioCacheService.getCachePath(cacheItem.fileName));
 										if (file.exists()) {
 											statusValid = true;
 										}
@@ -201,8 +201,8 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean statusValid = false;
-									if (offlineEnabled && owner.audioCacheService != null && cacheItem.cachePath != null && cacheItem.cachePath.length() > 0) {
-										File file = new File(owner.audioCacheService.getCachePath(cacheItem.cachePath));
+									if (offlineEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(owner.audioCacheService.getCachePath(cacheItem.fileName));
 										if (file.exists()) {
 											statusValid = true;
 										}
@@ -246,13 +246,14 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private CacheSyncTask cacheSyncTask;
-	private CacheSession cacheSession;
+	private AudioCacheListener cacheSession;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private Playlist playlist;
 	private AudioService audioService;
 	private PlayerType playerType = PlayerType.STREAM;
 	private ServiceConnection serviceConnection;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private AudioCacheService audioCacheService;
@@ -271,7 +272,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 	private boolean retainingInstance;
 	private boolean serviceBound = false;
 	private SeekBar seekBar;
-	private BlinkRunnable titleBlinkTimer;
+	private BlinkTimer titleBlinkTimer;
 	private boolean serviceBinding = false;
 	private ImageButton playButton, pauseButton;
 	private boolean ringtoneMenuEnabled = true;
@@ -293,7 +294,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 	public Audio508005() {
 		// Each tick applies the current flag and then flips it. Because the flag starts false, the
 		// first tick hides the elapsed time.
-		titleBlinkTimer = new BlinkRunnable(new Runnable() {
+		titleBlinkTimer = new BlinkTimer(new Runnable() {
 			@Override
 			public final void run() {
 				if (currentTimeView != null) {
@@ -314,7 +315,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void run() {
 				if (audioService != null && seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -344,7 +345,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 
 				// Blink the elapsed time while our playlist is paused
 				if (audioService != null && isCurrentPlaylistPlaying()) {
-					if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinkTimer != null) {
 							titleBlinkTimer.start();
 						}
@@ -357,17 +358,17 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					// If the service doesn't already have a playlist, set to our playlist
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.pendingSeekPosition = 0;
+						audioService.setResumePlayback(false);
 					} else {
 						// Check if we're already playing our playlist
-						if (playlist.matches(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.pendingSeekPosition = 0;
+							audioService.setResumePlayback(false);
 							// Assumes recyclerView is set. onCreate assigns it before onStart
 							// binds the service.
-							AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+							PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (audioListAdapter != null) {
 								audioListAdapter.setPlaylist(servicePlaylist);
 							}
@@ -408,6 +409,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 				cacheBound = true;
 				audioCacheService.switchFile("audio_cache.dat");
 				audioCacheService.checkCache("Audio508005_cache.dat");
+				startCacheSync();
 			}
 
 			@Override
@@ -492,7 +494,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 	 * Clearing the task and pending item first stops onSaveInstanceState from saving a finished
 	 * request, and stops the progress dialog's cancel handler from cancelling it.
 	 */
-	private void showTrackInfo(final AudioItem listItem, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem listItem, final TrackInfo trackMetadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (mainHandler != null) {
@@ -508,26 +510,35 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBadHtml(listItem.url);
+					differsFromLastBadHtml(listItem.uri);
 				}
 			});
 		}
 	}
 
-	private void updateShowTrackInfoFields(AudioItem listItem, TrackMetadata trackMetadata) {
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	private void updateShowTrackInfoFields(AudioItem listItem, TrackInfo trackMetadata) {
 		String shoutcastInfo = "";
 		// Compared by reference, so the metadata block is only skipped when the argument is the
 		// very object empty() returns.
-		if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
+		if (trackMetadata != null && trackMetadata != TrackInfo.empty()) {
 			String separator = System.getProperty("line.separator");
-			if (trackMetadata.getStationName().length() > 0) {
+			if (trackMetadata.getSongTitle().length() > 0) {
 				// Example: title "Song" and station "Radio" give "Song", two line breaks, then
 				// "Radio".
-				this.trackInfoTitle = listItem.title + separator + separator + trackMetadata.getStationName();
+				this.trackInfoTitle = listItem.title + separator + separator + trackMetadata.getSongTitle();
 			} else {
 				this.trackInfoTitle = listItem.title;
 			}
-			shoutcastInfo = getString(trackMetadata.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + separator + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + separator + getString(R.string.metadata_bitrate, trackMetadata.bitrate);
+			shoutcastInfo = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + separator + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + separator + getString(R.string.metadata_bitrate, trackMetadata.bitrate);
 		} else {
 			this.trackInfoTitle = listItem.title;
 		}
@@ -584,7 +595,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			// Shuffle the service's playlist unless it is the one already shuffled above
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -623,7 +634,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					iconColor = defaultIconColor;
 					break;
 				default:
@@ -732,35 +743,35 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(loadedPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					// Keep the service's current track selected in the loaded playlist
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = loadedPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = loadedPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
 						}
 					}
-					// hasIndex rejects -1 and out-of-range positions, so a track that can't be
+					// isValidIndex rejects -1 and out-of-range positions, so a track that can't be
 					// found leaves the loaded list's own selection as it was.
-					if (loadedPlaylist.hasIndex(currentIndex)) {
+					if (loadedPlaylist.isValidIndex(currentIndex)) {
 						loadedPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				loadedPlaylist.playerState = audioService.getPlayerState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			// Runs even when the service had no playlist, so a freshly loaded list always reaches
 			// a bound service.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.pendingSeekPosition = 0;
 		}
 	}
 
@@ -783,9 +794,9 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int defaultColor) {
 		if (defaultColor == -1) {
-			int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				Context toolbarThemeContext = ThemeUtils.getThemeContext(this, toolbarThemeRes);
+				Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
 				defaultColor = ThemeUtils.getPrimaryColor(toolbarThemeContext);
 				defaultIconColor = defaultColor;
 			}
@@ -794,12 +805,12 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 		}
 		// Restore defaults
 		activeIconColor = defaultIconColor;
-		int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			Context toolbarThemeContext = ThemeUtils.getThemeContext(this, toolbarThemeRes);
+			Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
 			// Shuffle and repeat use a color that contrasts with the default against the toolbar
 			// theme. The other controls and texts use the default color.
-			activeIconColor = ThemeUtils.getContrastColor(toolbarThemeContext, defaultIconColor);
+			activeIconColor = ThemeUtils.getInactiveColor(toolbarThemeContext, defaultIconColor);
 		}
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null) {
@@ -847,7 +858,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 		String extState = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(extState)) {
 			if (playlist != null) {
-				AudioItem listItem = playlist.hasIndex(trackPosition) ? playlist.getItem(trackPosition) : null;
+				AudioItem listItem = playlist.isValidIndex(trackPosition) ? playlist.getItem(trackPosition) : null;
 				if (listItem != null) {
 					boolean audioItemIsLiveStream = listItem.type.isLiveStream();
 					if (audioItemIsLiveStream) {
@@ -892,13 +903,13 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
-		AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem selectedAudioItem = (audioListAdapter != null) ? (AudioItem) audioListAdapter.getItem(position) : null;
 		if (selectedAudioItem != null && audioService != null) {
 			// Set playlist for service
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.pendingSeekPosition = 0;
+			audioService.setResumePlayback(false);
 
 			// Set initial track to play
 			String action = audioService.getPlayAction();
@@ -972,11 +983,11 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent serviceIntent = new Intent("com.almevio.straykids.Audio508005.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio508005_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio508005/playlist_948402_495624_508005";
-		expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+		expander.folder = "Audio508005/playlist_948402_495624_508005";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Playlist newPlaylist = expander.build();
 		Audio508005_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		serviceIntent.putExtra("com.almevio.straykids.PlaylistManager.extra.FILES_RES_ID", R.array.Audio508005_track_files);
@@ -993,15 +1004,15 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Restores the scroll position saved by savePlaybackState. Auto-play only starts when the
-	 * service is active, or is paused on a different playlist. A service paused on our own list
+	 * service is stopped, or is paused on a different playlist. A service paused on our own list
 	 * keeps its paused position.
 	 */
 	private void refreshPlaylistAdapter() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio508005));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio508005));
 			} else {
-				AudioListAdapter audioListAdapter= (AudioListAdapter) recyclerView.getAdapter();
+				PlaylistAdapter audioListAdapter= (PlaylistAdapter) recyclerView.getAdapter();
 				if (audioListAdapter != null) {
 					audioListAdapter.setPlaylist(playlist);
 				}
@@ -1020,8 +1031,8 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean samePlaylist = playlist.matches(servicePlaylist);
-					if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+					boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 						playTrack(autoPlayTrack);
 					}
 					// Cleared whether or not playback started, so a later adapter refresh can't
@@ -1029,8 +1040,8 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean samePlaylist = playlist.matches(servicePlaylist);
-					if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+					boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 						playTrack(0);
 					}
 				}
@@ -1126,7 +1137,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 			return false;
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
-		return playlist.matches(servicePlaylist);
+		return playlist.isSameAs(servicePlaylist);
 	}
 
 	/**
@@ -1190,14 +1201,14 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 				// Set to max duration of track
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title is only written when no title is shown yet or the title is
 					// the "no track" text, so text from NOW_PLAYING broadcasts isn't overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String displayText;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1283,7 +1294,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
 		if (position < 0) {
 			return;
@@ -1294,12 +1305,12 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Group ids 1 to 4 and 6 must match the cases in onContextItemSelected. The ringtone entry
+	 * Group ids 1 to 4, 6, 11 to 13, 18 and 19 must match the cases in onContextItemSelected. The ringtone entry
 	 * needs telephony, while notification and alarm sounds don't.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
-		if (playlist != null && playlist.hasIndex(index)) {
+	public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
+		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem listItem = playlist.getItem(index);
 			if (listItem != null) {
 				contextMenu.setHeaderTitle(listItem.title);
@@ -1319,6 +1330,20 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareMenuEnabled) {
 				contextMenu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
+			}
+			// Cache entries for downloadable items that aren't live streams: a cached item can be
+			// restarted or deleted, a queued or running download cancelled, any other downloaded.
+			if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+				CacheItem cacheItem = (audioCacheService != null && audioCacheService.isAvailable(listItem.uri)) ? audioCacheService.getCacheItem(listItem.uri) : CacheItem.createEmpty();
+				if (cacheItem.cached) {
+					contextMenu.add(18, index, Menu.NONE, R.string.audio_context_menu_restart);
+					contextMenu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
+				} else if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+					contextMenu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				} else {
+					contextMenu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1350,7 +1375,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.isMaterialDesign(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1390,7 +1415,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 
 					// Set playlist for service
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.pendingSeekPosition = 0;
 
 					// Set initial track to play
 					String action = audioService.getPlayAction();
@@ -1422,12 +1447,12 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					} else {
 						if (id == R.id.prev) {
 							if (isCurrentPlaylistPlaying()) {
-								String action = audioService.getPrevAction();
+								String action = audioService.getPreviousAction();
 								Intent serviceIntent = new Intent(action, null, this, audioService.getClass());
 								startService(serviceIntent);
 							} else {
 								if (playlist != null) {
-									playlist.playPrevious();
+									playlist.previous();
 									RecyclerView.Adapter adapter = recyclerView.getAdapter();
 									if (adapter != null) {
 										adapter.notifyDataSetChanged();
@@ -1566,7 +1591,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem cacheItem = playlist.getItem(itemId);
 						if (cacheItem != null) {
-							boolean canCacheItem = cacheItem.isCacheable();
+							boolean canCacheItem = cacheItem.isDownloadable();
 							if (canCacheItem && !cacheItem.type.isLiveStream()) {
 								// Autoplay after downloaded
 								int nextId = IdGenerator.next();
@@ -1578,7 +1603,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("com.almevio.straykids.extra.TRACK_INDEX", itemId);
 								intent.putExtra("com.almevio.straykids.extra.PLAYER_TYPE", 0);
 								if (currentPlaylist != null) {
-									intent.putExtra("com.almevio.straykids.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+									intent.putExtra("com.almevio.straykids.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 								intent.putExtra("com.almevio.straykids.extra.PLAYLIST_MANAGER_PREFIX", Audio508005_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
@@ -1591,11 +1616,11 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 								if (pendingIntent != null) {
 									if (audioCacheService != null) {
 										// Cache in background
-										audioCacheService.download(cacheItem.url, false, true, pendingIntent);
+										audioCacheService.download(cacheItem.uri, false, true, pendingIntent);
 									} else {
 										// Download from service
 										Intent cacheServiceIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										cacheServiceIntent.putExtra("com.almevio.straykids.extra.FROM_URI", cacheItem.url);
+										cacheServiceIntent.putExtra("com.almevio.straykids.extra.FROM_URI", cacheItem.uri);
 										cacheServiceIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY", true);
 										cacheServiceIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(cacheServiceIntent);
@@ -1613,15 +1638,15 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem cacheItem = playlist.getItem(itemId);
 						if (cacheItem != null) {
-							boolean canCacheItem = cacheItem.isCacheable();
+							boolean canCacheItem = cacheItem.isDownloadable();
 							if (canCacheItem && !cacheItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									// Cache in background
-									audioCacheService.downloadFile(cacheItem.url);
+									audioCacheService.downloadFile(cacheItem.uri);
 								} else {
 									// Download and cache in service
 									Intent cacheServiceIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheServiceIntent.putExtra("com.almevio.straykids.extra.FROM_URI", cacheItem.url);
+									cacheServiceIntent.putExtra("com.almevio.straykids.extra.FROM_URI", cacheItem.uri);
 									cacheServiceIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY", false);
 									startService(cacheServiceIntent);
 								}
@@ -1634,7 +1659,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem cacheItem = playlist.getItem(itemId);
 						if (cacheItem != null) {
-							audioCacheService.cancelDownload(cacheItem.url);
+							audioCacheService.cancelDownload(cacheItem.uri);
 						}
 					}
 					break;
@@ -1649,13 +1674,13 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					// Pause
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean samePlaylist = playlist.matches(servicePlaylist);
+						boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 						// Pause, stop and restart only act when the service holds our playlist and
-						// canPlay accepts the row.
-						boolean itemMatchesCurrent = samePlaylist && playlist.canPlay(itemId);
+						// isCurrentIndex accepts the row.
+						boolean itemMatchesCurrent = samePlaylist && playlist.isCurrentIndex(itemId);
 						if (itemMatchesCurrent) {
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.pendingSeekPosition = 0;
+							audioService.setResumePlayback(false);
 
 							// Pause current track
 							String action = audioService.getPauseAction();
@@ -1668,11 +1693,11 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					// Stop
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean samePlaylist = playlist.matches(servicePlaylist);
-						boolean itemMatchesCurrent = samePlaylist && playlist.canPlay(itemId);
+						boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+						boolean itemMatchesCurrent = samePlaylist && playlist.isCurrentIndex(itemId);
 						if (itemMatchesCurrent) {
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.pendingSeekPosition = 0;
+							audioService.setResumePlayback(false);
 
 							// Stop
 							String action = audioService.getStopAction();
@@ -1686,25 +1711,25 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean restarted = false;
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean samePlaylist = playlist.matches(servicePlaylist);
-						boolean itemMatchesCurrent = samePlaylist && playlist.canPlay(itemId);
+						boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+						boolean itemMatchesCurrent = samePlaylist && playlist.isCurrentIndex(itemId);
 						if (itemMatchesCurrent) {
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.pendingSeekPosition = 0;
+							audioService.setResumePlayback(false);
 
 							// Seek to start
 							audioService.seekTo(0);
 
 							// Reset cache progress to start
 							if (audioCacheService != null) {
-								String actionUrl = playlist.getUrl(itemId);
+								String actionUrl = playlist.getItemUri(itemId);
 								audioCacheService.setCacheProgress(actionUrl, 0);
 							}
 							restarted = true;
 						} else {
 							// Just reset cached progress to start
 							if (audioCacheService != null) {
-								String actionUrl = playlist.getUrl(itemId);
+								String actionUrl = playlist.getItemUri(itemId);
 								audioCacheService.setCacheProgress(actionUrl, 0);
 								restarted = true;
 							}
@@ -1722,11 +1747,11 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 						AudioItem cacheItem = playlist.getItem(itemId);
 						if (cacheItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(cacheItem.url);
+								audioCacheService.deleteDownload(cacheItem.uri);
 							} else {
 								// Delete audio item in service
 								Intent cacheServiceIntent = new Intent("com.almevio.straykids.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheServiceIntent.putExtra("com.almevio.straykids.extra.FROM_URI", cacheItem.url);
+								cacheServiceIntent.putExtra("com.almevio.straykids.extra.FROM_URI", cacheItem.uri);
 								startService(cacheServiceIntent);
 							}
 						}
@@ -1842,12 +1867,12 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Build the playlist directly from resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio508005/playlist_948402_495624_508005";
+				expander.folder = "Audio508005/playlist_948402_495624_508005";
 				expander = expander.withResources(this, R.array.Audio508005_track_files, R.array.Audio508005_track_titles, R.array.Audio508005_track_descriptions, R.array.Audio508005_track_types);
-				expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1866,7 +1891,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display =  windowManager.getDefaultDisplay();
@@ -1956,7 +1981,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -2011,18 +2036,18 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 				String nowPlayingText = "";
 				// The service's own title and URL come first when it has a track loaded. Otherwise
 				// the playlist's current item is used, and as a last resort the theme color name.
-				if (audioService != null && audioService.isTrackLoaded()) {
-					String titleText = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String titleText = audioService.getNowPlayingText();
 					if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, titleText);
 					}
 					// Include URL with stream share
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrlShown()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += currentItem.url;
+						nowPlayingText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2229,7 +2254,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					// A stream is only queried when its URL differs from the last one that failed.
 					// Example: stream A fails, so lastBadHtml becomes A, and the next request for
 					// A shows the dialog at once without metadata.
-					if (liveStream && differsFromLastBadHtml(trackInfoItem.url)) {
+					if (liveStream && differsFromLastBadHtml(trackInfoItem.uri)) {
 						streamLoaded = true;
 					}
 
@@ -2238,57 +2263,23 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					// Start task to get metadata
 					if (liveStream) {
 						if (streamLoaded) {
-							MetadataCallback metadataCallback = new MetadataCallback() {
-								@Override
-								public final void onMetadataAvailable(String mediaUrl, TrackMetadata trackMetadata) {
-									showTrackInfo(trackInfoItem, trackMetadata);
-								}
-
-								@Override
-								public final void onMetadataLoadError(String mediaUrl) {
-									// Both failure callbacks record the URL so the next request
-									// for it skips the load.
-									lastBadHtml = mediaUrl;
-									showTrackInfo(trackInfoItem, TrackMetadata.empty());
-								}
-
-								@Override
-								public final void onFeatureNotSupported(String mediaUrl) {
-									lastBadHtml = mediaUrl;
-									showTrackInfo(trackInfoItem, TrackMetadata.empty());
-								}
-							};
-							MetadataLoader metadataLoader = new MetadataLoader(metadataCallback);
+							Audio508005$16 metadataCallback = new Audio508005$16(this, trackInfoItem);
+							HtmlTrackInfoLoader metadataLoader = new HtmlTrackInfoLoader(metadataCallback);
 							trackInfoTask = metadataLoader;
-							String mediaUrl = trackInfoItem.url;
+							String mediaUrl = trackInfoItem.uri;
 							metadataLoader.execute(mediaUrl);
 						} else {
 							// This stream already failed, show what we have
-							showTrackInfo(trackInfoItem, TrackMetadata.empty());
+							showTrackInfo(trackInfoItem, TrackInfo.empty());
 						}
 					} else {
-						FileCallback fileCallback = new FileCallback() {
-							@Override
-							public final void onMetadataAvailable(String contentItemUrl, TrackMetadata trackMetadata) {
-								pendingTrackInfoItem = null;
-								removeDialog(3);
-								updateShowTrackInfoFields(trackInfoItem, trackMetadata);
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-
-							@Override
-							public final void onMetadataLoadError(String contentItemUrl) {
-								lastBadHtml = contentItemUrl;
-								showTrackInfo(trackInfoItem, TrackMetadata.empty());
-							}
-						};
-						boolean useAssetLoader = trackInfoItem.isAssetFile();
+						Audio508005$17 fileCallback = new Audio508005$17(this, trackInfoItem);
+						boolean useAssetLoader = trackInfoItem.isAsset();
 						if (useAssetLoader) {
-							AssetLoader assetLoader = new AssetLoader(fileCallback);
+							AssetInfoLoader assetLoader = new AssetInfoLoader(fileCallback);
 							trackInfoTask = assetLoader;
 							try {
-								String assetPath = trackInfoItem.url;
+								String assetPath = trackInfoItem.uri;
 								String playlistFolder = playlist.folder;
 								String encodedRelativePath;
 								// Example: folder "audio" and URL "a.mp3" open the asset
@@ -2305,18 +2296,13 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (mainHandler != null) {
-									mainHandler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(3);
-										}
-									});
+									mainHandler.post(new Audio508005$18(this, trackInfoItem));
 								}
 							}
 						} else {
-							FileLoader fileLoader = new FileLoader(fileCallback);
+							FileInfoLoader fileLoader = new FileInfoLoader(fileCallback);
 							trackInfoTask = fileLoader;
-							String fileUrl = trackInfoItem.url;
+							String fileUrl = trackInfoItem.uri;
 							fileLoader.execute(fileUrl);
 						}
 					}
@@ -2324,13 +2310,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Posted to the handler instead of run inside dialog preparation.
 					if (mainHandler != null) {
-						mainHandler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(3);
-								Toast.makeText(Audio508005.this, R.string.no_track, Toast.LENGTH_LONG).show();
-							}
-						});
+						mainHandler.post(new Audio508005$19(this));
 					}
 				}
 				break;
@@ -2484,6 +2464,21 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 
 		}
 
+		// Bind to the cache service, which the rows' cache entries use
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.almevio.straykids.AudioCache.broadcast.LOADED");
+			filter.addAction("com.almevio.straykids.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.almevio.straykids.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.almevio.straykids.AudioCache.broadcast.DELETED");
+			filter.addAction("com.almevio.straykids.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		// Register broadcast receiver for service
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.almevio.straykids.broadcast.STATE_CHANGED");
@@ -2553,6 +2548,15 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 			audioServiceReceiver = null;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
+
 		if (setRingtoneReceiver != null) {
 			localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
 			setRingtoneReceiver = null;
@@ -2609,7 +2613,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 		String itemNowPlayingText = "";
 		if (listItem != null) {
 			String titleText = listItem.title;
-			String urlText = listItem.url;
+			String urlText = listItem.uri;
 			String albumText = listItem.album;
 			String artistText = listItem.artist;
 			String yearText = listItem.year;
@@ -2641,16 +2645,16 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					itemNowPlayingText += ")";
 				}
 				// Append the URL for items that show it
-				if (listItem.isUrlShown()) {
+				if (listItem.isRemote()) {
 					if (itemNowPlayingText.length() > 0) {
 						itemNowPlayingText += " ";
 					}
-					itemNowPlayingText += listItem.url;
+					itemNowPlayingText += listItem.uri;
 				}
 			} else {
 				// Without a title, use the URL
 				if (!(urlText == null || urlText.length() <= 0)) {
-					itemNowPlayingText = listItem.url;
+					itemNowPlayingText = listItem.uri;
 				}
 			}
 		}
@@ -2672,7 +2676,17 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			startCacheSync();
 		}
+	}
+
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2682,7 +2696,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.almevio.straykids.Audio508005.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Only update service playlist if it's the same as our playlist
-				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// The modes are read from preferences before the swap so the loaded list carries
 				// the user's saved modes.
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -2706,12 +2720,12 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					// Replace service's playlist if its the same
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.pendingSeekPosition = 0;
 					}
 					updatePlaybackUi();
 					// Blink the elapsed time while our playlist is paused
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (titleBlinkTimer != null) {
 								titleBlinkTimer.start();
 							}
@@ -2722,7 +2736,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.almevio.straykids.Audio508005.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Only update service playlist if it's the same as our playlist
-				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 				Playlist updatedPlaylist = Audio508005_PlaylistManager.getCurrentPlaylist();
@@ -2742,7 +2756,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					// Replace service's playlist
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.pendingSeekPosition = 0;
 					}
 				}
 				// Runs even when no playlist came back, so the indicator always stops.
@@ -2785,7 +2799,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.almevio.straykids.extra.PLAYER_TYPE", 0);
 				// A missing STATE extra makes valueOf throw NullPointerException, so the service
 				// must always send it.
-				AudioService.PlayerState broadcastPlayerState = AudioService.PlayerState.valueOf(stateString);
+				AudioService.PlaybackState broadcastPlayerState = AudioService.PlaybackState.valueOf(stateString);
 				switch (broadcastPlayerState) {
 					case Playing:
 						updatePlaybackUi();
@@ -2809,7 +2823,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						resetTitleBlink();
@@ -2826,6 +2840,9 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				if (audioCacheService != null) {
+					startCacheSync();
+				}
 
 			} else {
 				if ("com.almevio.straykids.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2841,7 +2858,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 						titleText = getString(R.string.no_track);
 					} else {
 						// Keep the title cleared while stopped
-						if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								titleText = "";
 							}
