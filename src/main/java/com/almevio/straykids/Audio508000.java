@@ -138,10 +138,11 @@ public class Audio508000
     private PlaylistManagerReceiver playlistReceiver;
     private Audio508000.AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
     private int lastRotation = -1;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private boolean activityPaused;
     private final Handler handler = new Handler();
     /**
@@ -189,7 +190,7 @@ public class Audio508000
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 	@Override
 	protected boolean isDetailActivity() {
@@ -206,7 +207,7 @@ public class Audio508000
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
             // The checks below treat audioService as possibly null after the cast.
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -214,7 +215,7 @@ public class Audio508000
             // we might bind after rotating while the service is paused, make sure the time blinks
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -227,8 +228,8 @@ public class Audio508000
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // give the service the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 else {
                     // When the service has a different non-empty playlist, it is left playing that
@@ -237,8 +238,8 @@ public class Audio508000
                         // current playlist '=' service playlist, so use service playlist
                         // this makes sure we get track state updates
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -273,10 +274,11 @@ public class Audio508000
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.checkCache("Audio508000_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -355,7 +357,7 @@ public class Audio508000
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
                 // if something is playing or paused
-                if (audioService.hasTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // set track metadata
                     if (titleView == null || statusText == null || statusText.equals(getString(com.almevio.straykids.R.string.no_track))) {
@@ -475,8 +477,8 @@ public class Audio508000
         if (current != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setResumeOnPrepare(false);
+                audioService.pendingSeekPosition = 0;
+                audioService.setResumePlayback(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.almevio.straykids.extra.TRACK_INDEX", index);
                 startService(startIntent);
@@ -501,10 +503,10 @@ public class Audio508000
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service still holds the activity's current playlist, the index
                 // remapping is skipped and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                if (!servicePlaylist.equals((Object)playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -512,12 +514,12 @@ public class Audio508000
                     // The service's index is trusted only if it points at the item the service is
                     // actually playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by uri, and -1 means it was not found.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         }
                         else {
@@ -532,10 +534,10 @@ public class Audio508000
                 }
                 // The playback state is copied so the rows of the new list show the service's
                 // state at once.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.pendingSeekPosition = 0;
         }
     }
 
@@ -634,7 +636,7 @@ public class Audio508000
             case com.almevio.straykids.R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.pendingSeekPosition = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -1014,19 +1016,19 @@ public class Audio508000
             // pendingTrackInfoItem therefore restarts the load after recreation.
             if (pendingTrackInfoItem != null) {
                 AudioItem item = pendingTrackInfoItem;
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     String html = item.uri;
                     // A live stream is fetched again only if its uri differs from lastErrorHtml.
                     // Otherwise the info dialog opens at once with empty info.
                     if (hasNewErrorHtml(html)) {
                         pendingTrackInfoItem = item;
-                        LoadTask.Callback callback = new AudioTrackCallback(this, item);
+                        HtmlTrackInfoLoader.PathPickerListener callback = new AudioTrackCallback(this, item);
                         HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(callback);
                         metadataTask = loader;
                         loader.execute(html);
                     }
                     else {
-                        showTrackInfoDialog(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 }
                 else {
@@ -1084,6 +1086,18 @@ public class Audio508000
     }
 
     /**
+     * Runs a new CacheSyncTask, in place of one still running.
+     */
+    private void syncCache() {
+        if (preloadTask != null) {
+            preloadTask.cancel(true);
+        }
+        preloadTask = new CacheSyncTask();
+        preloadTask.activity = this;
+        preloadTask.execute();
+    }
+
+    /**
      * CacheSyncTask brings each playlist item's cache flags and status in line with the files on
      * disk and with what the service is playing. doInBackground reads the activity's fields from a
      * worker thread.
@@ -1098,14 +1112,14 @@ public class Audio508000
         protected Boolean doInBackground(Void... params) {
             boolean updateUi = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean useCache = CachePolicy.isUseCachedFiles();
+                boolean useCache = CachePolicy.isCacheEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Rows are matched to the playing item only when the activity and service
                     // share a playlist. Both sameList and sameTrack must hold before a row gets a
                     // playing state.
-                    AudioItem servicePlayingItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem servicePlayingItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
@@ -1113,7 +1127,7 @@ public class Audio508000
                             continue;
                         }
                         String uri = item.uri;
-                        boolean sameTrack = item.isSameTrack(servicePlayingItem);
+                        boolean sameTrack = item.isSameAs(servicePlayingItem);
                         if (activity.audioCacheService.isAvailable(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // An item flagged as cached loses the flag when caching is off or its
@@ -1144,7 +1158,7 @@ public class Audio508000
                             // With auto-download on, queued items start downloading, except live
                             // streams and items that cannot be cached.
                             if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isCacheable() && ! item.trackType.isLiveStream()) {
+                                if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
@@ -1277,11 +1291,11 @@ public class Audio508000
                     savePlaylistToFile();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startTimeBlink();
                         }
                     }
@@ -1310,7 +1324,7 @@ public class Audio508000
                     updateModeIndicators();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                 }
                 expandRefreshAction();
@@ -1409,6 +1423,8 @@ public class Audio508000
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    // The playing track's cache status follows the new state.
+                    syncCache();
                 }
                 else if ("com.almevio.straykids.broadcast.POSITION_CHANGED".equals(action)) {
                 	if (seekBar != null) {
@@ -1425,7 +1441,7 @@ public class Audio508000
                         value = getString(com.almevio.straykids.R.string.no_track);
                     }
                     else {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(com.almevio.straykids.R.string.no_track))) {
                             value = "";
                         }
@@ -1470,6 +1486,8 @@ public class Audio508000
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A load, download or delete changes the rows' cache entries.
+            syncCache();
         }
     }
 
@@ -1528,8 +1546,8 @@ public class Audio508000
         // On return, an expanded playlist is rebuilt. A saved one is reloaded only when the file
         // is older than a day.
         if (playlistExpandable) {
-            AdManager.reload();
-            PlaylistStatus status = Audio508000_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio508000_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1551,6 +1569,10 @@ public class Audio508000
             Intent startIntent = new Intent("com.almevio.straykids.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.almevio.straykids.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound while the screen is started, for the rows' cache entries.
+        if (! cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The null checks keep onStart from registering a receiver twice. The receivers use the
@@ -1589,6 +1611,17 @@ public class Audio508000
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.almevio.straykids.AudioCache.broadcast.LOADED");
+            filter.addAction("com.almevio.straykids.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.almevio.straykids.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.almevio.straykids.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.almevio.straykids.AudioCache.broadcast.DELETED");
+            filter.addAction("com.almevio.straykids.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         refreshPlaybackUi();
     }
     
@@ -1614,6 +1647,10 @@ public class Audio508000
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1625,6 +1662,10 @@ public class Audio508000
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // The view references are dropped so the next refresh looks them up again.
         titleView = null;
@@ -1805,14 +1846,14 @@ public class Audio508000
                 String trackText = "";
                 // Sharing prefers the service's now-playing text, plus the uri when the item may
                 // be shared. With nothing loaded, it uses the playlist's current item.
-                if (audioService != null && audioService.hasTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String statusText = audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0 && ! statusText.equals(getString(com.almevio.straykids.R.string.no_track))) {
                         trackText = getString(com.almevio.straykids.R.string.listening_to, statusText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if(item2 != null) {
-                    	if( item2.isShareable()) {
+                    	if( item2.isRemote()) {
                     		if (trackText.length() > 0) {
                                 trackText += " ";
                             }
@@ -1871,7 +1912,7 @@ public class Audio508000
                 if (editor != null) {
                     editor.putInt("listIndex", visItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt(LAST_TRACK_PREFS_KEY, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -1922,7 +1963,7 @@ public class Audio508000
             playlist.shuffleMode = mode;
             // Switching to SHUFFLE reshuffles the local list each time.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist servicePlaylist = null;
@@ -1932,8 +1973,8 @@ public class Audio508000
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // reshuffle the service playlist unless it has the same tracks as the activity playlist
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! servicePlaylist.hasSameTracks(playlist))) {
-                servicePlaylist.reshuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! servicePlaylist.hasSameOrder(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         setShuffleIndicator(mode);
@@ -1959,7 +2000,7 @@ public class Audio508000
                     item = playlist.getItem(idx);
                 }
                 if (item != null) {
-                    if (! item.trackType.isLiveStream()) {
+                    if (! item.type.isLiveStream()) {
                         // Type 1 is RingtoneManager.TYPE_RINGTONE. Devices without telephony can
                         // still set notification and alarm sounds.
                         if (hasTelephony() || ringtoneType != 1) {
@@ -2231,7 +2272,7 @@ public class Audio508000
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2260,6 +2301,24 @@ public class Audio508000
                 if (shareMenuEnabled) {
                     menu.add(MENU_GROUP_SHARE, position, 0, com.almevio.straykids.R.string.audio_context_menu_share);
                 }
+                // Cache entries, for a downloadable item that is no live stream: a cached file can
+                // be played from the start or deleted, a queued or running download cancelled,
+                // anything else downloaded.
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    CacheItem cacheItem = (audioCacheService != null && audioCacheService.isAvailable(item.uri))
+                            ? audioCacheService.getCacheItem(item.uri) : CacheItem.createEmpty();
+                    if (cacheItem.cached) {
+                        menu.add(MENU_GROUP_RESTART, position, 0, com.almevio.straykids.R.string.audio_context_menu_restart);
+                        menu.add(MENU_GROUP_DELETE, position, 0, com.almevio.straykids.R.string.audio_context_menu_delete);
+                    }
+                    else if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                        menu.add(MENU_GROUP_UNCACHE, position, 0, com.almevio.straykids.R.string.audio_context_menu_cancel_download);
+                    }
+                    else {
+                        menu.add(MENU_GROUP_CACHE_STREAM_PLAY, position, 0, com.almevio.straykids.R.string.audio_context_menu_download_and_play);
+                        menu.add(MENU_GROUP_CACHE, position, 0, com.almevio.straykids.R.string.audio_context_menu_download);
+                    }
+                }
 
             }
         }
@@ -2281,7 +2340,7 @@ public class Audio508000
                 		selItem = playlist.getItem(itemId);
                 	}
                     if (selItem != null) {
-                    	selItem.trackType.isLiveStream();
+                    	selItem.type.isLiveStream();
                     	pendingTrackInfoItem = selItem;
                         // Showing this dialog starts the metadata load in onPrepareDialog, which
                         // reads pendingTrackInfoItem.
@@ -2360,7 +2419,7 @@ public class Audio508000
                 	if( playlist != null) {
                 		selItem = playlist.getItem(itemId);
                 	}
-                	if (selItem != null && selItem.isCacheable() && !selItem.trackType.isLiveStream()) {
+                	if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
                         int pendingIntentId = IdGenerator.next();
 
                         Playlist p = playlist;
@@ -2373,7 +2432,7 @@ public class Audio508000
                         playIntent.putExtra("com.almevio.straykids.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.almevio.straykids.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_ID", p.playlistId);
+                            playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_ID", p.id);
                         }
                         playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_MANAGER_PREFIX", Audio508000_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty()) {
@@ -2393,7 +2452,7 @@ public class Audio508000
                             // through a start intent. The AUTOPLAY flag and the play PendingIntent
                             // are passed along with it.
                             if (audioCacheService != null) {
-                            	audioCacheService.downloadWithAutoplay(selItem.uri, false, true, pendingIntent2);
+                            	audioCacheService.download(selItem.uri, false, true, pendingIntent2);
                             } else {
                                 Intent cacheIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.almevio.straykids.extra.FROM_URI", selItem.uri);
@@ -2422,8 +2481,8 @@ public class Audio508000
                 if (playlist != null) {
                     selItem = playlist.getItem(itemId);
                     if (selItem != null) {
-                        if (selItem.isCacheable()) {
-                            if (!selItem.trackType.isLiveStream()) {
+                        if (selItem.isDownloadable()) {
+                            if (!selItem.type.isLiveStream()) {
                             	if (audioCacheService != null) {
                             		audioCacheService.downloadFile(selItem.uri);
                             	}
@@ -2443,7 +2502,7 @@ public class Audio508000
                 if (playlist != null && audioCacheService != null) {
                     selItem = playlist.getItem(itemId);
                     if (selItem != null) {
-                        audioCacheService.removeFromCache(selItem.uri);
+                        audioCacheService.cancelDownload(selItem.uri);
                     }
                 }
                 break;
@@ -2453,7 +2512,7 @@ public class Audio508000
                     selItem = playlist.getItem(itemId);
                     if (selItem != null) {
                         if (audioCacheService != null) {
-                        	audioCacheService.deleteCachedFile(selItem.uri);
+                        	audioCacheService.deleteDownload(selItem.uri);
                         }
                         else {
                         	Intent deleteIntent = new Intent("com.almevio.straykids.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2472,8 +2531,8 @@ public class Audio508000
                     // playlist the service is playing. Other rows are ignored.
                     boolean isCurrentIndex = isSameAsServicePlaylist ? playlist.isCurrentIndex(itemId) : false;
                     if (isCurrentIndex) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
@@ -2486,8 +2545,8 @@ public class Audio508000
                     boolean isSameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean isCurrentIndex = isSameAsServicePlaylist ? playlist.isCurrentIndex(itemId) : false;
                     if (isCurrentIndex) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
@@ -2503,17 +2562,17 @@ public class Audio508000
                     // Restart seeks the live player only for the current track. For any other row,
                     // it just resets the stored resume position, which needs the cache service.
                     if (isCurrentIndex) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                        	audioCacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+                        	audioCacheService.setCacheProgress(playlist.getItemUri(itemId), 0);
                         }
                         handled1 = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setCacheProgress(playlist.getItemUri(itemId), 0);
                             handled1 = true;
                         }
                     }
@@ -2650,14 +2709,14 @@ public class Audio508000
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistExpander expanded = new Playlist.PlaylistExpander(this);
-                expanded.playlistKey = "Audio508000/playlist_948402_495624_508000";
+                expanded.folder = "Audio508000/playlist_948402_495624_508000";
                 expanded = expanded.withResources(this, com.almevio.straykids.R.array.Audio508000_track_files,
                         com.almevio.straykids.R.array.Audio508000_track_titles, com.almevio.straykids.R.array.Audio508000_track_descriptions,
                         com.almevio.straykids.R.array.Audio508000_track_types);
                 expanded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expanded.shuffleMode = getShuffleMode();
                 expanded.repeatMode = getRepeatMode();
-                expanded.ownerName = this.getClass().getName();
+                expanded.id = this.getClass().getName();
                 playlist = expanded.build();
                 refreshPlaylistList();
             }
@@ -2675,7 +2734,7 @@ public class Audio508000
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadAd(this, (LinearLayout)findViewById(com.almevio.straykids.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.almevio.straykids.R.id.contentAdLayout));
         
         Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -2689,7 +2748,7 @@ public class Audio508000
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(com.almevio.straykids.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.almevio.straykids.R.id.contentAdLayout));
     }
     
     /**
@@ -2705,7 +2764,7 @@ public class Audio508000
             if (trackTitle != null && trackTitle.length() > 0) {
                 String trackAlbum = item.album;
                 String trackArtist = item.artist;
-                String trackGenre = item.genre;
+                String trackGenre = item.year;
                 boolean hasTrackAlbum = trackAlbum != null && trackAlbum.length() > 0;
                 boolean hasTrackArtist = trackArtist != null && trackArtist.length() > 0;
                 boolean hasTrackGenre = trackGenre != null && trackGenre.length() > 0;
@@ -2736,7 +2795,7 @@ public class Audio508000
                     }
                     trackText += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -2787,11 +2846,11 @@ public class Audio508000
     private void expandPlaylist() {
         Intent intent = new Intent("com.almevio.straykids.Audio508000.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio508000_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio508000/playlist_948402_495624_508000";
+        expander.folder = "Audio508000/playlist_948402_495624_508000";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager fills this expander's playlist from the resource ids below and, because of
         // SAVE_AFTER_EXPANDING, saves it to PLAYLIST_FILENAME.
         Audio508000_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2863,7 +2922,7 @@ public class Audio508000
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem selItem, TrackInfo info) {
+    private void showTrackInfoText(AudioItem selItem, TrackInfo info) {
         String statusTxt;
         if (info != null && info != TrackInfo.empty()) {
             String newLine = System.getProperty("line.separator");
@@ -2894,7 +2953,7 @@ public class Audio508000
      * The dialog swap is posted to the handler, which was created with the activity, so it runs on
      * that thread whichever thread delivers the load result.
      */
-    private void showTrackInfoDialog(final AudioItem selItem, final TrackInfo info) {
+    void showTrackInfo(final AudioItem selItem, final TrackInfo info) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2904,7 +2963,7 @@ public class Audio508000
                 @Override
                 public void run() {
                     removeDialog(Audio508000.GETTING_TRACK_INFO_DIALOG);
-                    showTrackInfo(selItem, info);
+                    showTrackInfoText(selItem, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Audio508000.TRACK_INFO_DIALOG);
@@ -2914,78 +2973,24 @@ public class Audio508000
         }
     }
 
-    private static class AudioTrackCallback
-        implements LoadTask.Callback
-        {
-
-        AudioItem selItem;
-        Audio508000	activity;
-
-        AudioTrackCallback(Audio508000 activity, AudioItem selItem) {
-            this.activity = activity;
-            this.selItem = selItem;
-        }
-
-        @Override
-        public void onLoaded(Object result) {
-            activity.showTrackInfoDialog(selItem, result instanceof TrackInfo ? (TrackInfo)result : null);
-        }
+    /**
+     * Ends the finished track info request without cancelling it, as showTrackInfo does, so it is
+     * not saved as pending.
+     */
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
     }
 
-    private static class AudioInfoLoadedCallback
-        implements LoadTask.Callback
-        {
-
-        AudioItem selItem;
-        Audio508000	activity;
-
-        AudioInfoLoadedCallback(Audio508000 activity, AudioItem selItem) {
-            this.activity = activity;
-            this.selItem = selItem;
-        }
-
-        @Override
-        public void onLoaded(Object result) {
-            // The loaded result is not used, so the dialog shows the item's own fields.
-            activity.showTrackInfoDialog(selItem, null);
-        }
+    // New info opens at the top of the dialog, as in showTrackInfo.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
-    private class ShowTrackRunnable
-        implements Runnable
-        {
-
-        AudioItem selItem;
-        Audio508000	activity;
-
-        ShowTrackRunnable(Audio508000 activity, AudioItem selItem) {
-            this.activity = activity;
-            this.selItem = selItem;
-        }
-
-        public void run() {
-            activity.showTrackInfoDialog(selItem, null);
-        }
-    }
-    
     private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
-    private class TrackInfoErrorRunnable
-        implements Runnable
-        {
-
-        Audio508000	activity;
-
-        TrackInfoErrorRunnable(Audio508000 activity) {
-            this.activity = activity;
-        }
-
-        public void run() {
-            activity.removeDialog(GETTING_TRACK_INFO_DIALOG);
-        }
-    }
 
     private void setShuffleIndicator(final Playlist.ShuffleMode mode) {
         ImageButton btn = (ImageButton)this.findViewById(com.almevio.straykids.R.id.indicator_shuffle);
@@ -3084,7 +3089,7 @@ public class Audio508000
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, com.almevio.straykids.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemeContext(this, toolbarTheme));
+                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -3094,7 +3099,7 @@ public class Audio508000
         int toolbarTheme = ThemeUtils.resolveResourceId(this, com.almevio.straykids.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // toolbar theme supplies the tint for the mode indicators
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemeContext(this, toolbarTheme), normalColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
         }
         int normalColor2 = normalColor;
 
