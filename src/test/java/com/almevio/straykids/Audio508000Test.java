@@ -1,0 +1,214 @@
+package com.almevio.straykids;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio508000Test {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> started = new ArrayList<>();
+    private AudioService player;
+    private AudioCacheService cache;
+    private HttpServer server;
+    private ActivityController<Audio508000> controller;
+    private Audio508000 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        for (String name : new String[] {"audio_cache.dat", "Audio508000_cache.dat"})
+            AudioCacheService.registerCache(name, null);
+        player = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(AudioService.ACTION_START, null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), player.onBind(new Intent()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+        // Other test runs may hold port 18080: the tracks are pointed at this server's port
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean status = exchange.getRequestURI().getPath().equals("/7.html");
+            byte[] body = status ? "<html><body>7,1,9,50,5,128,Band - Song</body></html>".getBytes() : new byte[4096];
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        cache.onDestroy();
+        player.onDestroy();
+    }
+
+    private Audio508000 launch(Intent extras) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio508000.class);
+        if (extras != null) intent.putExtras(extras);
+        controller = Robolectric.buildActivity(Audio508000.class, intent).setup();
+        screen = controller.get();
+        pump();
+        return screen;
+    }
+
+    /** Hands the started service intents to the running services, until none is left. */
+    private void pump() {
+        for (boolean more = true; more; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            more = intent != null;
+            if (!more) break;
+            String name = intent.getAction() == null || intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) player.onStartCommand(intent, 0, 1);
+            else if (name.equals(AudioCacheService.class.getName())) cache.onStartCommand(intent, 0, 1);
+            else started.add(intent);
+        }
+    }
+
+    private void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(10);
+            pump();
+        }
+        assertTrue(done.call());
+    }
+
+    private View row(int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The row's track, its address moved to the loopback server's port. */
+    private AudioItem served(int position) {
+        AudioItem item = (AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+        item.uri = item.uri.replace(":18080/", ":" + server.getAddress().getPort() + "/");
+        return item;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses a row and returns its context menu. */
+    private ContextMenu menuOf(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    private boolean choose(int position, int group) {
+        ContextMenu menu = menuOf(position);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                pump();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        pump();
+    }
+
+    private void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        pump();
+    }
+
+    @Test
+    public void showsItsTitleAndTheTracksOfItsArrays() {
+        launch(null);
+        assertEquals("Playlist 5", screen.getSupportActionBar().getTitle().toString());
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Track 5.1", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Live 5", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("No track", text(R.id.track_title));
+    }
+
+    @Test
+    public void playsATappedRowAndDrivesItWithTheControls() {
+        launch(null);
+        row(1).performClick();
+        pump();
+        assertTrue(player.isPlaying());
+        assertEquals("Track 5.2", player.getCurrentItem().title);
+        assertEquals("Track 5.2", text(R.id.track_title));
+        assertEquals("0:10", text(R.id.time_total));
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        click(R.id.pause);
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        click(R.id.play);
+        assertTrue(player.isPlaying());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
+        pump();
+        assertEquals(3000, player.getCurrentPosition());
+        assertEquals("0:03", text(R.id.time_current));
+
+        click(R.id.next);
+        assertEquals("Live 5", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Track 5.2", player.getCurrentItem().title);
+        menu(R.id.stop);
+        assertTrue(player.isStopped());
+        assertEquals("", text(R.id.track_title));
+        menu(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+}
