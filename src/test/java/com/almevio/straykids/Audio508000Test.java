@@ -9,18 +9,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -33,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,17 +148,33 @@ public class Audio508000Test {
         return menu;
     }
 
-    private boolean choose(int position, int group) {
+    private MenuItem entry(int position, int group) {
         ContextMenu menu = menuOf(position);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                pump();
-                return true;
-            }
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+        return null;
+    }
+
+    private boolean choose(int position, int group) {
+        MenuItem item = entry(position, group);
+        if (item == null) return false;
+        screen.onContextItemSelected(item);
+        pump();
+        return true;
+    }
+
+    /** Turns the screen: it is recreated from its saved state, with the dialogs that were up. */
+    private void rotate() {
+        List<Integer> shown = new ArrayList<>();
+        for (int id = 2; id <= 3; id++) {
+            Dialog dialog = shadowOf(screen).getDialogById(id);
+            if (dialog != null && dialog.isShowing()) shown.add(id);
         }
-        return false;
+        controller.recreate();
+        screen = controller.get();
+        // Robolectric keeps managed dialogs out of the saved state; Android shows them again.
+        for (int id : shown) screen.showDialog(id);
+        pump();
     }
 
     private void click(int id) {
@@ -210,5 +232,75 @@ public class Audio508000Test {
         assertEquals("", text(R.id.track_title));
         menu(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The options menu as the screen prepares it when it is opened. */
+    private Menu optionsMenu() {
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    @Test
+    public void keepsShuffleAndRepeatFromTheMenuAndTheIndicators() {
+        launch(null);
+        menu(R.id.shuffle_mode_on);
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+        click(R.id.indicator_shuffle);
+
+        controller.pause().stop().destroy();
+        launch(null);
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+                shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+    }
+
+    /** Opens the row's track info and returns the text of the info dialog's field once it shows. */
+    private String trackInfo(int position, int field) throws Exception {
+        // Robolectric prepares a managed dialog only when it creates it; Android does on every show.
+        screen.removeDialog(2);
+        ShadowDialog.reset();
+        assertTrue(choose(position, 6));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        TextView view = ShadowDialog.getLatestDialog().findViewById(field);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void showsTrackInfoOfAStreamAFileAndAnAssetOrToastsWhenThereIsNone() throws Exception {
+        launch(null);
+        assertEquals("Track 5.1", trackInfo(0, R.id.title_text));
+        assertEquals("Asset track", trackInfo(0, R.id.description_text));
+        ShadowMediaMetadataRetriever.addMetadata(served(1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        assertEquals("Band", trackInfo(1, R.id.artist_text));
+        served(2);
+        assertEquals("Live 5\n\nBand - Song", trackInfo(2, R.id.title_text));
+        assertEquals("Online\nListeners: 7 (5 unique)\nPeak listeners: 9\nMax listeners: 50\nBitrate: 128 kbps",
+                trackInfo(2, R.id.shoutcast_text));
+
+        // Turned while the result is on its way: the restored progress dialog has no track left.
+        ShadowDialog.reset();
+        screen.onContextItemSelected(entry(2, 6));
+        for (int i = 0; i < 500 && screen.pendingTrackInfoItem != null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        rotate();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getDialogById(3));
     }
 }
