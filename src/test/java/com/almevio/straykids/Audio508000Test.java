@@ -8,13 +8,23 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -36,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -302,5 +313,64 @@ public class Audio508000Test {
         rotate();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /** The last request the screen sent to SetRingtoneService, taken off the list. */
+    private Intent ringtoneRequest() {
+        for (int i = started.size() - 1; i >= 0; i--)
+            if (started.get(i).getComponent().getClassName().equals(SetRingtoneService.class.getName()))
+                return started.remove(i);
+        return null;
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmAfterAskingButNoLiveStream() {
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        launch(null);
+        assertTrue(choose(1, 1));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        pump();
+        Intent request = ringtoneRequest();
+        assertEquals("Track 5.2", ((AudioItem) request.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
+        assertEquals(RingtoneManager.TYPE_RINGTONE, request.getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
+
+        assertTrue(choose(0, 2));
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, ringtoneRequest().getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
+        assertTrue(choose(0, 3));
+        assertEquals(RingtoneManager.TYPE_ALARM, ringtoneRequest().getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
+        assertTrue(choose(2, 3));
+        assertNull(ringtoneRequest());
+        assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    private String shared() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void sharesARowOrThePlayingTrack() {
+        launch(null);
+        assertTrue(choose(0, 4));
+        assertEquals("Listening to Track 5.1", shared());
+        row(1).performClick();
+        pump();
+        menu(R.id.share);
+        assertEquals("Listening to Track 5.2 http://localhost:18080/508000/track2.wav", shared());
     }
 }
