@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.io.OutputStream;
@@ -106,6 +107,10 @@ public class Audio508000Test {
     private Audio508000 launch(Intent extras) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio508000.class);
         if (extras != null) intent.putExtras(extras);
+        return open(intent);
+    }
+
+    private Audio508000 open(Intent intent) {
         controller = Robolectric.buildActivity(Audio508000.class, intent).setup();
         screen = controller.get();
         pump();
@@ -372,5 +377,100 @@ public class Audio508000Test {
         pump();
         menu(R.id.share);
         assertEquals("Listening to Track 5.2 http://localhost:18080/508000/track2.wav", shared());
+    }
+
+    private AudioItem shownItem(int position) {
+        return (AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
+    @Test
+    public void keepsPlaybackAndDialogsWhenTurnedAndAdoptsThePlayingListWhenReopened() throws Exception {
+        launch(null);
+        row(1).performClick();
+        pump();
+        Intent fromNotification = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
+        click(R.id.pause);
+        assertEquals("Track 5.1", trackInfo(0, R.id.title_text));
+
+        rotate();
+        assertTrue(player.isPaused());
+        assertEquals("Track 5.2", text(R.id.track_title));
+        assertSame(player.getPlaylist().getItem(1), shownItem(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        Dialog info = shadowOf(screen).getDialogById(2);
+        assertTrue(info.isShowing());
+        assertEquals("Track 5.1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+
+        controller.pause().stop().destroy();
+        open(fromNotification);
+        assertSame(player.getPlaylist().getItem(1), shownItem(1));
+        assertEquals("Track 5.2", text(R.id.track_title));
+
+        menu(R.id.stop);
+        controller.pause().stop().destroy();
+        launch(new Intent().putExtra("AutoPlayTrack", 0));
+        assertTrue(player.isPlaying());
+        assertEquals("Track 5.1", player.getCurrentItem().title);
+        assertSame(player.getPlaylist().getItem(0), shownItem(0));
+    }
+
+    private List<Integer> groups(int position) {
+        List<Integer> groups = new ArrayList<>();
+        ContextMenu menu = menuOf(position);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() > 10) groups.add(menu.getItem(i).getGroupId());
+        return groups;
+    }
+
+    /** Takes the screen's next request for the downloader off the list. */
+    private Intent downloaderRequest() {
+        for (int i = 0; i < started.size(); i++)
+            if (started.get(i).getComponent().getClassName().equals(FileDownloader.class.getName()))
+                return started.remove(i);
+        return null;
+    }
+
+    private FileDownloader runDownloader(Intent request, Intent cancel) {
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
+        if (cancel != null) downloader.onStartCommand(cancel, 0, 2);
+        downloader.onHandleIntent(request);
+        pump();
+        return downloader;
+    }
+
+    @Test
+    public void downloadsCancelsDeletesAndRestartsARowFromItsMenu() throws Exception {
+        launch(null);
+        String uri = served(1).uri;
+        assertEquals("[]", groups(0).toString());
+        assertEquals("[]", groups(2).toString());
+        assertEquals("[11, 12]", groups(1).toString());
+
+        assertTrue(choose(1, 12));
+        Intent download = downloaderRequest();
+        assertEquals("[13]", groups(1).toString());
+        assertTrue(choose(1, 13));
+        runDownloader(download, downloaderRequest());
+        assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getCacheItem(uri).status);
+
+        assertTrue(choose(1, 12));
+        runDownloader(downloaderRequest(), null);
+        assertTrue(cache.isCached(uri));
+        assertEquals("[18, 19]", groups(1).toString());
+        cache.setCacheProgress(uri, 5000);
+        assertTrue(choose(1, 18));
+        assertEquals(0, cache.getCacheItem(uri).progress);
+        File file = new File(cache.getCachePath(uri));
+        assertTrue(file.exists());
+        assertTrue(choose(1, 19));
+        waitFor(() -> !cache.isCached(uri));
+        assertFalse(file.exists());
+
+        assertTrue(choose(1, 11));
+        runDownloader(downloaderRequest(), null);
+        assertTrue(player.isPlaying());
+        assertEquals("Track 5.2", player.getCurrentItem().title);
+        assertFalse(player.isStreaming());
     }
 }
