@@ -61,6 +61,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio508000Test {
@@ -69,6 +70,8 @@ public class Audio508000Test {
     private AudioService player;
     private AudioCacheService cache;
     private HttpServer server;
+    private final AtomicInteger statusRequests = new AtomicInteger();
+    private volatile boolean noStatusPage;
     private ActivityController<Audio508000> controller;
     private Audio508000 screen;
 
@@ -88,6 +91,11 @@ public class Audio508000Test {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             boolean status = exchange.getRequestURI().getPath().equals("/7.html");
+            if (status && statusRequests.incrementAndGet() > 0 && noStatusPage) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             byte[] body = status ? "<html><body>7,1,9,50,5,128,Band - Song</body></html>".getBytes() : new byte[4096];
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -472,5 +480,19 @@ public class Audio508000Test {
         assertTrue(player.isPlaying());
         assertEquals("Track 5.2", player.getCurrentItem().title);
         assertFalse(player.isStreaming());
+    }
+
+    @Test
+    public void aStreamWithoutStatusPageShowsItsOwnInfoAndIsNotAskedAgain() throws Exception {
+        noStatusPage = true;
+        launch(null);
+        served(2);
+        assertEquals("Live 5", trackInfo(2, R.id.title_text));
+        assertNull(trackInfo(2, R.id.shoutcast_text));
+        assertEquals("Live stream", trackInfo(2, R.id.description_text));
+        rotate();
+        served(2);
+        assertEquals("Live 5", trackInfo(2, R.id.title_text));
+        assertEquals(1, statusRequests.get());
     }
 }
