@@ -153,6 +153,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     /**
      * -1 in both fields means no permission request is in progress.
@@ -206,7 +207,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null) {
@@ -228,7 +229,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                 // playlist that does not match is left alone, so connecting never interrupts
                 // another playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.pendingSeekPosition = 0;
                         audioService.setResumePlayback(false);
@@ -270,12 +271,13 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's own cache file is checked,
             // and the two calls must keep this order.
             cacheService.switchFile("audio_cache.dat");
             cacheService.checkCache("Audio507998_cache.dat");
+            syncCache();
         }
 
         @Override public final void onServiceDisconnected(ComponentName name) {
@@ -317,7 +319,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                     itemTitle += ")";
                 }
                 description = itemTitle;
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (description.length() > 0) description += " ";
                     description += audioItem.uri;
                 }
@@ -410,7 +412,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
      * together with the activity. The task and pending item are cleared first so
      * onSaveInstanceState no longer saves a finished fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -424,8 +426,8 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                     // stream title and the listener statistics.
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-                                ? audioItem.title + separator + separator + trackInfo.getStreamTitle()
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                                ? audioItem.title + separator + separator + trackInfo.getSongTitle()
                                 : audioItem.title;
                         shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator
@@ -456,6 +458,22 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends a finished file or asset fetch, as showTrackInfo does for a stream, so
+     * onSaveInstanceState no longer saves it.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Newly loaded info is shown from the top of the dialog.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
@@ -685,7 +703,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = color;
             }
         } else activeColor = color;
@@ -695,7 +713,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
 
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -894,18 +912,18 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
     /**
      * Rebuilds the playlist from the resource arrays in the playlist manager service. The
      * expander, carrying the stored shuffle and repeat modes, is handed over through
-     * setPendingPlaylist before the intent starts. The intent itself carries only resource ids and
+     * setCurrentPlaylist before the intent starts. The intent itself carries only resource ids and
      * the JSON file name that loadPlaylist and savePlaylist also use.
      */
     private void expandPlaylist() {
         final Intent serviceIntent = new Intent("com.almevio.straykids.Audio507998.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio507998_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio507998/playlist_948402_495624_507998";
+        expander.folder = "Audio507998/playlist_948402_495624_507998";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio507998_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio507998_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.almevio.straykids.PlaylistManager.extra.FILES_RES_ID", R.array.Audio507998_track_files);
         serviceIntent.putExtra("com.almevio.straykids.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio507998_track_titles);
         serviceIntent.putExtra("com.almevio.straykids.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio507998_track_descriptions);
@@ -946,13 +964,13 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                 // or paused on a different playlist. The flags are cleared either way, so autoplay
                 // is tried at most once.
                 if (autoPlayTrackIndex >= 0) {
-                    playingThis = playlist.matches(audioService.getPlaylist());
+                    playingThis = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
                         playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playingThis = playlist.matches(audioService.getPlaylist());
+                    playingThis = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
                         playTrack(0);
                     autoPlayPending = false;
@@ -1043,7 +1061,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
         boolean isIt = false;
         if (audioService != null) {
             if (playlist != null)
-                isIt = playlist.matches(audioService.getPlaylist());
+                isIt = playlist.isSameAs(audioService.getPlaylist());
         }
         return isIt;
     }
@@ -1099,13 +1117,25 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist object reaches the manager through setPendingPlaylist before the SAVE intent
+     * Reconciles the cache records of the playlist's tracks in the background. A sync still
+     * running is cancelled, so the newest state wins.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
+     * The playlist object reaches the manager through setCurrentPlaylist before the SAVE intent
      * starts; only the file name travels in the intent.
      */
     private void savePlaylist() {
         final Intent serviceIntent = new Intent("com.almevio.straykids.Audio507998.PlaylistManager.action.SAVE", null, this, Audio507998_PlaylistManager.class);
         serviceIntent.putExtra("com.almevio.straykids.PlaylistManager.extra.FILENAME", "Audio507998_playlist.json");
-        Audio507998_PlaylistManager.setPendingPlaylist(playlist);
+        Audio507998_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(serviceIntent);
     }
 
@@ -1116,13 +1146,13 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareUpdate();
+                Playlist.prepare();
                 // If the service still holds the very instance this activity was showing, no
                 // selection is carried over; only the player state below is copied.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playing some other playlist keeps it. The method returns before
                     // setPlaylist, so a reload never replaces unrelated playback.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only while it still points at the item the
@@ -1132,9 +1162,9 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                     if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                         } else trackIndex = -1;
                     }
                     // A lookup that found nothing, or a service with no current item, gives -1.
@@ -1154,10 +1184,11 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Group ids encode the action and item ids the track index, both read back by
-     * onContextItemSelected: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share. Ringtone
+     * onContextItemSelected: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share, and the
+     * cache entries 11 download and play, 12 download, 13 cancel, 18 restart, 19 delete. Ringtone
      * appears only on devices with telephony.
      */
-    @Override public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    @Override public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
                 final AudioItem item = playlist.getItem(itemIndex);
@@ -1173,6 +1204,22 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                     menu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
                 if (shareEnabled)
                     menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+                // Cache entries, for downloadable tracks that are not live streams: a cached file
+                // can be restarted or deleted, a queued or running download cancelled, anything
+                // else downloaded.
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    final CacheItem cacheItem = cacheService != null && cacheService.isAvailable(item.uri)
+                            ? cacheService.getCacheItem(item.uri) : CacheItem.createEmpty();
+                    if (cacheItem.cached) {
+                        menu.add(18, itemIndex, 0, R.string.audio_context_menu_restart);
+                        menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
+                    } else if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING)
+                        menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                    else {
+                        menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
         }
     }
@@ -1186,7 +1233,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration, so progress and seekTo share the
                     // service's position unit.
                     seekBar.setMax(audioService.getDuration());
@@ -1310,7 +1357,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1424,7 +1471,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                                     // Without a bound cache service, the same request goes out as
                                     // an intent that starts the cache service.
                                     if (cacheService != null)
-                                        cacheService.queueDownload(playlistItem.uri);
+                                        cacheService.downloadFile(playlistItem.uri);
                                     else {
                                         final Intent serviceIntent = new Intent(
                                                 "com.almevio.straykids.AudioCache.action.DOWNLOAD", null,
@@ -1447,7 +1494,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                                     // PendingIntent equality, so with flags 0 an equal action and
                                     // component under one request code would return the existing
                                     // PendingIntent with its old extras.
-                                    final int requestId = IdGenerator.nextId();
+                                    final int requestId = IdGenerator.next();
                                     final Playlist p = playlist;
                                     final String title = playlistItem.title;
                                     Intent playIntent = new Intent("com.almevio.straykids.audio.action.PLAY", null, this, AudioService.class);
@@ -1455,11 +1502,11 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.almevio.straykids.extra.PLAYER_TYPE", 0);
                                     if (p != null)
                                         playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_ID", p.id);
-                                    playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_MANAGER_PREFIX", Audio507998_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_MANAGER_PREFIX", Audio507998_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty())
                                         playIntent.putExtra("com.almevio.straykids.extra.TITLE", title);
                                     Intent plIntent = Audio507998_PlaylistManager.createLoadIntent(this, "Audio507998_playlist.json");
-                                    PendingIntent plPIntent = PendingIntent.getService(this, IdGenerator.nextId(), plIntent, 0);
+                                    PendingIntent plPIntent = PendingIntent.getService(this, IdGenerator.next(), plIntent, 0);
                                     playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_LOAD_INTENT", plPIntent);
                                     final PendingIntent pendingIntent = PendingIntent.getService(
                                             this, requestId, playIntent, 0);
@@ -1528,7 +1575,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                                 // Pause and stop act only on the track that is current in the
                                 // playlist the service is playing; otherwise the event falls
                                 // through to the final return true.
-                                if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                                if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                     audioService.pendingSeekPosition = 0;
                                     audioService.setResumePlayback(false);
                                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1540,7 +1587,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
 
                         case 17:
                             if (audioService != null) {
-                                if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                                if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                     audioService.pendingSeekPosition = 0;
                                     audioService.setResumePlayback(false);
                                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1556,18 +1603,18 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                                 // Restarts the track from the beginning. The player seeks to 0
                                 // only for the current track of the playing playlist, while the
                                 // cached progress is reset whenever the cache service is bound.
-                                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                     audioService.pendingSeekPosition = 0;
                                     audioService.setResumePlayback(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null)
                                         cacheService.setCacheProgress(
-                                                playlist.getUri(trackIndex), 0);
+                                                playlist.getItemUri(trackIndex), 0);
                                     doCacheUpdate = true;
                                 } else {
                                     if (cacheService != null) {
                                         cacheService.setCacheProgress(
-                                                playlist.getUri(trackIndex), 0);
+                                                playlist.getItemUri(trackIndex), 0);
                                         doCacheUpdate = true;
                                     }
                                 }
@@ -1671,7 +1718,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the manager service is busy, no second request is sent: its broadcast delivers the
         // playlist, and only a running expansion restarts the spinner.
-        if (!Audio507998_PlaylistManager.isActive(this)) {
+        if (!Audio507998_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio507998_track_types, R.array.Audio507998_track_files);
             // An expandable playlist is loaded from its JSON file with a one-day age limit. While
@@ -1686,14 +1733,14 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio507998/playlist_948402_495624_507998";
+                expander.folder = "Audio507998/playlist_948402_495624_507998";
                 expander = expander
-                        .addTracks(this, R.array.Audio507998_track_files, R.array.Audio507998_track_titles,
+                        .withResources(this, R.array.Audio507998_track_files, R.array.Audio507998_track_titles,
                                 R.array.Audio507998_track_descriptions, R.array.Audio507998_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1711,7 +1758,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
         if (display != null)
@@ -1807,7 +1854,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /**
@@ -1863,12 +1910,12 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text when the service is
                 // prepared, then the playlist's current item; the name of the accent colour is the
                 // last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, trackTitle);
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
                         message += currentItem.uri;
@@ -2058,22 +2105,13 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        final LoadTaskCallback callback = new LoadTaskCallback() {
-                            @Override public void onLoadComplete(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        final HtmlTrackInfoLoader htmlLoader = new HtmlTrackInfoLoader(callback);
+                        final HtmlTrackInfoLoader htmlLoader = new HtmlTrackInfoLoader(new Audio507998$16(this, item));
                         trackInfoTask = htmlLoader;
                         htmlLoader.execute(new String[]{item.uri});
                     } else showTrackInfo(item, TrackInfo.empty());
                 } else {
                     pendingItem = item;
-                    LoadTaskCallback callback = new LoadTaskCallback() {
-                        @Override public void onLoadComplete(final TrackInfo loadedInfo) {
-                            showTrackInfo(item, loadedInfo);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio507998$17(this, item);
                     if (item.isAsset()) {
                         final AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
                         trackInfoTask = assetLoader;
@@ -2091,11 +2129,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override public final void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio507998$18(this, item));
                             }
                         }
                     } else {
@@ -2105,11 +2139,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override public final void run() {
-                        removeDialog(GETTING_INFO_DIALOG);
-                    }
-                });
+                handler.post(new Audio507998$19(this));
             }
         }
     }
@@ -2201,7 +2231,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
         // SAVED status reloads the JSON with the one-day limit. Other statuses do nothing.
         if (playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio507998_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio507998_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2267,8 +2297,23 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The cache service is bound while the screen is shown, for the rows' cache operations.
+        if (!cacheBound)
+            cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Receivers are registered here and unregistered in onStop. The null checks pair each
         // registration with exactly one unregistration.
+        if (cacheReceiver == null) {
+            final IntentFilter cacheFilter = new IntentFilter("com.almevio.straykids.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.almevio.straykids.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.almevio.straykids.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.almevio.straykids.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.almevio.straykids.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         if (audioReceiver == null) {
             final IntentFilter audioFilter = new IntentFilter("com.almevio.straykids.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.almevio.straykids.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2311,12 +2356,23 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is written back unless a save is already running.
-        if (playlistExpandable && !Audio507998_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio507998_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Unbinding drops this activity's hold on the service. Playback started through
@@ -2370,7 +2426,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
         this.setContentView(R.layout.audio_main);
     }
 
-    @Override public final void onTrackItemClick(final int trackIndex) {
+    @Override public final void onItemClick(final int trackIndex) {
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
         if (trackIndex < 0) return;
         playTrack(trackIndex);
@@ -2380,6 +2436,9 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
+            // A loaded cache or a downloaded, deleted or failed file changes the cache state of
+            // the rows.
+            syncCache();
         }
     }
 
@@ -2486,12 +2545,12 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                 // replaced, because afterwards the comparison would be made against the new list.
                 // A service with no playlist counts as following.
                 boolean playingThis = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The stored modes are read before the swap and applied to the loaded playlist, so
                 // the preferences override the modes saved in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio507998_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Audio507998_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2519,10 +2578,10 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.almevio.straykids.Audio507998.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThis = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio507998_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Audio507998_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2574,11 +2633,11 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
             boolean shouldUpdateUi = false;
             if (owner.playlist != null && owner.cacheService != null) {
                 final boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                final boolean queueEnabled = CachePolicy.isQueueEnabled();
+                final boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 final int trackCount = owner.playlist.size();
                 if (owner.audioService != null) {
-                    final boolean playingThis = owner.playlist.matches(owner.audioService.getPlaylist());
+                    final boolean playingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is compared in place of
                     // the service's current item.
                     final AudioItem currentItem = playingThis
@@ -2594,27 +2653,27 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                             final String fileName = item.uri;
                             final boolean itemIsCurrent = item.isSameAs(currentItem);
 
-                            if (owner.cacheService.hasCacheItem(fileName)) {
+                            if (owner.cacheService.isAvailable(fileName)) {
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(fileName);
                                 if (cacheItem.cached) {
                                     // With caching disabled the file counts as missing. Every
                                     // cached item then loses its flag, and every DOWNLOADED item
                                     // goes back to NONE.
                                     boolean fileExists = cacheEnabled && (owner.cacheService != null
-                                            && cacheItem.cacheFile != null
-                                            && cacheItem.cacheFile.length() > 0 &&
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 &&
                                             new File(owner.cacheService.getCachePath(
-                                                    cacheItem.cacheFile)).exists());
+                                                    cacheItem.fileName)).exists());
                                     if (!fileExists) {
                                         owner.cacheService.setCacheFlag(fileName, false);
                                         shouldUpdateUi = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists = cacheEnabled && (owner.cacheService != null
-                                            && cacheItem.cacheFile != null
-                                            && cacheItem.cacheFile.length() > 0 &&
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 &&
                                             new File(owner.cacheService.getCachePath(
-                                                    cacheItem.cacheFile)).exists());
+                                                    cacheItem.fileName)).exists());
                                     if (fileExists)
                                         owner.cacheService.setCacheFlag(fileName, true);
                                     else
@@ -2626,7 +2685,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                                 // except for live streams and items that are not downloadable.
                                 if (queueEnabled && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        owner.cacheService.queueDownload(item.uri);
+                                        owner.cacheService.downloadFile(item.uri);
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark survives only on the current
                                     // item of the playing playlist; every other one becomes
@@ -2665,24 +2724,24 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = owner.playlist.getItem(trackIndex);
                         if (item != null) {
                             final String fileName = item.uri;
-                            if (owner.cacheService.hasCacheItem(fileName)) {
+                            if (owner.cacheService.isAvailable(fileName)) {
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(fileName);
                                 if (cacheItem.cached) {
                                     boolean fileExists = cacheEnabled && (owner.cacheService != null
-                                            && cacheItem.cacheFile != null
-                                            && cacheItem.cacheFile.length() > 0 &&
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 &&
                                             new File(owner.cacheService.getCachePath(
-                                                    cacheItem.cacheFile)).exists());
+                                                    cacheItem.fileName)).exists());
                                     if (!fileExists) {
                                         owner.cacheService.setCacheFlag(fileName, false);
                                         shouldUpdateUi = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists = cacheEnabled && (owner.cacheService != null
-                                            && cacheItem.cacheFile != null
-                                            && cacheItem.cacheFile.length() > 0 &&
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 &&
                                             new File(owner.cacheService.getCachePath(
-                                                    cacheItem.cacheFile)).exists());
+                                                    cacheItem.fileName)).exists());
                                     if (fileExists)
                                         owner.cacheService.setCacheFlag(fileName, true);
                                     else
