@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +49,8 @@ public class PlaylistManagerTest {
 
     @Before
     public void serveFeeds() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
+        server = HttpServer.create();
+        ScreenHarness.bind(server);
         server.createContext("/507996/feed.xml", exchange -> {
             try {
                 if (feedReleased != null) {

@@ -162,7 +162,7 @@ public abstract class ScreenHarness {
     }
 
     /** Binds localhost:18080, waiting while another test run on this machine holds it. */
-    private static void bind(HttpServer server) throws IOException {
+    static void bind(HttpServer server) throws IOException {
         for (long end = System.currentTimeMillis() + 300000; ; sleep(200)) {
             try {
                 server.bind(new InetSocketAddress("localhost", 18080), 0);
