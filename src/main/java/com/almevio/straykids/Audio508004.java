@@ -52,12 +52,12 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio508004 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-    AudioListAdapter.ContextMenuListener
+public class Audio508004 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+    PlaylistAdapter.ContextMenuListener
 {
   private static boolean enabled = true;
 
-  private static AndromoActivity.SharedState andromoState = new AndromoActivity.SharedState();
+  private static AndromoActivity.ParentChecker andromoState = new AndromoActivity.ParentChecker();
 
   // System services
   private LocalBroadcastManager localBroadcastManager;
@@ -67,6 +67,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
 
   // Broadcast receivers
   private AudioServiceReceiver audioServiceReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -82,7 +83,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
    */
   private boolean serviceBindRequested = false;
   private boolean cacheBound;
-  private PlaylistState pendingBinding;
+  private AudioCacheListener pendingBinding;
 
   // Auto-play
   private int autoPlayTrack = -1;
@@ -117,7 +118,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
   // Track info
   boolean showingTrackInfo;
   AudioItem gettingTrackInfoItem;
-  MetadataTask trackInfoTask;
+  LoadTask trackInfoTask;
   String trackInfoTitle;
   String trackInfoAlbum;
   String trackInfoArtist;
@@ -185,8 +186,22 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent)
     {
-
+      startCacheSync();
     }
+  }
+
+  /**
+   * Syncs the rows' cache state in the background, cancelling a sync still running.
+   */
+  private void startCacheSync()
+  {
+    if (cacheSyncTask != null)
+    {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
 
 
@@ -226,16 +241,16 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
         boolean active = false;
         if (audioService != null)
         {
-          // Computed before the playlist field is replaced, because matches() has to compare the
+          // Computed before the playlist field is replaced, because isSameAs() has to compare the
           // service playlist with the old instance. A service with no playlist counts as active,
           // so the fresh list is handed to it.
-          active = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+          active = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
         }
         // Repeat and shuffle come from the preferences, not from the loaded playlist. The user's
         // last choice therefore wins over whatever modes were stored with the file.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist updatedPlaylist = Audio508004_PlaylistManager.getPlaylist();
+        Playlist updatedPlaylist = Audio508004_PlaylistManager.getCurrentPlaylist();
         if (updatedPlaylist != null)
         {
           playlist = updatedPlaylist;
@@ -252,13 +267,13 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
           if (active)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.pendingSeekPosition = 0;
           }
           refreshPlaybackUi();
           // Handle pause state
           if (audioService != null && isPlayingThisPlaylist())
           {
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
               pauseBlinking();
             }
@@ -276,11 +291,11 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
         boolean active = false;
         if (audioService != null)
         {
-          active = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+          active = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist updatedPlaylist = Audio508004_PlaylistManager.getPlaylist();
+        Playlist updatedPlaylist = Audio508004_PlaylistManager.getCurrentPlaylist();
         if (updatedPlaylist != null)
         {
           playlist = updatedPlaylist;
@@ -292,7 +307,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
           if (active)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.pendingSeekPosition = 0;
           }
         }
         hideRefreshProgress();
@@ -352,7 +367,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
         intent.getIntExtra("com.almevio.straykids.extra.PLAYER_TYPE", 0);
         // The STATE extra is required: Enum.valueOf throws NullPointerException on a null name and
         // IllegalArgumentException on an unknown one.
-        AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+        AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
         switch (playerState)
         {
           case Preparing:
@@ -420,7 +435,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
           text = getString(R.string.no_track);
         }
         else if (audioService != null &&
-                 audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                 audioService.getState() == AudioService.PlaybackState.Stopped &&
                  statusText != null &&
                  !statusText.equals(getString(R.string.no_track)))
         {
@@ -458,7 +473,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
       if (audioService != null &&
           isPlayingThisPlaylist())
       {
-        if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+        if (audioService.getState() == AudioService.PlaybackState.Paused)
         {
           pauseBlinking();
         }
@@ -474,22 +489,22 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
         {
           // Service has no playlist, make the activity playlist active
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.pendingSeekPosition = 0;
           audioService.setResumePlayback(false);
         }
         else
         {
           // When the lists match, the activity adopts the service's instance so that both sides
           // share one current index and one player state.
-          if (playlist.matches(servicePlaylist))
+          if (playlist.isSameAs(servicePlaylist))
           {
             // Activity playlist is active, use the service's instance
             playlist = servicePlaylist;
-            audioService.startPosition = 0;
+            audioService.pendingSeekPosition = 0;
             audioService.setResumePlayback(false);
 
             // Refresh list adapter so current track is highlighted properly
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
               adapter.setPlaylist(servicePlaylist);
@@ -532,8 +547,9 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
       cacheBound = true;
 
       // Set cache files
-      audioCacheService.setCacheFileName("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFileName("Audio508004_cache.dat");
+      audioCacheService.switchFile("audio_cache.dat");
+      audioCacheService.checkCache("Audio508004_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -548,7 +564,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
    * Blinks the current time while playback is paused.
    */
 
-  private BlinkRunnable blinkTask = new BlinkRunnable(new Runnable()
+  private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
   {
     @Override
     public void run()
@@ -677,7 +693,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
           musicTitle += ")";
         }
         // A link item also gets its uri appended after a space.
-        if (item.hasLink())
+        if (item.isRemote())
         {
           if (musicTitle.length() > 0)
           {
@@ -840,12 +856,12 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(position);
     }
 
-    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem currentItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
     if (currentItem != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
+      audioService.pendingSeekPosition = 0;
       audioService.setResumePlayback(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -896,13 +912,13 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
 
     // The manager is given an empty template carrying the current modes and the playlist name and
     // id. It fills in the tracks from the resource arrays listed below.
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.name = "Audio508004/playlist_948402_495624_508004";
-    builder.type = Playlist.PlaylistType.AUTOMATIC;
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.folder = "Audio508004/playlist_948402_495624_508004";
+    builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.id = getClass().getName();
-    Audio508004_PlaylistManager.setPlaylist(builder.build());
+    Audio508004_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.almevio.straykids.PlaylistManager.extra.FILES_RES_ID", R.array.Audio508004_track_files);
     intent.putExtra("com.almevio.straykids.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio508004_track_titles);
@@ -1026,10 +1042,10 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
     // Get text color from the toolbar theme (or use the given color)
     if (color == -1)
     {
-      int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-        normalColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+        normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
       }
     }
     else
@@ -1039,10 +1055,10 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
     // The indicators use the theme's secondary color when a theme exists; otherwise they match the
     // normal color.
     activeColor = normalColor;
-    int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0)
     {
-      activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), normalColor);
+      activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), normalColor);
     }
 
     // Set color for buttons
@@ -1259,11 +1275,11 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
 
     if (recyclerView.getAdapter() == null)
     {
-      recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio508004));
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio508004));
     }
     else
     {
-      AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
+      PlaylistAdapter audioListAdapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (audioListAdapter != null)
       {
         audioListAdapter.setPlaylist(playlist);
@@ -1286,7 +1302,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
     {
       if (autoPlayTrack >= 0)
       {
-        boolean activePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
         // Auto-play starts only if the service is stopped, or is paused on another playlist; it
         // never interrupts playback of this one. The request is cleared either way, so it is not
         // retried on the next refresh.
@@ -1299,7 +1315,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
       }
       else if (autoPlayPending)
       {
-        boolean activePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist))
         {
           playTrack(0);
@@ -1448,7 +1464,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
    * Shows the track info dialog once the metadata has been fetched.
    */
 
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metrics)
+  void showTrackInfo(final AudioItem item, final TrackInfo metrics)
   {
     // Cleared before posting so that onSaveInstanceState no longer persists a request that has
     // already finished.
@@ -1484,11 +1500,11 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
    * @param metrics
    */
 
-  private void showTrackInfoText(AudioItem item, TrackMetadata metrics)
+  private void showTrackInfoText(AudioItem item, TrackInfo metrics)
   {
     // Compared by reference against the shared empty instance, which marks a stream whose metadata
     // was not fetched. Null means the fetch failed; both take the plain branch.
-    if (metrics != null && metrics != TrackMetadata.empty())
+    if (metrics != null && metrics != TrackInfo.empty())
     {
       // Shoutcast metadata
       String sep = System.getProperty("line.separator");
@@ -1529,6 +1545,23 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
       trackInfoShoutcast = "";
       trackInfoDescription = item.description;
     }
+  }
+
+  /**
+   * Ends the finished track info request, as showTrackInfo does, so it is no longer saved.
+   */
+  void resetTrackInfo()
+  {
+    trackInfoTask = null;
+    gettingTrackInfoItem = null;
+  }
+
+  /**
+   * New track info starts scrolled to the top.
+   */
+  void updateTrackInfoViews()
+  {
+    trackInfoScrollY = 0;
   }
 
   /**
@@ -1660,7 +1693,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
     {
       servicePlaylist.shuffleMode = newMode;
       if (newMode == Playlist.ShuffleMode.SHUFFLE &&
-          (playlist == null || !servicePlaylist.sharesOrderWith(playlist)))
+          (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
       {
         servicePlaylist.shuffle();
       }
@@ -1735,7 +1768,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
 
         case ALL_TRACKS:
           repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+          repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatButton.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
           break;
 
@@ -1789,7 +1822,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
     // False whenever the service is unbound or no playlist is loaded.
     return (audioService != null &&
             playlist != null &&
-            playlist.matches(audioService.getPlaylist()));
+            playlist.isSameAs(audioService.getPlaylist()));
   }
 
   /**
@@ -1993,7 +2026,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
     autoPlayPending = false;
 
     // Fetch playlist
-    if (!Audio508004_PlaylistManager.isRunning(this))
+    if (!Audio508004_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio508004_track_types, R.array.Audio508004_track_files);
       if (playlistExpandable)
@@ -2012,14 +2045,14 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
       {
         // A non-expandable playlist is built synchronously from the resource arrays. Its name and
         // id match expandPlaylist, so both paths produce the same playlist identity.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio508004/playlist_948402_495624_508004";
-        Playlist.Builder trackBuilder = builder.setTracks(this,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio508004/playlist_948402_495624_508004";
+        Playlist.PlaylistExpander trackBuilder = builder.withResources(this,
                                                           R.array.Audio508004_track_files,
                                                           R.array.Audio508004_track_titles,
                                                           R.array.Audio508004_track_descriptions,
                                                           R.array.Audio508004_track_types);
-        trackBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+        trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
         trackBuilder.id = getClass().getName();
@@ -2046,7 +2079,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
     {
@@ -2336,40 +2369,21 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
           {
             // Fetch stream metadata in background
             gettingTrackInfoItem = item;
-            MetadataTask.Callback streamCallback = new MetadataTask.Callback()
-            {
-              @Override
-              public void onComplete(TrackMetadata metadata)
-              {
-                if (metadata == null)
-                {
-                  // Remembered so hasNewHtml rejects this uri on the next request.
-                  lastBadHtml = item.uri;
-                }
-                showTrackInfo(item, metadata);
-              }
-            };
-            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(streamCallback);
+            TrackInfoLoadListener streamCallback = new TrackInfoLoadListener(this, item);
+            HtmlTrackInfoLoader shoutcastTask = new HtmlTrackInfoLoader(streamCallback);
             trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[]{ item.uri });
             return;
           }
-          showTrackInfo(item, TrackMetadata.empty());
+          showTrackInfo(item, TrackInfo.empty());
           return;
         }
         // Read file metadata in background
         gettingTrackInfoItem = item;
-        MetadataTask.Callback fileCallback = new MetadataTask.Callback()
-        {
-          @Override
-          public void onComplete(TrackMetadata metadata)
-          {
-            showTrackInfo(item, metadata);
-          }
-        };
+        MetadataCallback fileCallback = new MetadataCallback(this, item);
         if (item.isAsset())
         {
-          AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
+          AssetInfoLoader assetTask = new AssetInfoLoader(fileCallback);
           trackInfoTask = assetTask;
           try
           {
@@ -2388,35 +2402,21 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfoItem = null;
             if (handler != null)
             {
-              handler.post(new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  showTrackInfo(item, null);
-                }
-              });
+              handler.post(new TrackInfoFallback(this, item));
             }
             return;
           }
         }
-        FileMetadataTask fileTask = new FileMetadataTask(fileCallback);
+        FileInfoLoader fileTask = new FileInfoLoader(fileCallback);
         trackInfoTask = fileTask;
         fileTask.execute(new String[]{ item.uri });
         return;
       }
       // With no item, which happens after the request was cancelled or already answered, the
-      // progress dialog is removed instead of spinning.
+      // progress dialog is removed instead of spinning, with a toast.
       if (handler != null)
       {
-        handler.post(new Runnable()
-        {
-          @Override
-          public void run()
-          {
-            removeDialog(3);
-          }
-        });
+        handler.post(new TrackInfoErrorRunnable(this));
       }
     }
   }
@@ -2487,7 +2487,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
     if (playlistExpandable)
     {
       AdManager.refresh();
-      PlaylistStatus status = Audio508004_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio508004_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2526,6 +2526,11 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound)
+    {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // Receivers are registered only when the field is null, and onStop unregisters them and nulls
     // the field. Each start therefore registers each receiver once.
     if (audioServiceReceiver == null)
@@ -2542,6 +2547,17 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
       {
         localBroadcastManager.registerReceiver(audioServiceReceiver, broadcastFilter);
       }
+    }
+
+    if (audioCacheServiceReceiver == null)
+    {
+      // Listen for audio cache service broadcast messages
+      IntentFilter cacheFilter = new IntentFilter("com.almevio.straykids.AudioCache.broadcast.LOADED");
+      cacheFilter.addAction("com.almevio.straykids.AudioCache.broadcast.DOWNLOADED");
+      cacheFilter.addAction("com.almevio.straykids.AudioCache.broadcast.DELETED");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
     }
 
     if (setRingtoneReceiver == null)
@@ -2584,7 +2600,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
   {
     super.onDelayedAdLoad();
 
-    AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2615,7 +2631,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
     {
       // Skipped while the manager is already saving, to avoid starting a second write of the same
       // file.
-      if (!Audio508004_PlaylistManager.isSaving(this))
+      if (!Audio508004_PlaylistManager.isSavingOrExpanding(this))
       {
         savePlaylist();
       }
@@ -2638,6 +2654,17 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
       // Stop listening for audio service broadcast messages
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+    if (audioCacheServiceReceiver != null)
+    {
+      // Stop listening for audio cache service broadcast messages
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     if (setRingtoneReceiver != null)
     {
@@ -2669,7 +2696,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
     intent.putExtra("com.almevio.straykids.PlaylistManager.extra.FILENAME", "Audio508004_playlist.json");
     // The playlist is handed over through the manager's static setter before the service starts;
     // the SAVE intent carries only the file name.
-    Audio508004_PlaylistManager.setPlaylist(playlist);
+    Audio508004_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2688,10 +2715,10 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
         // The branch below runs only when the service holds a different instance. If the service
         // playlist does not match the new one, the method returns early and leaves the service
         // untouched, so another playlist that is playing is never replaced.
-        Playlist.checkState();
-        if (!servicePlaylist.isSame(playlist))
+        Playlist.prepare();
+        if (!servicePlaylist.equals(playlist))
         {
-          if (servicePlaylist.matches(newPlaylist))
+          if (servicePlaylist.isSameAs(newPlaylist))
           {
             // Find the service's current track in the new playlist
             int currentTrackIndex = servicePlaylist.getCurrentIndex();
@@ -2729,10 +2756,10 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
         }
         // Copy the live player state so the new instance reports Playing or Paused the same way
         // the one it replaces did.
-        newPlaylist.playerState = audioService.getPlayerState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.pendingSeekPosition = 0;
     }
   }
 
@@ -2824,7 +2851,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
             trackTitle = getString(R.string.listening_to, trackName);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasLink())
+          if (item1 != null && item1.isRemote())
           {
             if (trackTitle.length() > 0)
             {
@@ -3046,7 +3073,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
               // Two separate ids from IdGenerator are used so the load intent and the play intent
               // do not resolve to the same PendingIntent. Android shares PendingIntents whose
               // request code and intent match, ignoring extras.
-              int requestId = IdGenerator.nextId();
+              int requestId = IdGenerator.next();
               Playlist currentPlaylist = playlist;
               String title = currentItem.title;
               Intent playIntent = new Intent("com.almevio.straykids.audio.action.PLAY", null, this,
@@ -3058,14 +3085,14 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
                 playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_ID", currentPlaylist.id);
               }
               playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_MANAGER_PREFIX",
-                                  Audio508004_PlaylistManager.getPrefix());
+                                  Audio508004_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty())
               {
                 playIntent.putExtra("com.almevio.straykids.extra.TITLE", title);
               }
               Intent loadIntent = Audio508004_PlaylistManager.createLoadIntent(this, "Audio508004_playlist.json");
               playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_LOAD_INTENT",
-                                  PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                  PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
               PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
               if (autoPlayIntent != null)
               {
@@ -3104,7 +3131,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
             {
               if (audioCacheService != null)
               {
-                audioCacheService.queueDownload(currentItem.uri);
+                audioCacheService.downloadFile(currentItem.uri);
                 return true;
               }
               Intent icsIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD", null,
@@ -3123,7 +3150,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
             AudioItem currentItem = playlist.getItem(position);
             if (currentItem != null)
             {
-              audioCacheService.prioritize(currentItem.uri);
+              audioCacheService.cancelDownload(currentItem.uri);
               return true;
             }
           }
@@ -3141,10 +3168,10 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
           // service is playing.
           if (audioService != null &&
               playlist != null &&
-              playlist.matches(audioService.getPlaylist()) &&
-              playlist.isCurrent(position))
+              playlist.isSameAs(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(position))
           {
-            audioService.startPosition = 0;
+            audioService.pendingSeekPosition = 0;
             audioService.setResumePlayback(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
@@ -3155,10 +3182,10 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
         case 17: // Stop
           if (audioService != null &&
               playlist != null &&
-              playlist.matches(audioService.getPlaylist()) &&
-              playlist.isCurrent(position))
+              playlist.isSameAs(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(position))
           {
-            audioService.startPosition = 0;
+            audioService.pendingSeekPosition = 0;
             audioService.setResumePlayback(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
@@ -3174,22 +3201,22 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
             // The current track of the active playlist is rewound to 0 before its cache entry is
             // cleared. Either branch marks the list as changed so the row's cache state is
             // redrawn.
-            if (playlist.matches(audioService.getPlaylist()) &&
-                playlist.isCurrent(position))
+            if (playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(position))
             {
               // Stop the current track before clearing it
-              audioService.startPosition = 0;
+              audioService.pendingSeekPosition = 0;
               audioService.setResumePlayback(false);
               audioService.seekTo(0);
               if (audioCacheService != null)
               {
-                audioCacheService.clear(playlist.getCacheKey(position), 0);
+                audioCacheService.setCacheProgress(playlist.getItemUri(position), 0);
               }
               playlistChanged = true;
             }
             else if (audioCacheService != null)
             {
-              audioCacheService.clear(playlist.getCacheKey(position), 0);
+              audioCacheService.setCacheProgress(playlist.getItemUri(position), 0);
               playlistChanged = true;
             }
 
@@ -3216,7 +3243,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
             {
               if (audioCacheService != null)
               {
-                audioCacheService.delete(currentItem.uri);
+                audioCacheService.deleteDownload(currentItem.uri);
                 return true;
               }
               Intent icsIntent = new Intent("com.almevio.straykids.AudioCache.action.DELETE", null,
@@ -3362,7 +3389,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
             // Play always hands this playlist to the service and plays its current index, or index
             // 0 without a playlist.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.pendingSeekPosition = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.almevio.straykids.extra.TRACK_INDEX",
@@ -3423,7 +3450,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
           else if (playlist != null)
           {
             // Not playing this playlist, just move to the next track
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -3505,6 +3532,28 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
       {
         menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
       }
+
+      // Cache entries for downloadable tracks that are not live streams: a cached track can be
+      // restarted or deleted, a queued or running download cancelled, any other downloaded.
+      if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+      {
+        CacheItem cacheItem = audioCacheService != null && audioCacheService.isAvailable(item.uri)
+            ? audioCacheService.getCacheItem(item.uri) : CacheItem.createEmpty();
+        if (cacheItem.cached)
+        {
+          menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
+          menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
+        }
+        else if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING)
+        {
+          menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+        }
+        else
+        {
+          menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+        }
+      }
     }
   }
 
@@ -3554,7 +3603,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return andromoState.isParentReachable(this, "material");
+    return andromoState.isReachable(this, "material");
   }
 
   @Override
@@ -3587,14 +3636,14 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null)
       {
-        boolean downloadEnabled = CachePreferences.isCacheEnabled();
-        boolean liveData = CachePreferences.isQueueEnabled();
+        boolean downloadEnabled = CachePolicy.isCacheEnabled();
+        boolean liveData = CachePolicy.isAutoDownloadEnabled();
 
         AudioItem currentItem;
         boolean activePlaylist;    // True if playlist is in-use by audio service
         if (activity.audioService != null)
         {
-          activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the playlist is not active, the empty item ensures that no row counts as current.
           currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int size = activity.playlist.size();
@@ -3607,13 +3656,13 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
             }
             String fileName = item.uri;
             boolean current = item.isSameAs(currentItem);
-            if (activity.audioCacheService.contains(fileName))
+            if (activity.audioCacheService.isAvailable(fileName))
             {
-              CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+              CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
               // A downloaded flag with no file on disk, or with caching disabled, is cleared. A
               // DOWNLOADED status without the flag is either confirmed or reset to NONE, depending
               // on the file.
-              if (cacheItem.downloaded)
+              if (cacheItem.cached)
               {
                 boolean validFile = downloadEnabled &&
                                     activity.audioCacheService != null &&
@@ -3622,7 +3671,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
                                     new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                 if (!validFile)
                 {
-                  activity.audioCacheService.setDownloaded(fileName, false);
+                  activity.audioCacheService.setCacheFlag(fileName, false);
                   changed = true;
                 }
               }
@@ -3635,11 +3684,11 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
                     new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                 if (validFile)
                 {
-                  activity.audioCacheService.setDownloaded(fileName, true);
+                  activity.audioCacheService.setCacheFlag(fileName, true);
                 }
                 else
                 {
-                  activity.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
+                  activity.audioCacheService.setCacheStatus(fileName, CacheItem.CacheStatus.NONE);
                 }
                 changed = true;
               }
@@ -3650,13 +3699,13 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
               {
                 if (item.isDownloadable() && !item.type.isLiveStream())
                 {
-                  activity.audioCacheService.queueDownload(item.uri);
+                  activity.audioCacheService.downloadFile(item.uri);
                 }
               }
               else if ((state == CacheItem.CacheStatus.PLAYING ||
                         state == CacheItem.CacheStatus.STREAMING) && (!activePlaylist || !current))
               {
-                activity.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.STOPPED);
+                activity.audioCacheService.setCacheStatus(fileName, CacheItem.CacheStatus.STOPPED);
                 changed = true;
               }
             }
@@ -3666,17 +3715,17 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
               {
                 if (activity.audioService.isStreaming())
                 {
-                  activity.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.STREAMING);
+                  activity.audioCacheService.setCacheStatus(fileName, CacheItem.CacheStatus.STREAMING);
                 }
                 else
                 {
-                  activity.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.PLAYING);
+                  activity.audioCacheService.setCacheStatus(fileName, CacheItem.CacheStatus.PLAYING);
                 }
                 changed = true;
               }
               else if (activity.audioService.isPaused())
               {
-                activity.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.PAUSED);
+                activity.audioCacheService.setCacheStatus(fileName, CacheItem.CacheStatus.PAUSED);
                 changed = true;
               }
             }
@@ -3694,10 +3743,10 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
               continue;
             }
             String fileName = item.uri;
-            if (activity.audioCacheService.contains(fileName))
+            if (activity.audioCacheService.isAvailable(fileName))
             {
-              CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-              if (cacheItem.downloaded)
+              CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+              if (cacheItem.cached)
               {
                 boolean validFile = downloadEnabled &&
                                     activity.audioCacheService != null &&
@@ -3706,7 +3755,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
                                     new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                 if (!validFile)
                 {
-                  activity.audioCacheService.setDownloaded(fileName, false);
+                  activity.audioCacheService.setCacheFlag(fileName, false);
                   changed = true;
                 }
               }
@@ -3719,11 +3768,11 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
                                     new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                 if (validFile)
                 {
-                  activity.audioCacheService.setDownloaded(fileName, true);
+                  activity.audioCacheService.setCacheFlag(fileName, true);
                 }
                 else
                 {
-                  activity.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
+                  activity.audioCacheService.setCacheStatus(fileName, CacheItem.CacheStatus.NONE);
                 }
                 changed = true;
               }
