@@ -128,7 +128,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
   int trackInfoScrollY;
   private View trackInfoView;
   /**
-   * Uri of the last stream whose metadata fetch returned null; saved under "LastBad7Html".
+   * Uri of the last stream whose status page could not be fetched or read; saved under "LastBad7Html".
    */
   volatile String lastBadHtml;
 
