@@ -65,7 +65,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     boolean trackInfoShowing;
     volatile String lastBadHtml;
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentNavigator navigator = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentChecker navigator = new AndromoActivity.ParentChecker();
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -83,6 +83,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private int inactiveColor;
     private View trackInfoView;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private boolean audioBound;
@@ -372,7 +373,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Needs a bound cache service and a non-empty file name. Otherwise the file counts as absent.
      */
     private boolean cachedFileExists(final String s) {
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getCachedFilePath(s)).exists();
+        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getCachePath(s)).exists();
     }
 
     /**
@@ -380,7 +381,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * and a restored activity does not start the lookup again. The dialog work is posted to the UI
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
@@ -393,13 +394,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // null, counts as "no stream data".
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
-                            Audio508003.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            Audio508003.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         }
                         else {
                             Audio508003.this.trackInfoTitle = item.title;
                         }
-                        shoutcast = Audio508003.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio508003.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.totalListeners }) + lineSeparator + Audio508003.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners }) + lineSeparator + Audio508003.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners }) + lineSeparator + Audio508003.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate });
+                        shoutcast = Audio508003.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio508003.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners }) + lineSeparator + Audio508003.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners }) + lineSeparator + Audio508003.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners }) + lineSeparator + Audio508003.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate });
                     }
                     else {
                         Audio508003.this.trackInfoTitle = item.title;
@@ -419,6 +420,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             });
         }
+    }
+
+    /**
+     * Ends the finished lookup without cancelling it, so neither the progress dialog's cancel
+     * listener nor onSaveInstanceState finds it pending.
+     */
+    void resetTrackInfo() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    // New info starts at the top of the dialog; only a restored dialog keeps its scroll offset.
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -455,16 +470,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void applyThemeColors(final int activeColor) {
         if (activeColor == -1) {
-            final int e = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, e));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
             }
         }
         else {
             this.activeColor = activeColor;
         }
         this.inactiveColor = this.activeColor;
-        final int e2 = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
             this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, e2), this.activeColor);
         }
@@ -575,7 +590,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -676,7 +691,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     n = this.activeColor;
                     break;
                 }
@@ -713,7 +728,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? (!servicePlaylist.sameOrderAs(this.playlist)) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? (!servicePlaylist.hasSameOrder(this.playlist)) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -797,12 +812,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int c = this.audioService.getPosition();
+                    final int c = this.audioService.getCurrentPosition();
                     String a;
                     // A position of -1 means none is known and is shown as "0:00".
                     if (c != -1) {
                         this.seekBar.setProgress(c);
-                        a = TimeFormatter.formatTime(c);
+                        a = TimeFormatter.format(c);
                     }
                     else {
                         this.seekBar.setProgress(0);
@@ -812,7 +827,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     final int i = this.audioService.getDuration();
                     String a2;
                     if (i != -1) {
-                        a2 = TimeFormatter.formatTime(i);
+                        a2 = TimeFormatter.format(i);
                     }
                     else {
                         a2 = "0:00";
@@ -836,7 +851,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if (Audio508003.this.isPlayingOurPlaylist()) {
                                 Audio508003.this.audioService.seekTo(n);
                             }
-                            Audio508003.this.setCurrentTimeText(TimeFormatter.formatTime(n));
+                            Audio508003.this.setCurrentTimeText(TimeFormatter.format(n));
                         }
                     }
 
@@ -963,7 +978,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             else {
                 final AudioItem b = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
                 if (b != null) {
-                    if (b.trackType.isLiveStream()) {
+                    if (b.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
                     }
                     else if (!this.isNonGsmPhone() && n2 == 1) {
@@ -1061,7 +1076,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackNameRes == -1) {
-            this.fallbackNameRes = AppInfo.getAppNameResId(this);
+            this.fallbackNameRes = ColorNames.getDefault(this);
         }
         boolean b;
         // b becomes true when the info dialog was showing or a lookup was in flight at save time.
@@ -1111,12 +1126,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio508003/playlist_948402_495624_508003";
-                final Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio508003_track_files, R.array.Audio508003_track_titles, R.array.Audio508003_track_descriptions, R.array.Audio508003_track_types);
+                builder.folder = "Audio508003/playlist_948402_495624_508003";
+                final Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Audio508003_track_files, R.array.Audio508003_track_titles, R.array.Audio508003_track_descriptions, R.array.Audio508003_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getSavedShuffleMode();
                 trackBuilder.repeatMode = this.getSavedRepeatMode();
-                trackBuilder.playlistId = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1534,34 +1549,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         else if (n == 3) {
             // Dialog 3 is the "getting track info" progress dialog, and preparing it starts the
-            // lookup. Each loader reports through showTrackInfo, which removes this dialog and
-            // shows dialog 2.
+            // lookup. Each loader reports through its Audio508003$16 or $17 listener, which
+            // removes this dialog and shows dialog 2.
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem == null) {
                 // With no item to look up, as after a restore without one, the dialog removes
-                // itself. The removal is posted so it runs after prepare has finished.
+                // itself and a toast says no info could be had. The removal is posted so it runs
+                // after prepare has finished.
                 if (this.uiHandler != null) {
-                    this.uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio508003.this.removeDialog(3);
-                        }
-                    });
+                    this.uiHandler.post(new Audio508003$19(this));
                 }
                 return;
             }
-            if (pendingItem.trackType.isLiveStream()) {
+            if (pendingItem.type.isLiveStream()) {
                 // A live stream whose URI equals lastBadHtml skips the HTML fetch and shows empty
                 // info. A null URI also counts as not different.
                 if (this.isDifferentHtml(pendingItem.uri)) {
                     this.pendingItem = pendingItem;
-                    final HtmlTrackInfoLoader.HtmlTrackInfoCallback htmlCallback = new HtmlTrackInfoLoader.HtmlTrackInfoCallback() {
-                        @Override
-                        public final void onHtmlTrackInfoLoaded(final TrackInfo trackInfo) {
-                            Audio508003.this.showTrackInfo(pendingItem, trackInfo);
-                        }
-                    };
-                    final HtmlTrackInfoLoader pendingTask = new HtmlTrackInfoLoader(htmlCallback);
+                    final HtmlTrackInfoLoader pendingTask = new HtmlTrackInfoLoader(new Audio508003$16(this, pendingItem));
                     this.pendingTask = pendingTask;
                     pendingTask.execute(new String[] { pendingItem.uri });
                     return;
@@ -1570,12 +1575,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             this.pendingItem = pendingItem;
-            final FileInfoLoader.FileInfoCallback fileInfoCallback = new FileInfoLoader.FileInfoCallback() {
-                @Override
-                public final void onFileInfoLoaded(final TrackInfo trackInfo) {
-                    Audio508003.this.showTrackInfo(pendingItem, trackInfo);
-                }
-            };
+            final Audio508003$17 fileInfoCallback = new Audio508003$17(this, pendingItem);
             if (pendingItem.isAsset()) {
                 final AssetInfoLoader pendingTask2 = new AssetInfoLoader(fileInfoCallback);
                 this.pendingTask = pendingTask2;
@@ -1593,13 +1593,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.pendingTask = null;
                     this.pendingItem = null;
                     if (this.uiHandler != null) {
-                        this.uiHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Audio508003.this.removeDialog(3);
-                                Audio508003.this.showTrackInfo(pendingItem, null);
-                            }
-                        });
+                        this.uiHandler.post(new Audio508003$18(this, pendingItem));
                     }
                     return;
                 }
@@ -1674,7 +1668,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 String string;
                 if (s.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.fallbackNameRes) });
+                    string = this.getString(R.string.listening_to, new Object[] { ColorNames.getName(this, this.fallbackNameRes) });
                 }
                 else {
                     string = s;
@@ -1735,6 +1729,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
+        }
         if (this.audioBound) {
             this.unbindService(this.audioConnection);
             this.audioBound = false;
@@ -1771,6 +1773,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             intent.putExtra("com.almevio.straykids.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers go through LocalBroadcastManager, so they see only broadcasts sent inside this
         // app's process. Each is registered at most once per start.
         if (this.audioServiceReceiver == null) {
@@ -1784,6 +1789,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
+        }
+        if (this.cacheReceiver == null) {
+            final IntentFilter cacheFilter = new IntentFilter("com.almevio.straykids.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.almevio.straykids.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.almevio.straykids.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.almevio.straykids.SetRingtoneService.RINGTONE_SET");
@@ -1852,11 +1865,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void expandPlaylist() {
         final Intent intent = new Intent("com.almevio.straykids.Audio508003.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio508003_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio508003/playlist_948402_495624_508003";
+        builder.folder = "Audio508003/playlist_948402_495624_508003";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getSavedShuffleMode();
         builder.repeatMode = this.getSavedRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio508003_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.almevio.straykids.PlaylistManager.extra.FILES_RES_ID", R.array.Audio508003_track_files);
         intent.putExtra("com.almevio.straykids.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio508003_track_titles);
@@ -1884,7 +1897,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (this.playlist != null) {
                 final AudioItem b = this.playlist.getItem(itemId);
                 if (b != null) {
-                    b.trackType.isLiveStream();
+                    b.type.isLiveStream();
                     this.pendingItem = b;
                     this.showDialog(3);
                 }
@@ -1932,7 +1945,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (b8 != null) {
                             String string = this.describeItem(b8);
                             if (string.length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.fallbackNameRes) });
+                                string = this.getString(R.string.listening_to, new Object[] { ColorNames.getName(this, this.fallbackNameRes) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1954,24 +1967,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem b9 = this.playlist.getItem(itemId);
-                    if (b9 != null && b9.isDownloadable() && !b9.trackType.isLiveStream()) {
+                    if (b9 != null && b9.isDownloadable() && !b9.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct,
                         // because PendingIntent matching ignores extras.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = b9.title;
                         final Intent playIntent = new Intent("com.almevio.straykids.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.almevio.straykids.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.almevio.straykids.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_MANAGER_PREFIX", Audio508003_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.almevio.straykids.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio508003_PlaylistManager.createLoadIntent(this, "Audio508003_playlist.json");
-                        playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1998,7 +2011,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem b10 = this.playlist.getItem(itemId);
-                    if (b10 != null && b10.isDownloadable() && !b10.trackType.isLiveStream()) {
+                    if (b10 != null && b10.isDownloadable() && !b10.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(b10.uri);
                             return true;
@@ -2031,16 +2044,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Pause (16) and stop (17) act only when this row is the service's current track
                 // in our playlist.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.pendingSeekPosition = 0;
+                    this.audioService.setResumePlayback(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.pendingSeekPosition = 0;
+                    this.audioService.setResumePlayback(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -2051,8 +2064,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Restart (18) rewinds the current track and clears cached progress. The list
                     // is redrawn only when something changed.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.pendingSeekPosition = 0;
+                        this.audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setCacheProgress(this.playlist.getItemUri(itemId), 0);
@@ -2077,7 +2090,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     final AudioItem b12 = this.playlist.getItem(itemId);
                     if (b12 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(b12.uri);
+                            this.cacheService.deleteDownload(b12.uri);
                             return true;
                         }
                         final Intent intent5 = new Intent("com.almevio.straykids.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2094,7 +2107,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public void onTrackSelected(final int n) {
+    public void onItemClick(final int n) {
         // Negative positions, such as -1 for no adapter position, are ignored.
         if (n < 0) {
             return;
@@ -2105,7 +2118,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem b = this.playlist.getItem(n);
             if (b != null) {
@@ -2129,6 +2142,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             if (this.shareEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+            // Cache entries for downloadable tracks that are not live streams: a cached track can
+            // be restarted or deleted, a queued or running download cancelled, any other
+            // downloaded.
+            if (b != null && b.isDownloadable() && !b.type.isLiveStream()) {
+                final CacheItem cacheItem = this.cacheService != null && this.cacheService.isAvailable(b.uri) ? this.cacheService.getCacheItem(b.uri) : CacheItem.createEmpty();
+                if (cacheItem.cached) {
+                    contextMenu.add(18, n, 0, R.string.audio_context_menu_restart);
+                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+                }
+                else if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else {
+                    contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2200,7 +2230,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // The service gets our playlist before the play command so the index refers to it.
                 // With no playlist, index 0 is sent.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.pendingSeekPosition = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int c = 0;
                 if (this.playlist != null) {
@@ -2227,7 +2257,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // When the service is not on our playlist, prev and next only move the local selection
             // and redraw the list.
             if (this.isPlayingOurPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -2298,8 +2328,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem)adapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.pendingSeekPosition = 0;
+            this.audioService.setResumePlayback(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.almevio.straykids.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -2323,8 +2353,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2332,12 +2362,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // the service is actually playing. In that case the playing item is looked up
                     // in the new copy, first as an item and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         }
                         else {
@@ -2352,10 +2382,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // This line and the hand-over below also run when the service and activity
                 // playlists are equal, so the service always ends up holding newPlaylist.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.pendingSeekPosition = 0;
         }
     }
 
@@ -2367,7 +2397,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio508003.this.audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
+            Audio508003.this.audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
             Audio508003.this.audioBound = true;
             Audio508003.this.refreshPlayerUi();
             if (Audio508003.this.audioService != null && Audio508003.this.isPlayingOurPlaylist() && Audio508003.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2378,8 +2408,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio508003.this.playlist.isSameAs(servicePlaylist)) {
                         Audio508003.this.playlist = servicePlaylist;
-                        Audio508003.this.audioService.startPosition = 0;
-                        Audio508003.this.audioService.setAutoPlay(false);
+                        Audio508003.this.audioService.pendingSeekPosition = 0;
+                        Audio508003.this.audioService.setResumePlayback(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)Audio508003.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2388,8 +2418,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 else {
                     Audio508003.this.audioService.setPlaylist(Audio508003.this.playlist);
-                    Audio508003.this.audioService.startPosition = 0;
-                    Audio508003.this.audioService.setAutoPlay(false);
+                    Audio508003.this.audioService.pendingSeekPosition = 0;
+                    Audio508003.this.audioService.setResumePlayback(false);
                 }
                 // A requested track is played here when the service binds after the playlist was
                 // ready.
@@ -2423,10 +2453,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             if (Audio508003.this.seekBar != null) {
-                final int c = Audio508003.this.audioService.getPosition();
+                final int c = Audio508003.this.audioService.getCurrentPosition();
                 if (c != -1) {
                     Audio508003.this.seekBar.setProgress(c);
-                    Audio508003.this.setCurrentTimeText(TimeFormatter.formatTime(c));
+                    Audio508003.this.setCurrentTimeText(TimeFormatter.format(c));
                 }
                 else {
                     Audio508003.this.seekBar.setProgress(c);
@@ -2443,10 +2473,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             // The order is fixed: switchFile runs before checkCache.
-            Audio508003.this.cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
+            Audio508003.this.cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
             Audio508003.this.cacheBound = true;
             Audio508003.this.cacheService.switchFile("audio_cache.dat");
             Audio508003.this.cacheService.checkCache("Audio508003_cache.dat");
+            Audio508003.this.startCacheSync();
         }
 
         @Override
@@ -2460,7 +2491,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            Audio508003.this.startCacheSync();
         }
+    }
+
+    // Brings the rows' cache states up to date; a sync still running is replaced.
+    private void startCacheSync() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2520,12 +2562,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                if (Audio508003.this.cacheService != null) {
+                    Audio508003.this.startCacheSync();
+                }
             }
             else if ("com.almevio.straykids.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio508003.this.seekBar != null) {
                     final int intExtra = intent.getIntExtra("com.almevio.straykids.extra.SEEK_POSITION", 0);
                     Audio508003.this.seekBar.setProgress(intExtra);
-                    Audio508003.this.setCurrentTimeText(TimeFormatter.formatTime(intExtra));
+                    Audio508003.this.setCurrentTimeText(TimeFormatter.format(intExtra));
                 }
             }
             else if ("com.almevio.straykids.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2587,13 +2632,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         final AudioItem b6 = this.activity.playlist.getItem(n2);
                         if (b6 != null) {
                             final String b7 = b6.uri;
-                            final boolean a5 = b6.isSameTrack(b4);
+                            final boolean a5 = b6.isSameAs(b4);
                             if (this.activity.cacheService.isAvailable(b7)) {
                                 final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(b7);
                                 // A pinned item whose file is missing, or whose caching is
                                 // disabled, is unpinned. A downloaded, unpinned item is pinned
                                 // when its file exists, and otherwise reset to NONE.
-                                if (cacheItem2.pinned) {
+                                if (cacheItem2.cached) {
                                     if (!(a && this.activity.cachedFileExists(cacheItem2.fileName))) {
                                         this.activity.cacheService.setCacheFlag(b7, false);
                                         b = true;
@@ -2613,7 +2658,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // PLAYING or STREAMING left on rows that are not the service's
                                 // current track become STOPPED.
                                 if (c && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (b6.isDownloadable() && !b6.trackType.isLiveStream()) {
+                                    if (b6.isDownloadable() && !b6.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(b6.uri);
                                     }
                                 }
@@ -2656,7 +2701,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             final String b3 = b2.uri;
                             if (this.activity.cacheService.isAvailable(b3)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(b3);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (a && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2730,7 +2775,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio508003.this.savePlaylistFile();
                     if (b) {
                         Audio508003.this.audioService.setPlaylist(Audio508003.this.playlist);
-                        Audio508003.this.audioService.startPosition = 0;
+                        Audio508003.this.audioService.pendingSeekPosition = 0;
                     }
                     Audio508003.this.refreshPlayerUi();
                     if (Audio508003.this.audioService != null && Audio508003.this.isPlayingOurPlaylist() && Audio508003.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2763,7 +2808,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // expanding.
                     if (b) {
                         Audio508003.this.audioService.setPlaylist(Audio508003.this.playlist);
-                        Audio508003.this.audioService.startPosition = 0;
+                        Audio508003.this.audioService.pendingSeekPosition = 0;
                     }
                 }
                 Audio508003.this.stopRefreshSpinner();
