@@ -168,11 +168,11 @@ public abstract class ScreenTestBase extends ScreenHarness {
         }
         // Expanded from the feed and saved; opened again, the saved playlist is loaded back.
         String manager = "com.almevio.straykids." + screen().getSimpleName() + ".PlaylistManager.broadcast.";
-        assertTrue(received(manager + "PLAYLIST_SAVED"));
+        waitFor("the saved playlist", () -> received(manager + "PLAYLIST_SAVED"));
         close();
         broadcasts.clear();
         launch(launcherIntent());
-        assertTrue(received(manager + "PLAYLIST_LOADED"));
+        waitFor("the loaded playlist", () -> received(manager + "PLAYLIST_LOADED"));
         assertEquals(tracks(), rows());
         assertEquals(1, feedRequests.get());
 
