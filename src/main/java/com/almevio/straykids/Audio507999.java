@@ -60,6 +60,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -131,12 +132,12 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
             // The connection fields are set first because updatePlayerControls and
             // isPlaylistActive read audioService. The reference can still be null, so each use
             // below checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
             // Restores the blinking time label when the activity reconnects to a service that is
             // paused on this same playlist.
-            if (audioService != null && isPlaylistActive() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -148,8 +149,8 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     // playback.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPlaybackRequested(false);
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setResumePlayback(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -160,8 +161,8 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so it receives this screen's
                     // list with playback not requested; binding alone never starts anything.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlaybackRequested(false);
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // An AutoPlayTrack index from the launching intent wins over resumePending. Both
                 // are cleared here so a later rebind does not start playback a second time.
@@ -188,10 +189,11 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.checkCache("Audio507999_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -230,7 +232,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio507999.this.audioService != null) {
                 if (Audio507999.this.seekBar != null) {
-                    final int position = Audio507999.this.audioService.getPosition();
+                    final int position = Audio507999.this.audioService.getCurrentPosition();
                     // getPosition returns -1 when no position is known. The label then shows 0:00,
                     // and the SeekBar clamps the -1 to its minimum.
                     if (position != -1) {
@@ -281,7 +283,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 // A one-shot auto-play request starts only when the service is still loading, or
                 // is paused on a different playlist, so it never interrupts something already
                 // playing. The request is cleared either way.
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -289,12 +291,25 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.resumePending) {
                 final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !sameAs2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrack(0);
                 }
                 this.resumePending = false;
             }
         }
+    }
+
+    /**
+     * Runs a fresh CacheSyncTask, cancelling one still running, so the cache entries follow the
+     * cache policy and the playback state.
+     */
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     private void savePlaybackState() {
@@ -393,7 +408,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The service's copy is shuffled only when it is not equivalent to this screen's
             // playlist, so an equivalent list is not shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? (!playlist.isEquivalent(this.playlist)) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? (!playlist.hasSameOrder(this.playlist)) : true)) {
                 playlist.shuffle();
             }
         }
@@ -552,7 +567,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams are refused, naming the requested type in the message.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
                     }
                     else if (!this.hasPhoneRadio() && n2 == 1) {
@@ -687,11 +702,11 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         // before the service starts, so the manager has these settings when it expands the track
         // resources named below.
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio507999/playlist_948402_495624_507999";
+        playlistExpander.folder = "Audio507999/playlist_948402_495624_507999";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Audio507999_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.almevio.straykids.PlaylistManager.extra.FILES_RES_ID", R.array.Audio507999_track_files);
         intent.putExtra("com.almevio.straykids.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio507999_track_titles);
@@ -802,9 +817,9 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     // reads "no track", so a newer now-playing text from a broadcast is not
                     // overwritten.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     String format;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -910,7 +925,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 // When the service is not already holding the playlist this screen showed, the new
                 // list is handed over only if it matches the service's playlist. Otherwise the
                 // method returns and the service keeps playing its own list untouched.
-                if (!servicePlaylist.isSamePlaylist((Object) this.playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -923,7 +938,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -938,13 +953,13 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service had a playlist, so the rows show
                 // the same paused or playing state as the service.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // Also reached when the service had no playlist at all. trackIndex is reset to 0 every
             // time a playlist is handed to the service, as at the other hand-over points in this
             // class.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.pendingSeekPosition = 0;
         }
     }
 
@@ -960,7 +975,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 // starts on whatever list this screen shows; the index falls back to 0 without a
                 // playlist.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.trackIndex = 0;
+                this.audioService.pendingSeekPosition = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
@@ -988,7 +1003,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.prev) {
             if (this.isPlaylistActive()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 // When the service is on another list, Previous and Next only move this playlist's
@@ -1074,8 +1089,8 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setPlaybackRequested(false);
+            this.audioService.pendingSeekPosition = 0;
+            this.audioService.setResumePlayback(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.almevio.straykids.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -1119,6 +1134,22 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
             }
+            // Cache entries for a downloadable track: a cached file can be restarted or deleted, a
+            // queued or running download cancelled, anything else downloaded.
+            if (item != null && item.isDownloadable() && this.audioCacheService != null) {
+                final CacheItem cacheItem = this.audioCacheService.getCacheItem(item.uri);
+                if (cacheItem.cached) {
+                    contextMenu.add(18, n, 0, R.string.audio_context_menu_restart);
+                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+                }
+                else if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else {
+                    contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1161,7 +1192,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.source.isLive();
+                    item.type.isLiveStream();
                     this.gettingTrackItem = item;
                     // Showing dialog 3 triggers onPrepareDialog, which starts loading the
                     // information for gettingTrackItem.
@@ -1220,7 +1251,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String s = this.buildNowPlayingText(item);
                             if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, ColorNames.getAppName(this, this.appNameResId));
+                                s = this.getString(R.string.listening_to, ColorNames.getName(this, this.appNameResId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1245,27 +1276,27 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     case 11: {
                         if (this.playlist != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
-                            if (item != null && item.isRemote() && !item.source.isLive()) {
+                            if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. PendingIntents
                                 // that differ only in their extras would otherwise match each
                                 // other and share one set of extras.
-                                final int requestCode = UniqueIds.next();
+                                final int requestCode = IdGenerator.next();
                                 final Playlist playlist = this.playlist;
                                 final String title = item.title;
                                 final Intent playIntent = new Intent("com.almevio.straykids.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.almevio.straykids.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.almevio.straykids.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
-                                    playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_ID", playlist.playlistId);
+                                    playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_MANAGER_PREFIX", Audio507999_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_MANAGER_PREFIX", Audio507999_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.almevio.straykids.extra.TITLE", title);
                                 }
                                 // A second PendingIntent, which loads this screen's playlist file,
                                 // travels as an extra of the play intent.
                                 final Intent loadIntent = Audio507999_PlaylistManager.createLoadIntent(this, "Audio507999_playlist.json");
-                                playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (service != null) {
                                     // With the cache service bound the download is queued
@@ -1273,11 +1304,11 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                                     // a DOWNLOAD intent that carries the play PendingIntent for
                                     // autoplay.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.queueDownload(item.url, false, true, service);
+                                        this.audioCacheService.download(item.uri, false, true, service);
                                         break;
                                     }
                                     final Intent downloadIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY_INTENT", service);
                                     this.startService(downloadIntent);
@@ -1297,13 +1328,13 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                             // Only remote, non-live items can be downloaded. The request goes
                             // straight to the bound cache service, or, when it is unbound, as a
                             // DOWNLOAD intent with autoplay off.
-                            if (item != null && item.isRemote() && !item.source.isLive()) {
+                            if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadFile(item.url);
+                                    this.audioCacheService.downloadFile(item.uri);
                                     return true;
                                 }
                                 final Intent downloadIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                                 return true;
@@ -1315,7 +1346,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null && this.audioCacheService != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
-                                this.audioCacheService.cancelDownload(item.url);
+                                this.audioCacheService.cancelDownload(item.uri);
                                 return true;
                             }
                         }
@@ -1333,9 +1364,9 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     // playback.
                     case 16: {
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setPlaybackRequested(false);
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.pendingSeekPosition = 0;
+                            this.audioService.setResumePlayback(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -1343,9 +1374,9 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     }
                     case 17: {
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setPlaybackRequested(false);
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.pendingSeekPosition = 0;
+                            this.audioService.setResumePlayback(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -1356,17 +1387,17 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     // only after a change.
                     case 18: {
                         if (this.audioService != null && this.playlist != null) {
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                                this.audioService.trackIndex = 0;
-                                this.audioService.setPlaybackRequested(false);
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.pendingSeekPosition = 0;
+                                this.audioService.setResumePlayback(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setCacheProgress(this.playlist.urlAt(itemId), 0);
+                                    this.audioCacheService.setCacheProgress(this.playlist.getItemUri(itemId), 0);
                                 }
                                 changed = true;
                             }
                             else if (this.audioCacheService != null) {
-                                this.audioCacheService.setCacheProgress(this.playlist.urlAt(itemId), 0);
+                                this.audioCacheService.setCacheProgress(this.playlist.getItemUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1384,11 +1415,11 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteFile(item.url);
+                                    this.audioCacheService.deleteDownload(item.uri);
                                     return true;
                                 }
                                 final Intent deleteIntent = new Intent("com.almevio.straykids.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item.uri);
                                 this.startService(deleteIntent);
                                 return true;
                             }
@@ -1482,7 +1513,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1545,23 +1576,23 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 // the item's url. Next comes the playlist's current item, then a message with the
                 // app name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, ColorNames.getAppName(this, this.appNameResId));
+                    nowPlayingText = this.getString(R.string.listening_to, ColorNames.getName(this, this.appNameResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1647,7 +1678,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
-                final String genre = audioItem.genre;
+                final String genre = audioItem.year;
                 final boolean b = album != null && album.length() > 0;
                 final boolean b2 = artist != null && artist.length() > 0;
                 final boolean b3 = genre != null && genre.length() > 0;
@@ -1673,18 +1704,18 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 s = title;
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.url;
+                    s = audioItem.uri;
                 }
             }
         }
@@ -1698,7 +1729,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. An EXPANDED status expands again, and a
         // SAVED one reloads the file with a one-day maximum age.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus readStatus = Audio507999_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1889,56 +1920,32 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 // inside its own prepare call.
                 if (gettingTrackItem == null) {
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Audio507999.this.removeDialog(3);
-                            }
-                        });
+                        this.handler.post(new Audio507999$19(this));
                     }
                     break;
                 }
                 // Live streams are looked up with the HTML loader, but not again for the url whose
                 // lookup failed last; that url gets empty info instead.
-                if (gettingTrackItem.source.isLive()) {
-                    if (this.isNewFailedUrl(gettingTrackItem.url)) {
+                if (gettingTrackItem.type.isLiveStream()) {
+                    if (this.isNewFailedUrl(gettingTrackItem.uri)) {
                         this.gettingTrackItem = gettingTrackItem;
-                        final LoadCallback loadCallback = new LoadCallback() {
-                            @Override
-                            public final void callback(final TrackInfo trackInfo) {
-                                // A null result records the url as failed, so the next request for
-                                // the same stream skips the lookup.
-                                Audio507999.this.trackInfoTask = null;
-                                if (trackInfo == null) {
-                                    Audio507999.this.lastFailedUrl = gettingTrackItem.url;
-                                }
-                                Audio507999.this.showTrackInfo(gettingTrackItem, trackInfo);
-                            }
-                        };
-                        final HtmlTrackInfoLoader trackInfoTask = new HtmlTrackInfoLoader(loadCallback);
+                        // A failed page is recorded by the listener, so the next request for the
+                        // same stream skips the lookup.
+                        final HtmlTrackInfoLoader trackInfoTask = new HtmlTrackInfoLoader(new Audio507999$16(this, gettingTrackItem));
                         this.trackInfoTask = trackInfoTask;
-                        trackInfoTask.execute(new String[] { gettingTrackItem.url });
+                        trackInfoTask.execute(new String[] { gettingTrackItem.uri });
                         return;
                     }
                     this.showTrackInfo(gettingTrackItem, TrackInfo.empty());
                     return;
                 }
                 this.gettingTrackItem = gettingTrackItem;
-                final LoadCallback loadCallback = new LoadCallback() {
-                    @Override
-                    public final void callback(final TrackInfo trackInfo) {
-                        Audio507999.this.trackInfoTask = null;
-                        if (trackInfo == null) {
-                            Audio507999.this.lastFailedUrl = gettingTrackItem.url;
-                        }
-                        Audio507999.this.showTrackInfo(gettingTrackItem, trackInfo);
-                    }
-                };
+                final Audio507999$17 loadCallback = new Audio507999$17(this, gettingTrackItem);
                 if (gettingTrackItem.isAsset()) {
                     final AssetInfoLoader trackInfoTask2 = new AssetInfoLoader(loadCallback);
                     this.trackInfoTask = trackInfoTask2;
                     try {
-                        String s = gettingTrackItem.url;
+                        String s = gettingTrackItem.uri;
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // "music" and url "a.mp3" open "music/a.mp3".
                         final String folder = this.playlist.folder;
@@ -1950,18 +1957,12 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     }
                     catch (IOException ex) {
                         // An unreadable asset clears the pending load. Then the progress dialog is
-                        // closed and a toast names the file.
+                        // closed and the item's own title and description are shown.
                         ex.printStackTrace();
                         this.trackInfoTask = null;
                         this.gettingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio507999.this.removeDialog(3);
-                                    Toast.makeText(Audio507999.this, Audio507999.this.getString(R.string.unable_to_get_info_for_file) + gettingTrackItem.url, 1).show();
-                                }
-                            });
+                            this.handler.post(new Audio507999$18(this, gettingTrackItem));
                         }
                         return;
                     }
@@ -1969,7 +1970,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 // Anything neither live nor an asset is read with FileInfoLoader from its url.
                 final FileInfoLoader trackInfoTask3 = new FileInfoLoader(loadCallback);
                 this.trackInfoTask = trackInfoTask3;
-                trackInfoTask3.execute(new String[] { gettingTrackItem.url });
+                trackInfoTask3.execute(new String[] { gettingTrackItem.uri });
                 return;
             }
         }
@@ -2093,12 +2094,28 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         bundle.putString("StatusText", this.statusText);
     }
 
+    /**
+     * Ends the finished track-info request without cancelling it, so it is neither saved nor
+     * cancelled later.
+     */
+    void resetTrackInfo() {
+        this.trackInfoTask = null;
+        this.gettingTrackItem = null;
+    }
+
+    /**
+     * The info dialog about to show new text opens at its top.
+     */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
     private boolean isNewFailedUrl(final String s) {
         // A null url never counts as new, so it is not looked up.
         return s != null && !s.equals(this.lastFailedUrl);
     }
 
-    private void showTrackInfo(final AudioItem gettingTrackItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem gettingTrackItem, final TrackInfo trackInfo) {
         // In-flight state is cleared at once. The dialog swap is posted to the handler, so it runs
         // after the current call returns.
         this.trackInfoTask = null;
@@ -2112,10 +2129,10 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     // the item title is shown.
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getDescription().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Example: title "Radio" with description "News" becomes "Radio", two
                             // line separators, then "News".
-                            Audio507999.this.trackInfoTitle = gettingTrackItem.title + lineSeparator + lineSeparator + trackInfo.getDescription();
+                            Audio507999.this.trackInfoTitle = gettingTrackItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         }
                         else {
                             Audio507999.this.trackInfoTitle = gettingTrackItem.title;
@@ -2123,7 +2140,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                         // Five lines in order: online or offline status (status 0 means offline),
                         // current and total listeners, peak, maximum and bitrate.
                         Audio507999.this.trackInfoShoutcast = Audio507999.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                                + Audio507999.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.listenerCount)) + lineSeparator
+                                + Audio507999.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineSeparator
                                 + Audio507999.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + lineSeparator
                                 + Audio507999.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + lineSeparator
                                 + Audio507999.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
@@ -2141,7 +2158,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     Audio507999.this.trackInfoScrollY = 0;
                     Audio507999.this.showingTrackInfo = true;
                     Audio507999.this.showDialog(2);
-                    Audio507999.this.isNewFailedUrl(gettingTrackItem.url);
+                    Audio507999.this.isNewFailedUrl(gettingTrackItem.uri);
                 }
             });
         }
@@ -2165,6 +2182,10 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.almevio.straykids.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
+        // The cache service is bound while the screen is shown; the download entries use it.
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered once per start, then unregistered and nulled in onStop, so
         // every onStart registers a fresh set with the in-process LocalBroadcastManager.
         if (this.audioReceiver == null) {
@@ -2178,6 +2199,16 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
             if (this.audioReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioReceiver, intentFilter);
             }
+        }
+        if (this.cacheReceiver == null) {
+            final IntentFilter cacheFilter = new IntentFilter("com.almevio.straykids.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.almevio.straykids.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.almevio.straykids.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.almevio.straykids.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.almevio.straykids.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.almevio.straykids.SetRingtoneService.RINGTONE_SET");
@@ -2216,6 +2247,15 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Clearing both flags lets the next onStart bind again.
         if (this.serviceBound) {
@@ -2300,7 +2340,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = ColorNames.getAppNameResId(this);
+            this.appNameResId = ColorNames.getDefault(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -2352,12 +2392,12 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built here directly from the resource arrays,
                 // without the manager.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio507999/playlist_948402_495624_507999";
+                playlistExpander.folder = "Audio507999/playlist_948402_495624_507999";
                 final Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio507999_track_files, R.array.Audio507999_track_titles, R.array.Audio507999_track_descriptions, R.array.Audio507999_track_types);
                 withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
-                withResources.ownerClassName = this.getClass().getName();
+                withResources.id = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshPlaylistAdapter();
             }
@@ -2375,7 +2415,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -2403,9 +2443,9 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         // With -1 the text color comes from the toolbar theme attribute. If that attribute is
         // absent (0), the previous color stays.
         if (n == -1) {
-            final int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int resolveAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                this.textColor = ThemeUtils.themeToolbarColor(ThemeUtils.resolveStyle(this, resolveAttr));
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolveAttr));
             }
         }
         else {
@@ -2414,9 +2454,9 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         // The accent color defaults to the text color and is replaced by the theme's accent only
         // when the attribute resolves.
         this.accentColor = this.textColor;
-        final int resolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int resolveAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resolveAttr2 != 0) {
-            this.accentColor = ThemeUtils.themeAccentColor(ThemeUtils.resolveStyle(this, resolveAttr2), this.textColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resolveAttr2), this.textColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2529,8 +2569,8 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean keepCached = CachePolicy.keepCached();
-                final boolean autoDownload = CachePolicy.autoDownload();
+                final boolean keepCached = CachePolicy.isCacheEnabled();
+                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2541,21 +2581,21 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean b2 = item.isSameItem(currentItem);
+                            final String url = item.uri;
+                            final boolean b2 = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isAvailable(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 // A flagged entry stays flagged only while keepCached is on and
                                 // its file exists. An unflagged DOWNLOADED entry becomes flagged
                                 // in that case and goes back to NONE otherwise.
-                                if (cacheItem.flagged) {
-                                    if (!(keepCached && this.activity.isCachedFilePresent(cacheItem.file))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepCached && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setCacheFlag(url, false);
                                         b = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem.file)) {
+                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setCacheFlag(url, true);
                                     }
                                     else {
@@ -2567,8 +2607,8 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading when autoDownload is on and the
                                 // item is remote and not live.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!sameAs || !b2)) {
@@ -2611,11 +2651,11 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
                         final AudioItem item2 = this.activity.playlist.getItem(j);
                         if (item2 != null) {
-                            final String url2 = item2.url;
+                            final String url2 = item2.uri;
                             if (this.activity.audioCacheService.isAvailable(url2)) {
                                 final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(url2);
-                                if (cacheItem2.flagged) {
-                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem2.file)) {
+                                if (cacheItem2.cached) {
+                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setCacheFlag(url2, false);
@@ -2624,7 +2664,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem2.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem2.file)) {
+                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem2.fileName)) {
                                         this.activity.audioCacheService.setCacheFlag(url2, true);
                                     }
                                     else {
@@ -2672,7 +2712,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio507999.this.audioService != null) {
-                            Audio507999.this.setTrackTitle(Audio507999.this.audioService.getTrackTitle());
+                            Audio507999.this.setTrackTitle(Audio507999.this.audioService.getNowPlayingText());
                         }
                         Audio507999.this.updatePlayPauseButtons(true);
                         Audio507999.this.stopBlinking();
@@ -2726,7 +2766,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 if (stringExtra == null || stringExtra.length() == 0) {
                     stringExtra = Audio507999.this.getString(R.string.no_track);
                 }
-                else if (Audio507999.this.audioService != null && Audio507999.this.audioService.getPlayerState() == AudioService.PlaybackState.Stopped && Audio507999.this.statusText != null && !Audio507999.this.statusText.equals(Audio507999.this.getString(R.string.no_track))) {
+                else if (Audio507999.this.audioService != null && Audio507999.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio507999.this.statusText != null && !Audio507999.this.statusText.equals(Audio507999.this.getString(R.string.no_track))) {
                     stringExtra = "";
                 }
                 Audio507999.this.setTrackTitle(stringExtra);
@@ -2745,6 +2785,17 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // A loaded cache or a file added or removed is synced again; a status change only
+            // redraws the rows, since the sync itself changes statuses.
+            if ("com.almevio.straykids.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+                final RecyclerView.Adapter adapter = Audio507999.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else if (Audio507999.this.audioCacheService != null) {
+                Audio507999.this.startCacheSync();
+            }
         }
     }
 
@@ -2790,11 +2841,11 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     Audio507999.this.savePlaylist();
                     if (b) {
                         Audio507999.this.audioService.setPlaylist(Audio507999.this.playlist);
-                        Audio507999.this.audioService.trackIndex = 0;
+                        Audio507999.this.audioService.pendingSeekPosition = 0;
                     }
                     Audio507999.this.updatePlayerControls();
                     if (Audio507999.this.audioService != null && Audio507999.this.isPlaylistActive()
-                            && Audio507999.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                            && Audio507999.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio507999.this.startBlinking();
                     }
                 }
@@ -2821,7 +2872,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     Audio507999.this.updateRepeatIndicator(Audio507999.this.getRepeatMode());
                     if (b) {
                         Audio507999.this.audioService.setPlaylist(Audio507999.this.playlist);
-                        Audio507999.this.audioService.trackIndex = 0;
+                        Audio507999.this.audioService.pendingSeekPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager delivered no playlist.
