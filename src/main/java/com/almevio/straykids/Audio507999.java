@@ -2747,6 +2747,10 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
+                // The cache entries follow the player's state too.
+                if (Audio507999.this.audioCacheService != null) {
+                    Audio507999.this.startCacheSync();
+                }
                 final RecyclerView.Adapter adapter = Audio507999.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
