@@ -233,7 +233,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
             if (Audio507999.this.audioService != null) {
                 if (Audio507999.this.seekBar != null) {
                     final int position = Audio507999.this.audioService.getCurrentPosition();
-                    // getPosition returns -1 when no position is known. The label then shows 0:00,
+                    // getCurrentPosition returns -1 when no position is known. The label then shows 0:00,
                     // and the SeekBar clamps the -1 to its minimum.
                     if (position != -1) {
                         Audio507999.this.seekBar.setProgress(position);
@@ -280,7 +280,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                // A one-shot auto-play request starts only when the service is still loading, or
+                // A one-shot auto-play request starts only when the service is stopped, or
                 // is paused on a different playlist, so it never interrupts something already
                 // playing. The request is cleared either way.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
@@ -955,9 +955,9 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 // the same paused or playing state as the service.
                 newPlaylist.playerState = this.audioService.getState();
             }
-            // Also reached when the service had no playlist at all. trackIndex is reset to 0 every
-            // time a playlist is handed to the service, as at the other hand-over points in this
-            // class.
+            // Also reached when the service had no playlist at all. pendingSeekPosition is reset to
+            // 0 every time a playlist is handed to the service, as at the other hand-over points in
+            // this class.
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.pendingSeekPosition = 0;
         }
@@ -1360,8 +1360,8 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     // Pause and stop act only when this screen's playlist is the one in the
-                    // service and the item is playable, so this menu cannot stop another list's
-                    // playback.
+                    // service and the item is its current track, so this menu cannot stop another
+                    // list's playback.
                     case 16: {
                         if (this.audioService != null && this.playlist != null
                                 && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
@@ -1916,8 +1916,8 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
             }
             case 3: {
                 final AudioItem gettingTrackItem = this.gettingTrackItem;
-                // With no item to load, the dialog is removed on a later message rather than
-                // inside its own prepare call.
+                // With no item to load, the dialog is removed, with a toast, on a later message
+                // rather than inside its own prepare call.
                 if (gettingTrackItem == null) {
                     if (this.handler != null) {
                         this.handler.post(new Audio507999$19(this));
