@@ -82,6 +82,7 @@ public class Audio508001 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SyncCacheTask syncTask;
 
     private View trackInfoView;
@@ -190,7 +191,7 @@ public class Audio508001 extends AndromoActivity
     private int pendingRequestCode = -1, pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
-    private Interrogator interrogator;
+    private AudioCacheListener interrogator;
     private Toast toast = null;
     /**
      * Tints used until applyThemeColors replaces them in onCreate.
@@ -207,7 +208,7 @@ public class Audio508001 extends AndromoActivity
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     /**
      * Builds the controls, restores saved state, then either builds a static playlist here or asks
@@ -274,7 +275,7 @@ public class Audio508001 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackStationId == -1) {
-            fallbackStationId = ColorNames.getDefaultId(this);
+            fallbackStationId = ColorNames.getDefault(this);
         }
 
         // Set when track info was shown or being fetched before the restart
@@ -320,9 +321,9 @@ public class Audio508001 extends AndromoActivity
         autoPlayPending = false;
 
         // Prepare the playlist
-        if (!Audio508001_PlaylistManager.hasPlaylist(this)) {
-            // The manager holds no playlist yet. An expandable playlist is loaded asynchronously
-            // through the manager service; a static one is built here.
+        if (!Audio508001_PlaylistManager.isLoadingOrExpanding(this)) {
+            // The manager is not loading or expanding one. An expandable playlist is loaded
+            // asynchronously through the manager service; a static one is built here.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio508001_track_types, R.array.Audio508001_track_files);
             if (playlistExpandable) {
@@ -334,14 +335,14 @@ public class Audio508001 extends AndromoActivity
                 // Static playlist; create it synchronously
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same path and settings as expandPlaylist uses.
-                expander.path = "Audio508001/playlist_948402_495624_508001";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                expander.folder = "Audio508001/playlist_948402_495624_508001";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Audio508001_track_files, R.array.Audio508001_track_titles,
                         R.array.Audio508001_track_descriptions, R.array.Audio508001_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleModeSetting();
                 loaded.repeatMode = getRepeatModeSetting();
-                loaded.className = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 // Relies on recyclerView and layoutManager, which are set up above.
                 refreshPlaylistAdapter();
@@ -403,6 +404,10 @@ public class Audio508001 extends AndromoActivity
             startIntent.putExtra("com.almevio.straykids.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service, which the rows' cache entries use.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register to receive playback status and position change messages
         if (audioServiceReceiver == null) {
@@ -455,6 +460,19 @@ public class Audio508001 extends AndromoActivity
             }
         }
 
+        // Register to receive messages from the AudioCacheService
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.almevio.straykids.AudioCache.broadcast.LOADED");
+            filter.addAction("com.almevio.straykids.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.almevio.straykids.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.almevio.straykids.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.almevio.straykids.AudioCache.broadcast.DELETED");
+            filter.addAction("com.almevio.straykids.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // audioService may still be null here because binding is asynchronous; onServiceConnected
         // calls this again.
         updateControls();
@@ -468,7 +486,7 @@ public class Audio508001 extends AndromoActivity
         super.onStop();
 
         // A save already in progress is not started again.
-        if (playlistExpandable && !Audio508001_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio508001_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -484,6 +502,10 @@ public class Audio508001 extends AndromoActivity
             // audioService is not cleared here; onDestroy does that.
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister from audio status messages
@@ -502,6 +524,12 @@ public class Audio508001 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Unregister from messages from the AudioCacheService
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Dropped so the next use looks the views up again.
@@ -534,8 +562,8 @@ public class Audio508001 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio508001_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio508001_PlaylistManager.readStatus(this);
             // A playlist whose status is EXPANDED is expanded again.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -643,7 +671,7 @@ public class Audio508001 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -675,7 +703,7 @@ public class Audio508001 extends AndromoActivity
             if (audioService != null) {
                 // Play, using the same playlist if the state was preserved
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.pendingSeekPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.almevio.straykids.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -765,7 +793,7 @@ public class Audio508001 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -776,14 +804,14 @@ public class Audio508001 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         if (playlist == null || !playlist.isValidIndex(position)) {
             // The group id encodes the action and the item id encodes the track position.
             // onContextItemSelected decodes both, so the numbers here must match its cases.
             return;
         }
-        item = playlist.get(position);
+        item = playlist.getItem(position);
         if (item != null) {
             // Use the track's title
             menu.setHeaderTitle(item.title);
@@ -807,6 +835,23 @@ public class Audio508001 extends AndromoActivity
         }
         if (contextShareEnabled) {
             menu.add(4 /*share*/, position, 0, R.string.audio_context_menu_share);
+        }
+        // Cache entries, for items that can be downloaded and are not live streams: a cached file
+        // can be played from the start or deleted, a queued or running download cancelled,
+        // anything else downloaded.
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            CacheItem cacheItem = (cacheService != null && cacheService.isAvailable(item.uri)) ?
+                    cacheService.getCacheItem(item.uri) : CacheItem.createEmpty();
+            if (cacheItem.cached) {
+                menu.add(18 /*restart*/, position, 0, R.string.audio_context_menu_restart);
+                menu.add(19 /*delete*/, position, 0, R.string.audio_context_menu_delete);
+            } else if (cacheItem.status == CacheItem.CacheStatus.QUEUED
+                    || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                menu.add(13 /*cancel*/, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11 /*download and play*/, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12 /*download*/, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -875,7 +920,7 @@ public class Audio508001 extends AndromoActivity
                 }
                 if (playlist != null) {
                     // Get the item at the desired position
-                    AudioItem current = playlist.get(position);
+                    AudioItem current = playlist.getItem(position);
                     if (current != null) {
                         // buildNowPlayingText wraps its text in listening_to.
                         String message = buildNowPlayingText(current);
@@ -904,9 +949,9 @@ public class Audio508001 extends AndromoActivity
             case 6:   // showTrackInfo
                 if (playlist != null) {
                     // Get the item at the desired position
-                    AudioItem current = playlist.get(position);
+                    AudioItem current = playlist.getItem(position);
                     if (current != null) {
-                        current.type.isStream();
+                        current.type.isLiveStream();
                         pendingTrackItem = current;
                         // Dialog 3 shows progress; onPrepareDialog starts the fetch for
                         // pendingTrackItem.
@@ -920,14 +965,14 @@ public class Audio508001 extends AndromoActivity
                 if (playlist == null) {
                     break;
                 }
-                AudioItem current = playlist.get(position);
+                AudioItem current = playlist.getItem(position);
                 // Streams and items that can't be cached are never downloaded.
-                if (current == null || !current.isCacheable() || current.type.isStream()) {
+                if (current == null || !current.isDownloadable() || current.type.isLiveStream()) {
                     break;
                 }
 
                 // Define an intent which will be executed when the download is complete
-                int requestCode = RequestCodes.next();
+                int requestCode = IdGenerator.next();
                 String title = current.title;
                 // PendingIntent matching ignores extras. Without the fresh request code taken
                 // above, a second download would get back the first download's PendingIntent,
@@ -940,7 +985,7 @@ public class Audio508001 extends AndromoActivity
                     autoPlayIntentRef.putExtra("com.almevio.straykids.extra.PLAYLIST_ID", playlist.id);
                 }
                 autoPlayIntentRef.putExtra("com.almevio.straykids.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio508001_PlaylistManager.getPrefix());
+                        Audio508001_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     autoPlayIntentRef.putExtra("com.almevio.straykids.extra.TITLE", title);
                 }
@@ -950,7 +995,7 @@ public class Audio508001 extends AndromoActivity
                 // inside the play intent so the service can load the saved playlist before
                 // playing.
                 autoPlayIntentRef.putExtra("com.almevio.straykids.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntentRef, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntentRef, 0));
                 PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, autoPlayIntentRef, 0);
                 if (autoPlayIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -981,12 +1026,12 @@ public class Audio508001 extends AndromoActivity
                 if (playlist == null) {
                     break;
                 }
-                AudioItem current = playlist.get(position);
-                if (current == null || !current.isCacheable() || current.type.isStream()) {
+                AudioItem current = playlist.getItem(position);
+                if (current == null || !current.isDownloadable() || current.type.isLiveStream()) {
                     break;
                 }
                 if (cacheService != null) {
-                    cacheService.queue(current.uri);
+                    cacheService.downloadFile(current.uri);
                     return true;
                 }
                 Intent intent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD", null,
@@ -1003,11 +1048,11 @@ public class Audio508001 extends AndromoActivity
                 if (playlist == null || cacheService == null) {
                     break;
                 }
-                AudioItem current = playlist.get(position);
+                AudioItem current = playlist.getItem(position);
                 if (current == null) {
                     break;
                 }
-                cacheService.dequeue(current.uri);
+                cacheService.cancelDownload(current.uri);
                 return true;
             }
 
@@ -1023,9 +1068,9 @@ public class Audio508001 extends AndromoActivity
                 // Pause and stop apply only when this position is the service's current track in
                 // this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setResuming(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1034,9 +1079,9 @@ public class Audio508001 extends AndromoActivity
 
             case 17:    // stop the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setResuming(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1050,17 +1095,17 @@ public class Audio508001 extends AndromoActivity
                 }
                 boolean cleared = false;
                 // The current track is rewound to 0 before its cache entry is cleared.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Rewind the current track before clearing its entry
-                    audioService.retryCount = 0;
-                    audioService.setResuming(false);
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setResumePlayback(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.clear(playlist.getUri(position), 0);
+                        cacheService.setCacheProgress(playlist.getItemUri(position), 0);
                     }
                     cleared = true;
                 } else if (cacheService != null) {
-                    cacheService.clear(playlist.getUri(position), 0);
+                    cacheService.setCacheProgress(playlist.getItemUri(position), 0);
                     cleared = true;
                 }
                 if (cleared) {
@@ -1078,12 +1123,12 @@ public class Audio508001 extends AndromoActivity
                 if (playlist == null) {
                     break;
                 }
-                AudioItem current = playlist.get(position);
+                AudioItem current = playlist.getItem(position);
                 if (current == null) {
                     break;
                 }
                 if (cacheService != null) {
-                    cacheService.delete(current.uri);
+                    cacheService.deleteDownload(current.uri);
                     return true;
                 }
                 Intent intent = new Intent("com.almevio.straykids.AudioCache.action.DELETE", null,
@@ -1157,7 +1202,7 @@ public class Audio508001 extends AndromoActivity
                 String message = "";
                 // The service's text is used only once it is prepared. Otherwise the text is built
                 // from the playlist's current item.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Use the track in the service
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
@@ -1165,14 +1210,14 @@ public class Audio508001 extends AndromoActivity
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem current = playlist.getCurrent();
+                    AudioItem current = playlist.getCurrentItem();
                     message = buildNowPlayingText(current);
                 }
                 if (message.length() == 0) {
@@ -1519,7 +1564,7 @@ public class Audio508001 extends AndromoActivity
             if (audioItem != null) {
 
                 TrackInfoCallback callback;
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A null URI, or one equal to lastBadHtml, skips the HTML loader and shows the
                     // dialog with empty metadata straight away.
                     if (!isNewBadHtml(audioItem.uri)) {
@@ -1762,7 +1807,7 @@ public class Audio508001 extends AndromoActivity
                 // Seeking is enabled only while the service plays this activity's playlist.
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     // Seek bar
                     seekBar.setMax(audioService.getDuration());
@@ -1772,7 +1817,7 @@ public class Audio508001 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time;
                     // -1 means the position is unknown, and it is shown as 0:00.
                     if (position != -1) {
@@ -1868,13 +1913,13 @@ public class Audio508001 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Just assign the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResuming(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Make the activity playlist match the service playlist
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResuming(false);
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -1915,6 +1960,7 @@ public class Audio508001 extends AndromoActivity
             // file.
             cacheService.switchFile("audio_cache.dat");
             cacheService.checkCache("Audio508001_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1947,15 +1993,15 @@ public class Audio508001 extends AndromoActivity
 
             // Both policies are read once per run, so a change during the loop takes effect on the
             // next run.
-            boolean cachingAllowed = CachePolicy.isCachingAllowed();
-            boolean queuingAllowed = CachePolicy.isQueuingAllowed();
+            boolean cachingAllowed = CachePolicy.isCacheEnabled();
+            boolean queuingAllowed = CachePolicy.isAutoDownloadEnabled();
 
             // Return true if any changes were required, false otherwise
             boolean changed = false;
 
             if (activity.audioService != null) {
                 // If this playlist is the service's playlist, get its current item
-                boolean current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When this isn't the service's playlist, current stays false. That keeps every
                 // item here from receiving a play status.
                 AudioItem currentItem = current ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1964,38 +2010,38 @@ public class Audio508001 extends AndromoActivity
                 // Cancellation is checked once per item, so cancel(true) in onStop ends the loop
                 // between items.
                 for (int position = 0; position < items && !isCancelled(); ++position) {
-                    AudioItem item = activity.playlist.get(position);
+                    AudioItem item = activity.playlist.getItem(position);
                     if (item == null) {
                         continue;
                     }
                     String uri = item.uri;
-                    boolean isCurrentItem = item.matches(currentItem);
+                    boolean isCurrentItem = item.isSameAs(currentItem);
 
                     // Ensure pinned items are cached and changed items are marked as such
-                    if (activity.cacheService.contains(uri)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(uri);
+                    if (activity.cacheService.isAvailable(uri)) {
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                         // A pinned item stays pinned only while caching is allowed and its cache
                         // file exists; otherwise it is unpinned.
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                             // If the item is supposed to be pinned and it can't be, unpin it
-                            boolean found = activity.cacheService != null && cacheItem.cachePath != null &&
-                                    cacheItem.cachePath.length() > 0 &&
-                                    new File(activity.cacheService.getCachePath(cacheItem.cachePath)).exists();
+                            boolean found = activity.cacheService != null && cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
                             if (!(cachingAllowed && found)) {
-                                activity.cacheService.setPinned(uri, false);
+                                activity.cacheService.setCacheFlag(uri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                             // Pin the downloaded item if its file is still there; otherwise reset its status
-                            boolean found = activity.cacheService != null && cacheItem.cachePath != null &&
-                                    cacheItem.cachePath.length() > 0 &&
-                                    new File(activity.cacheService.getCachePath(cacheItem.cachePath)).exists();
+                            boolean found = activity.cacheService != null && cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
                             if (cachingAllowed && found) {
-                                activity.cacheService.setPinned(uri, true);
+                                activity.cacheService.setCacheFlag(uri, true);
                             } else {
-                                activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                activity.cacheService.setCacheStatus(uri, CacheItem.CacheStatus.NONE);
                             }
                             // This branch always counts as a change, whether the item was pinned
                             // or reset to NONE.
@@ -2007,15 +2053,15 @@ public class Audio508001 extends AndromoActivity
                         // stays QUEUED.
                         if (queuingAllowed && status == CacheItem.CacheStatus.QUEUED) {
                             // Queue the item for download
-                            if (item.isCacheable() && !item.type.isStream()) {
-                                activity.cacheService.queue(item.uri);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.cacheService.downloadFile(item.uri);
                             }
                         } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                             // Stop items marked as playing that are not the service's current item
                             if (!current || !isCurrentItem) {
                                 // A stale PLAYING or STREAMING mark on any item that isn't the
                                 // service's current track becomes STOPPED.
-                                activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                activity.cacheService.setCacheStatus(uri, CacheItem.CacheStatus.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2028,15 +2074,15 @@ public class Audio508001 extends AndromoActivity
                         if (activity.audioService.isPlaying()) {
                             boolean remote = activity.audioService.isStreaming();
                             if (remote) {
-                                activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                activity.cacheService.setCacheStatus(uri, CacheItem.CacheStatus.STREAMING);
                             } else {
-                                activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                activity.cacheService.setCacheStatus(uri, CacheItem.CacheStatus.PLAYING);
                             }
                             changed = true;
                             continue;
                         }
                         if (activity.audioService.isPaused()) {
-                            activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                            activity.cacheService.setCacheStatus(uri, CacheItem.CacheStatus.PAUSED);
                             changed = true;
                             continue;
                         }
@@ -2050,34 +2096,34 @@ public class Audio508001 extends AndromoActivity
                 // Without a service nothing is playing; only check pinned and downloaded items
                 int items = activity.playlist.size();
                 for (int position = 0; position < items && !isCancelled(); ++position) {
-                    AudioItem item = activity.playlist.get(position);
+                    AudioItem item = activity.playlist.getItem(position);
                     if (item == null) {
                         continue;
                     }
                     uri = item.uri;
 
                     // Ensure pinned items are cached and changed items are marked as such
-                    if (activity.cacheService.contains(uri)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(uri);
-                        if (cacheItem.pinned) {
+                    if (activity.cacheService.isAvailable(uri)) {
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (cacheItem.cached) {
                             // If the item is supposed to be pinned and it can't be, unpin it
-                            boolean found = activity.cacheService != null && cacheItem.cachePath != null &&
-                                    cacheItem.cachePath.length() > 0 &&
-                                    new File(activity.cacheService.getCachePath(cacheItem.cachePath)).exists();
+                            boolean found = activity.cacheService != null && cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
                             if (!(cachingAllowed && found)) {
-                                activity.cacheService.setPinned(uri, false);
+                                activity.cacheService.setCacheFlag(uri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                             // Pin the downloaded item if its file is still there; otherwise reset its status
-                            boolean found = activity.cacheService != null && cacheItem.cachePath != null &&
-                                    cacheItem.cachePath.length() > 0 &&
-                                    new File(activity.cacheService.getCachePath(cacheItem.cachePath)).exists();
+                            boolean found = activity.cacheService != null && cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                             if (cachingAllowed && found) {
-                                activity.cacheService.setPinned(uri, true);
+                                activity.cacheService.setCacheFlag(uri, true);
                             } else {
-                                activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                activity.cacheService.setCacheStatus(uri, CacheItem.CacheStatus.NONE);
                             }
                             changed = true;
                         }
@@ -2116,7 +2162,7 @@ public class Audio508001 extends AndromoActivity
                 this, Audio508001_PlaylistManager.class);
         intent.putExtra("com.almevio.straykids.PlaylistManager.extra.FILENAME",
                 "Audio508001_playlist.json");
-        Audio508001_PlaylistManager.setPlaylist(playlist);
+        Audio508001_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2187,7 +2233,7 @@ public class Audio508001 extends AndromoActivity
         if (playlist != null && audioService != null) {
             boolean isCurrent;
             if (autoPlayTrack >= 0) {
-                isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // Operator precedence reads this as stopped OR (paused AND on another playlist).
                 // For example, if the service is paused on this same playlist, the requested track
                 // is not auto-played.
@@ -2196,7 +2242,7 @@ public class Audio508001 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // Same grouping as above: the first track plays only when the service is stopped,
                 // or is paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused()) && !isCurrent) {
@@ -2215,13 +2261,13 @@ public class Audio508001 extends AndromoActivity
         if (audioService != null && updatedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 // When the service already holds this activity's own instance, there is no track
                 // to carry over; only the player state below is copied.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playing an unrelated playlist is left alone, including its player
                     // state.
-                    if (!servicePlaylist.isSamePlaylist(updatedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(updatedPlaylist)) {
                         return;
                     }
                     // Switch to the track playing in the service
@@ -2231,13 +2277,13 @@ public class Audio508001 extends AndromoActivity
                     // list by item, then by URI. A result of -1 leaves the updated list's index
                     // unchanged.
                     if (currentTrackIndex == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.get(currentTrackIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentTrackIndex = updatedPlaylist.indexOf(current);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = updatedPlaylist.indexOfUri(current.uri);
+                                currentTrackIndex = updatedPlaylist.indexOf(current.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -2253,7 +2299,7 @@ public class Audio508001 extends AndromoActivity
 
             // Set the new (updated) playlist in the service
             audioService.setPlaylist(updatedPlaylist);
-            audioService.retryCount = 0;
+            audioService.pendingSeekPosition = 0;
         }
     }
 
@@ -2330,6 +2376,7 @@ public class Audio508001 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
             } else if ("com.almevio.straykids.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.almevio.straykids.extra.SEEK_POSITION", 0);
@@ -2401,7 +2448,7 @@ public class Audio508001 extends AndromoActivity
                 // would compare against the newly loaded list instead.
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(playlist)) {
+                            audioService.getPlaylist().isSameAs(playlist)) {
                         updatePlaylistInService = true;
                     }
                 }
@@ -2410,7 +2457,7 @@ public class Audio508001 extends AndromoActivity
                 Playlist.ShuffleMode shuffle = getShuffleModeSetting();
                 // The loaded playlist takes the persisted shuffle and repeat modes, not the ones
                 // it was saved with.
-                Playlist updatedPlaylist = Audio508001_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio508001_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeat;
@@ -2427,7 +2474,7 @@ public class Audio508001 extends AndromoActivity
 
                     if (updatePlaylistInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
 
                     updateControls();
@@ -2451,14 +2498,14 @@ public class Audio508001 extends AndromoActivity
                 // replaced, so the comparison uses the list the service may already share.
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(playlist)) {
+                            audioService.getPlaylist().isSameAs(playlist)) {
                         updatePlaylistInService = true;
                     }
                 }
                 // Load the expanded playlist
                 Playlist.RepeatMode repeat = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffle = getShuffleModeSetting();
-                Playlist updatedPlaylist = Audio508001_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio508001_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeat;
@@ -2474,7 +2521,7 @@ public class Audio508001 extends AndromoActivity
                     // not call savePlaylist.
                     if (updatePlaylistInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2510,8 +2557,19 @@ public class Audio508001 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Nothing to do
+            // A download, delete or load changes the rows' cache entries.
+            syncCache();
         }
+    }
+
+    // Runs a new SyncCacheTask, in place of one still running.
+    private void syncCache() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new SyncCacheTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2557,8 +2615,8 @@ public class Audio508001 extends AndromoActivity
         }
         // Play, using the same instance provided to the service
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setResuming(false);
+        audioService.pendingSeekPosition = 0;
+        audioService.setResumePlayback(false);
 
         // Create a play intent for the service
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2627,7 +2685,7 @@ public class Audio508001 extends AndromoActivity
             // Get theme color resource ID
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                swatch = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatch(this, themeRes));
+                swatch = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 primaryColor = swatch;
             }
         } else {
@@ -2638,7 +2696,7 @@ public class Audio508001 extends AndromoActivity
         // Get theme color resource ID
         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getDisabledColor(ThemeUtils.getSwatch(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2697,11 +2755,11 @@ public class Audio508001 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     // Live streams can't be used as a ringtone
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2756,10 +2814,24 @@ public class Audio508001 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         // The service must be holding the same playlist, as judged by isSamePlaylist.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo ti) {
+    /**
+     * Ends the finished fetch without cancelling it, as showTrackInfo does, so neither dialog 3's
+     * cancel listener nor onSaveInstanceState finds it pending.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    // New info always opens scrolled to the top, as in showTrackInfo.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(AudioItem item, TrackInfo ti) {
 
         // Clear the async task pending flag
         trackInfoTask = null;
@@ -2788,11 +2860,11 @@ public class Audio508001 extends AndromoActivity
                         String newline = System.getProperty("line.separator");
 
                         TrackInfo info = ti_;
-                        if (info.getCurrentSong().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: title "Station" and current song "Tune" give "Station", two
                             // line separators, then "Tune".
                             trackInfoTitle = item_.title +
-                                    newline + newline + info.getCurrentSong();
+                                    newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item_.title;
                         }
@@ -2801,7 +2873,7 @@ public class Audio508001 extends AndromoActivity
                                 R.string.metadata_status_offline;
 
                         trackInfoShoutcast_ += getString(statusRes) +
-                                newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
+                                newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 newline + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 newline + getString(R.string.metadata_max_listeners, info.maxListeners) +
                                 newline + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2856,14 +2928,14 @@ public class Audio508001 extends AndromoActivity
         Intent intent = new Intent("com.almevio.straykids.Audio508001.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio508001_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio508001/playlist_948402_495624_508001";
+        expander.folder = "Audio508001/playlist_948402_495624_508001";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         // A fresh playlist with the current modes is handed to the manager before EXPAND is
         // started, so the expansion works on it.
-        Audio508001_PlaylistManager.setPlaylist(expander.build());
+        Audio508001_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.almevio.straykids.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio508001_track_files);
         intent.putExtra("com.almevio.straykids.PlaylistManager.extra.TITLES_RES_ID",
@@ -3110,7 +3182,7 @@ public class Audio508001 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String seekTime = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -3168,7 +3240,7 @@ public class Audio508001 extends AndromoActivity
                 } else {
                     nowPlaying = title;
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
