@@ -68,20 +68,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             if (actionBar != null && getParentClass() != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
-        }
 
-        handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MS);
-    }
-
-    /**
-     * The toolbar colors are handed over once the screen's onCreate has run, because the screens
-     * paint views that their onCreate sets up (the player controls inflated from a ViewStub).
-     */
-    @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-        Toolbar toolbar = isToolbarEnabled() ? (Toolbar) findViewById(R.id.toolbar) : null;
-        if (toolbar != null) {
             // AppCompat themes, which this activity needs, define colorPrimary.
             int toolbarColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
             toolbar.setBackgroundColor(toolbarColor);
@@ -93,6 +80,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
             onToolbarSwatchReady(toolbarColor, textColor);
         }
+
+        handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MS);
     }
 
     @Override
