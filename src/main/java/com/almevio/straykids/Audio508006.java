@@ -202,6 +202,7 @@ public class Audio508006
 			// audioCacheService.
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.checkCache("Audio508006_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -220,6 +221,7 @@ public class Audio508006
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 
 	// Player/playlist UI
@@ -1876,7 +1878,7 @@ public class Audio508006
 	}
 
 	/**
-	 * The service is bound once and three local receivers are registered; onStop undoes both, so
+	 * The services are bound once and four local receivers are registered; onStop undoes both, so
 	 * the receivers act only while the activity is started.
 	 */
 	@Override
@@ -1944,6 +1946,19 @@ public class Audio508006
 			}
 		}
 
+		if(cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.almevio.straykids.AudioCache.broadcast.LOADED");
+			filter.addAction("com.almevio.straykids.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.almevio.straykids.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.almevio.straykids.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.almevio.straykids.AudioCache.broadcast.DELETED");
+			filter.addAction("com.almevio.straykids.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		refreshControls();
 	}
 
@@ -1999,6 +2014,12 @@ public class Audio508006
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if(cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// These are cleared so the next update looks the views up again. With seekBar null,
@@ -2214,6 +2235,7 @@ public class Audio508006
 				{
 					adapter.notifyDataSetChanged();
 				}
+				syncCache();
 			}
 			else if("com.almevio.straykids.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -2441,6 +2463,8 @@ public class Audio508006
 		@Override
 		public void onReceive(final Context context, final Intent intent)
 		{
+			// A download, delete or load changes the rows' cache entries.
+			syncCache();
 		}
 	}
 
@@ -2670,6 +2694,18 @@ public class Audio508006
 		}
 
 		return result;
+	}
+
+	// Runs a new CacheSyncTask, in place of one still running.
+	private void syncCache()
+	{
+		if(cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
