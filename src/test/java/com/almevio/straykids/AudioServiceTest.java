@@ -112,12 +112,15 @@ public class AudioServiceTest {
         heard.clear();
         command(AudioService.ACTION_PAUSE, -2);
         ShadowMediaPlayer player = lastPlayer;
-        command(AudioService.ACTION_PLAY, 1);
+        // Sought while paused: a playing ShadowMediaPlayer's position runs with the fake clock, which
+        // a frame drawn meanwhile (another test's leftover work) moves on by Robolectric's 15 ms.
         service.seekTo(3000);
         shadowOf(Looper.getMainLooper()).idle();
-        assertSame(player, lastPlayer);
-        assertEquals(Arrays.asList("STATE_CHANGED:Paused", "STATE_CHANGED:Playing", "POSITION_CHANGED:3000"), heard);
         assertEquals(3000, service.getCurrentPosition());
+        command(AudioService.ACTION_PLAY, 1);
+        assertSame(player, lastPlayer);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertEquals(Arrays.asList("STATE_CHANGED:Paused", "POSITION_CHANGED:3000", "STATE_CHANGED:Playing"), heard);
 
         heard.clear();
         command(AudioService.ACTION_STOP, -2);
