@@ -215,7 +215,8 @@ public abstract class ScreenTestBase extends ScreenHarness {
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         settle();
-        assertEquals(30000, audio.getCurrentPosition());
+        // To the second, as the screen shows it: each frame moves Robolectric's clock on by 15 ms.
+        assertEquals(30, audio.getCurrentPosition() / 1000);
         assertEquals("0:30", text(R.id.time_current));
 
         option(R.id.stop);
@@ -392,6 +393,6 @@ public abstract class ScreenTestBase extends ScreenHarness {
         waitFor("track 1 played from the cache", () -> audio.isPlaying() && !audio.isStreaming() && audio.getPlaylist().getCurrentIndex() == 1);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         choose(1, R.string.audio_context_menu_restart);
-        assertEquals(0, audio.getCurrentPosition());
+        assertEquals(0, audio.getCurrentPosition() / 1000);
     }
 }
