@@ -1468,7 +1468,13 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent data) {
-            startCacheSync();
+            // Every cache broadcast redraws the rows' cache states; a status change is not synced
+            // again, since the sync itself changes statuses.
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+            if (!"com.almevio.straykids.AudioCache.broadcast.STATUS_CHANGE".equals(data.getAction()))
+                startCacheSync();
         }
     }
 
@@ -2598,6 +2604,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
             IntentFilter intentFilter = new IntentFilter("com.almevio.straykids.AudioCache.broadcast.LOADED");
             intentFilter.addAction("com.almevio.straykids.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.almevio.straykids.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.almevio.straykids.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();

@@ -13,7 +13,8 @@ import android.widget.TextView;
  * Shows a playlist's tracks, one row each from the row layout it is given (views row_title and
  * row_description). The current track's title is bold and carries a play or pause mark while the
  * player is on it. A tap goes to the ItemClickListener, a long press opens the row's context menu
- * through the ContextMenuListener.
+ * through the ContextMenuListener. Row row_cache_status shows the track's record in the shared cache map
+ * (queued, downloading, failed or downloaded), and is gone when there is none of these.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -76,16 +77,26 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             holder.description.setVisibility(item.description == null || item.description.isEmpty() ? View.GONE : View.VISIBLE);
         }
         holder.itemView.setActivated(current);
+        AudioCacheMap cache = AudioCacheService.getCacheMap(AudioService.CACHE_FILE);
+        CacheItem cached = cache != null ? cache.getItem(item.uri) : CacheItem.createEmpty();
+        int status = cached.status == CacheItem.CacheStatus.QUEUED ? R.string.status_queued
+                : cached.status == CacheItem.CacheStatus.DOWNLOADING ? R.string.status_downloading
+                : cached.status == CacheItem.CacheStatus.ERROR ? R.string.status_download_failed
+                : cached.cached ? R.string.status_downloaded : 0;
+        holder.cacheStatus.setText(status != 0 ? context.getString(status) : null);
+        holder.cacheStatus.setVisibility(status != 0 ? View.VISIBLE : View.GONE);
     }
 
     class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;
         final TextView description;
+        final TextView cacheStatus;
 
         RowHolder(View row) {
             super(row);
             title = row.findViewById(R.id.row_title);
             description = row.findViewById(R.id.row_description);
+            cacheStatus = row.findViewById(R.id.row_cache_status);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

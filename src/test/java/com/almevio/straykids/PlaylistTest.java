@@ -127,14 +127,20 @@ public class PlaylistTest {
         assertTrue(title1.getCompoundDrawables()[0] != null);
         assertTrue(adapter.getItem(2) == playlist.getItem(2));
 
-        // Stopped: the current row stays bold but loses its play/pause mark.
+        // Stopped: the current row stays bold but loses its play/pause mark. A row shows its cache record.
         playlist.playerState = AudioService.PlaybackState.Stopped;
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setStatus(playlist.getItemUri(1), CacheItem.CacheStatus.DOWNLOADING);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
         adapter.setPlaylist(playlist);
         list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         title1 = list.getChildAt(1).findViewById(R.id.row_title);
         assertEquals(Typeface.BOLD, title1.getTypeface().getStyle());
         assertEquals(null, title1.getCompoundDrawables()[0]);
+        assertEquals("Downloading", ((TextView) list.getChildAt(1).findViewById(R.id.row_cache_status)).getText().toString());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.row_cache_status).getVisibility());
+        AudioCacheService.registerCache("audio_cache.dat", null);
 
         list.getChildAt(2).performClick();
         View row = list.getChildAt(1);
