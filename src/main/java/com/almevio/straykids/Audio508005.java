@@ -2474,6 +2474,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.almevio.straykids.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.almevio.straykids.AudioCache.broadcast.DELETED");
 			filter.addAction("com.almevio.straykids.AudioCache.broadcast.ERROR");
+			filter.addAction("com.almevio.straykids.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
@@ -2676,7 +2677,15 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			startCacheSync();
+			// Every cache broadcast redraws the rows' cache states. A status change isn't synced
+			// again, since the sync itself changes statuses.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+			if (!"com.almevio.straykids.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+				startCacheSync();
+			}
 		}
 	}
 
