@@ -30,7 +30,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    public static final String ACTION_START = "com.almevio.straykids.audio.action.START";
     public static final String ACTION_PLAY = "com.almevio.straykids.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.almevio.straykids.audio.action.PAUSE";
     public static final String ACTION_STOP = "com.almevio.straykids.audio.action.STOP";

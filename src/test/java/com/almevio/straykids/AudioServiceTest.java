@@ -71,7 +71,7 @@ public class AudioServiceTest {
         }, filter);
         // A screen binds with START and reads the service through the binder.
         ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
-        service = (AudioService) ((ServiceBinder) controller.get().onBind(new Intent(AudioService.ACTION_START))).serviceReference.get();
+        service = (AudioService) ((ServiceBinder) controller.get().onBind(new Intent("com.almevio.straykids.audio.action.START", null, app, AudioService.class))).serviceReference.get();
     }
 
     private static Playlist playlist(String id, String... types) {
