@@ -2309,6 +2309,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
             cacheFilter.addAction("com.almevio.straykids.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.almevio.straykids.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.almevio.straykids.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.almevio.straykids.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
@@ -2436,9 +2437,13 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
-            // A loaded cache or a downloaded, deleted or failed file changes the cache state of
-            // the rows.
-            syncCache();
+            // Every cache broadcast redraws the rows; a loaded cache or a downloaded, deleted or
+            // failed file also changes their cache state, a status change comes from the sync.
+            final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+            if (!"com.almevio.straykids.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction()))
+                syncCache();
         }
     }
 

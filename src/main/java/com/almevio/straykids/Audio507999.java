@@ -2789,15 +2789,13 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            // A loaded cache or a file added or removed is synced again; a status change only
-            // redraws the rows, since the sync itself changes statuses.
-            if ("com.almevio.straykids.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
-                final RecyclerView.Adapter adapter = Audio507999.this.recyclerView.getAdapter();
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
-                }
+            // Every cache broadcast redraws the rows; a loaded cache or a file added or removed is
+            // also synced again, a status change not, since the sync itself changes statuses.
+            final RecyclerView.Adapter adapter = Audio507999.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
-            else if (Audio507999.this.audioCacheService != null) {
+            if (!"com.almevio.straykids.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction()) && Audio507999.this.audioCacheService != null) {
                 Audio507999.this.startCacheSync();
             }
         }

@@ -1486,8 +1486,15 @@ public class Audio508000
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A load, download or delete changes the rows' cache entries.
-            syncCache();
+            // Every cache broadcast redraws the rows' cache states; a status change comes from the
+            // sync itself, anything else (load, download or delete) changes their entries.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if (!"com.almevio.straykids.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+                syncCache();
+            }
         }
     }
 
@@ -1618,6 +1625,7 @@ public class Audio508000
             filter.addAction("com.almevio.straykids.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.almevio.straykids.AudioCache.broadcast.DELETED");
             filter.addAction("com.almevio.straykids.AudioCache.broadcast.ERROR");
+            filter.addAction("com.almevio.straykids.AudioCache.broadcast.STATUS_CHANGE");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(cacheReceiver, filter);

@@ -468,6 +468,7 @@ public class Audio508001 extends AndromoActivity
             filter.addAction("com.almevio.straykids.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.almevio.straykids.AudioCache.broadcast.DELETED");
             filter.addAction("com.almevio.straykids.AudioCache.broadcast.ERROR");
+            filter.addAction("com.almevio.straykids.AudioCache.broadcast.STATUS_CHANGE");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, filter);
@@ -2557,8 +2558,15 @@ public class Audio508001 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A download, delete or load changes the rows' cache entries.
-            syncCache();
+            // Every cache broadcast redraws the rows' cache states; a status change comes from the
+            // sync itself, anything else (download, delete or load) changes their entries.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if (!"com.almevio.straykids.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+                syncCache();
+            }
         }
     }
 

@@ -1794,6 +1794,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             final IntentFilter cacheFilter = new IntentFilter("com.almevio.straykids.AudioCache.broadcast.LOADED");
             cacheFilter.addAction("com.almevio.straykids.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.almevio.straykids.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.almevio.straykids.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
@@ -2491,7 +2492,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            Audio508003.this.startCacheSync();
+            // Every cache broadcast redraws the rows; a status change comes from the sync itself.
+            final RecyclerView.Adapter adapter = Audio508003.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if (!"com.almevio.straykids.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+                Audio508003.this.startCacheSync();
+            }
         }
     }
 

@@ -186,7 +186,16 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      startCacheSync();
+      // Redraw the rows on every cache broadcast; a status change comes from the sync itself
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null)
+      {
+        adapter.notifyDataSetChanged();
+      }
+      if (!"com.almevio.straykids.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction()))
+      {
+        startCacheSync();
+      }
     }
   }
 
@@ -2555,6 +2564,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
       IntentFilter cacheFilter = new IntentFilter("com.almevio.straykids.AudioCache.broadcast.LOADED");
       cacheFilter.addAction("com.almevio.straykids.AudioCache.broadcast.DOWNLOADED");
       cacheFilter.addAction("com.almevio.straykids.AudioCache.broadcast.DELETED");
+      cacheFilter.addAction("com.almevio.straykids.AudioCache.broadcast.STATUS_CHANGE");
       cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioCacheServiceReceiver = new AudioCacheServiceReceiver();
       localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);

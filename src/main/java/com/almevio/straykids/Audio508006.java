@@ -1954,6 +1954,7 @@ public class Audio508006
 			filter.addAction("com.almevio.straykids.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.almevio.straykids.AudioCache.broadcast.DELETED");
 			filter.addAction("com.almevio.straykids.AudioCache.broadcast.ERROR");
+			filter.addAction("com.almevio.straykids.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			broadcastManager.registerReceiver(cacheReceiver, filter);
@@ -2463,8 +2464,17 @@ public class Audio508006
 		@Override
 		public void onReceive(final Context context, final Intent intent)
 		{
-			// A download, delete or load changes the rows' cache entries.
-			syncCache();
+			// Every cache broadcast redraws the rows' cache states; a download, delete or load also
+			// changes their cache entries, a status change comes from the sync itself.
+			RecyclerView.Adapter adapter = recycler.getAdapter();
+			if(adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
+			if(!"com.almevio.straykids.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction()))
+			{
+				syncCache();
+			}
 		}
 	}
 

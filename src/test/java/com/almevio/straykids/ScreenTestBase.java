@@ -25,6 +25,7 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -383,6 +384,7 @@ public abstract class ScreenTestBase extends ScreenHarness {
         waitFor("the download", () -> received("com.almevio.straykids.AudioCache.broadcast.DOWNLOADED"));
         assertTrue(broadcasts.stream().anyMatch(b -> b.getLongExtra("com.almevio.straykids.extra.TOTAL_BYTES", 0) == 2500000));
         waitFor("the cached entries", () -> entries(1).contains(string(R.string.audio_context_menu_delete)));
+        assertEquals(string(R.string.status_downloaded), ((TextView) row(1).findViewById(R.id.row_cache_status)).getText().toString());
         File file = new File(cache.getCachePath(array("track_files", 1)));
         assertTrue(file.exists());
         choose(1, R.string.audio_context_menu_delete);
