@@ -70,7 +70,7 @@ public class AspectRatioImageView extends ImageView
     	if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
     	{
     		final ViewParent parent = getParent();
-    		View parentView = (View) parent;
+    		View parentView = parent instanceof View ? (View) parent : null;
     		while (parentView != null)
     		{
     			if (parentView.getId() == referenceViewId)
@@ -99,7 +99,8 @@ public class AspectRatioImageView extends ImageView
     				break;
     			}
     			
-    			parentView = (View) parentView.getParent();
+    			final ViewParent next = parentView.getParent();
+    			parentView = next instanceof View ? (View) next : null;
     		}	
     	}
     	
