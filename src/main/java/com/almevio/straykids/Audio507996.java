@@ -245,7 +245,9 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                     // An AutoPlayTrack index takes priority over playOnStart. Both are cleared so
                     // a reconnect does not start playback again.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         playOnStart = false;
                     } else {
@@ -1721,22 +1723,24 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object... args) {
             boolean dirty = false;
+            final Playlist syncPlaylist = activity.playlist;
+            final AudioService syncService = activity.audioService;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (syncPlaylist != null && activity.audioCacheService != null) {
                 boolean allowCaching = CachePolicy.isCacheEnabled();
                 boolean allowQueueing = CachePolicy.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (syncService != null) {
+                    boolean playingCurrentPlaylist = syncPlaylist.isSameAs(syncService.getPlaylist());
                     AudioItem currentlyPlaying;
                     if (playingCurrentPlaylist) {
-                        currentlyPlaying = activity.audioService.getCurrentItem();
+                        currentlyPlaying = syncService.getCurrentItem();
                     } else {
                         currentlyPlaying = AudioItem.empty();
                     }
-                    int count = activity.playlist.size();
+                    int count = syncPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String fullUri = item.uri;
                             boolean matchesCurrentlyPlaying = item.isSameAs(currentlyPlaying);
@@ -1797,15 +1801,15 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                                 // The current track's record follows the player: STREAMING or
                                 // PLAYING while playing, PAUSED while paused. Other states leave
                                 // it unchanged.
-                                if (activity.audioService.isPlaying()) {
+                                if (syncService.isPlaying()) {
                                     CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.PLAYING;
-                                    if (activity.audioService.isStreaming()) {
+                                    if (syncService.isStreaming()) {
                                         newStatus = CacheItem.CacheStatus.STREAMING;
                                     }
                                     activity.audioCacheService.setCacheStatus(fullUri, newStatus);
                                     dirty = true;
                                 } else {
-                                    if (activity.audioService.isPaused()) {
+                                    if (syncService.isPaused()) {
                                         activity.audioCacheService.setCacheStatus(fullUri, CacheItem.CacheStatus.PAUSED);
                                         dirty = true;
                                     }
@@ -1816,9 +1820,9 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the file checks run; playback states are left
                     // as they are.
-                    int count = activity.playlist.size();
+                    int count = syncPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String fullUri = item.uri;
                             if (activity.audioCacheService.isAvailable(fullUri)) {
@@ -2677,9 +2681,9 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 
-            // Only a completed binding is undone, and serviceBinding is cleared with it.
+            // A binding is undone whether or not it has connected, and both flags are cleared.
             unbindService(audioServiceConnection);
 
             serviceBound = false;
@@ -2711,6 +2715,8 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        stopTitleBlink();
 
         // Dropping the cached views makes the next refresh look them up again. A null
         // trackTitleView also lets the service's now-playing text replace the title.
@@ -3174,7 +3180,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                             // posts Audio507996$18 instead of starting a loader.
                             try {
                                 String fileUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio507996/playlist_948402_495624_507996";
 
                                 // Assets are opened relative to the playlist folder: folder
                                 // "music" and uri "a.mp3" give "music/a.mp3". A null or empty
