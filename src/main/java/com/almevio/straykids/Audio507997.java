@@ -160,12 +160,15 @@ public class Audio507997
 
 				// autoPlayTrack from the launching intent takes precedence over autoPlayPending.
 				// Both are cleared so the request plays only once. refreshPlaylistView consumes
-				// them too, so whichever runs first with both a service and a playlist starts the
+				// them too, so whichever runs first with both a service and a playlist handles the
 				// track.
 				if(autoPlayTrack >= 0)
 				{
 					// We've been asked to start playing a specific track
-					Audio507997.this.playTrack(autoPlayTrack);
+					if(audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist()))
+					{
+						Audio507997.this.playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -1645,10 +1648,10 @@ public class Audio507997
 						try
 						{
 							// Asset paths are relative to playlist.folder when it is set: folder
-							// "music" and url "a.mp3" open "music/a.mp3". This needs a non-null
-							// playlist.
+							// "music" and url "a.mp3" open "music/a.mp3". Without a playlist the
+							// expander's folder is used.
 							String path = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : "Audio507997/playlist_948402_495624_507997";
 							if((folder != null) && !"".equals(folder))
 							{
 								path = folder + "/" + path;
@@ -1988,7 +1991,7 @@ public class Audio507997
 			cacheSyncTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2029,6 +2032,7 @@ public class Audio507997
 		// progressUpdater stops rescheduling itself.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 		stopProgressIndicator();
 	}
 
@@ -2505,36 +2509,40 @@ public class Audio507997
 			// result says whether any entry changed.
 			boolean updated = false;
 
-			if((activity.playlist != null) && (activity.audioCacheService != null))
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			AudioCacheService audioCacheService = activity.audioCacheService;
+
+			if((playlist != null) && (audioCacheService != null))
 			{
 				boolean cacheOnWifi = CachePolicy.isCacheEnabled();
 				boolean deleteOnWifi = CachePolicy.isAutoDownloadEnabled();
 
-				if(activity.audioService != null)
+				if(audioService != null)
 				{
-					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 					// With a different playlist in the service, the current item is
 					// AudioItem.empty(), and the status block below is skipped because isCurrent
 					// is false.
 					AudioItem currentItem = isCurrent ?
-						activity.audioService.getCurrentItem() : AudioItem.empty();
-					int n = activity.playlist.size();
+						audioService.getCurrentItem() : AudioItem.empty();
+					int n = playlist.size();
 					for(int index = 0; (index < n) && (!isCancelled()); index++)
 					{
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if(item != null)
 						{
 							String url = item.uri;
 							boolean sameTrack = item.isSameAs(currentItem);
-							if(activity.audioCacheService.isAvailable(url))
+							if(audioCacheService.isAvailable(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								CacheItem cacheItem = audioCacheService.getCacheItem(url);
 
 								if(cacheItem.cached)
 								{
 									if(!(cacheOnWifi && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCacheFlag(url, false);
+										audioCacheService.setCacheFlag(url, false);
 										updated = true;
 									}
 								}
@@ -2550,11 +2558,11 @@ public class Audio507997
 
 										if(setKeep)
 										{
-											activity.audioCacheService.setCacheFlag(url, true);
+											audioCacheService.setCacheFlag(url, true);
 										}
 										else
 										{
-											activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.NONE);
+											audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.NONE);
 										}
 										updated = true;
 									}
@@ -2565,7 +2573,7 @@ public class Audio507997
 								{
 									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.downloadFile(item.uri);
+										audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING))
@@ -2573,7 +2581,7 @@ public class Audio507997
 									// Items no longer being played are marked as stopped
 									if(!isCurrent || (!sameTrack))
 									{
-										activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.STOPPED);
+										audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.STOPPED);
 										updated = true;
 									}
 								}
@@ -2581,21 +2589,21 @@ public class Audio507997
 
 							if(isCurrent && sameTrack)
 							{
-								if(activity.audioService.isPlaying())
+								if(audioService.isPlaying())
 								{
-									if(activity.audioService.isStreaming())
+									if(audioService.isStreaming())
 									{
-										activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.STREAMING);
+										audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.PLAYING);
+										audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.PLAYING);
 									}
 									updated = true;
 								}
-								else if(activity.audioService.isPaused())
+								else if(audioService.isPaused())
 								{
-									activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.PAUSED);
+									audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.PAUSED);
 									updated = true;
 								}
 							}
@@ -2606,22 +2614,22 @@ public class Audio507997
 				{
 					// Without the audio service only the keep-flag pass runs, and play statuses
 					// are left as they are.
-					int n = activity.playlist.size();
+					int n = playlist.size();
 					for(int index = 0; (index < n) && (!isCancelled()); index++)
 					{
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if(item != null)
 						{
 							String url = item.uri;
-							if(activity.audioCacheService.isAvailable(url))
+							if(audioCacheService.isAvailable(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								CacheItem cacheItem = audioCacheService.getCacheItem(url);
 
 								if(cacheItem.cached)
 								{
 									if(!(cacheOnWifi && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCacheFlag(url, false);
+										audioCacheService.setCacheFlag(url, false);
 										updated = true;
 									}
 								}
@@ -2637,11 +2645,11 @@ public class Audio507997
 
 										if(setKeep)
 										{
-											activity.audioCacheService.setCacheFlag(url, true);
+											audioCacheService.setCacheFlag(url, true);
 										}
 										else
 										{
-											activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.NONE);
+											audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.NONE);
 										}
 										updated = true;
 									}
