@@ -247,7 +247,8 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                 // only when the playlist is already loaded; otherwise refreshPlaylistView performs
                 // the autoplay once the playlist arrives.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist()))
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2119,7 +2120,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                             String assetPath = item.uri;
                             // Asset uris are relative to the playlist folder when one is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : "Audio507998/playlist_948402_495624_507998";
                             if (folder != null && !"".equals(folder))
                                 assetPath = folder + "/" + assetPath;
                             final AssetFileDescriptor afd = getAssets().openFd(assetPath);
@@ -2378,7 +2379,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding drops this activity's hold on the service. Playback started through
         // startService continues.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2403,6 +2404,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
         // refresh the title.
         trackTitleView = null;
         seekBar = null;
+        resetBlink();
         stopRefreshAnimation();
     }
 
@@ -2636,53 +2638,56 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean shouldUpdateUi = false;
-            if (owner.playlist != null && owner.cacheService != null) {
+            final AudioCacheService cache = owner.cacheService;
+            final Playlist list = owner.playlist;
+            final AudioService player = owner.audioService;
+            if (list != null && cache != null) {
                 final boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 final boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
 
-                final int trackCount = owner.playlist.size();
-                if (owner.audioService != null) {
-                    final boolean playingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                final int trackCount = list.size();
+                if (player != null) {
+                    final boolean playingThis = list.isSameAs(player.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is compared in place of
                     // the service's current item.
                     final AudioItem currentItem = playingThis
-                            ? owner.audioService.getCurrentItem()
+                            ? player.getCurrentItem()
                             : AudioItem.empty();
 
                     for (int trackIndex = 0; trackIndex < trackCount; ) {
                         // Cancellation is checked once per track, so the cancel(true) in onStop
                         // ends the scan between items.
                         if (isCancelled()) break;
-                        final AudioItem item = owner.playlist.getItem(trackIndex);
+                        final AudioItem item = list.getItem(trackIndex);
                         if (item != null) {
                             final String fileName = item.uri;
                             final boolean itemIsCurrent = item.isSameAs(currentItem);
 
-                            if (owner.cacheService.isAvailable(fileName)) {
-                                final CacheItem cacheItem = owner.cacheService.getCacheItem(fileName);
+                            if (cache.isAvailable(fileName)) {
+                                final CacheItem cacheItem = cache.getCacheItem(fileName);
                                 if (cacheItem.cached) {
                                     // With caching disabled the file counts as missing. Every
                                     // cached item then loses its flag, and every DOWNLOADED item
                                     // goes back to NONE.
-                                    boolean fileExists = cacheEnabled && (owner.cacheService != null
+                                    boolean fileExists = cacheEnabled && (cache != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 &&
-                                            new File(owner.cacheService.getCachePath(
+                                            new File(cache.getCachePath(
                                                     cacheItem.fileName)).exists());
                                     if (!fileExists) {
-                                        owner.cacheService.setCacheFlag(fileName, false);
+                                        cache.setCacheFlag(fileName, false);
                                         shouldUpdateUi = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = cacheEnabled && (owner.cacheService != null
+                                    boolean fileExists = cacheEnabled && (cache != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 &&
-                                            new File(owner.cacheService.getCachePath(
+                                            new File(cache.getCachePath(
                                                     cacheItem.fileName)).exists());
                                     if (fileExists)
-                                        owner.cacheService.setCacheFlag(fileName, true);
+                                        cache.setCacheFlag(fileName, true);
                                     else
-                                        owner.cacheService.setCacheStatus(fileName, CacheItem.CacheStatus.NONE);
+                                        cache.setCacheStatus(fileName, CacheItem.CacheStatus.NONE);
                                     shouldUpdateUi = true;
                                 }
                                 final CacheItem.CacheStatus status = cacheItem.status;
@@ -2690,13 +2695,13 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                                 // except for live streams and items that are not downloadable.
                                 if (queueEnabled && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        owner.cacheService.downloadFile(item.uri);
+                                        cache.downloadFile(item.uri);
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark survives only on the current
                                     // item of the playing playlist; every other one becomes
                                     // STOPPED.
                                     if (!playingThis || !itemIsCurrent) {
-                                        owner.cacheService.setCacheStatus(fileName, CacheItem.CacheStatus.STOPPED);
+                                        cache.setCacheStatus(fileName, CacheItem.CacheStatus.STOPPED);
                                         shouldUpdateUi = true;
                                     }
                                 }
@@ -2705,15 +2710,15 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                             // The current item gets STREAMING, PLAYING or PAUSED from the
                             // service's live state.
                             if (playingThis && itemIsCurrent) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setCacheStatus(fileName, CacheItem.CacheStatus.STREAMING);
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cache.setCacheStatus(fileName, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        owner.cacheService.setCacheStatus(fileName, CacheItem.CacheStatus.PLAYING);
+                                        cache.setCacheStatus(fileName, CacheItem.CacheStatus.PLAYING);
                                     }
                                     shouldUpdateUi = true;
-                                } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setCacheStatus(fileName, CacheItem.CacheStatus.PAUSED);
+                                } else if (player.isPaused()) {
+                                    cache.setCacheStatus(fileName, CacheItem.CacheStatus.PAUSED);
                                     shouldUpdateUi = true;
                                 }
                             }
@@ -2726,31 +2731,31 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                     // they are.
                     for (int trackIndex = 0; trackIndex < trackCount; ) {
                         if (isCancelled()) break;
-                        final AudioItem item = owner.playlist.getItem(trackIndex);
+                        final AudioItem item = list.getItem(trackIndex);
                         if (item != null) {
                             final String fileName = item.uri;
-                            if (owner.cacheService.isAvailable(fileName)) {
-                                final CacheItem cacheItem = owner.cacheService.getCacheItem(fileName);
+                            if (cache.isAvailable(fileName)) {
+                                final CacheItem cacheItem = cache.getCacheItem(fileName);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = cacheEnabled && (owner.cacheService != null
+                                    boolean fileExists = cacheEnabled && (cache != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 &&
-                                            new File(owner.cacheService.getCachePath(
+                                            new File(cache.getCachePath(
                                                     cacheItem.fileName)).exists());
                                     if (!fileExists) {
-                                        owner.cacheService.setCacheFlag(fileName, false);
+                                        cache.setCacheFlag(fileName, false);
                                         shouldUpdateUi = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = cacheEnabled && (owner.cacheService != null
+                                    boolean fileExists = cacheEnabled && (cache != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 &&
-                                            new File(owner.cacheService.getCachePath(
+                                            new File(cache.getCachePath(
                                                     cacheItem.fileName)).exists());
                                     if (fileExists)
-                                        owner.cacheService.setCacheFlag(fileName, true);
+                                        cache.setCacheFlag(fileName, true);
                                     else
-                                        owner.cacheService.setCacheStatus(fileName, CacheItem.CacheStatus.NONE);
+                                        cache.setCacheStatus(fileName, CacheItem.CacheStatus.NONE);
                                     shouldUpdateUi = true;
                                 }
                             }
