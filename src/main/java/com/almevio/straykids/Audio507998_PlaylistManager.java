@@ -134,8 +134,8 @@ public class Audio507998_PlaylistManager extends IntentService
                 now = System.currentTimeMillis ();
                 loader.load(this, filename);
 
-                // A cancelled or failed read returns null without changing the status;
-                // onHandleIntent then reports the cancellation or sends NOT_LOADED.
+                // A cancelled read returns null without changing the status, a failed one with
+                // ERROR_LOADING; onHandleIntent then reports the cancellation or sends NOT_LOADED.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Check the age of the file.
@@ -158,6 +158,10 @@ public class Audio507998_PlaylistManager extends IntentService
                         // File is stale.
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -489,6 +493,7 @@ public class Audio507998_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, myPlaylistId);
+                    return;
                 }
                 else
                 {
