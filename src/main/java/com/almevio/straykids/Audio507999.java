@@ -167,7 +167,9 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 // An AutoPlayTrack index from the launching intent wins over resumePending. Both
                 // are cleared here so a later rebind does not start playback a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     resumePending = false;
                 }
@@ -550,7 +552,8 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(final String file) {
         // False whenever the cache service is unbound or the name is null or empty, so callers
         // treat the file as missing.
-        return this.audioCacheService != null && file != null && file.length() > 0 && new File(this.audioCacheService.getCachePath(file)).exists();
+        final AudioCacheService cacheService = this.audioCacheService;
+        return cacheService != null && file != null && file.length() > 0 && new File(cacheService.getCachePath(file)).exists();
     }
 
     /**
@@ -1948,7 +1951,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                         String s = gettingTrackItem.uri;
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // "music" and url "a.mp3" open "music/a.mp3".
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : "Audio507999/playlist_948402_495624_507999";
                         if (folder != null && !"".equals(folder)) {
                             s = folder + "/" + s;
                         }
@@ -2258,7 +2261,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
             this.cacheReceiver = null;
         }
         // Clearing both flags lets the next onStart bind again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2278,6 +2281,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped, so they are looked up again after the next start.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopBlinking();
         this.stopRefreshAnimation();
     }
 
@@ -2567,39 +2571,41 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] array) {
             final Playlist playlist = this.activity.playlist;
+            final AudioCacheService cacheService = this.activity.audioCacheService;
+            final AudioService audioService = this.activity.audioService;
             boolean b = false;
-            if (playlist != null && this.activity.audioCacheService != null) {
+            if (playlist != null && cacheService != null) {
                 final boolean keepCached = CachePolicy.isCacheEnabled();
                 final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.activity.playlist.size();
+                if (audioService != null) {
+                    final boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+                    final AudioItem currentItem = sameAs ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = playlist.size();
                     b = false;
                     // Cancellation is checked before each item, so cancel(true) from onStop ends
                     // the scan early.
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
                             final boolean b2 = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.isAvailable(url)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.isAvailable(url)) {
+                                final CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // A flagged entry stays flagged only while keepCached is on and
                                 // its file exists. An unflagged DOWNLOADED entry becomes flagged
                                 // in that case and goes back to NONE otherwise.
                                 if (cacheItem.cached) {
                                     if (!(keepCached && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCacheFlag(url, false);
+                                        cacheService.setCacheFlag(url, false);
                                         b = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (keepCached && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCacheFlag(url, true);
+                                        cacheService.setCacheFlag(url, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.NONE);
+                                        cacheService.setCacheStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                     b = true;
                                 }
@@ -2608,13 +2614,13 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                                 // item is remote and not live.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!sameAs || !b2)) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current one is set to STOPPED.
-                                    this.activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setCacheStatus(url, CacheItem.CacheStatus.STOPPED);
                                     b = true;
                                 }
                             }
@@ -2623,8 +2629,8 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                             // state.
                             if (sameAs && b2) {
                                 CacheItem.CacheStatus cacheStatus;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheStatus = CacheItem.CacheStatus.STREAMING;
                                     }
                                     else {
@@ -2632,12 +2638,12 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                this.activity.audioCacheService.setCacheStatus(url, cacheStatus);
+                                cacheService.setCacheStatus(url, cacheStatus);
                                 b = true;
                             }
                         }
@@ -2646,29 +2652,29 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a service only the keep and flag rules run; playing states are left
                     // as they are.
-                    final int size2 = this.activity.playlist.size();
+                    final int size2 = playlist.size();
                     b = false;
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem item2 = this.activity.playlist.getItem(j);
+                        final AudioItem item2 = playlist.getItem(j);
                         if (item2 != null) {
                             final String url2 = item2.uri;
-                            if (this.activity.audioCacheService.isAvailable(url2)) {
-                                final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(url2);
+                            if (cacheService.isAvailable(url2)) {
+                                final CacheItem cacheItem2 = cacheService.getCacheItem(url2);
                                 if (cacheItem2.cached) {
                                     if (keepCached && this.activity.isCachedFilePresent(cacheItem2.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCacheFlag(url2, false);
+                                    cacheService.setCacheFlag(url2, false);
                                 }
                                 else {
                                     if (cacheItem2.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepCached && this.activity.isCachedFilePresent(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setCacheFlag(url2, true);
+                                        cacheService.setCacheFlag(url2, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setCacheStatus(url2, CacheItem.CacheStatus.NONE);
+                                        cacheService.setCacheStatus(url2, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 b = true;
