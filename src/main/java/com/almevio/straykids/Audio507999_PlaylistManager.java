@@ -200,9 +200,12 @@ public class Audio507999_PlaylistManager extends IntentService {
                 // The age is measured from before the load starts, not after it.
                 long now = System.currentTimeMillis();
                 dl.load(this, filename);
-                // Returns null without setting a status. The caller checks for cancellation
-                // afterwards.
+                // Returns null, storing ERROR_LOADING on a failure. The caller checks for
+                // cancellation afterwards.
                 if (dl.isCancelled() || dl.hasFailed()) {
+                    if (dl.hasFailed()) {
+                        newStatus = PlaylistStatus.ERROR_LOADING;
+                    }
                     break;
                 }
                 long age = now - dl.timestamp;
@@ -503,6 +506,7 @@ public class Audio507999_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
