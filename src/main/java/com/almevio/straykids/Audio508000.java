@@ -250,7 +250,9 @@ public class Audio508000
                 // An explicit AutoPlayTrack index wins over pendingAutoPlay. Both are cleared
                 // after one use, so a later rebind does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 }
@@ -1042,8 +1044,9 @@ public class Audio508000
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty. For example, folder "music" and uri "a.mp3" become
                             // "music/a.mp3".
-                            if (playlist.folder != null && ! "".equals(playlist.folder)) {
-                                path = playlist.folder + "/" + path;
+                            String folder = playlist != null ? playlist.folder : "Audio508000/playlist_948402_495624_508000";
+                            if (folder != null && ! "".equals(folder)) {
+                                path = folder + "/" + path;
                             }
                             loader.execute(getAssets().openFd(path));
                         }
@@ -1111,18 +1114,20 @@ public class Audio508000
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean updateUi = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean useCache = CachePolicy.isCacheEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     // Rows are matched to the playing item only when the activity and service
                     // share a playlist. Both sameList and sameTrack must hold before a row gets a
                     // playing state.
-                    AudioItem servicePlayingItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem servicePlayingItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item == null) {
                             continue;
                         }
@@ -1177,8 +1182,8 @@ public class Audio508000
                         // The service's current track is marked STREAMING or PLAYING, or PAUSED
                         // when paused. A stopped service leaves the status as it is.
                         if (sameList && sameTrack) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.STREAMING);
                                 }
                                 else {
@@ -1187,7 +1192,7 @@ public class Audio508000
                                 updateUi = true;
                             }
                             else {
-                                if (activity.audioService.isPaused()) {
+                                if (audioService.isPaused()) {
                                     activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     updateUi = true;
                                 }
@@ -1198,9 +1203,9 @@ public class Audio508000
                 else {
                     // With no service bound, only the disk check runs, and playing states are not
                     // touched.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (!activity.audioCacheService.isAvailable(uri)) {
@@ -1649,8 +1654,8 @@ public class Audio508000
             preloadTask = null;
         }
 
-        // Only a completed bind is undone. bindRequested is reset so the next onStart binds again.
-        if (serviceBound) {
+        // A pending bind is undone too. bindRequested is reset so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1675,6 +1680,7 @@ public class Audio508000
             localBroadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
+        stopTimeBlink();
         // The view references are dropped so the next refresh looks them up again.
         titleView = null;
         seekBar = null;

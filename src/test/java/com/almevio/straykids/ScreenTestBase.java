@@ -362,6 +362,10 @@ public abstract class ScreenTestBase extends ScreenHarness {
         launch(launcherIntent().putExtra("AutoPlayTrack", 1));
         waitFor("track 1 played", () -> audio.isPlaying() && audio.getPlaylist().getCurrentIndex() == 1);
         assertTrue(shown(R.id.pause));
+        // Turned while that track plays, the screen lets it play on.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        rotate();
+        assertEquals(3, audio.getCurrentPosition() / 1000);
     }
 
     @Test
