@@ -119,6 +119,8 @@ public class Audio508000_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -130,8 +132,9 @@ public class Audio508000_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
-		// Null when the file is stale, missing, failed to load or was cancelled. For cancel and
-		// fail no new status is written, so the status stays at whatever the caller set.
+		// Null when the file is stale, missing, failed to load or was cancelled. For a
+		// fail without cancel the status becomes ERROR_LOADING. For cancel no new status is
+		// written, so the status stays at whatever the caller set.
 		return playlist;
 	}
     
@@ -424,6 +427,7 @@ public class Audio508000_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, currPl.id);
+	            		return;
 	                } else if (currPl != null) {
 	                    final Resources resources = getResources();
 	                    
