@@ -497,7 +497,7 @@ public class Audio508001 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbind from the service
             unbindService(serviceConnection);
             // audioService is not cleared here; onDestroy does that.
@@ -533,6 +533,7 @@ public class Audio508001 extends AndromoActivity
             cacheReceiver = null;
         }
 
+        stopTitleBlink();
         // Dropped so the next use looks the views up again.
         titleView = null;
         seekBar = null;
@@ -1589,10 +1590,10 @@ public class Audio508001 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String path = audioItem.uri;
-                        // playlist is dereferenced here without a check, so it must be set.
+                        // Without a playlist the expander's folder is used.
                         // Example: folder "music" and URI "a.mp3" give the asset path
                         // "music/a.mp3"; a null or empty folder leaves the URI as the path.
-                        String expansionFolder = playlist.folder;
+                        String expansionFolder = playlist != null ? playlist.folder : "Audio508001/playlist_948402_495624_508001";
                         if (expansionFolder != null && !"".equals(expansionFolder)) {
                             path = expansionFolder + "/" + path;
                         }
@@ -1929,7 +1930,9 @@ public class Audio508001 extends AndromoActivity
                 // autoPlayTrack is consumed once. Resetting it to -1 stops a later reconnect from
                 // replaying the same track.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1985,8 +1988,11 @@ public class Audio508001 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] args) {
+            // Read once, so the whole run works on one playlist and one service
+            final Playlist syncPlaylist = activity.playlist;
+            final AudioService syncService = activity.audioService;
             // Do nothing if the activity does not have a playlist or the cache service
-            if (activity.playlist == null || activity.cacheService == null) {
+            if (syncPlaylist == null || activity.cacheService == null) {
                 // With no playlist or no cache service there is nothing to reconcile, and the list
                 // is not redrawn.
                 return new Boolean(false);
@@ -2000,18 +2006,18 @@ public class Audio508001 extends AndromoActivity
             // Return true if any changes were required, false otherwise
             boolean changed = false;
 
-            if (activity.audioService != null) {
+            if (syncService != null) {
                 // If this playlist is the service's playlist, get its current item
-                boolean current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean current = syncPlaylist.isSameAs(syncService.getPlaylist());
                 // When this isn't the service's playlist, current stays false. That keeps every
                 // item here from receiving a play status.
-                AudioItem currentItem = current ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentItem = current ? syncService.getCurrentItem() : AudioItem.empty();
 
-                int items = activity.playlist.size();
+                int items = syncPlaylist.size();
                 // Cancellation is checked once per item, so cancel(true) in onStop ends the loop
                 // between items.
                 for (int position = 0; position < items && !isCancelled(); ++position) {
-                    AudioItem item = activity.playlist.getItem(position);
+                    AudioItem item = syncPlaylist.getItem(position);
                     if (item == null) {
                         continue;
                     }
@@ -2072,8 +2078,8 @@ public class Audio508001 extends AndromoActivity
                     if (current && isCurrentItem) {
                         // The service's current track gets STREAMING, PLAYING or PAUSED to match
                         // the service. A stopped service leaves its status unchanged.
-                        if (activity.audioService.isPlaying()) {
-                            boolean remote = activity.audioService.isStreaming();
+                        if (syncService.isPlaying()) {
+                            boolean remote = syncService.isStreaming();
                             if (remote) {
                                 activity.cacheService.setCacheStatus(uri, CacheItem.CacheStatus.STREAMING);
                             } else {
@@ -2082,7 +2088,7 @@ public class Audio508001 extends AndromoActivity
                             changed = true;
                             continue;
                         }
-                        if (activity.audioService.isPaused()) {
+                        if (syncService.isPaused()) {
                             activity.cacheService.setCacheStatus(uri, CacheItem.CacheStatus.PAUSED);
                             changed = true;
                             continue;
@@ -2095,9 +2101,9 @@ public class Audio508001 extends AndromoActivity
                 String uri;
 
                 // Without a service nothing is playing; only check pinned and downloaded items
-                int items = activity.playlist.size();
+                int items = syncPlaylist.size();
                 for (int position = 0; position < items && !isCancelled(); ++position) {
-                    AudioItem item = activity.playlist.getItem(position);
+                    AudioItem item = syncPlaylist.getItem(position);
                     if (item == null) {
                         continue;
                     }
