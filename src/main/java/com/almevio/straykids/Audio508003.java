@@ -1581,7 +1581,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.pendingTask = pendingTask2;
                 try {
                     final String uri = pendingItem.uri;
-                    final String folder = this.playlist.folder;
+                    final String folder = this.playlist != null ? this.playlist.folder : "Audio508003/playlist_948402_495624_508003";
                     // Asset paths are relative to the playlist folder, so folder "F" and uri
                     // "a.mp3" give "F/a.mp3". A null or empty folder uses the URI alone.
                     final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1737,7 +1737,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.broadcastManager.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
         }
-        if (this.audioBound) {
+        if (this.audioBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.audioBound = false;
             // bindRequested is reset with audioBound, or onStart would skip binding.
@@ -1755,6 +1755,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        this.stopTitleBlink();
         // Cached views are dropped so they are looked up again after restart.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2423,9 +2424,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio508003.this.audioService.setResumePlayback(false);
                 }
                 // A requested track is played here when the service binds after the playlist was
-                // ready.
+                // ready, unless that would interrupt playback.
                 if (Audio508003.this.autoPlayTrack >= 0) {
-                    Audio508003.this.playTrack(Audio508003.this.autoPlayTrack);
+                    if (Audio508003.this.audioService.isStopped() || (Audio508003.this.audioService.isPaused() && !Audio508003.this.isPlayingOurPlaylist())) {
+                        Audio508003.this.playTrack(Audio508003.this.autoPlayTrack);
+                    }
                     Audio508003.this.autoPlayTrack = -1;
                     Audio508003.this.autoPlayPending = false;
                 }
@@ -2625,19 +2628,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         protected final Object doInBackground(final Object[] array) {
             final Playlist playlist = this.activity.playlist;
+            final AudioService audioService = this.activity.audioService;
             boolean b = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean a = CachePolicy.isCacheEnabled();
                 final boolean c = CachePolicy.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    final boolean a3 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean a3 = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, an empty placeholder item stands in
                     // as the current track.
-                    final AudioItem b4 = a3 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int a4 = this.activity.playlist.size();
+                    final AudioItem b4 = a3 ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int a4 = playlist.size();
                     b = false;
                     for (int n2 = 0; n2 < a4 && !this.isCancelled(); n2++) {
-                        final AudioItem b6 = this.activity.playlist.getItem(n2);
+                        final AudioItem b6 = playlist.getItem(n2);
                         if (b6 != null) {
                             final String b7 = b6.uri;
                             final boolean a5 = b6.isSameAs(b4);
@@ -2680,8 +2684,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // state.
                             if (a3 && a5) {
                                 CacheItem.CacheStatus newStatus;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newStatus = CacheItem.CacheStatus.STREAMING;
                                     }
                                     else {
@@ -2689,7 +2693,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     }
                                 }
                                 else {
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.CacheStatus.PAUSED;
@@ -2701,10 +2705,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 }
                 else {
-                    final int a2 = this.activity.playlist.size();
+                    final int a2 = playlist.size();
                     b = false;
                     for (int n = 0; n < a2 && !this.isCancelled(); n++) {
-                        final AudioItem b2 = this.activity.playlist.getItem(n);
+                        final AudioItem b2 = playlist.getItem(n);
                         if (b2 != null) {
                             final String b3 = b2.uri;
                             if (this.activity.cacheService.isAvailable(b3)) {
