@@ -59,8 +59,8 @@ public class Audio508003_PlaylistManager extends IntentService {
     // Construct a Playlist from a predefined playlist file.
     // Return null on error.
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        // Only the catch blocks set errorStatus, and finally stores it. A cancelled or failed load
-        // returns null and leaves status as the caller set it.
+        // Only the catch blocks set errorStatus, and finally stores it. A cancelled load returns
+        // null and leaves status as the caller set it; a failed one sets ERROR_LOADING.
         PlaylistStatus errorStatus = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -85,6 +85,9 @@ public class Audio508003_PlaylistManager extends IntentService {
                             return playlist;
                         }
                         setStatus(PlaylistStatus.STALE);
+                    }
+                    else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }
@@ -242,8 +245,7 @@ public class Audio508003_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(broadcast_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is NOT_FOUND, ERROR_LOADING, STALE, or still LOADING when
-                        // the loader failed.
+                        // Status here is NOT_FOUND, ERROR_LOADING or STALE.
                         broadcast.putExtra(extra_STATUS, status.name());
                         broadcast.putExtra(extra_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcast);
@@ -288,6 +290,7 @@ public class Audio508003_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, base.id);
+                    return;
                 }
                 else if (base != null) {
                     Resources resources = getResources();
