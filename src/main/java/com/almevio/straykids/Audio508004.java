@@ -522,11 +522,14 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
           }
         }
         // An explicit track from the launching intent takes precedence over a generic pending
-        // auto-play. Both flags are cleared so auto-play runs only once. Here it starts regardless
-        // of the player state, unlike the check in refreshAdapter.
+        // auto-play. Both flags are cleared so auto-play runs only once. An explicit track uses
+        // the same player-state check as refreshAdapter.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist()))
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
@@ -2397,7 +2400,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
           try
           {
             String fileName = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : "Audio508004/playlist_948402_495624_508004";
             // Assets live under the playlist folder when one is set. For example, folder "a" and
             // file "b.mp3" give "a/b.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2653,7 +2656,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
     // Both flags are reset so the next onStart binds again.
-    if (serviceBound)
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(playerConnection);
       serviceBound = false;
@@ -2692,6 +2695,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
     // Reset UI state for recreation in next "start" cycle
     titleView = null;
     seekBar = null;
+    stopBlinking();
     hideRefreshProgress();
   }
 
@@ -3644,22 +3648,24 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
       // Every entry of the playlist is checked against the cache. Each loop stops early once the
       // task is cancelled.
       boolean changed = false;
-      if (activity.playlist != null && activity.audioCacheService != null)
+      final Playlist currentPlaylist = activity.playlist;
+      final AudioService currentService = activity.audioService;
+      if (currentPlaylist != null && activity.audioCacheService != null)
       {
         boolean downloadEnabled = CachePolicy.isCacheEnabled();
         boolean liveData = CachePolicy.isAutoDownloadEnabled();
 
         AudioItem currentItem;
         boolean activePlaylist;    // True if playlist is in-use by audio service
-        if (activity.audioService != null)
+        if (currentService != null)
         {
-          activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          activePlaylist = currentPlaylist.isSameAs(currentService.getPlaylist());
           // When the playlist is not active, the empty item ensures that no row counts as current.
-          currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int size = activity.playlist.size();
+          currentItem = activePlaylist ? currentService.getCurrentItem() : AudioItem.empty();
+          int size = currentPlaylist.size();
           for (int i = 0; i < size && !isCancelled(); ++i)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item == null)
             {
               continue;
@@ -3721,9 +3727,9 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
             }
             if (activePlaylist && current)
             {
-              if (activity.audioService.isPlaying())
+              if (currentService.isPlaying())
               {
-                if (activity.audioService.isStreaming())
+                if (currentService.isStreaming())
                 {
                   activity.audioCacheService.setCacheStatus(fileName, CacheItem.CacheStatus.STREAMING);
                 }
@@ -3733,7 +3739,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
                 }
                 changed = true;
               }
-              else if (activity.audioService.isPaused())
+              else if (currentService.isPaused())
               {
                 activity.audioCacheService.setCacheStatus(fileName, CacheItem.CacheStatus.PAUSED);
                 changed = true;
@@ -3744,10 +3750,10 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
         else
         {
           // Audio service is not running, use playlist only to sync cache status
-          int size = activity.playlist.size();
+          int size = currentPlaylist.size();
           for (int i = 0; i < size && !isCancelled(); ++i)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item == null)
             {
               continue;
