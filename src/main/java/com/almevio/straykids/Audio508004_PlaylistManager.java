@@ -235,6 +235,7 @@ public class Audio508004_PlaylistManager extends IntentService {
 					if (cancelled) {
 						storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -308,6 +309,7 @@ public class Audio508004_PlaylistManager extends IntentService {
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// had to abort for some reason
+					storeStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = currentTimestamp - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale. For
