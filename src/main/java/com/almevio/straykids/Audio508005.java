@@ -83,22 +83,24 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Boolean doInBackground(Object[] arguments) {
 			boolean dirty = false;
-			if (owner.playlist != null && owner.audioCacheService != null) {
+			final Playlist playlist = owner.playlist;
+			final AudioService audioService = owner.audioService;
+			if (playlist != null && owner.audioCacheService != null) {
 				boolean offlineEnabled = CachePolicy.isCacheEnabled();
 				boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 				boolean currentlyPlaying;
-				if (owner.audioService != null) {
-					currentlyPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+				if (audioService != null) {
+					currentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
 					// isCurrentItem is only ever used together with currentlyPlaying, so this
 					// placeholder item can't mark a row as current when the service holds a
 					// different playlist.
-					AudioItem currentAudioItem = currentlyPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = owner.playlist.size();
+					AudioItem currentAudioItem = currentlyPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+					int itemCount = playlist.size();
 					for (int i = 0; i < itemCount; ++i) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem listItem = owner.playlist.getItem(i);
+						AudioItem listItem = playlist.getItem(i);
 						if (listItem != null) {
 							String itemUrl = listItem.uri;
 							boolean isCurrentItem = listItem.isSameAs(currentAudioItem);
@@ -160,14 +162,14 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 							// from the checks above stays.
 							if (currentlyPlaying && isCurrentItem) {
 								// Synchronize status to currently playing item
-								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										owner.audioCacheService.setCacheStatus(itemUrl, CacheItem.CacheStatus.STREAMING);
 									} else {
 										owner.audioCacheService.setCacheStatus(itemUrl, CacheItem.CacheStatus.PLAYING);
 									}
 									dirty = true;
-								} else if (owner.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									owner.audioCacheService.setCacheStatus(itemUrl, CacheItem.CacheStatus.PAUSED);
 									dirty = true;
 								}
@@ -175,12 +177,12 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int itemCount = owner.playlist.size();
+					int itemCount = playlist.size();
 					for (int i = 0; i < itemCount; ++i) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem listItem = owner.playlist.getItem(i);
+						AudioItem listItem = playlist.getItem(i);
 						if (listItem != null) {
 							String itemUrl = listItem.uri;
 							boolean itemAvailable = owner.audioCacheService.isAvailable(itemUrl);
@@ -378,7 +380,9 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					// pending flag. Both are cleared after use, so a reconnect doesn't start
 					// playback again.
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying())) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else {
@@ -2280,11 +2284,10 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetLoader;
 							try {
 								String assetPath = trackInfoItem.uri;
-								String playlistFolder = playlist.folder;
+								String playlistFolder = playlist != null ? playlist.folder : "Audio508005/playlist_948402_495624_508005";
 								String encodedRelativePath;
 								// Example: folder "audio" and URL "a.mp3" open the asset
 								// "audio/a.mp3". An empty or null folder uses the URL alone.
-								// Assumes playlist is set.
 								if (playlistFolder != null && !"".equals(playlistFolder)) {
 									encodedRelativePath = playlistFolder + "/" + assetPath;
 								} else {
@@ -2537,7 +2540,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// unbindService does not call onServiceDisconnected, so both flags are reset here.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Disconnect from service
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2571,6 +2574,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 		// is null.
 		trackTitleView = null;
 		seekBar = null;
+		resetTitleBlink();
 
 		stopRefreshAnimation();
 	}
