@@ -202,8 +202,7 @@ public class Audio508005_PlaylistManager extends IntentService
               internalIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               internalIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-              // Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-              // LOADING when the loader failed without an exception.
+              // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
               internalIntent.putExtra(EXTRA_STATUS, status.name());
               internalIntent.putExtra(EXTRA_FILENAME, filename);
               broadcaster.sendBroadcast(internalIntent);
@@ -249,6 +248,7 @@ public class Audio508005_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
@@ -361,11 +361,14 @@ public class Audio508005_PlaylistManager extends IntentService
         long now = System.currentTimeMillis();
         playlistFile.load(this, filename);
 
-        // A cancelled or failed read returns null and leaves status as the caller set it
-        // (LOADING).
+        // A cancelled read returns null and leaves status as the caller set it (LOADING); a failed
+        // read returns null with ERROR_LOADING.
         if (playlistFile.isCancelled() || playlistFile.hasFailed())
         {
-
+          if (! playlistFile.isCancelled())
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
         else if ((maxAgeMillis <= 0) || (((now - playlistFile.timestamp) >= 0) && ((now - playlistFile.timestamp) <= maxAgeMillis)))
         {
