@@ -161,12 +161,15 @@ public class Audio508006
 
 				// autoPlayTrack from the launching intent takes precedence over autoPlayPending.
 				// Both are cleared so the request plays only once. refreshPlaylistView consumes
-				// them too, so whichever runs first with both a service and a playlist starts the
-				// track.
+				// them too, so whichever runs first with both a service and a playlist handles
+				// it, with the same player-state check.
 				if(autoPlayTrack >= 0)
 				{
 					// We've been asked to start playing a specific track
-					Audio508006.this.playTrack(autoPlayTrack);
+					if(audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist()))
+					{
+						Audio508006.this.playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -1644,10 +1647,10 @@ public class Audio508006
 						try
 						{
 							// Asset paths are relative to playlist.folder when it is set: folder
-							// "music" and uri "a.mp3" open "music/a.mp3". This needs a non-null
-							// playlist.
+							// "music" and uri "a.mp3" open "music/a.mp3". Without a playlist the
+							// expander folder is used.
 							String path = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : "Audio508006/playlist_948402_495624_508006";
 							if((folder != null) && !"".equals(folder))
 							{
 								path = folder + "/" + path;
@@ -1992,12 +1995,15 @@ public class Audio508006
 			audioCacheService = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+
+		// Blinking restarts when the service reconnects in a paused state.
+		stopBlinking();
 
 		if(audioServiceReceiver != null)
 		{
@@ -2503,36 +2509,39 @@ public class Audio508006
 			// result says whether any entry changed.
 			boolean updated = false;
 
-			if((activity.playlist != null) && (activity.audioCacheService != null))
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			AudioCacheService cacheService = activity.audioCacheService;
+			if((playlist != null) && (cacheService != null))
 			{
 				boolean cacheEnabled = CachePolicy.isCacheEnabled();
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
-				if(activity.audioService != null)
+				if(audioService != null)
 				{
-					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 					// With a different playlist in the service, the current item is
 					// AudioItem.empty(), and the status block below is skipped because isCurrent
 					// is false.
 					AudioItem currentItem = isCurrent ?
-						activity.audioService.getCurrentItem() : AudioItem.empty();
-					int n = activity.playlist.size();
+						audioService.getCurrentItem() : AudioItem.empty();
+					int n = playlist.size();
 					for(int index = 0; (index < n) && (!isCancelled()); index++)
 					{
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if(item != null)
 						{
 							String url = item.uri;
 							boolean sameTrack = item.isSameAs(currentItem);
-							if(activity.audioCacheService.isAvailable(url))
+							if(cacheService.isAvailable(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								CacheItem cacheItem = cacheService.getCacheItem(url);
 
 								if(cacheItem.cached)
 								{
 									if(!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCacheFlag(url, false);
+										cacheService.setCacheFlag(url, false);
 										updated = true;
 									}
 								}
@@ -2548,11 +2557,11 @@ public class Audio508006
 
 										if(setKeep)
 										{
-											activity.audioCacheService.setCacheFlag(url, true);
+											cacheService.setCacheFlag(url, true);
 										}
 										else
 										{
-											activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.NONE);
+											cacheService.setCacheStatus(url, CacheItem.CacheStatus.NONE);
 										}
 										updated = true;
 									}
@@ -2563,7 +2572,7 @@ public class Audio508006
 								{
 									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.downloadFile(item.uri);
+										cacheService.downloadFile(item.uri);
 									}
 								}
 								else if((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING))
@@ -2571,7 +2580,7 @@ public class Audio508006
 									// Items no longer being played are marked as stopped
 									if(!isCurrent || (!sameTrack))
 									{
-										activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.STOPPED);
+										cacheService.setCacheStatus(url, CacheItem.CacheStatus.STOPPED);
 										updated = true;
 									}
 								}
@@ -2579,21 +2588,21 @@ public class Audio508006
 
 							if(isCurrent && sameTrack)
 							{
-								if(activity.audioService.isPlaying())
+								if(audioService.isPlaying())
 								{
-									if(activity.audioService.isStreaming())
+									if(audioService.isStreaming())
 									{
-										activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.STREAMING);
+										cacheService.setCacheStatus(url, CacheItem.CacheStatus.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.PLAYING);
+										cacheService.setCacheStatus(url, CacheItem.CacheStatus.PLAYING);
 									}
 									updated = true;
 								}
-								else if(activity.audioService.isPaused())
+								else if(audioService.isPaused())
 								{
-									activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.PAUSED);
+									cacheService.setCacheStatus(url, CacheItem.CacheStatus.PAUSED);
 									updated = true;
 								}
 							}
@@ -2604,22 +2613,22 @@ public class Audio508006
 				{
 					// Without the audio service only the cached-flag pass runs, and play statuses
 					// are left as they are.
-					int n = activity.playlist.size();
+					int n = playlist.size();
 					for(int index = 0; (index < n) && (!isCancelled()); index++)
 					{
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if(item != null)
 						{
 							String url = item.uri;
-							if(activity.audioCacheService.isAvailable(url))
+							if(cacheService.isAvailable(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								CacheItem cacheItem = cacheService.getCacheItem(url);
 
 								if(cacheItem.cached)
 								{
 									if(!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCacheFlag(url, false);
+										cacheService.setCacheFlag(url, false);
 										updated = true;
 									}
 								}
@@ -2635,11 +2644,11 @@ public class Audio508006
 
 										if(setKeep)
 										{
-											activity.audioCacheService.setCacheFlag(url, true);
+											cacheService.setCacheFlag(url, true);
 										}
 										else
 										{
-											activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.NONE);
+											cacheService.setCacheStatus(url, CacheItem.CacheStatus.NONE);
 										}
 										updated = true;
 									}
@@ -2723,8 +2732,9 @@ public class Audio508006
 	 */
 	private boolean cachedFileExists(String fileName)
 	{
-		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-			new File(audioCacheService.getCachePath(fileName)).exists();
+		AudioCacheService cacheService = audioCacheService;
+		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
+			new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
