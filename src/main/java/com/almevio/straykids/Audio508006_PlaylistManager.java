@@ -125,7 +125,7 @@ public class Audio508006_PlaylistManager extends IntentService {
     // stale, missing or could not be read.
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         // Returns null when the loader is cancelled or has failed, or the file is stale, missing
-        // or unreadable. Only the last three set a status here; on cancel or failure the status
+        // or unreadable. A failure or the last three set a status here; on cancel the status
         // stays LOADING.
         Playlist loadedPlaylist = null;
 
@@ -154,6 +154,8 @@ public class Audio508006_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
 
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -251,6 +253,7 @@ public class Audio508006_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
