@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -24,7 +25,8 @@ public class AudioCacheLoader extends IntentService
     // Read a cache map from the app's private file of that name
     static AudioCacheMap read(final Context context, final String fileName) throws IOException
     {
-        try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(fileName)))
+        try (FileInputStream file = context.openFileInput(fileName);
+             ObjectInputStream in = new ObjectInputStream(file))
         {
             return (AudioCacheMap) in.readObject();
         }
