@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
     private long lastChangeTime;    // Time of last cache change
     private long lastSaveTime;      // Time of last cache save
+    private long saveStartTime;     // Time the running cache save started
 
     private int activeDownloads;
 
@@ -380,6 +381,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 intent.putExtra("com.almevio.straykids.extra.FILENAME", fileName);
 
                 this.savingFile = fileName;
+                this.saveStartTime = System.currentTimeMillis();
 
                 // Send intent to start saving as foreground service
                 ContextCompat.startForegroundService(this, intent);
@@ -869,8 +871,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         // If the file exists, start the delete
                         if (new File(toPath).exists())
                         {
-                            // The delete runs asynchronously. The callback reads cacheMap when it
-                            // runs, not when the delete starts.
+                            // The delete runs asynchronously. The callback uses the map that was
+                            // current when the delete started.
+                            final AudioCacheMap deleteMap = this.cacheMap;
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                             {
                                 @Override
@@ -880,10 +883,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                     if (status)
                                     {
                                            // Clear the cached flag
-                                           AudioCacheService.this.cacheMap.setCached(fromUri, false);
+                                           deleteMap.setCached(fromUri, false);
 
                                         // Mark status as ready
-                                           AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                           deleteMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
 
                                         // Broadcast delete effect
                                             AudioCacheService.this.broadcastDeleted(fromUri, toPath);
@@ -1148,7 +1151,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                    if (fileName != null && fileName.equals(AudioCacheService.this.savingFile))
                 {
                     // Mark last time saved
-                       AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                       AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 
                     // Tell the file has been saved
                        final Intent intent2 = new Intent();
