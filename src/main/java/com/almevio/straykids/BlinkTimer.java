@@ -18,7 +18,10 @@ public class BlinkTimer {
         @Override
         public void run() {
             tick.run();
-            handler.postDelayed(this, PERIOD_MS);
+            if (running) {
+                handler.removeCallbacks(this);
+                handler.postDelayed(this, PERIOD_MS);
+            }
         }
     };
 
