@@ -46,7 +46,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private final Map<String, Long> cancelledUris = new ConcurrentHashMap<>();
     LocalBroadcastManager broadcastManager;
-    ProgressReporter listener;
+    volatile ProgressReporter listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -274,7 +274,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressReporter implements DownloadHelper.ProgressListener {
 
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
 
