@@ -297,7 +297,7 @@ public class Playlist {
             return playlist;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -313,7 +313,7 @@ public class Playlist {
             return state == PlaylistLoader.LoaderState.RUNNING;
         }
 
-        private void setState(PlaylistLoader.LoaderState newState) {
+        private synchronized void setState(PlaylistLoader.LoaderState newState) {
             if (state != PlaylistLoader.LoaderState.CANCELLED)
                 state = newState;
         }
