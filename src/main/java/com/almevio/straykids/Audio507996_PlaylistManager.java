@@ -91,6 +91,9 @@ public class Audio507996_PlaylistManager
 				        AudioService.onPlaylistLoaded(playlist);
 					}				
 				}
+				else
+				if (this.playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException ex)
 			{
@@ -323,7 +326,7 @@ public class Audio507996_PlaylistManager
 				        i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				        i.addCategory(Intent.CATEGORY_DEFAULT);
 				        // The status here is whatever loadPlaylist left, such as STALE, NOT_FOUND
-				        // or ERROR_LOADING, or still LOADING.
+				        // or ERROR_LOADING.
 				        i.putExtra("com.almevio.straykids.PlaylistManager.extra.STATUS", this.status.name());
 				        i.putExtra("com.almevio.straykids.PlaylistManager.extra.FILENAME", filename);
 				        this.broadcastManager.sendBroadcast(i);
@@ -364,6 +367,7 @@ public class Audio507996_PlaylistManager
 						playlist = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, currentplist.id);
+						return;
 					}
 					else
 					if (currentplist != null)
