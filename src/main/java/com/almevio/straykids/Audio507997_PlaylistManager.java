@@ -78,7 +78,7 @@ extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable. It also returns null when the
-	 * loader is cancelled or failed, and then the status stays LOADING.
+	 * loader is cancelled, and then the status stays LOADING, or failed, with ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String playlistFile, final long maxAge) {
 		this.loader = new PlaylistLoader();
@@ -99,6 +99,9 @@ extends IntentService {
 					playlist = this.loader.build(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -235,8 +238,7 @@ extends IntentService {
 							final Intent outputIntent = new Intent();
 							outputIntent.setAction("com.almevio.straykids.Audio507997.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							outputIntent.addCategory("android.intent.category.DEFAULT");
-							// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING when the loader failed or was cancelled.
+							// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							outputIntent.putExtra("com.almevio.straykids.PlaylistManager.extra.STATUS", this.status.name());
 							outputIntent.putExtra("com.almevio.straykids.PlaylistManager.extra.FILENAME", playlistFile);
 							this.broadcaster.sendBroadcast(outputIntent);
@@ -267,6 +269,7 @@ extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources r = this.getResources();
