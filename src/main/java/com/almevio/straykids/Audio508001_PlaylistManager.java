@@ -73,8 +73,10 @@ public class Audio508001_PlaylistManager extends IntentService {
 				// Don't use the playlist if loading was cancelled or failed
 				if (this.playlistStorage.isCancelled()
 						|| this.playlistStorage.hasFailed()) {
-					// The status is not changed here, so it stays LOADING and is reported that way
-					// in PLAYLIST_NOT_LOADED.
+					// A failure sets ERROR_LOADING; a cancel leaves the status LOADING.
+					if (!this.playlistStorage.isCancelled()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -367,9 +369,8 @@ public class Audio508001_PlaylistManager extends IntentService {
 
 				// If we got this far it means we never got playlist data
 				Intent errI = new Intent();
-				// The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND,
-				// ERROR_LOADING, or LOADING when the loader failed or was cancelled without an
-				// exception.
+				// The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				errI.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				errI.addCategory(Intent.CATEGORY_DEFAULT);
 				errI.putExtra("com.almevio.straykids.PlaylistManager.extra.STATUS",
@@ -418,7 +419,7 @@ public class Audio508001_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, bareBonesPlaylist.id);
-					// Do not return just yet
+					return; // We've been cancelled
 				}
 
 				else {
