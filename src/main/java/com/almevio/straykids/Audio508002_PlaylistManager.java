@@ -112,8 +112,8 @@ public class Audio508002_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load throws nothing, leaves result null and does not
-				// change the status.
+				// A cancelled or failed load throws nothing and leaves result null. Only a
+				// failure changes the status, to ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageOfInput = now - loader.timestamp;
 					// A max age of zero or less accepts any file. Otherwise the age must lie
@@ -127,6 +127,8 @@ public class Audio508002_PlaylistManager extends IntentService {
 					} else {
 						setStatus(STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(NOT_FOUND);

@@ -203,7 +203,7 @@ public class PlaylistManagerTest {
             out.write("{\"tracks\": 3}".getBytes(StandardCharsets.UTF_8));
         }
         manager.onHandleIntent(load(prefix, 0L));
-        assertEquals(List.of("PLAYLIST_NOT_LOADED LOADING"), received());
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), received());
 
         Playlist template = template("Audio508002");
         Audio508002_PlaylistManager.setCurrentPlaylist(template);
