@@ -3162,7 +3162,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                         // shows empty track info at once.
                         if (differsFromLastBadHtml(item.uri)) {
                             pendingItem = item;
-                            Audio507996$16 listener = new Audio507996$16(this, item);
+                            Audio507996StreamInfoListener listener = new Audio507996StreamInfoListener(this, item);
                             HtmlTrackInfoLoader task = new HtmlTrackInfoLoader(listener);
                             pendingTask = task;
                             task.execute(item.uri);
@@ -3172,12 +3172,12 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        Audio507996$17 listener = new Audio507996$17(this, item);
+                        Audio507996MetadataCallback listener = new Audio507996MetadataCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoLoader assetTask = new AssetInfoLoader(listener);
                             pendingTask = assetTask;
                             // An IOException from opening the asset clears the pending request and
-                            // posts Audio507996$18 instead of starting a loader.
+                            // posts Audio507996TrackInfoFallback instead of starting a loader.
                             try {
                                 String fileUri = item.uri;
                                 String folder = playlist != null ? playlist.folder : "Audio507996/playlist_948402_495624_507996";
@@ -3197,7 +3197,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null)
-                                    handler.post(new Audio507996$18(this, item));
+                                    handler.post(new Audio507996TrackInfoFallback(this, item));
                             }
                         } else {
                             FileInfoLoader task = new FileInfoLoader(listener);
@@ -3206,9 +3206,10 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // With no pending item, Audio507996$19 is posted instead of starting a loader.
+                    // With no pending item, Audio507996TrackInfoErrorToast is posted instead of starting a
+                    // loader.
                     if (handler != null)
-                        handler.post(new Audio507996$19(this));
+                        handler.post(new Audio507996TrackInfoErrorToast(this));
                 }
             }
             break;

@@ -1625,7 +1625,7 @@ public class Audio507997
 					if(isNewHtml(audioItem.uri))
 					{
 						gettingTrackInfo = audioItem;
-						HtmlTrackInfoLoader.PathPickerListener callback = new Audio507997$16(this, audioItem);
+						HtmlTrackInfoLoader.PathPickerListener callback = new Audio507997StreamInfoListener(this, audioItem);
 
 						HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(callback);
 						currentTask = loader;
@@ -1639,7 +1639,7 @@ public class Audio507997
 				else
 				{
 					gettingTrackInfo = audioItem;
-					TrackInfoCallback callback = new Audio507997$17(this, audioItem);
+					TrackInfoCallback callback = new Audio507997MetadataCallback(this, audioItem);
 
 					if(audioItem.isAsset())
 					{
@@ -1663,14 +1663,14 @@ public class Audio507997
 						{
 							e.printStackTrace();
 
-							// On failure the state is cleared and Audio507997$18 is posted, which
+							// On failure the state is cleared and Audio507997TrackInfoFallback is posted, which
 							// removes dialog 3 and shows the item's own title and description
 							// after showDialog finishes rather than inside its prepare step.
 							currentTask = null;
 							gettingTrackInfo = null;
 							if(handler != null)
 							{
-								handler.post(new Audio507997$18(this, audioItem));
+								handler.post(new Audio507997TrackInfoFallback(this, audioItem));
 							}
 						}
 					}
@@ -1688,7 +1688,7 @@ public class Audio507997
 				// progress dialog is removed and the failure shown.
 				if(handler != null)
 				{
-					handler.post(new Audio507997$19(this));
+					handler.post(new Audio507997TrackInfoErrorToast(this));
 				}
 			}
 		}

@@ -2106,13 +2106,13 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        final HtmlTrackInfoLoader htmlLoader = new HtmlTrackInfoLoader(new Audio507998$16(this, item));
+                        final HtmlTrackInfoLoader htmlLoader = new HtmlTrackInfoLoader(new Audio507998StreamInfoListener(this, item));
                         trackInfoTask = htmlLoader;
                         htmlLoader.execute(new String[]{item.uri});
                     } else showTrackInfo(item, TrackInfo.empty());
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new Audio507998$17(this, item);
+                    TrackInfoCallback callback = new Audio507998MetadataCallback(this, item);
                     if (item.isAsset()) {
                         final AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
                         trackInfoTask = assetLoader;
@@ -2130,7 +2130,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio507998$18(this, item));
+                                handler.post(new Audio507998TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2140,7 +2140,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio507998$19(this));
+                handler.post(new Audio507998TrackInfoErrorToast(this));
             }
         }
     }

@@ -1923,7 +1923,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 // rather than inside its own prepare call.
                 if (gettingTrackItem == null) {
                     if (this.handler != null) {
-                        this.handler.post(new Audio507999$19(this));
+                        this.handler.post(new Audio507999TrackInfoErrorToast(this));
                     }
                     break;
                 }
@@ -1934,7 +1934,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                         this.gettingTrackItem = gettingTrackItem;
                         // A failed page is recorded by the listener, so the next request for the
                         // same stream skips the lookup.
-                        final HtmlTrackInfoLoader trackInfoTask = new HtmlTrackInfoLoader(new Audio507999$16(this, gettingTrackItem));
+                        final HtmlTrackInfoLoader trackInfoTask = new HtmlTrackInfoLoader(new Audio507999StreamInfoListener(this, gettingTrackItem));
                         this.trackInfoTask = trackInfoTask;
                         trackInfoTask.execute(new String[] { gettingTrackItem.uri });
                         return;
@@ -1943,7 +1943,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackItem = gettingTrackItem;
-                final Audio507999$17 loadCallback = new Audio507999$17(this, gettingTrackItem);
+                final Audio507999MetadataCallback loadCallback = new Audio507999MetadataCallback(this, gettingTrackItem);
                 if (gettingTrackItem.isAsset()) {
                     final AssetInfoLoader trackInfoTask2 = new AssetInfoLoader(loadCallback);
                     this.trackInfoTask = trackInfoTask2;
@@ -1965,7 +1965,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.gettingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio507999$18(this, gettingTrackItem));
+                            this.handler.post(new Audio507999TrackInfoFallback(this, gettingTrackItem));
                         }
                         return;
                     }

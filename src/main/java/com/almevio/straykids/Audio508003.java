@@ -1549,15 +1549,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         else if (n == 3) {
             // Dialog 3 is the "getting track info" progress dialog, and preparing it starts the
-            // lookup. Each loader reports through its Audio508003$16 or $17 listener, which
-            // removes this dialog and shows dialog 2.
+            // lookup. Each loader reports through its Audio508003StreamInfoListener or
+            // Audio508003MetadataCallback, which removes this dialog and shows dialog 2.
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem == null) {
                 // With no item to look up, as after a restore without one, the dialog removes
                 // itself and a toast says no info could be had. The removal is posted so it runs
                 // after prepare has finished.
                 if (this.uiHandler != null) {
-                    this.uiHandler.post(new Audio508003$19(this));
+                    this.uiHandler.post(new Audio508003TrackInfoErrorToast(this));
                 }
                 return;
             }
@@ -1566,7 +1566,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // info. A null URI also counts as not different.
                 if (this.isDifferentHtml(pendingItem.uri)) {
                     this.pendingItem = pendingItem;
-                    final HtmlTrackInfoLoader pendingTask = new HtmlTrackInfoLoader(new Audio508003$16(this, pendingItem));
+                    final HtmlTrackInfoLoader pendingTask = new HtmlTrackInfoLoader(new Audio508003StreamInfoListener(this, pendingItem));
                     this.pendingTask = pendingTask;
                     pendingTask.execute(new String[] { pendingItem.uri });
                     return;
@@ -1575,7 +1575,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             this.pendingItem = pendingItem;
-            final Audio508003$17 fileInfoCallback = new Audio508003$17(this, pendingItem);
+            final Audio508003MetadataCallback fileInfoCallback = new Audio508003MetadataCallback(this, pendingItem);
             if (pendingItem.isAsset()) {
                 final AssetInfoLoader pendingTask2 = new AssetInfoLoader(fileInfoCallback);
                 this.pendingTask = pendingTask2;
@@ -1593,7 +1593,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.pendingTask = null;
                     this.pendingItem = null;
                     if (this.uiHandler != null) {
-                        this.uiHandler.post(new Audio508003$18(this, pendingItem));
+                        this.uiHandler.post(new Audio508003TrackInfoFallback(this, pendingItem));
                     }
                     return;
                 }

@@ -2267,7 +2267,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					// Start task to get metadata
 					if (liveStream) {
 						if (streamLoaded) {
-							Audio508005$16 metadataCallback = new Audio508005$16(this, trackInfoItem);
+							Audio508005StreamInfoListener metadataCallback = new Audio508005StreamInfoListener(this, trackInfoItem);
 							HtmlTrackInfoLoader metadataLoader = new HtmlTrackInfoLoader(metadataCallback);
 							trackInfoTask = metadataLoader;
 							String mediaUrl = trackInfoItem.uri;
@@ -2277,7 +2277,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 							showTrackInfo(trackInfoItem, TrackInfo.empty());
 						}
 					} else {
-						Audio508005$17 fileCallback = new Audio508005$17(this, trackInfoItem);
+						Audio508005MetadataCallback fileCallback = new Audio508005MetadataCallback(this, trackInfoItem);
 						boolean useAssetLoader = trackInfoItem.isAsset();
 						if (useAssetLoader) {
 							AssetInfoLoader assetLoader = new AssetInfoLoader(fileCallback);
@@ -2299,7 +2299,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (mainHandler != null) {
-									mainHandler.post(new Audio508005$18(this, trackInfoItem));
+									mainHandler.post(new Audio508005TrackInfoFallback(this, trackInfoItem));
 								}
 							}
 						} else {
@@ -2313,7 +2313,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Posted to the handler instead of run inside dialog preparation.
 					if (mainHandler != null) {
-						mainHandler.post(new Audio508005$19(this));
+						mainHandler.post(new Audio508005TrackInfoErrorToast(this));
 					}
 				}
 				break;

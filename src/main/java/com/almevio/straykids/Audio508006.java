@@ -1626,7 +1626,7 @@ public class Audio508006
 					if(isNewHtml(audioItem.uri))
 					{
 						pendingItem = audioItem;
-						HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(new Audio508006$16(this, audioItem));
+						HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(new Audio508006StreamInfoListener(this, audioItem));
 						pendingTask = loader;
 						loader.execute(audioItem.uri);
 					}
@@ -1638,7 +1638,7 @@ public class Audio508006
 				else
 				{
 					pendingItem = audioItem;
-					Audio508006$17 callback = new Audio508006$17(this, audioItem);
+					Audio508006MetadataCallback callback = new Audio508006MetadataCallback(this, audioItem);
 
 					if(audioItem.isAsset())
 					{
@@ -1661,13 +1661,13 @@ public class Audio508006
 						{
 							e.printStackTrace();
 
-							// On failure the state is cleared and Audio508006$18 is posted, which
+							// On failure the state is cleared and Audio508006TrackInfoFallback is posted, which
 							// shows the item's own title and description after showDialog finishes.
 							pendingTask = null;
 							pendingItem = null;
 							if(handler != null)
 							{
-								handler.post(new Audio508006$18(this, audioItem));
+								handler.post(new Audio508006TrackInfoFallback(this, audioItem));
 							}
 						}
 					}
@@ -1682,10 +1682,10 @@ public class Audio508006
 			else
 			{
 				// There is nothing to load, for example a dialog restored without an item, so
-				// Audio508006$19 removes the progress dialog and says so.
+				// Audio508006TrackInfoErrorToast removes the progress dialog and says so.
 				if(handler != null)
 				{
-					handler.post(new Audio508006$19(this));
+					handler.post(new Audio508006TrackInfoErrorToast(this));
 				}
 			}
 		}

@@ -1,0 +1,47 @@
+package com.almevio.straykids;
+
+final class Audio507996MetadataCallback
+	implements TrackInfoCallback
+{
+	final Audio507996 owner;
+	final AudioItem item;
+
+	Audio507996MetadataCallback(final Audio507996 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+
+	@Override
+	public void onMetadata(final TrackMetadata rawMetadata)
+	{
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		
+		owner.trackInfoTitle = item.title;
+		// Null metadata clears artist, album and year, so values from an earlier track are not
+		// shown.
+		if (rawMetadata != null)
+		{
+			owner.trackInfoArtist			= rawMetadata.artist;
+			owner.trackInfoAlbum			= rawMetadata.album;
+			owner.trackInfoYear			= rawMetadata.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared on this path.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		owner.updateTrackInfoViews();
+
+		// Every field is set before updateTrackInfoViews and showDialog(2), which come last.
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.almevio.straykids;
+
+import android.widget.Toast;
+
+final class Audio508006TrackInfoErrorToast implements Runnable
+{
+  final Audio508006 activity;
+
+  Audio508006TrackInfoErrorToast(Audio508006 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
