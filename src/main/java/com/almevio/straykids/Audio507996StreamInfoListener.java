@@ -1,7 +1,7 @@
 package com.almevio.straykids;
 
 final class Audio507996StreamInfoListener
-	implements HtmlTrackInfoLoader.PathPickerListener
+	implements HtmlTrackInfoLoader.Listener
 {
 	final Audio507996 owner;
 	final AudioItem item;

@@ -1625,7 +1625,7 @@ public class Audio507997
 					if(isNewHtml(audioItem.uri))
 					{
 						gettingTrackInfo = audioItem;
-						HtmlTrackInfoLoader.PathPickerListener callback = new Audio507997StreamInfoListener(this, audioItem);
+						HtmlTrackInfoLoader.Listener callback = new Audio507997StreamInfoListener(this, audioItem);
 
 						HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(callback);
 						currentTask = loader;

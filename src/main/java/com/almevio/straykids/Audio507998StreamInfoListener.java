@@ -4,7 +4,7 @@ package com.almevio.straykids;
  * Hands loaded track info to the owner, and on a load error may keep the failing page.
  */
 final class Audio507998StreamInfoListener
-implements HtmlTrackInfoLoader.PathPickerListener {
+implements HtmlTrackInfoLoader.Listener {
 	final Audio507998 owner;
 	final AudioItem item;
 	

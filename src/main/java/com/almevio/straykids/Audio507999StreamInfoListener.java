@@ -3,7 +3,7 @@ package com.almevio.straykids;
 /**
  * Keeps the activity and the item it asked about, so the callback can act on that item.
  */
-final class Audio507999StreamInfoListener implements HtmlTrackInfoLoader.PathPickerListener
+final class Audio507999StreamInfoListener implements HtmlTrackInfoLoader.Listener
 {
     final Audio507999 owner;
     final AudioItem item;

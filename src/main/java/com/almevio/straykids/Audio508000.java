@@ -1024,7 +1024,7 @@ public class Audio508000
                     // Otherwise the info dialog opens at once with empty info.
                     if (hasNewErrorHtml(html)) {
                         pendingTrackInfoItem = item;
-                        HtmlTrackInfoLoader.PathPickerListener callback = new AudioTrackCallback(this, item);
+                        HtmlTrackInfoLoader.Listener callback = new AudioTrackCallback(this, item);
                         HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(callback);
                         metadataTask = loader;
                         loader.execute(html);

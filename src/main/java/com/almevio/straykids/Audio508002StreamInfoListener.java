@@ -3,7 +3,7 @@ package com.almevio.straykids;
 /**
  * Only error types -1 and -3 store the HTML in lastBadHtml. All other codes are ignored.
  */
-final class Audio508002StreamInfoListener implements HtmlTrackInfoLoader.PathPickerListener {
+final class Audio508002StreamInfoListener implements HtmlTrackInfoLoader.Listener {
 	final Audio508002 outer;
 
 	final AudioItem item;

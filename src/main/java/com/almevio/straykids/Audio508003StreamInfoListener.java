@@ -1,6 +1,6 @@
 package com.almevio.straykids;
 
-final class Audio508003StreamInfoListener implements HtmlTrackInfoLoader.PathPickerListener {
+final class Audio508003StreamInfoListener implements HtmlTrackInfoLoader.Listener {
    final Audio508003 audio;
    final AudioItem item;
 

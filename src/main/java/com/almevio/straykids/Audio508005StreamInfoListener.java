@@ -1,6 +1,6 @@
 package com.almevio.straykids;
 
-final class Audio508005StreamInfoListener implements HtmlTrackInfoLoader.PathPickerListener {
+final class Audio508005StreamInfoListener implements HtmlTrackInfoLoader.Listener {
 	final Audio508005 outer;
 	final AudioItem audioItem;
 

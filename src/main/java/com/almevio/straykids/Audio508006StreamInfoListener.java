@@ -1,6 +1,6 @@
 package com.almevio.straykids;
 
-final class Audio508006StreamInfoListener implements HtmlTrackInfoLoader.PathPickerListener
+final class Audio508006StreamInfoListener implements HtmlTrackInfoLoader.Listener
 {
   final Audio508006 activity;
   final AudioItem    item;

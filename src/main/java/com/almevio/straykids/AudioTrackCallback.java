@@ -3,7 +3,7 @@ package com.almevio.straykids;
 /**
  * Passes track lookups on to the activity for one item.
  */
-final class AudioTrackCallback implements HtmlTrackInfoLoader.PathPickerListener {
+final class AudioTrackCallback implements HtmlTrackInfoLoader.Listener {
 	final Audio508000 activity;
 	final AudioItem item;
 	AudioTrackCallback(final Audio508000 activity, final AudioItem item) {

@@ -23,7 +23,7 @@ final class HtmlTrackInfoLoader extends LoadTask<String, TrackInfo> {
 	private static final int TIMEOUT_MILLIS = 15000;
 
 	/** Hears the result of one load, on the main thread. */
-	interface PathPickerListener {
+	interface Listener {
 		/** trackInfo is null when the load failed; onLoadError came first then. */
 		void onTrackInfo(TrackInfo trackInfo);
 
@@ -31,11 +31,11 @@ final class HtmlTrackInfoLoader extends LoadTask<String, TrackInfo> {
 		void onLoadError(String url, int errorCode);
 	}
 
-	private final PathPickerListener listener;
+	private final Listener listener;
 	private String url;
 	private int errorCode;
 
-	HtmlTrackInfoLoader(PathPickerListener listener) {
+	HtmlTrackInfoLoader(Listener listener) {
 		this.listener = listener;
 	}
 

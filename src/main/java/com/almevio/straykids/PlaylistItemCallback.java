@@ -1,6 +1,6 @@
 package com.almevio.straykids;
 
-final class PlaylistItemCallback implements HtmlTrackInfoLoader.PathPickerListener {
+final class PlaylistItemCallback implements HtmlTrackInfoLoader.Listener {
 	final AudioItem item;
 	final Audio508001 owner;
 	PlaylistItemCallback(Audio508001 activity, AudioItem playlistItem) {

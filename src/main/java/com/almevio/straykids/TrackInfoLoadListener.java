@@ -4,7 +4,7 @@ package com.almevio.straykids;
  * Routes track info fetched for one item back to its owner. Error codes other than the two below
  * are ignored.
  */
-final class TrackInfoLoadListener implements HtmlTrackInfoLoader.PathPickerListener {
+final class TrackInfoLoadListener implements HtmlTrackInfoLoader.Listener {
     final Audio508004 owner;
     final AudioItem item;
 

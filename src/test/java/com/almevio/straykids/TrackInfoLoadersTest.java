@@ -33,7 +33,7 @@ public class TrackInfoLoadersTest {
 	private TrackInfo info;
 	private TrackMetadata tags;
 
-	private final HtmlTrackInfoLoader.PathPickerListener listener = new HtmlTrackInfoLoader.PathPickerListener() {
+	private final HtmlTrackInfoLoader.Listener listener = new HtmlTrackInfoLoader.Listener() {
 		public void onTrackInfo(TrackInfo trackInfo) {
 			info = trackInfo;
 			heard.add("info " + (trackInfo != null));
