@@ -265,7 +265,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared; audioService keeps the old object until onDestroy.
             serviceBound = false;
         }
@@ -284,7 +284,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             audioCacheListener = null;
         }
@@ -364,8 +364,8 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources r = getResources();
-        return r.getStringArray(R.array.activity_000_classes);
+        Resources resources = getResources();
+        return resources.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -578,10 +578,10 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         }
 
-        Intent i = getIntent();
-        if (i != null) {
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            i.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         playOnStart = false;
@@ -1651,26 +1651,26 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                 boolean hasFeaturedArtist = featuredArtist != null && featuredArtist.length() > 0;
                 boolean hasProducer = producer != null && producer.length() > 0;
                 if (hasVocalist || hasFeaturedArtist || hasProducer) {
-                    StringBuilder l = new StringBuilder();
-                    l.append(title + " (");
+                    StringBuilder titleBuilder = new StringBuilder();
+                    titleBuilder.append(title + " (");
                     if (hasVocalist) {
-                        l.append(vocalist);
+                        titleBuilder.append(vocalist);
                         if (hasFeaturedArtist) {
-                            l.append(", " + featuredArtist);
+                            titleBuilder.append(", " + featuredArtist);
                         }
                         if (hasProducer) {
-                            l.append(", " + producer);
+                            titleBuilder.append(", " + producer);
                         }
                     } else if (hasFeaturedArtist) {
-                        l.append(featuredArtist);
+                        titleBuilder.append(featuredArtist);
                         if (hasProducer) {
-                            l.append(", " + producer);
+                            titleBuilder.append(", " + producer);
                         }
                     } else if (hasProducer) {
-                        l.append(producer);
+                        titleBuilder.append(producer);
                     }
-                    l.append(")");
-                    title = l.toString();
+                    titleBuilder.append(")");
+                    title = titleBuilder.toString();
                 }
 
                 creditsLine = title;
@@ -1708,10 +1708,10 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected void onPostExecute(Object result) {
-            boolean b = (Boolean) result;
+            boolean changed = (Boolean) result;
 
             // The result is the Boolean returned by doInBackground.
-            if (!isCancelled() && b) {
+            if (!isCancelled() && changed) {
                 if (activity.playlistView != null) {
                     RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                     if (adapter != null)
@@ -2011,7 +2011,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2038,7 +2038,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(newMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2054,13 +2054,13 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode playlistMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
-            String s = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode
             // constant, so renaming a constant breaks reading values stored earlier. The fallbacks
             // below apply only when the preferences object is null.
-            playlistMode = Playlist.ShuffleMode.valueOf(s);
+            playlistMode = Playlist.ShuffleMode.valueOf(modeName);
         }
         if (playlistMode == null) {
             if (playlist != null) {
@@ -2076,12 +2076,12 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
-            String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
             // constant. The fallbacks below apply only when the preferences object is null.
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -2096,7 +2096,7 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         // A named preferences file, unlike getPreferences, whose file is tied to the activity
         // class. Modes stored here are shared by any code that opens this name.
         return getSharedPreferences("com.almevio.straykids.AudioActivity", Context.MODE_PRIVATE);
@@ -2360,10 +2360,8 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                 // The op code (1, 2 or 3) is used as the permission request code, so
                 // onRequestPermissionsResult can map it back to a sound type. The track position
                 // stays in pendingSoundType.
-                final int code = opCode;
-
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, code);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, opCode);
             }
         } else {
             int soundType = -1;
@@ -2519,12 +2517,12 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
     /**
      * The same listener serves both buttons and tells them apart by its which argument.
      */
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, l)
-                .setNegativeButton(android.R.string.cancel, l)
-                .setOnCancelListener(cl);
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
         AlertDialog alert = builder.create();
         alert.show();
     }
@@ -2871,12 +2869,12 @@ public class Audio507996 extends AndromoActivity implements View.OnClickListener
                     currentText = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                AudioItem playingItem = audioService.getCurrentItem();
+                if (playingItem != null && playingItem.isRemote()) {
                     if (currentText.length() > 0) {
                         currentText += " ";
                     }
-                    currentText += item2.uri;
+                    currentText += playingItem.uri;
                 }
             } else {
                 if (playlist != null) {

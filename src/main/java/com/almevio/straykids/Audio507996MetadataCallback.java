@@ -16,7 +16,7 @@ final class Audio507996MetadataCallback
 	@Override
 	public void onMetadata(final TrackMetadata rawMetadata)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio507996.DIALOG_GETTING_TRACK_INFO);
 		owner.resetTrackInfo();
 		
 		owner.trackInfoTitle = item.title;
@@ -40,8 +40,9 @@ final class Audio507996MetadataCallback
 		
 		owner.updateTrackInfoViews();
 
-		// Every field is set before updateTrackInfoViews and showDialog(2), which come last.
+		// Every field is set before updateTrackInfoViews and showDialog(DIALOG_TRACK_INFO), which
+		// come last.
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio507996.DIALOG_TRACK_INFO);
 	}
 }

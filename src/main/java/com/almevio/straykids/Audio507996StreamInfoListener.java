@@ -14,17 +14,18 @@ final class Audio507996StreamInfoListener
 
 
 	@Override
-	public void onTrackInfo(TrackInfo ti)
+	public void onTrackInfo(TrackInfo trackInfo)
 	{
-		owner.showTrackInfo(item, ti);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 
 	@Override
-	public void onLoadError(String tag, int errorState)
+	public void onLoadError(String url, int errorState)
 	{
-		// Only error states -3 and -1 record the tag, and all other errors are ignored.
-		if (errorState == -3 || errorState == -1)
-			owner.lastBadHtml = tag;
+		// Only ERROR_NOT_STATUS_PAGE and ERROR_NO_PAGE record the url, and all other errors are
+		// ignored.
+		if (errorState == HtmlTrackInfoLoader.ERROR_NOT_STATUS_PAGE || errorState == HtmlTrackInfoLoader.ERROR_NO_PAGE)
+			owner.lastBadHtml = url;
 	}
 }

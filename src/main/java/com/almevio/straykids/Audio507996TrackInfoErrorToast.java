@@ -16,7 +16,7 @@ final class Audio507996TrackInfoErrorToast
 	@Override
 	public void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio507996.DIALOG_GETTING_TRACK_INFO);
 		// A Toast needs a Looper thread, so this runnable must run on one.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -18,7 +18,7 @@ final class Audio507996TrackInfoFallback
 	{
 		// This is the fallback without metadata. Only the title and description come from the
 		// item, and the other fields are cleared.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio507996.DIALOG_GETTING_TRACK_INFO);
 		owner.resetTrackInfo();
 
 		owner.trackInfoTitle = item.title;
@@ -32,6 +32,6 @@ final class Audio507996TrackInfoFallback
 
 		owner.showingTrackInfo = true;
 
-		owner.showDialog(2);
+		owner.showDialog(Audio507996.DIALOG_TRACK_INFO);
 	}
 }

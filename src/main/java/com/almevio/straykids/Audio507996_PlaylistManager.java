@@ -366,7 +366,7 @@ public class Audio507996_PlaylistManager
 					{
 						playlist = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, currentplist.id);
+						this.broadcastError(null, currentplist.id);
 						return;
 					}
 					else
@@ -405,7 +405,7 @@ public class Audio507996_PlaylistManager
 					if (this.playlistExpander != null && this.playlistExpander.isCancelled())
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, errorPlaylistId);
+						this.broadcastError(null, errorPlaylistId);
 					}
 					else
 					if (playlist != null)
@@ -434,7 +434,7 @@ public class Audio507996_PlaylistManager
 					else
 					{
 				        this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String)null, errorPlaylistId);
+						this.broadcastError(null, errorPlaylistId);
 					}
 				}
 				else
@@ -442,7 +442,7 @@ public class Audio507996_PlaylistManager
 					// With no current playlist, the error broadcast has neither a filename nor a
 					// playlist id.
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, (String)null);
+					this.broadcastError(null, null);
 				}
 			}
 			else
