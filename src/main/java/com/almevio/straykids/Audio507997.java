@@ -608,10 +608,10 @@ public class Audio507997
 					Intent shareIntent = null;
 					if(playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if(item1 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if(audioItem != null)
 						{
-							String shareText = buildTrackLabel(item1);
+							String shareText = buildTrackLabel(audioItem);
 							if(shareText.length() == 0)
 							{
 								shareText = getString(R.string.listening_to, ColorNames.getName(this, themeId));
@@ -645,11 +645,11 @@ public class Audio507997
 				// EXTRA INFO
 				if(playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if(item1 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null)
 					{
-						item1.type.isLiveStream();
-						gettingTrackInfo = item1;
+						audioItem.type.isLiveStream();
+						gettingTrackInfo = audioItem;
 						showDialog(3); // getting track info...
 					}
 				}
@@ -660,9 +660,9 @@ public class Audio507997
 			{
 				if(playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 					// Only downloadable, non-live items can be cached; other items are ignored.
-					if((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream())
+					if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Both request codes come from IdGenerator so each PendingIntent is
 						// distinct. With flags 0, a PendingIntent that matches an existing one by
@@ -670,7 +670,7 @@ public class Audio507997
 						// could therefore replay an older track index or playlist id.
 						int pendingRequestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
-						String title = item1.title;
+						String title = audioItem.title;
 
 						// Set AudioService to autoplay after loading/syncing playlist
 						Intent playIntent = new Intent("com.almevio.straykids.audio.action.PLAY", null, this,
@@ -708,20 +708,20 @@ public class Audio507997
 							// AUTOPLAY_INTENT.
 							if(audioCacheService != null)
 							{
-								audioCacheService.download(item1.uri, false, true, playPending);
+								audioCacheService.download(audioItem.uri, false, true, playPending);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("com.almevio.straykids.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY_INTENT",
 									playPending);
 								startService(downloadIntent);
 							}
 							String action = getAnalyticsEventName();
-							String title1 = getActivityTitleForAnalytics();
+							String activityTitle = getActivityTitleForAnalytics();
 						}
 						else
 						{
@@ -737,18 +737,18 @@ public class Audio507997
 			{
 				if(playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(position);
+					if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.downloadFile(item1.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD",
 								null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item1.uri);
+							downloadIntent.putExtra("com.almevio.straykids.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -762,10 +762,10 @@ public class Audio507997
 				// Cancelling needs the bound cache service; without it nothing happens.
 				if((playlist != null) && (audioCacheService != null))
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if(item1 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null)
 					{
-						audioCacheService.cancelDownload(item1.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -775,8 +775,8 @@ public class Audio507997
 			case 15:
 			{
 				playTrack(position);
-				String action1 = getAnalyticsEventName();
-				String title1 = getActivityTitleForAnalytics();
+				String action = getAnalyticsEventName();
+				String activityTitle = getActivityTitleForAnalytics();
 				break;
 			}
 
@@ -883,18 +883,18 @@ public class Audio507997
 			{
 				if(playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if(item1 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null)
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.deleteDownload(item1.uri);
+							audioCacheService.deleteDownload(audioItem.uri);
 						}
 						else
 						{
 							Intent deleteIntent = new Intent("com.almevio.straykids.AudioCache.action.DELETE",
 								null, this.getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item1.uri);
+							deleteIntent.putExtra("com.almevio.straykids.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -999,14 +999,14 @@ public class Audio507997
 
 		// This is set when a track-info fetch was under way before recreation. Together with
 		// showingTrackInfo it forces a fresh playlist load below.
-		boolean gettingTrackInfo0 = false;
+		boolean wasGettingTrackInfo = false;
 		// Recover saved state
 		if(savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			gettingTrackInfo0 = (gettingTrackInfo != null);
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
+			wasGettingTrackInfo = (gettingTrackInfo != null);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1045,7 +1045,7 @@ public class Audio507997
 				needRefreshAction = true;
 
 				long maxAge = 0L; // force loading a fresh playlist while track info is involved
-				if(!showingTrackInfo && !gettingTrackInfo0)
+				if(!showingTrackInfo && !wasGettingTrackInfo)
 				{
 					// Otherwise a saved playlist up to 86,400,000 ms old is accepted, which is 24
 					// × 60 × 60 × 1000, one day.
@@ -1120,7 +1120,7 @@ public class Audio507997
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
-						public void onClick(DialogInterface arg0, int arg1)
+						public void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
@@ -1128,7 +1128,7 @@ public class Audio507997
 					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
-						public void onCancel(DialogInterface arg0)
+						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
@@ -1145,7 +1145,7 @@ public class Audio507997
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialogInterface)
 					{
 						// removeDialog discards the cached dialog so it is built afresh next time.
 						// Clearing gettingTrackInfo keeps onSaveInstanceState from carrying the
@@ -1274,14 +1274,14 @@ public class Audio507997
 						{
 							shareText = getString(R.string.listening_to, title);
 						}
-						AudioItem item1 = audioService.getCurrentItem();
-						if((item1 != null) && item1.isRemote())
+						AudioItem playingItem = audioService.getCurrentItem();
+						if((playingItem != null) && playingItem.isRemote())
 						{
 							if(shareText.length() > 0)
 							{
 								shareText += " ";
 							}
-							shareText += item1.uri;
+							shareText += playingItem.uri;
 						}
 					}
 					else if((playlist != null) &&
@@ -2417,9 +2417,9 @@ public class Audio507997
 				String status = intent.getStringExtra("com.almevio.straykids.PlaylistManager.extra.STATUS");
 				if(status != null)
 				{
-					PlaylistStatus status1 = PlaylistStatus.valueOf(status);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 
-					switch(status1)
+					switch(playlistStatus)
 					{
 						case ERROR_EXPANDING:
 						{
@@ -2515,8 +2515,8 @@ public class Audio507997
 
 			if((playlist != null) && (audioCacheService != null))
 			{
-				boolean cacheOnWifi = CachePolicy.isCacheEnabled();
-				boolean deleteOnWifi = CachePolicy.isAutoDownloadEnabled();
+				boolean allowCaching = CachePolicy.isCacheEnabled();
+				boolean allowQueueing = CachePolicy.isAutoDownloadEnabled();
 
 				if(audioService != null)
 				{
@@ -2540,7 +2540,7 @@ public class Audio507997
 
 								if(cacheItem.cached)
 								{
-									if(!(cacheOnWifi && activity.cachedFileExists(cacheItem.fileName)))
+									if(!(allowCaching && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										audioCacheService.setCacheFlag(url, false);
 										updated = true;
@@ -2551,7 +2551,7 @@ public class Audio507997
 									if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 									{
 										boolean setKeep = false;
-										if(cacheOnWifi && activity.cachedFileExists(cacheItem.fileName))
+										if(allowCaching && activity.cachedFileExists(cacheItem.fileName))
 										{
 											setKeep = true;
 										}
@@ -2569,7 +2569,7 @@ public class Audio507997
 								}
 
 								CacheItem.CacheStatus status = cacheItem.status;
-								if(deleteOnWifi && (status == CacheItem.CacheStatus.QUEUED))
+								if(allowQueueing && (status == CacheItem.CacheStatus.QUEUED))
 								{
 									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
@@ -2627,7 +2627,7 @@ public class Audio507997
 
 								if(cacheItem.cached)
 								{
-									if(!(cacheOnWifi && activity.cachedFileExists(cacheItem.fileName)))
+									if(!(allowCaching && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										audioCacheService.setCacheFlag(url, false);
 										updated = true;
@@ -2638,7 +2638,7 @@ public class Audio507997
 									if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 									{
 										boolean setKeep = false;
-										if(cacheOnWifi && activity.cachedFileExists(cacheItem.fileName))
+										if(allowCaching && activity.cachedFileExists(cacheItem.fileName))
 										{
 											setKeep = true;
 										}
@@ -3401,8 +3401,6 @@ public class Audio507997
 	{
 		this.currentTask = null;
 		this.gettingTrackInfo = null;
-		final AudioItem finalItem = item;
-		final TrackInfo finalInfo = trackInfo;
 
 		if(handler != null)
 		{
@@ -3412,46 +3410,46 @@ public class Audio507997
 				public void run()
 				{
 					Audio507997.this.removeDialog(3);
-					if((finalInfo != null) && (finalInfo != TrackInfo.empty()))
+					if((trackInfo != null) && (trackInfo != TrackInfo.empty()))
 					{
 						String newLine = System.getProperty("line.separator");
-						if(finalInfo.getSongTitle().length() > 0)
+						if(trackInfo.getSongTitle().length() > 0)
 						{
 							// For example, item title "Station" and song "Song" give "Station",
 							// two line separators, then "Song".
-							trackInfoTitle = finalItem.title + newLine + newLine + finalInfo.getSongTitle();
+							trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
 						}
 						else
 						{
-							trackInfoTitle = finalItem.title;
+							trackInfoTitle = item.title;
 						}
 
 						// Station status, listeners and bitrate
-						trackInfoShoutcast = getString((finalInfo.status != 0) ?
+						trackInfoShoutcast = getString((trackInfo.status != 0) ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) + newLine +
 							getString(R.string.metadata_current_listeners,
-							finalInfo.currentListeners, finalInfo.uniqueListeners) + newLine +
+							trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine +
 							getString(R.string.metadata_peak_listeners,
-							finalInfo.peakListeners) + newLine +
+							trackInfo.peakListeners) + newLine +
 							getString(R.string.metadata_max_listeners,
-							finalInfo.maxListeners) + newLine +
+							trackInfo.maxListeners) + newLine +
 							getString(R.string.metadata_bitrate,
-							finalInfo.bitrate);
+							trackInfo.bitrate);
 					}
 					else
 					{
-						trackInfoTitle = finalItem.title;
+						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = finalItem.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2); // show track info
-					isNewHtml(finalItem.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -3691,10 +3689,10 @@ public class Audio507997
 	}
 
 	// Updates the play/pause button states based on the service state
-	private void updatePlayPauseButtons(boolean selected)
+	private void updatePlayPauseButtons(boolean isPlaying)
 	{
 		// Pause is visible only while this activity's playlist plays; otherwise play is visible.
-		boolean playing = selected && isPlayingCurrentPlaylist();
+		boolean playing = isPlaying && isPlayingCurrentPlaylist();
 
 		if(playButton == null)
 		{

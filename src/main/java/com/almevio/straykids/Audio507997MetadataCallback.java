@@ -5,8 +5,8 @@ implements TrackInfoCallback {
 	final Audio507997 owner;
 	final AudioItem item;
 	
-	Audio507997MetadataCallback(Audio507997 audio507997, AudioItem item) {
-		this.owner = audio507997;
+	Audio507997MetadataCallback(Audio507997 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	

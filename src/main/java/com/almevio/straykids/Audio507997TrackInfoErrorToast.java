@@ -6,8 +6,8 @@ final class Audio507997TrackInfoErrorToast
 implements Runnable {
 	final Audio507997 owner;
 	
-	Audio507997TrackInfoErrorToast(Audio507997 audio507997) {
-		this.owner = audio507997;
+	Audio507997TrackInfoErrorToast(Audio507997 owner) {
+		this.owner = owner;
 	}
 	
 	@Override

@@ -107,8 +107,8 @@ extends IntentService {
 			catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException e2) {
-				e2.printStackTrace();
+			catch (IOException e) {
+				e.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -272,14 +272,14 @@ extends IntentService {
 						return;
 					}
 					else if (playlist != null) {
-						final Resources r = this.getResources();
-						if (r != null) {
+						final Resources resources = this.getResources();
+						if (resources != null) {
 							this.expander = new PlaylistExpander(playlist.id, playlist.folder);
 							if (this.expander != null) {
-								final String[] files = r.getStringArray(filesResId);
-								final String[] titles = r.getStringArray(titlesResId);
-								final String[] descriptions = r.getStringArray(descriptionsResId);
-								final String[] types = r.getStringArray(typesResId);
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] types = resources.getStringArray(typesResId);
 								this.expander.loadMode = playlist.loadMode;
 								this.expander.shuffleMode = playlist.shuffleMode;
 								this.expander.repeatMode = playlist.repeatMode;
