@@ -511,21 +511,21 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
         }
 
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (p != null) {
-            p.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When both playlists already share an order, as when they are the same instance,
                 // the service copy is not shuffled a second time. A different order is reshuffled.
-                boolean generate = true;
+                boolean reshuffle = true;
                 if (playlist != null)
-                    generate = !p.hasSameOrder(playlist);
-                if (generate)
-                    p.shuffle();
+                    reshuffle = !servicePlaylist.hasSameOrder(playlist);
+                if (reshuffle)
+                    servicePlaylist.shuffle();
             }
         }
 
@@ -533,7 +533,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
 
         // The modes live in a shared preferences file, separate from the per-activity preferences
         // that hold the list position.
-        final SharedPreferences preferences = getPreferences4();
+        final SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -588,7 +588,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.repeatMode = repeatMode;
         updateRepeatIcon(repeatMode);
-        final SharedPreferences preferences = getPreferences4();
+        final SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -639,8 +639,8 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
      * True for a non-null uri that differs from lastBadHtml. A live stream whose uri equals it is
      * shown with empty info instead of being fetched.
      */
-    private boolean isNewBadHtml(String str) {
-        return str != null && !str.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -985,7 +985,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
      * getPreferences(MODE_PRIVATE), which is per activity class and holds the list position and
      * player state.
      */
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getAudioPreferences() {
         return this.getSharedPreferences("com.almevio.straykids.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -995,7 +995,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
      * available, since getString returns the OFF default for a missing key.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        final SharedPreferences preferences = getPreferences4();
+        final SharedPreferences preferences = getAudioPreferences();
         Playlist.RepeatMode repeatMode = null;
         if (preferences != null)
             repeatMode = Playlist.RepeatMode.valueOf(
@@ -1014,7 +1014,7 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
      * Same precedence and the same valueOf rule as getRepeatMode, with SEQUENTIAL as the default.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        final SharedPreferences preferences = getPreferences4();
+        final SharedPreferences preferences = getAudioPreferences();
         Playlist.ShuffleMode shuffleMode = null;
         if (preferences != null)
             shuffleMode = Playlist.ShuffleMode.valueOf(
@@ -1059,19 +1059,19 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
      * matches this one, which gates broadcasts, seeking, prev and next.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean isIt = false;
+        boolean playingThis = false;
         if (audioService != null) {
             if (playlist != null)
-                isIt = playlist.isSameAs(audioService.getPlaylist());
+                playingThis = playlist.isSameAs(audioService.getPlaylist());
         }
-        return isIt;
+        return playingThis;
     }
 
     /**
      * Below API 23, WRITE_SETTINGS needs no runtime grant, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else return true;
     }
@@ -1496,19 +1496,19 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                                     // component under one request code would return the existing
                                     // PendingIntent with its old extras.
                                     final int requestId = IdGenerator.next();
-                                    final Playlist p = playlist;
+                                    final Playlist pendingPlaylist = playlist;
                                     final String title = playlistItem.title;
                                     Intent playIntent = new Intent("com.almevio.straykids.audio.action.PLAY", null, this, AudioService.class);
                                     playIntent.putExtra("com.almevio.straykids.extra.TRACK_INDEX", trackIndex);
                                     playIntent.putExtra("com.almevio.straykids.extra.PLAYER_TYPE", 0);
-                                    if (p != null)
-                                        playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_ID", p.id);
+                                    if (pendingPlaylist != null)
+                                        playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_ID", pendingPlaylist.id);
                                     playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_MANAGER_PREFIX", Audio507998_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty())
                                         playIntent.putExtra("com.almevio.straykids.extra.TITLE", title);
-                                    Intent plIntent = Audio507998_PlaylistManager.createLoadIntent(this, "Audio507998_playlist.json");
-                                    PendingIntent plPIntent = PendingIntent.getService(this, IdGenerator.next(), plIntent, 0);
-                                    playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_LOAD_INTENT", plPIntent);
+                                    Intent loadIntent = Audio507998_PlaylistManager.createLoadIntent(this, "Audio507998_playlist.json");
+                                    PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                                    playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                                     final PendingIntent pendingIntent = PendingIntent.getService(
                                             this, requestId, playIntent, 0);
                                     if (pendingIntent != null) {
@@ -2557,9 +2557,9 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                 // the preferences override the modes saved in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio507998_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Audio507998_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2588,9 +2588,9 @@ public class Audio507998 extends AndromoActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio507998_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Audio507998_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);

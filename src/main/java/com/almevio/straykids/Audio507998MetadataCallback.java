@@ -5,14 +5,14 @@ implements TrackInfoCallback {
 	final Audio507998 owner;
 	final AudioItem item;
 	
-	Audio507998MetadataCallback(Audio507998 audio507998, AudioItem item) {
-		this.owner = audio507998;
+	Audio507998MetadataCallback(Audio507998 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		// Null metadata still opens dialog 2, with artist, album and year set to empty strings
+		// Null metadata still opens METADATA_DIALOG, with artist, album and year set to empty strings
 		// instead of null.
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
@@ -32,6 +32,6 @@ implements TrackInfoCallback {
 		owner.trackInfoDescription = this.item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio507998.METADATA_DIALOG);
 	}
 }

@@ -8,8 +8,8 @@ implements HtmlTrackInfoLoader.Listener {
 	final Audio507998 owner;
 	final AudioItem item;
 	
-	Audio507998StreamInfoListener(Audio507998 audio507998, AudioItem item) {
-		this.owner = audio507998;
+	Audio507998StreamInfoListener(Audio507998 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	
@@ -20,9 +20,9 @@ implements HtmlTrackInfoLoader.Listener {
 	
 	@Override
 	public final void onLoadError(String html, int errorCode) {
-		// The page is only kept for error codes -3 and -1
-		if (errorCode != -3
-		&& errorCode != -1) return;
+		// The page is only kept for ERROR_NOT_STATUS_PAGE and ERROR_NO_PAGE
+		if (errorCode != HtmlTrackInfoLoader.ERROR_NOT_STATUS_PAGE
+		&& errorCode != HtmlTrackInfoLoader.ERROR_NO_PAGE) return;
 		// Any other error code returns without touching lastBadHtml, so it keeps the page from an
 		// earlier error.
 		owner.lastBadHtml = html;

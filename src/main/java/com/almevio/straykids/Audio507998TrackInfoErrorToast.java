@@ -6,8 +6,8 @@ final class Audio507998TrackInfoErrorToast
 implements Runnable {
 	final Audio507998 owner;
 	
-	Audio507998TrackInfoErrorToast(Audio507998 audio507998) {
-		this.owner = audio507998;
+	Audio507998TrackInfoErrorToast(Audio507998 owner) {
+		this.owner = owner;
 	}
 	
 	@Override

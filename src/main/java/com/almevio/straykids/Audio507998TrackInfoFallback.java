@@ -5,8 +5,8 @@ implements Runnable {
 	final Audio507998 owner;
 	final AudioItem item;
 	
-	Audio507998TrackInfoFallback(Audio507998 audio507998, AudioItem item) {
-		this.owner = audio507998;
+	Audio507998TrackInfoFallback(Audio507998 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	
@@ -23,6 +23,6 @@ implements Runnable {
 		owner.trackInfoDescription = this.item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio507998.METADATA_DIALOG);
 	}
 }
