@@ -274,26 +274,26 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         // "listIndex"; with nothing stored this is 0, the top.
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // A one-shot auto-play request starts only when the service is stopped, or
                 // is paused on a different playlist, so it never interrupts something already
                 // playing. The request is cleared either way.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
                 this.resumePending = false;
             }
             else if (this.resumePending) {
-                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
                 this.resumePending = false;
@@ -318,22 +318,22 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             // Returns -1 when no row is fully visible, for example with an empty list or a row
             // taller than the list, so 0 is stored instead.
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
-                final SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                final SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously. This runs from onPause, so the position is on
                     // disk before the activity can be killed.
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -348,49 +348,49 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode valueOf = null;
+        Playlist.RepeatMode repeatMode = null;
         final SharedPreferences audioPreferences = this.getAudioPreferences();
         if (audioPreferences != null) {
             // A missing key reads as OFF. Stored values are enum names, so renaming a RepeatMode
             // constant stops older stored values from parsing in valueOf.
-            valueOf = Playlist.RepeatMode.valueOf(audioPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(audioPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         // The playlist, then the service, then OFF supply the mode only when no preferences object
         // was available.
-        if (valueOf == null) {
+        if (repeatMode == null) {
             if (this.playlist != null) {
-                valueOf = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             }
             else if (this.audioService != null) {
-                valueOf = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             }
             else {
-                valueOf = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return valueOf;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode valueOf = null;
+        Playlist.ShuffleMode shuffleMode = null;
         final SharedPreferences audioPreferences = this.getAudioPreferences();
         if (audioPreferences != null) {
             // Same rule as in getRepeatMode: an absent key means SEQUENTIAL, and the stored value
             // must be a current ShuffleMode name.
-            valueOf = Playlist.ShuffleMode.valueOf(audioPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(audioPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (valueOf == null) {
+        if (shuffleMode == null) {
             if (this.playlist != null) {
-                valueOf = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                valueOf = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             }
             else {
-                valueOf = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return valueOf;
+        return shuffleMode;
     }
 
     private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String text) {
@@ -402,27 +402,27 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's copy is shuffled only when it is not equivalent to this screen's
             // playlist, so an equivalent list is not shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? (!playlist.hasSameOrder(this.playlist)) : true)) {
-                playlist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? (!servicePlaylist.hasSameOrder(this.playlist)) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(shuffleMode);
         final SharedPreferences audioPreferences = this.getAudioPreferences();
         if (audioPreferences != null) {
-            final SharedPreferences.Editor edit = audioPreferences.edit();
-            if (edit != null) {
+            final SharedPreferences.Editor editor = audioPreferences.edit();
+            if (editor != null) {
                 // Stored so the next launch, and getShuffleMode, see the user's choice before any
                 // playlist exists.
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
         // Menu paths pass null to change the mode silently; the indicator button passes a message,
@@ -446,10 +446,10 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         this.updateRepeatIndicator(repeatMode);
         final SharedPreferences audioPreferences = this.getAudioPreferences();
         if (audioPreferences != null) {
-            final SharedPreferences.Editor edit = audioPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = audioPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (text != null && text.length() > 0) {
@@ -511,13 +511,13 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the maximum age in milliseconds passed to the manager for the saved playlist file.
+     * maxAge is the maximum age in milliseconds passed to the manager for the saved playlist file.
      * Callers pass 86400000 (24 × 60 × 60 × 1000, one day) or 0.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.almevio.straykids.Audio507999.PlaylistManager.action.LOAD", null, this, Audio507999_PlaylistManager.class);
         intent.putExtra("com.almevio.straykids.PlaylistManager.extra.FILENAME", "Audio507999_playlist.json");
-        intent.putExtra("com.almevio.straykids.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.almevio.straykids.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -557,30 +557,30 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the track index and n2 the RingtoneManager type: 1 ringtone, 2 notification, 4 alarm.
-     * The checks run in order: external storage mounted, playlist present, valid item, not a live
-     * stream, and a phone radio for type 1.
+     * itemIndex is the track index and ringtoneType the RingtoneManager type: 1 ringtone, 2
+     * notification, 4 alarm. The checks run in order: external storage mounted, playlist present,
+     * valid item, not a live stream, and a phone radio for type 1.
      */
-    private void startSetRingtone(final int n, final int n2) {
+    private void startSetRingtone(final int itemIndex, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(itemIndex)) {
+                    item = this.playlist.getItem(itemIndex);
                 }
                 if (item != null) {
                     // Live streams are refused, naming the requested type in the message.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                     }
-                    else if (!this.hasPhoneRadio() && n2 == 1) {
+                    else if (!this.hasPhoneRadio() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.almevio.straykids.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.almevio.straykids.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.almevio.straykids.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.almevio.straykids.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 }
@@ -593,7 +593,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
         }
     }
 
@@ -606,9 +606,9 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
      * Stores the request so onActivityResult (request code 50) can continue it once the user
      * returns from the system settings screen.
      */
-    private void requestWriteSettingsAndSet(final int n, final int n2) {
-        this.pendingPermissionCode = n;
-        this.pendingItemIndex = n2;
+    private void requestWriteSettingsAndSet(final int permissionCode, final int itemIndex) {
+        this.pendingPermissionCode = permissionCode;
+        this.pendingItemIndex = itemIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -640,12 +640,12 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is 1, 2 or 3 and doubles as the permission request code, so onRequestPermissionsResult can
-     * tell which sound type to set. n2 is the track index.
+     * permissionCode is 1, 2 or 3 and doubles as the permission request code, so
+     * onRequestPermissionsResult can tell which sound type to set. itemIndex is the track index.
      */
-    private void requestStoragePermissionAndSet(final int n, final int n2) {
-        this.pendingPermissionCode = n;
-        this.pendingItemIndex = n2;
+    private void requestStoragePermissionAndSet(final int permissionCode, final int itemIndex) {
+        this.pendingPermissionCode = permissionCode;
+        this.pendingItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // The rationale dialog appears only when Android says an explanation is due; otherwise
             // the permission is requested straight away.
@@ -674,23 +674,23 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionCode);
             }
         }
         else {
             // Permission already granted: code 1 sets a ringtone, 2 a notification sound and 3 an
             // alarm (type 4). The pending pair is cleared because no result callback will follow.
-            switch (n) {
+            switch (permissionCode) {
                 case 1: {
-                    this.startSetRingtone(n2, 1);
+                    this.startSetRingtone(itemIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.startSetRingtone(n2, 2);
+                    this.startSetRingtone(itemIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.startSetRingtone(n2, 4);
+                    this.startSetRingtone(itemIndex, 4);
                     break;
                 }
             }
@@ -774,16 +774,16 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The pause button shows only when b is true and the service is playing this screen's
+     * The pause button shows only when playing is true and the service is playing this screen's
      * playlist. The buttons use GONE (8), so exactly one of them occupies the slot.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlaylistActive();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlaylistActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -794,7 +794,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -823,25 +823,25 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getCurrentPosition();
-                    String format;
+                    String currentTime;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        format = TimeFormatter.format(position);
+                        currentTime = TimeFormatter.format(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
-                        format = "0:00";
+                        currentTime = "0:00";
                     }
-                    this.setCurrentTimeText(format);
+                    this.setCurrentTimeText(currentTime);
                     final int duration = this.audioService.getDuration();
-                    String format2;
+                    String totalTime;
                     if (duration != -1) {
-                        format2 = TimeFormatter.format(duration);
+                        totalTime = TimeFormatter.format(duration);
                     }
                     else {
-                        format2 = "0:00";
+                        totalTime = "0:00";
                     }
-                    this.setTotalTimeText(format2);
+                    this.setTotalTimeText(totalTime);
                     // Starts the one-second position loop, which ends itself once playback stops.
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.positionUpdater, 1000L);
@@ -852,15 +852,15 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only changes made by the user (fromUser) seek, so updates from the
                         // position loop do not seek back. The time label follows the thumb as it
                         // moves.
-                        if (b && Audio507999.this.audioService != null) {
+                        if (fromUser && Audio507999.this.audioService != null) {
                             if (Audio507999.this.isPlaylistActive()) {
-                                Audio507999.this.audioService.seekTo(n);
+                                Audio507999.this.audioService.seekTo(progress);
                             }
-                            Audio507999.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio507999.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -928,7 +928,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 // When the service is not already holding the playlist this screen showed, the new
                 // list is handed over only if it matches the service's playlist. Otherwise the
                 // method returns and the service keeps playing its own list untouched.
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1027,9 +1027,9 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1160,10 +1160,10 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
      * Only the RingtoneManager types 1, 2 and 4 have names; any other value throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int n) {
+    private String getRingtoneTypeName(final int ringtoneType) {
         int resId;
-        if (n != 4) {
-            switch (n) {
+        if (ringtoneType != 4) {
+            switch (ringtoneType) {
                 case 1: {
                     resId = R.string.ringtone;
                     break;
@@ -1173,7 +1173,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 default: {
-                    throw new IllegalArgumentException("Invalid type: " + n);
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
                 }
             }
         }
@@ -1252,13 +1252,13 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String s = this.buildNowPlayingText(item);
-                            if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, ColorNames.getName(this, this.appNameResId));
+                            String shareText = this.buildNowPlayingText(item);
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, ColorNames.getName(this, this.appNameResId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1300,20 +1300,20 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                                 // travels as an extra of the play intent.
                                 final Intent loadIntent = Audio507999_PlaylistManager.createLoadIntent(this, "Audio507999_playlist.json");
                                 playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                if (service != null) {
+                                final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                if (playPendingIntent != null) {
                                     // With the cache service bound the download is queued
                                     // directly. Otherwise the same request goes to the service as
                                     // a DOWNLOAD intent that carries the play PendingIntent for
                                     // autoplay.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.download(item.uri, false, true, service);
+                                        this.audioCacheService.download(item.uri, false, true, playPendingIntent);
                                         break;
                                     }
                                     final Intent downloadIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY_INTENT", service);
+                                    downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     this.startService(downloadIntent);
                                     break;
                                 }
@@ -1447,29 +1447,29 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         return this.getString(R.string.Audio507999_activity_title);
     }
 
-    private void showToast(final String s) {
+    private void showToast(final String message) {
         // Empty messages are dropped. One Toast is reused, so quick repeated presses replace the
         // text instead of queueing toasts.
-        if (s == null || s.length() <= 0) {
+        if (message == null || message.length() <= 0) {
             return;
         }
         if (this.toast == null) {
             this.toast = Toast.makeText(this, "", 0);
         }
         if (this.toast != null) {
-            this.toast.setText(s);
+            this.toast.setText(message);
             this.toast.show();
         }
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog = null;
         // Managed dialog ids: 2 shows the track information, and 3 is the progress dialog shown
         // while it loads.
-        switch (n) {
+        switch (id) {
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
             case 2: {
@@ -1567,10 +1567,10 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             default: {
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
@@ -1601,19 +1601,19 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1623,18 +1623,18 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             // Returns false so the superclass also sees the shuffle items.
             case R.id.shuffle_mode_on: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             // Repeat items count as handled only when a playlist exists; otherwise they go on to
@@ -1642,68 +1642,68 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     /**
-     * Example: title "Song", album "Live", no artist, genre "Rock" and url "s.mp3" give "Song
-     * (Live, Rock) s.mp3" inside the listening_to text. Without a title, the url alone is used.
+     * Example: title "Song", album "Live", no artist, year "1999" and url "s.mp3" give "Song
+     * (Live, 1999) s.mp3" inside the listening_to text. Without a title, the url alone is used.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String s = "";
+        String trackText = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
-                final String genre = audioItem.year;
-                final boolean b = album != null && album.length() > 0;
-                final boolean b2 = artist != null && artist.length() > 0;
-                final boolean b3 = genre != null && genre.length() > 0;
-                if (b || b2 || b3) {
+                final String year = audioItem.year;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
-                    if (b) {
+                    if (hasAlbum) {
                         title += album;
-                        if (b2) {
+                        if (hasArtist) {
                             title = title + ", " + artist;
                         }
-                        if (b3) {
-                            title = title + ", " + genre;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
                     }
-                    else if (b2) {
+                    else if (hasArtist) {
                         title += artist;
-                        if (b3) {
-                            title = title + ", " + genre;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        title += genre;
+                    else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -1713,17 +1713,17 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     }
                     title += audioItem.uri;
                 }
-                s = title;
+                trackText = title;
             }
             else {
                 final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.uri;
+                    trackText = audioItem.uri;
                 }
             }
         }
         // Always wrapped in listening_to, even when neither a title nor a url was found.
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, trackText);
     }
 
     @Override
@@ -1733,11 +1733,11 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         // SAVED one reloads the file with a one-day maximum age.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus readStatus = Audio507999_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            final PlaylistStatus status = Audio507999_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
-            else if (readStatus == PlaylistStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -1753,9 +1753,9 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        switch (n) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2: {
                 // The info dialog is filled only while showingTrackInfo is set. Each optional
                 // field's heading, divider line and text are shown together or hidden together
@@ -1763,8 +1763,8 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 if (!this.showingTrackInfo || this.trackInfoView == null) {
                     break;
                 }
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String text;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         text = this.trackInfoTitle;
@@ -1772,136 +1772,136 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(text);
+                    titleText.setText(text);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                     break;
                 }
-                if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(0);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after layout; before the text is
@@ -1934,9 +1934,9 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                         this.gettingTrackItem = gettingTrackItem;
                         // A failed page is recorded by the listener, so the next request for the
                         // same stream skips the lookup.
-                        final HtmlTrackInfoLoader trackInfoTask = new HtmlTrackInfoLoader(new Audio507999StreamInfoListener(this, gettingTrackItem));
-                        this.trackInfoTask = trackInfoTask;
-                        trackInfoTask.execute(new String[] { gettingTrackItem.uri });
+                        final HtmlTrackInfoLoader htmlLoader = new HtmlTrackInfoLoader(new Audio507999StreamInfoListener(this, gettingTrackItem));
+                        this.trackInfoTask = htmlLoader;
+                        htmlLoader.execute(new String[] { gettingTrackItem.uri });
                         return;
                     }
                     this.showTrackInfo(gettingTrackItem, TrackInfo.empty());
@@ -1945,17 +1945,17 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 this.gettingTrackItem = gettingTrackItem;
                 final Audio507999MetadataCallback loadCallback = new Audio507999MetadataCallback(this, gettingTrackItem);
                 if (gettingTrackItem.isAsset()) {
-                    final AssetInfoLoader trackInfoTask2 = new AssetInfoLoader(loadCallback);
-                    this.trackInfoTask = trackInfoTask2;
+                    final AssetInfoLoader assetLoader = new AssetInfoLoader(loadCallback);
+                    this.trackInfoTask = assetLoader;
                     try {
-                        String s = gettingTrackItem.uri;
+                        String assetPath = gettingTrackItem.uri;
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // "music" and url "a.mp3" open "music/a.mp3".
                         final String folder = this.playlist != null ? this.playlist.folder : "Audio507999/playlist_948402_495624_507999";
                         if (folder != null && !"".equals(folder)) {
-                            s = folder + "/" + s;
+                            assetPath = folder + "/" + assetPath;
                         }
-                        trackInfoTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                        assetLoader.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         return;
                     }
                     catch (IOException ex) {
@@ -1971,9 +1971,9 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Anything neither live nor an asset is read with FileInfoLoader from its url.
-                final FileInfoLoader trackInfoTask3 = new FileInfoLoader(loadCallback);
-                this.trackInfoTask = trackInfoTask3;
-                trackInfoTask3.execute(new String[] { gettingTrackItem.uri });
+                final FileInfoLoader fileLoader = new FileInfoLoader(loadCallback);
+                this.trackInfoTask = fileLoader;
+                fileLoader.execute(new String[] { gettingTrackItem.uri });
                 return;
             }
         }
@@ -1987,33 +1987,33 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleChoice = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                int n = R.id.repeat_mode_off;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                int repeatChoiceId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatSubMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2021,31 +2021,31 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // 0 is PERMISSION_GRANTED, and an empty result array, as after an interrupted
                 // request, counts as denial. Codes map 1 to ringtone, 2 to notification and 3 to
                 // alarm (type 4).
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtone(this.pendingItemIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtone(this.pendingItemIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtone(this.pendingItemIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2079,9 +2079,9 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2113,12 +2113,12 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         this.trackInfoScrollY = 0;
     }
 
-    private boolean isNewFailedUrl(final String s) {
+    private boolean isNewFailedUrl(final String url) {
         // A null url never counts as new, so it is not looked up.
-        return s != null && !s.equals(this.lastFailedUrl);
+        return url != null && !url.equals(this.lastFailedUrl);
     }
 
-    void showTrackInfo(final AudioItem gettingTrackItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // In-flight state is cleared at once. The dialog swap is posted to the handler, so it runs
         // after the current call returns.
         this.trackInfoTask = null;
@@ -2135,10 +2135,10 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                         if (trackInfo.getSongTitle().length() > 0) {
                             // Example: title "Radio" with description "News" becomes "Radio", two
                             // line separators, then "News".
-                            Audio507999.this.trackInfoTitle = gettingTrackItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
+                            Audio507999.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         }
                         else {
-                            Audio507999.this.trackInfoTitle = gettingTrackItem.title;
+                            Audio507999.this.trackInfoTitle = item.title;
                         }
                         // Five lines in order: online or offline status (status 0 means offline),
                         // current and total listeners, peak, maximum and bitrate.
@@ -2149,7 +2149,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                                 + Audio507999.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
                     }
                     else {
-                        Audio507999.this.trackInfoTitle = gettingTrackItem.title;
+                        Audio507999.this.trackInfoTitle = item.title;
                         Audio507999.this.trackInfoShoutcast = "";
                     }
                     // Artist, album and year are always cleared. Only the title, the stream data
@@ -2157,11 +2157,11 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     Audio507999.this.trackInfoArtist = "";
                     Audio507999.this.trackInfoAlbum = "";
                     Audio507999.this.trackInfoYear = "";
-                    Audio507999.this.trackInfoDescription = gettingTrackItem.description;
+                    Audio507999.this.trackInfoDescription = item.description;
                     Audio507999.this.trackInfoScrollY = 0;
                     Audio507999.this.showingTrackInfo = true;
                     Audio507999.this.showDialog(2);
-                    Audio507999.this.isNewFailedUrl(gettingTrackItem.uri);
+                    Audio507999.this.isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -2192,15 +2192,15 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         // Each receiver is registered once per start, then unregistered and nulled in onStop, so
         // every onStart registers a fresh set with the in-process LocalBroadcastManager.
         if (this.audioReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.almevio.straykids.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.almevio.straykids.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.almevio.straykids.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.almevio.straykids.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.almevio.straykids.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioFilter = new IntentFilter("com.almevio.straykids.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.almevio.straykids.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.almevio.straykids.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.almevio.straykids.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.almevio.straykids.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
         if (this.cacheReceiver == null) {
@@ -2214,24 +2214,24 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
             this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.almevio.straykids.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.almevio.straykids.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.almevio.straykids.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.almevio.straykids.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.almevio.straykids.Audio507999.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.almevio.straykids.Audio507999.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.almevio.straykids.Audio507999.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.almevio.straykids.Audio507999.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.almevio.straykids.Audio507999.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.almevio.straykids.Audio507999.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.almevio.straykids.Audio507999.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.almevio.straykids.Audio507999.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.almevio.straykids.Audio507999.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.almevio.straykids.Audio507999.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         // Draws the unbound state; onServiceConnected refreshes the controls again once the
@@ -2321,21 +2321,21 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         // The layout must contain R.id.recycler, since later code uses recyclerView without a null
         // check.
@@ -2397,12 +2397,12 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 // without the manager.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.folder = "Audio507999/playlist_948402_495624_507999";
-                final Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio507999_track_files, R.array.Audio507999_track_titles, R.array.Audio507999_track_descriptions, R.array.Audio507999_track_types);
-                withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
-                withResources.shuffleMode = this.getShuffleMode();
-                withResources.repeatMode = this.getRepeatMode();
-                withResources.id = this.getClass().getName();
-                this.playlist = withResources.build();
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio507999_track_files, R.array.Audio507999_track_titles, R.array.Audio507999_track_descriptions, R.array.Audio507999_track_types);
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.shuffleMode = this.getShuffleMode();
+                resourceExpander.repeatMode = this.getRepeatMode();
+                resourceExpander.id = this.getClass().getName();
+                this.playlist = resourceExpander.build();
                 this.refreshPlaylistAdapter();
             }
         }
@@ -2430,81 +2430,81 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        // -1 means there is no swatch color, so the controls keep their background. n2 is passed
-        // on to applyToolbarTheme.
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int swatchColor, final int swatchTextColor) {
+        // -1 means there is no swatch color, so the controls keep their background.
+        // swatchTextColor is passed on to applyToolbarTheme.
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarTheme(n2);
+        this.applyToolbarTheme(swatchTextColor);
     }
 
-    private void applyToolbarTheme(final int n) {
+    private void applyToolbarTheme(final int newTextColor) {
         // With -1 the text color comes from the toolbar theme attribute. If that attribute is
         // absent (0), the previous color stays.
-        if (n == -1) {
-            final int resolveAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (resolveAttr != 0) {
-                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolveAttr));
+        if (newTextColor == -1) {
+            final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else {
-            this.textColor = n;
+            this.textColor = newTextColor;
         }
         // The accent color defaults to the text color and is replaced by the theme's accent only
         // when the attribute resolves.
         this.accentColor = this.textColor;
-        final int resolveAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (resolveAttr2 != 0) {
-            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resolveAttr2), this.textColor);
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.textColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.textColor);
+        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.textColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.textColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.textColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView) this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView) this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.textColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.textColor);
         }
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Request 50 is the write-settings screen. Its result code is not used; the permission is
         // checked directly, and the stored request continues only if both pending values are set.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionCode != -1 && this.pendingItemIndex != -1) {
                     this.requestStoragePermissionAndSet(this.pendingPermissionCode, this.pendingItemIndex);
@@ -2515,7 +2515,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 this.pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -2569,26 +2569,26 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
             final AudioCacheService cacheService = this.activity.audioCacheService;
             final AudioService audioService = this.activity.audioService;
-            boolean b = false;
+            boolean changed = false;
             if (playlist != null && cacheService != null) {
                 final boolean keepCached = CachePolicy.isCacheEnabled();
                 final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    final boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
-                    final AudioItem currentItem = sameAs ? audioService.getCurrentItem() : AudioItem.empty();
+                    final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    final AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     final int size = playlist.size();
-                    b = false;
+                    changed = false;
                     // Cancellation is checked before each item, so cancel(true) from onStop ends
                     // the scan early.
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
-                            final boolean b2 = item.isSameAs(currentItem);
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (cacheService.isAvailable(url)) {
                                 final CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // A flagged entry stays flagged only while keepCached is on and
@@ -2597,7 +2597,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     if (!(keepCached && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         cacheService.setCacheFlag(url, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2607,7 +2607,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                                     else {
                                         cacheService.setCacheStatus(url, CacheItem.CacheStatus.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued entries start downloading when autoDownload is on and the
@@ -2617,17 +2617,17 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                                         cacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!sameAs || !b2)) {
+                                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current one is set to STOPPED.
                                     cacheService.setCacheStatus(url, CacheItem.CacheStatus.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current item's status mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused, and unchanged in any other
                             // state.
-                            if (sameAs && b2) {
+                            if (samePlaylist && isCurrent) {
                                 CacheItem.CacheStatus cacheStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
@@ -2644,7 +2644,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                                     cacheStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 cacheService.setCacheStatus(url, cacheStatus);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2652,32 +2652,32 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a service only the keep and flag rules run; playing states are left
                     // as they are.
-                    final int size2 = playlist.size();
-                    b = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem item2 = playlist.getItem(j);
-                        if (item2 != null) {
-                            final String url2 = item2.uri;
-                            if (cacheService.isAvailable(url2)) {
-                                final CacheItem cacheItem2 = cacheService.getCacheItem(url2);
-                                if (cacheItem2.cached) {
-                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem2.fileName)) {
+                    final int size = playlist.size();
+                    changed = false;
+                    for (int j = 0; j < size && !this.isCancelled(); ++j) {
+                        final AudioItem item = playlist.getItem(j);
+                        if (item != null) {
+                            final String url = item.uri;
+                            if (cacheService.isAvailable(url)) {
+                                final CacheItem cacheItem = cacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
+                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setCacheFlag(url2, false);
+                                    cacheService.setCacheFlag(url, false);
                                 }
                                 else {
-                                    if (cacheItem2.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem2.fileName)) {
-                                        cacheService.setCacheFlag(url2, true);
+                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        cacheService.setCacheFlag(url, true);
                                     }
                                     else {
-                                        cacheService.setCacheStatus(url2, CacheItem.CacheStatus.NONE);
+                                        cacheService.setCacheStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2686,14 +2686,14 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
             else if (this.activity.playlist != null) {
                 final AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // The list redraws only when the task finished uncancelled and reported a change.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2711,11 +2711,11 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.almevio.straykids.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.almevio.straykids.extra.STATE");
+                final String state = intent.getStringExtra("com.almevio.straykids.extra.STATE");
                 intent.getIntExtra("com.almevio.straykids.extra.PLAYER_TYPE", 0);
                 // The state extra is an enum name and must match an AudioService.PlaybackState
                 // constant.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio507999.this.audioService != null) {
                             Audio507999.this.setTrackTitle(Audio507999.this.audioService.getNowPlayingText());
@@ -2764,29 +2764,29 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.almevio.straykids.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio507999.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.almevio.straykids.extra.SEEK_POSITION", 0);
-                    Audio507999.this.seekBar.setProgress(intExtra);
-                    Audio507999.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.almevio.straykids.extra.SEEK_POSITION", 0);
+                    Audio507999.this.seekBar.setProgress(position);
+                    Audio507999.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.almevio.straykids.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.almevio.straykids.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.almevio.straykids.extra.NOW_PLAYING_TEXT");
                 // An empty text shows "no track". While stopped with a real title showing, the
                 // title is blanked instead.
-                if (stringExtra == null || stringExtra.length() == 0) {
-                    stringExtra = Audio507999.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio507999.this.getString(R.string.no_track);
                 }
                 else if (Audio507999.this.audioService != null && Audio507999.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio507999.this.statusText != null && !Audio507999.this.statusText.equals(Audio507999.this.getString(R.string.no_track))) {
-                    stringExtra = "";
+                    nowPlayingText = "";
                 }
-                Audio507999.this.setTrackTitle(stringExtra);
+                Audio507999.this.setTrackTitle(nowPlayingText);
             }
             else if (!"com.almevio.straykids.broadcast.TRACK_CHANGED".equals(action) && "com.almevio.straykids.broadcast.ERROR".equals(action)) {
                 // TRACK_CHANGED is ignored. An ERROR broadcast replaces the title with its message
                 // when one is present.
-                final String stringExtra2 = intent.getStringExtra("com.almevio.straykids.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio507999.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.almevio.straykids.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio507999.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2822,14 +2822,14 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            final boolean equals = "com.almevio.straykids.Audio507999.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-            boolean b = true;
-            if (equals) {
+            final boolean loaded = "com.almevio.straykids.Audio507999.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            boolean updateService = true;
+            if (loaded) {
                 // Decided before the playlist is replaced: the service is given the new list only
                 // if it is bound and holds either no playlist or this screen's previous one.
                 if (Audio507999.this.audioService == null
                         || Audio507999.this.audioService.getPlaylist() != null && !Audio507999.this.audioService.getPlaylist().isSameAs(Audio507999.this.playlist)) {
-                    b = false;
+                    updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio507999.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio507999.this.getShuffleMode();
@@ -2847,7 +2847,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     Audio507999.this.updateRepeatIndicator(Audio507999.this.getRepeatMode());
                     // Saved back so the file reflects the reapplied modes.
                     Audio507999.this.savePlaylist();
-                    if (b) {
+                    if (updateService) {
                         Audio507999.this.audioService.setPlaylist(Audio507999.this.playlist);
                         Audio507999.this.audioService.pendingSeekPosition = 0;
                     }
@@ -2865,7 +2865,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
             else if ("com.almevio.straykids.Audio507999.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio507999.this.audioService == null
                         || Audio507999.this.audioService.getPlaylist() != null && !Audio507999.this.audioService.getPlaylist().isSameAs(Audio507999.this.playlist)) {
-                    b = false;
+                    updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio507999.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio507999.this.getShuffleMode();
@@ -2878,7 +2878,7 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                     Audio507999.this.refreshPlaylistAdapter();
                     Audio507999.this.updateShuffleIndicator(Audio507999.this.getShuffleMode());
                     Audio507999.this.updateRepeatIndicator(Audio507999.this.getRepeatMode());
-                    if (b) {
+                    if (updateService) {
                         Audio507999.this.audioService.setPlaylist(Audio507999.this.playlist);
                         Audio507999.this.audioService.pendingSeekPosition = 0;
                     }
@@ -2887,11 +2887,11 @@ public class Audio507999 extends AndromoActivity implements View.OnClickListener
                 Audio507999.this.stopRefreshAnimation();
             }
             else if (!"com.almevio.straykids.Audio507999.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.almevio.straykids.Audio507999.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.almevio.straykids.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.almevio.straykids.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The status extra must be a PlaylistStatus name. Only an expanding error
                     // stops the spinner, since only expansion starts it.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
                             break;

@@ -5,10 +5,10 @@ final class Audio507999MetadataCallback implements TrackInfoCallback
     final Audio507999 owner;
     final AudioItem item;
     
-    Audio507999MetadataCallback(Audio507999 audio507999, AudioItem audioitem)
+    Audio507999MetadataCallback(Audio507999 activity, AudioItem audioItem)
     {
-        owner = audio507999;
-        item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override

@@ -8,10 +8,10 @@ final class Audio507999StreamInfoListener implements HtmlTrackInfoLoader.Listene
     final Audio507999 owner;
     final AudioItem item;
     
-    Audio507999StreamInfoListener(Audio507999 audio507999, AudioItem audioitem)
+    Audio507999StreamInfoListener(Audio507999 activity, AudioItem audioItem)
     {
-        owner = audio507999;
-        item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
@@ -21,13 +21,13 @@ final class Audio507999StreamInfoListener implements HtmlTrackInfoLoader.Listene
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onLoadError(String url, int errorCode)
     {
-        // Only codes -3 and -1 record the failing URL; any other code leaves lastFailedUrl
-        // unchanged.
-        if (i == -3 || i == -1)
+        // Only ERROR_NOT_STATUS_PAGE and ERROR_NO_PAGE record the failing URL; any other code
+        // leaves lastFailedUrl unchanged.
+        if (errorCode == HtmlTrackInfoLoader.ERROR_NOT_STATUS_PAGE || errorCode == HtmlTrackInfoLoader.ERROR_NO_PAGE)
         {
-            owner.lastFailedUrl = s;
+            owner.lastFailedUrl = url;
         }
     }
 }

@@ -6,9 +6,9 @@ final class Audio507999TrackInfoErrorToast implements Runnable
 {
     final Audio507999 owner;
 
-    Audio507999TrackInfoErrorToast(Audio507999 audio507999)
+    Audio507999TrackInfoErrorToast(Audio507999 activity)
     {
-        owner = audio507999;
+        owner = activity;
     }
 
     @Override

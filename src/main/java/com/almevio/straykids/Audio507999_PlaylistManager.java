@@ -156,11 +156,11 @@ public class Audio507999_PlaylistManager extends IntentService {
     /**
      * We keep a link to the loader to be able to cancel it running
      */
-    private volatile Playlist.PlaylistLoader dl;
+    private volatile Playlist.PlaylistLoader loader;
     /**
      * We keep a link to the playlist builder to be able to cancel it running
      */
-    private volatile Playlist.PlaylistExpander pb;
+    private volatile Playlist.PlaylistExpander expander;
 
     public Audio507999_PlaylistManager() {
         // This name is given to the IntentService worker thread.
@@ -193,22 +193,22 @@ public class Audio507999_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long max_age_in_msecs) {
         // Every path through the loop breaks, so the load runs at most once.
         Playlist ret = null;
-        dl = new Playlist.PlaylistLoader();
-        while (dl != null) {
+        loader = new Playlist.PlaylistLoader();
+        while (loader != null) {
             PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
             try {
                 // The age is measured from before the load starts, not after it.
                 long now = System.currentTimeMillis();
-                dl.load(this, filename);
+                loader.load(this, filename);
                 // Returns null, storing ERROR_LOADING on a failure. The caller checks for
                 // cancellation afterwards.
-                if (dl.isCancelled() || dl.hasFailed()) {
-                    if (dl.hasFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
                         newStatus = PlaylistStatus.ERROR_LOADING;
                     }
                     break;
                 }
-                long age = now - dl.timestamp;
+                long age = now - loader.timestamp;
                 // A negative age means the file's timestamp is in the future, and that counts as
                 // stale. Example: with a 86,400,000 ms limit, a file saved 90,000,000 ms ago is
                 // STALE.
@@ -217,7 +217,7 @@ public class Audio507999_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     break;
                 }
-                ret = dl.build(this);
+                ret = loader.build(this);
                 // FRESH is stored before AudioService is told, so a status read from there sees
                 // the load as finished.
                 setStatus(PlaylistStatus.FRESH);
@@ -292,14 +292,14 @@ public class Audio507999_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
         }
-        // This replaces any load loader in dl. onDestroy leaves it alone while the status is
-        // SAVING.
-        dl = new Playlist.PlaylistLoader(newPlaylist);
-        if (dl == null) {
+        // This replaces any loader a load left in loader. onDestroy leaves it alone while the
+        // status is SAVING.
+        loader = new Playlist.PlaylistLoader(newPlaylist);
+        if (loader == null) {
             return;
         }
         try {
-            dl.save(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             // Tell the world about it if you succeeded
             Intent intent = new Intent();
@@ -416,15 +416,15 @@ public class Audio507999_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not cancelled
         if (status != PlaylistStatus.SAVING) {
-            if (dl != null) {
-                if (dl.isPending() || dl.isRunning()) {
-                    dl.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null) {
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
-        if (pb != null) {
-            if (pb.isPending() || pb.isRunning()) {
-                pb.cancel();
+        if (expander != null) {
+            if (expander.isPending() || expander.isRunning()) {
+                expander.cancel();
             }
         }
         super.onDestroy();
@@ -454,7 +454,7 @@ public class Audio507999_PlaylistManager extends IntentService {
                 Playlist newPlaylist = loadPlaylist(filename, max_age_in_msecs);
                 // Cancellation wins over whatever loadPlaylist stored, even when a playlist came
                 // back.
-                if (cancelled || (dl != null && dl.isCancelled()) || (pb != null && pb.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -511,24 +511,24 @@ public class Audio507999_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Build all the data into the playlist
-                            pb = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
-                            if (pb != null) {
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
+                            if (expander != null) {
                                 String[] files = res.getStringArray(files_res_id);
                                 String[] titles = res.getStringArray(titles_res_id);
                                 String[] descriptions = res.getStringArray(descriptions_res_id);
                                 String[] trackTypes = res.getStringArray(track_types_res_id);
                                 // If you've got the data, construct the new playlist from them
-                                pb.loadMode = currentPlaylist.loadMode;
-                                pb.shuffleMode = currentPlaylist.shuffleMode;
-                                pb.repeatMode = currentPlaylist.repeatMode;
-                                newPlaylist = pb.expand(files, titles, descriptions, trackTypes).build();
+                                expander.loadMode = currentPlaylist.loadMode;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 newPlaylist = null;
                             }
                         }
                     }
                     // Cancellation during the expand takes precedence over any result it built.
-                    if (pb != null && pb.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
@@ -584,11 +584,11 @@ public class Audio507999_PlaylistManager extends IntentService {
             // it after the running task ends.
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
-                if (dl != null) {
-                    dl.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader != null) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
-                if (pb != null) {
-                    pb.cancel();
+                if (expander != null) {
+                    expander.cancel();
                 }
                 // onDestroy also cancels a running expander and any loader that is not saving.
                 stopSelf();
