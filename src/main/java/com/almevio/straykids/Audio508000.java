@@ -113,7 +113,7 @@ public class Audio508000
      * -1 means no ringtone request is waiting for a permission result.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     // instance state kept across configuration changes
     private boolean needRefreshAction;
@@ -508,7 +508,7 @@ public class Audio508000
                 Playlist.prepare();
                 // When the service still holds the activity's current playlist, the index
                 // remapping is skipped and only the playback state is copied.
-                if (!servicePlaylist.equals((Object)playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -543,21 +543,21 @@ public class Audio508000
         }
     }
 
-    private void setCurrentTime(String t) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = (TextView)findViewById(com.almevio.straykids.R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(t);
+            currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTime(String t) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = (TextView)findViewById(com.almevio.straykids.R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(t);
+            totalTimeView.setText(time);
         }
     }
 
@@ -1019,15 +1019,15 @@ public class Audio508000
             if (pendingTrackInfoItem != null) {
                 AudioItem item = pendingTrackInfoItem;
                 if (item.type.isLiveStream()) {
-                    String html = item.uri;
+                    String uri = item.uri;
                     // A live stream is fetched again only if its uri differs from lastErrorHtml.
                     // Otherwise the info dialog opens at once with empty info.
-                    if (hasNewErrorHtml(html)) {
+                    if (hasNewErrorHtml(uri)) {
                         pendingTrackInfoItem = item;
                         HtmlTrackInfoLoader.Listener callback = new AudioTrackCallback(this, item);
                         HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(callback);
                         metadataTask = loader;
-                        loader.execute(html);
+                        loader.execute(uri);
                     }
                     else {
                         showTrackInfo(item, TrackInfo.empty());
@@ -1528,9 +1528,9 @@ public class Audio508000
         // The dialog's scroll offset is captured only while it is showing, and restored in
         // onPrepareDialog.
         if (showingTrackInfo && trackInfoView != null) {
-            View sv = trackInfoView.findViewById(com.almevio.straykids.R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            View scrollView = trackInfoView.findViewById(com.almevio.straykids.R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1865,13 +1865,13 @@ public class Audio508000
                     if (statusText != null && statusText.length() > 0 && ! statusText.equals(getString(com.almevio.straykids.R.string.no_track))) {
                         trackText = getString(com.almevio.straykids.R.string.listening_to, statusText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null) {
-                    	if( item2.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if(playingItem != null) {
+                    	if( playingItem.isRemote()) {
                     		if (trackText.length() > 0) {
                                 trackText += " ";
                             }
-                            trackText += item2.uri;
+                            trackText += playingItem.uri;
                     	}
                     }
                 }
@@ -2075,11 +2075,11 @@ public class Audio508000
      * The second parameter carries the track index: callers pass the menu item id, and it reaches
      * setRingtone as idx. The requestCode selects the RingtoneManager type.
      */
-    private void setRingtoneWithPermission(int requestCode, int ringtoneType) {
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         // Both values are kept so that onRequestPermissionsResult and onActivityResult can resume
         // the same request. -1 in either field means nothing is pending.
         pendingRequestCode = requestCode;
-        pendingRequestType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -2095,7 +2095,7 @@ public class Audio508000
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         // cancel
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                     case DialogInterface.BUTTON_POSITIVE: // ok
@@ -2110,7 +2110,7 @@ public class Audio508000
                                     }
                                     default: {
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
 
@@ -2121,7 +2121,7 @@ public class Audio508000
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -2141,27 +2141,27 @@ public class Audio508000
             switch (requestCode) {
                 case REQUEST_RINGTONE:
                     type = RingtoneManager.TYPE_RINGTONE;
-                    setRingtone(ringtoneType, type);
+                    setRingtone(trackIndex, type);
                     break;
                 case REQUEST_NOTIFICATION:
                     type = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtone(ringtoneType, type);
+                    setRingtone(trackIndex, type);
                     break;
                 case REQUEST_ALARM:
                     type = RingtoneManager.TYPE_ALARM;
-                    setRingtone(ringtoneType, type);
+                    setRingtone(trackIndex, type);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(com.almevio.straykids.R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
 
@@ -2172,7 +2172,7 @@ public class Audio508000
                         {
                             // cancel
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                         case DialogInterface.BUTTON_POSITIVE: // ok
@@ -2187,7 +2187,7 @@ public class Audio508000
                         default:
                         {
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -2197,7 +2197,7 @@ public class Audio508000
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
         });
     }
@@ -2218,12 +2218,12 @@ public class Audio508000
     /**
      * The one click listener serves both buttons and tells them apart by the which argument.
      */
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener canceListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
-                .setOnCancelListener(canceListener)
+                .setOnCancelListener(cancelListener)
                 .create().show();
     }
 
@@ -2235,7 +2235,7 @@ public class Audio508000
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int type = RingtoneManager.TYPE_RINGTONE;
-                    setRingtone(pendingRequestType, type);
+                    setRingtone(pendingTrackIndex, type);
                 }
                 break;
             }
@@ -2245,7 +2245,7 @@ public class Audio508000
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int type = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtone(pendingRequestType, type);
+                    setRingtone(pendingTrackIndex, type);
                 }
                 break;
             }
@@ -2254,7 +2254,7 @@ public class Audio508000
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int type = RingtoneManager.TYPE_ALARM;
-                    setRingtone(pendingRequestType, type);
+                    setRingtone(pendingTrackIndex, type);
                 }
                 break;
             }
@@ -2264,7 +2264,7 @@ public class Audio508000
         }
         // Pending values are cleared after every result, including ones passed to super.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2273,13 +2273,13 @@ public class Audio508000
             if (canWriteSettings()) {
                 // Permission to write settings alone is not enough: setRingtoneWithPermission may
                 // still ask for the storage permission before setting anything.
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2436,17 +2436,17 @@ public class Audio508000
                 	if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
                         int pendingIntentId = IdGenerator.next();
 
-                        Playlist p = playlist;
+                        Playlist pendingPlaylist = playlist;
                         String title = selItem.title;
 
-                        PendingIntent pendingIntent2;
+                        PendingIntent playPendingIntent;
 
                         Intent playIntent;
                         playIntent = new Intent("com.almevio.straykids.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.almevio.straykids.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.almevio.straykids.extra.PLAYER_TYPE", 0);
-                        if (p != null) {
-                            playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_ID", p.id);
+                        if (pendingPlaylist != null) {
+                            playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_ID", pendingPlaylist.id);
                         }
                         playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_MANAGER_PREFIX", Audio508000_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty()) {
@@ -2459,19 +2459,19 @@ public class Audio508000
                         // that differ only in extras would otherwise match an existing
                         // PendingIntent and reuse it instead of carrying the new track.
                         playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        pendingIntent2 = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
+                        playPendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
 
-                        if (pendingIntent2 != null) {
+                        if (playPendingIntent != null) {
                             // When the cache service is not bound, the same download is requested
                             // through a start intent. The AUTOPLAY flag and the play PendingIntent
                             // are passed along with it.
                             if (audioCacheService != null) {
-                            	audioCacheService.download(selItem.uri, false, true, pendingIntent2);
+                            	audioCacheService.download(selItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.almevio.straykids.extra.FROM_URI", selItem.uri);
                                 cacheIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY_INTENT", pendingIntent2);
+                                cacheIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(cacheIntent);
                             }
                         }
@@ -2570,7 +2570,7 @@ public class Audio508000
             case MENU_GROUP_RESTART:
             {
                 if (audioService != null && playlist != null) {
-                    boolean handled1 = false;
+                    boolean positionReset = false;
                     boolean isSameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean isCurrentIndex = isSameAsServicePlaylist ? playlist.isCurrentIndex(itemId): false;
                     // Restart seeks the live player only for the current track. For any other row,
@@ -2582,17 +2582,17 @@ public class Audio508000
                         if (audioCacheService != null) {
                         	audioCacheService.setCacheProgress(playlist.getItemUri(itemId), 0);
                         }
-                        handled1 = true;
+                        positionReset = true;
                     }
                     else {
                         if (audioCacheService != null) {
                             audioCacheService.setCacheProgress(playlist.getItemUri(itemId), 0);
-                            handled1 = true;
+                            positionReset = true;
                         }
                     }
                     // The list is redrawn only if a resume position or a seek was actually
                     // changed.
-                    if (handled1) {
+                    if (positionReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2618,14 +2618,14 @@ public class Audio508000
 
         setToolbarTitle(com.almevio.straykids.R.string.Audio508000_activity_title);
 
-        ViewStub v = (ViewStub)findViewById(com.almevio.straykids.R.id.music_controls);
-        if (v != null) {
-        	v.setLayoutResource(com.almevio.straykids.R.layout.music_controls);
+        ViewStub stub = (ViewStub)findViewById(com.almevio.straykids.R.id.music_controls);
+        if (stub != null) {
+        	stub.setLayoutResource(com.almevio.straykids.R.layout.music_controls);
         	// With NO_ID, the inflated controls keep the id from their own layout.
-        	v.setInflatedId(ViewStub.NO_ID);
-        	View view = v.inflate();
+        	stub.setInflatedId(ViewStub.NO_ID);
+        	View view = stub.inflate();
             if (view == null) {
-                v.setVisibility(View.GONE);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -2641,21 +2641,21 @@ public class Audio508000
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton v1 = (ImageButton)findViewById(com.almevio.straykids.R.id.prev);
-        if (v1 != null) {
-            v1.setOnClickListener(this);
+        ImageButton button = (ImageButton)findViewById(com.almevio.straykids.R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        v1 = (ImageButton)findViewById(com.almevio.straykids.R.id.next);
-        if (v1 != null) {
-            v1.setOnClickListener(this);
+        button = (ImageButton)findViewById(com.almevio.straykids.R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        v1 = (ImageButton)findViewById(com.almevio.straykids.R.id.indicator_shuffle);
-        if (v1 != null) {
-            v1.setOnClickListener(this);
+        button = (ImageButton)findViewById(com.almevio.straykids.R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        v1 = (ImageButton)findViewById(com.almevio.straykids.R.id.indicator_repeat);
-        if (v1 != null) {
-            v1.setOnClickListener(this);
+        button = (ImageButton)findViewById(com.almevio.straykids.R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
         recyclerView = (RecyclerView)findViewById(com.almevio.straykids.R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2694,11 +2694,11 @@ public class Audio508000
         } else {
             ableToShowTrack = false;
         }
-        Intent mi = getIntent();
-        if (mi != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             // AutoPlayTrack is a track index, and -1 means none.
-            autoPlayTrack = mi.getIntExtra("AutoPlayTrack", -1);
-            mi.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -2750,9 +2750,9 @@ public class Audio508000
         
         AdManager.loadContentAd(this, (LinearLayout)findViewById(com.almevio.straykids.R.id.contentAdLayout));
         
-        Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null) {
-            lastRotation = d.getRotation();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
         
         // Passing -1 makes the colours come from the toolbar theme.
@@ -2766,8 +2766,8 @@ public class Audio508000
     }
     
     /**
-     * The text is built as title (album, artist, genre) with empty parts skipped, then the uri
-     * when the item may be shared. For example, title "Song", album "A", artist "B" and no genre
+     * The text is built as title (album, artist, year) with empty parts skipped, then the uri
+     * when the item may be shared. For example, title "Song", album "A", artist "B" and no year
      * give "Song (A, B)". Without a title, only the uri is used. The result is always wrapped in
      * the listening_to string.
      */
@@ -2778,32 +2778,32 @@ public class Audio508000
             if (trackTitle != null && trackTitle.length() > 0) {
                 String trackAlbum = item.album;
                 String trackArtist = item.artist;
-                String trackGenre = item.year;
+                String trackYear = item.year;
                 boolean hasTrackAlbum = trackAlbum != null && trackAlbum.length() > 0;
                 boolean hasTrackArtist = trackArtist != null && trackArtist.length() > 0;
-                boolean hasTrackGenre = trackGenre != null && trackGenre.length() > 0;
+                boolean hasTrackYear = trackYear != null && trackYear.length() > 0;
                 trackText = trackTitle;
-                if (hasTrackAlbum || hasTrackArtist || hasTrackGenre) {
+                if (hasTrackAlbum || hasTrackArtist || hasTrackYear) {
                     trackText = trackTitle + " (";
                     if (hasTrackAlbum) {
                         trackText += trackAlbum;
                         if (hasTrackArtist) {
                             trackText += ", " + trackArtist;
                         }
-                        if (hasTrackGenre) {
-                            trackText += ", " + trackGenre;
+                        if (hasTrackYear) {
+                            trackText += ", " + trackYear;
                         }
                     }
                     else {
                         if (hasTrackArtist) {
                             trackText += trackArtist;
-                            if (hasTrackGenre) {
-                                trackText += ", " + trackGenre;
+                            if (hasTrackYear) {
+                                trackText += ", " + trackYear;
                             }
                         }
                         else {
-                            if (hasTrackGenre) {
-                                trackText += trackGenre;
+                            if (hasTrackYear) {
+                                trackText += trackYear;
                             }
                         }
                     }
@@ -3115,32 +3115,32 @@ public class Audio508000
             // toolbar theme supplies the tint for the mode indicators
             tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
         }
-        int normalColor2 = normalColor;
+        int controlColor = normalColor;
 
         // Playback buttons and time labels use normalColor, and the mode indicators use tintColor.
         ImageView imgView = (ImageView)this.findViewById(com.almevio.straykids.R.id.play);
         if (imgView != null) {
-            imgView.setColorFilter(normalColor2, PorterDuff.Mode.SRC_IN);
+            imgView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
         imgView = (ImageView)this.findViewById(com.almevio.straykids.R.id.pause);
         if (imgView != null) {
-            imgView.setColorFilter(normalColor2, PorterDuff.Mode.SRC_IN);
+            imgView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
         TextView txtView = (TextView)this.findViewById(com.almevio.straykids.R.id.track_title);
         if (txtView != null) {
-            txtView.setTextColor(normalColor2);
+            txtView.setTextColor(controlColor);
         }
         txtView = (TextView)this.findViewById(com.almevio.straykids.R.id.time_current);
         if (txtView != null) {
-            txtView.setTextColor(normalColor2);
+            txtView.setTextColor(controlColor);
         }
         imgView = (ImageView)this.findViewById(com.almevio.straykids.R.id.prev);
         if (imgView != null) {
-            imgView.setColorFilter(normalColor2, PorterDuff.Mode.SRC_IN);
+            imgView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
         imgView = (ImageView)this.findViewById(com.almevio.straykids.R.id.next);
         if (imgView != null) {
-            imgView.setColorFilter(normalColor2, PorterDuff.Mode.SRC_IN);
+            imgView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
         imgView = (ImageView)this.findViewById(com.almevio.straykids.R.id.indicator_shuffle);
         if (imgView != null) {
@@ -3152,7 +3152,7 @@ public class Audio508000
         }
         txtView = (TextView)this.findViewById(com.almevio.straykids.R.id.time_total);
         if (txtView != null) {
-            txtView.setTextColor(normalColor2);
+            txtView.setTextColor(controlColor);
         }
     }
 }

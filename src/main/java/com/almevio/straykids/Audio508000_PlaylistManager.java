@@ -67,18 +67,18 @@ public class Audio508000_PlaylistManager extends IntentService {
      * 
      * @param context
      *            The application context being used to access resources.
-     * @param param1
+     * @param fileName
      *            The name of the playlist file to load.
      * @return An appropriately-configured Intent.
      */
-    static Intent createLoadIntent(Context context, String param1) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
         		Audio508000_PlaylistManager.class);
         
-        intent.putExtra(EXTRA_FILENAME, param1);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 means no freshness requirement, so the one-day default in onHandleIntent
         // never applies to intents built here.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         
         return intent;
     }
@@ -463,18 +463,18 @@ public class Audio508000_PlaylistManager extends IntentService {
 	            		AudioService.onPlaylistExpanded(currPl);
 	            		
 			        	if (expandedPl != null) {
-			        		final Intent intentRecv = new Intent();
+			        		final Intent broadcastIntent = new Intent();
 				            
-			        		intentRecv.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				        	intentRecv.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			        		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				        	broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				        	
 				        	// The expanded playlist replaces the shared one before the broadcast,
 				        	// so receivers that call getCurrentPlaylist see it.
 				        	_currentPlaylist = expandedPl;
 			        		
-			        		intentRecv.putExtra(EXTRA_PLAYLIST_ID, expandedPlId);
+			        		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlId);
 			        		
-				        	broadcastMgr.sendBroadcast(intentRecv);
+				        	broadcastMgr.sendBroadcast(broadcastIntent);
 			        	}
 	            		
 			        	if (saveAfterExpanding) {
