@@ -1211,12 +1211,12 @@ public class Audio508001 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem current = playlist.getCurrentItem();
@@ -1945,7 +1945,7 @@ public class Audio508001 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared here; audioService and bindRequested keep their
             // values.
             serviceBound = false;
@@ -1968,7 +1968,7 @@ public class Audio508001 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Disconnect also drops interrogator, not just the bound flag.
             interrogator = null;
@@ -2845,7 +2845,7 @@ public class Audio508001 extends AndromoActivity
         trackInfoScrollY = 0;
     }
 
-    void showTrackInfo(AudioItem item, TrackInfo ti) {
+    void showTrackInfo(AudioItem item, TrackInfo info) {
 
         // Clear the async task pending flag
         trackInfoTask = null;
@@ -2856,9 +2856,6 @@ public class Audio508001 extends AndromoActivity
         // The handler was created with the activity on the main thread, so the dialog work below
         // runs there whichever thread calls this.
         if (handler != null) {
-            final AudioItem item_ = item;
-            final TrackInfo ti_ = ti;
-
             // Replace the progress dialog with the track info dialog
             handler.post(new Runnable() {
                 @Override
@@ -2867,46 +2864,45 @@ public class Audio508001 extends AndromoActivity
                     // instance, so it is not restored after a configuration change.
                     removeDialog(3);
 
-                    String trackInfoShoutcast_ = "";
+                    String shoutcastText = "";
                     // TrackInfo.empty() is compared by identity. The empty result keeps only the
                     // item's title and leaves the Shoutcast text blank.
-                    if (ti_ != null && ti_ != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        TrackInfo info = ti_;
                         if (info.getSongTitle().length() > 0) {
                             // Example: title "Station" and current song "Tune" give "Station", two
                             // line separators, then "Tune".
-                            trackInfoTitle = item_.title +
+                            trackInfoTitle = item.title +
                                     newline + newline + info.getSongTitle();
                         } else {
-                            trackInfoTitle = item_.title;
+                            trackInfoTitle = item.title;
                         }
                         // Any non-zero status counts as online.
                         int statusRes = info.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
 
-                        trackInfoShoutcast_ += getString(statusRes) +
+                        shoutcastText += getString(statusRes) +
                                 newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 newline + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 newline + getString(R.string.metadata_max_listeners, info.maxListeners) +
                                 newline + getString(R.string.metadata_bitrate, info.bitrate);
 
                     } else {
-                        trackInfoTitle = item_.title;
+                        trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = trackInfoShoutcast_;
+                    trackInfoShoutcast = shoutcastText;
                     // Only stream metadata is shown here. Artist, album and year are cleared so
                     // values from an earlier track don't linger in the dialog.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item_.description;
+                    trackInfoDescription = item.description;
                     // New info always opens scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item_.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2971,7 +2967,7 @@ public class Audio508001 extends AndromoActivity
      * Before API 23 there is no per-app switch for this, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Determine whether the user has granted permission to modify system settings
             return Settings.System.canWrite(this);
         }

@@ -49,11 +49,11 @@ public class Audio508001_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
-	 * A MAX_AGE_MILLISECS of zero or less turns off the age check. Returns null when loading is
+	 * A maxAgeMillis of zero or less turns off the age check. Returns null when loading is
 	 * cancelled, fails, is stale, is not found or hits an I/O error. Only the fresh path calls
 	 * AudioService.onPlaylistLoaded.
 	 */
-	private Playlist loadPlaylist(String filename, long MAX_AGE_MILLISECS) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
 		Playlist playlist = null;
 
@@ -84,15 +84,15 @@ public class Audio508001_PlaylistManager extends IntentService {
 				// successfully loaded the old playlist from disk.
 
 				// Check if the playlist on disk is too old to use.
-				// If the file is older than MAX_AGE_MILLISECS, bow out.
+				// If the file is older than maxAgeMillis, bow out.
 
 				long fileAge = now - this.playlistStorage.timestamp;
 
-				if (MAX_AGE_MILLISECS > 0L) {
+				if (maxAgeMillis > 0L) {
 					// A negative age means the stored timestamp is in the future, and that counts
 					// as stale. Example: with a one-day limit of 86,400,000 ms, a file 25 hours
 					// old is 90,000,000 ms old and is stale.
-					if (fileAge < 0L || fileAge > MAX_AGE_MILLISECS) {
+					if (fileAge < 0L || fileAge > maxAgeMillis) {
 						this.setStatus(PlaylistStatus.STALE);
 						return null;
 					}
@@ -177,11 +177,11 @@ public class Audio508001_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 
 				// Broadcast a message reporting the saved playlist
-				Intent intentP = new Intent();
-				intentP.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-				intentP.addCategory(Intent.CATEGORY_DEFAULT);
-				intentP.putExtra("com.almevio.straykids.PlaylistManager.extra.FILENAME", filename);
-				this.broadcaster.sendBroadcast(intentP);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra("com.almevio.straykids.PlaylistManager.extra.FILENAME", filename);
+				this.broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -227,17 +227,17 @@ public class Audio508001_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistID) {
 		// Broadcast an error
-		Intent errI = new Intent();
-		errI.setAction(getActionPrefix() + "broadcast.ERROR");
-		errI.addCategory(Intent.CATEGORY_DEFAULT);
-		errI.putExtra("com.almevio.straykids.PlaylistManager.extra.STATUS", this.status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra("com.almevio.straykids.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null) {
-			errI.putExtra("com.almevio.straykids.PlaylistManager.extra.FILENAME", filename);
+			errorIntent.putExtra("com.almevio.straykids.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistID != null) {
-			errI.putExtra("com.almevio.straykids.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+			errorIntent.putExtra("com.almevio.straykids.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
-		this.broadcaster.sendBroadcast(errI);
+		this.broadcaster.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -245,13 +245,13 @@ public class Audio508001_PlaylistManager extends IntentService {
 	 * only when the extra is missing.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent(getActionPrefix() + "action.LOAD",
+		Intent intent = new Intent(getActionPrefix() + "action.LOAD",
 				null, context, Audio508001_PlaylistManager.class);
-		i.putExtra("com.almevio.straykids.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.almevio.straykids.PlaylistManager.extra.FILENAME", filename);
 		// The default MAX_AGE is zero
-		i.putExtra("com.almevio.straykids.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		intent.putExtra("com.almevio.straykids.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				0L);
-		return i;
+		return intent;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -259,15 +259,15 @@ public class Audio508001_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return s == PlaylistStatus.LOADING
-				|| s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return s == PlaylistStatus.SAVING
-				|| s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -323,8 +323,8 @@ public class Audio508001_PlaylistManager extends IntentService {
 
 				// The maximum age of a playlist. The playlist is considered
 				// stale if it was loaded more than
-				// MAX_AGE_MILLISECS ago.
-				final long MAX_AGE_MILLISECS = intent.getLongExtra(
+				// maxAgeMillis ago.
+				final long maxAgeMillis = intent.getLongExtra(
 						"com.almevio.straykids.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						24L * 60L * 60L * 1000L); // One day in milliseconds
 
@@ -336,7 +336,7 @@ public class Audio508001_PlaylistManager extends IntentService {
 				}
 
 				// Attempt to load the playlist
-				Playlist playlist = loadPlaylist(filename, MAX_AGE_MILLISECS);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
 				// Checked after loading returns, so a playlist that loaded in full is still thrown
 				// away if a CANCEL arrived meanwhile.
@@ -353,30 +353,30 @@ public class Audio508001_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					if (playlist != null) {
 						// Broadcast a message reporting the loaded playlist
-						Intent intentP = new Intent();
-						intentP.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-						intentP.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Keep the new playlist
 						currentPlaylist = playlist;
-						intentP.putExtra("com.almevio.straykids.PlaylistManager.extra.FILENAME", filename);
-						intentP.putExtra(
+						broadcastIntent.putExtra("com.almevio.straykids.PlaylistManager.extra.FILENAME", filename);
+						broadcastIntent.putExtra(
 								"com.almevio.straykids.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-						this.broadcaster.sendBroadcast(intentP);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
 					return; // Everything is fine
 				}
 
 				// If we got this far it means we never got playlist data
-				Intent errI = new Intent();
+				Intent broadcastIntent = new Intent();
 				// The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND or
 				// ERROR_LOADING.
-				errI.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-				errI.addCategory(Intent.CATEGORY_DEFAULT);
-				errI.putExtra("com.almevio.straykids.PlaylistManager.extra.STATUS",
+				broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra("com.almevio.straykids.PlaylistManager.extra.STATUS",
 						this.status.name());
-				errI.putExtra("com.almevio.straykids.PlaylistManager.extra.FILENAME", filename);
-				this.broadcaster.sendBroadcast(errI);
+				broadcastIntent.putExtra("com.almevio.straykids.PlaylistManager.extra.FILENAME", filename);
+				this.broadcaster.sendBroadcast(broadcastIntent);
 
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -425,21 +425,21 @@ public class Audio508001_PlaylistManager extends IntentService {
 				else {
 
 					if (bareBonesPlaylist != null) {
-						Resources rez = getResources();
+						Resources resources = getResources();
 
-						if (rez != null) {
+						if (resources != null) {
 							this.playlistExpander = new Playlist.PlaylistExpander(
 									bareBonesPlaylist.id,
 									bareBonesPlaylist.folder);
 
 							if (this.playlistExpander != null) {
 
-								String[] files = rez.getStringArray(trackFiles);
-								String[] titles = rez
+								String[] files = resources.getStringArray(trackFiles);
+								String[] titles = resources
 										.getStringArray(trackTitles);
-								String[] descriptions = rez
+								String[] descriptions = resources
 										.getStringArray(trackDescriptions);
-								String[] trackTypeNames = rez
+								String[] trackTypeNames = resources
 										.getStringArray(trackTypes);
 
 								// The expander constructor takes only the id and folder, so the
@@ -478,15 +478,15 @@ public class Audio508001_PlaylistManager extends IntentService {
 
 					if (newPlaylist != null) {
 						// Broadcast a message reporting the expanded playlist
-						Intent intentP = new Intent();
-						intentP.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-						intentP.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Keep the new playlist
 						currentPlaylist = newPlaylist;
-						intentP.putExtra(
+						broadcastIntent.putExtra(
 								"com.almevio.straykids.PlaylistManager.extra.PLAYLIST_ID",
 								newPlaylist.id);
-						this.broadcaster.sendBroadcast(intentP);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
 
 					// Now that we've expanded the playlist, save it if the user
