@@ -1,7 +1,8 @@
 package com.almevio.straykids;
 
 /**
- * Only error types -1 and -3 store the HTML in lastBadHtml. All other codes are ignored.
+ * Only error types ERROR_NO_PAGE and ERROR_NOT_STATUS_PAGE store the URL in lastBadHtml. All other
+ * codes are ignored.
  */
 final class Audio508002StreamInfoListener implements HtmlTrackInfoLoader.Listener {
 	final Audio508002 outer;
@@ -19,11 +20,11 @@ final class Audio508002StreamInfoListener implements HtmlTrackInfoLoader.Listene
 	}
 
 	@Override
-	public final void onLoadError(String html, int errorType) {
+	public final void onLoadError(String url, int errorType) {
 		switch (errorType) {
-			case -1 :
-			case -3 :
-				outer.lastBadHtml = html;
+			case HtmlTrackInfoLoader.ERROR_NO_PAGE :
+			case HtmlTrackInfoLoader.ERROR_NOT_STATUS_PAGE :
+				outer.lastBadHtml = url;
 				break;
 		}
 	}

@@ -67,9 +67,9 @@ public class Audio508002_PlaylistManager extends IntentService {
 	 * Creates an {@link android.content.Intent} that starts this service with {@link #ACTION_LOAD}
 	 * for the given file.
 	 */
-	static Intent createLoadIntent(Context context, String playlistXafFilename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent retryIntent = new Intent(ACTION_LOAD, null, context, Audio508002_PlaylistManager.class);
-		retryIntent.putExtra(EXTRA_FILENAME, playlistXafFilename);
+		retryIntent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check, so the file is always loaded.
 		retryIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return retryIntent;
