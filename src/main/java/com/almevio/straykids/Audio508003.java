@@ -166,54 +166,54 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * alone is used.
      */
     private String describeItem(final AudioItem item) {
-        String string = "";
+        String description = "";
         if (item != null) {
             final String title = item.title;
             if (title != null && title.length() > 0) {
-                string = title;
-                final String f = item.artist;
-                final String g = item.album;
-                final String h = item.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                if (b || b2 || b3) {
-                    string += " (";
-                    if (b) {
-                        string += f;
-                        if (b2) {
-                            string = string + ", " + g;
+                description = title;
+                final String artist = item.artist;
+                final String album = item.album;
+                final String year = item.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    description += " (";
+                    if (hasArtist) {
+                        description += artist;
+                        if (hasAlbum) {
+                            description = description + ", " + album;
                         }
-                        if (b3) {
-                            string = String.valueOf(string) + ", " + h;
-                        }
-                    }
-                    else if (b2) {
-                        string += g;
-                        if (b3) {
-                            string = String.valueOf(string) + ", " + h;
+                        if (hasYear) {
+                            description = String.valueOf(description) + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        string += h;
+                    else if (hasAlbum) {
+                        description += album;
+                        if (hasYear) {
+                            description = String.valueOf(description) + ", " + year;
+                        }
                     }
-                    string += ")";
+                    else if (hasYear) {
+                        description += year;
+                    }
+                    description += ")";
                 }
                 if (!item.isRemote()) {
-                    return this.getString(R.string.listening_to, new Object[] { string });
+                    return this.getString(R.string.listening_to, new Object[] { description });
                 }
-                if (string.length() > 0) {
-                    string += " ";
+                if (description.length() > 0) {
+                    description += " ";
                 }
-                string += item.uri;
-                return this.getString(R.string.listening_to, new Object[] { string });
+                description += item.uri;
+                return this.getString(R.string.listening_to, new Object[] { description });
             }
             final String uri = item.uri;
             if (uri != null && uri.length() > 0) {
                 return this.getString(R.string.listening_to, new Object[] { item.uri });
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { string });
+        return this.getString(R.string.listening_to, new Object[] { description });
     }
 
     /**
@@ -237,13 +237,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * n is the request code (1 ringtone, 2 notification, 3 alarm) and n2 the track index. Both are
+     * requestCode is 1 (ringtone), 2 (notification) or 3 (alarm), and trackIndex the track. Both are
      * parked in the pending fields until the storage permission answer arrives, and every path
      * that ends the request resets them to -1.
      */
-    private void setRingtoneWithPermission(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void setRingtoneWithPermission(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // Explains the need first, and only the positive button goes on to the system
@@ -281,22 +281,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
         }
         else {
             // Maps the request code to the sound type that getSoundTypeName accepts: 1 to 1, 2 to
             // 2, and 3 to 4. Passing the request code itself would make an alarm request throw.
-            switch (n) {
+            switch (requestCode) {
                 case 1: {
-                    this.setTrackAsSound(n2, 1);
+                    this.setTrackAsSound(trackIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setTrackAsSound(n2, 2);
+                    this.setTrackAsSound(trackIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setTrackAsSound(n2, 4);
+                    this.setTrackAsSound(trackIndex, 4);
                     break;
                 }
             }
@@ -345,13 +345,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * n is the maximum age in milliseconds of a saved playlist file the manager may reuse, and 0
+     * maxAge is the maximum age in milliseconds of a saved playlist file the manager may reuse; 0
      * is passed when restoring.
      */
-    private void loadPlaylistFile(final long n) {
+    private void loadPlaylistFile(final long maxAge) {
         final Intent intent = new Intent("com.almevio.straykids.Audio508003.PlaylistManager.action.LOAD", null, this, Audio508003_PlaylistManager.class);
         intent.putExtra("com.almevio.straykids.PlaylistManager.extra.FILENAME", "Audio508003_playlist.json");
-        intent.putExtra("com.almevio.straykids.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.almevio.straykids.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -365,15 +365,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         return navigator.isReachable(this, "material");
     }
 
-    private boolean isDifferentHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isDifferentHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
      * Needs a bound cache service and a non-empty file name. Otherwise the file counts as absent.
      */
-    private boolean cachedFileExists(final String s) {
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getCachePath(s)).exists();
+    private boolean cachedFileExists(final String fileName) {
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -470,54 +470,54 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void applyThemeColors(final int activeColor) {
         if (activeColor == -1) {
-            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
+            final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else {
             this.activeColor = activeColor;
         }
         this.inactiveColor = this.activeColor;
-        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, e2), this.activeColor);
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.activeColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView titleLabel = (TextView)this.findViewById(R.id.track_title);
+        if (titleLabel != null) {
+            titleLabel.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView currentTimeLabel = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalTimeLabel = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(this.activeColor);
         }
     }
 
@@ -540,18 +540,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
-            boolean a = false;
+            boolean sameAsService = false;
             // A requested track never interrupts playback. It starts only when the service is
             // stopped, or paused on a different playlist, and the request is consumed either way.
             if (this.autoPlayTrack >= 0) {
-                a = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -560,8 +560,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (!this.autoPlayPending) {
                     return;
                 }
-                a = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService)) {
                     this.playTrack(0);
                 }
             }
@@ -610,20 +610,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.ShuffleMode valueOf = null;
+        Playlist.ShuffleMode savedMode = null;
         if (prefs != null) {
-            valueOf = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            savedMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (valueOf == null) {
+        if (savedMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
                 return this.audioService.getShuffleMode();
             }
-            valueOf = Playlist.ShuffleMode.SEQUENTIAL;
+            savedMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return valueOf;
+        return savedMode;
     }
 
     /**
@@ -631,20 +631,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.RepeatMode valueOf = null;
+        Playlist.RepeatMode savedMode = null;
         if (prefs != null) {
-            valueOf = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            savedMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (valueOf == null) {
+        if (savedMode == null) {
             if (this.playlist != null) {
                 return this.playlist.repeatMode;
             }
             if (this.audioService != null) {
                 return this.audioService.getRepeatMode();
             }
-            valueOf = Playlist.RepeatMode.OFF;
+            savedMode = Playlist.RepeatMode.OFF;
         }
-        return valueOf;
+        return savedMode;
     }
 
     /**
@@ -653,15 +653,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int n;
+            int tintColor;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    n = this.inactiveColor;
+                    tintColor = this.inactiveColor;
                     break;
                 }
                 case SHUFFLE: {
-                    n = this.activeColor;
+                    tintColor = this.activeColor;
                     break;
                 }
                 default: {
@@ -670,29 +670,29 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
             }
-            imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
         final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int n = this.inactiveColor;
+            int tintColor = this.inactiveColor;
             switch (repeatMode) {
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    n = this.inactiveColor;
+                    tintColor = this.inactiveColor;
                     break;
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    n = this.activeColor;
+                    tintColor = this.activeColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    n = this.activeColor;
+                    tintColor = this.activeColor;
                     break;
                 }
                 default: {
@@ -701,7 +701,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
             }
-            imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -715,7 +715,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * only when its order differs from ours, so a shared or already matching list is not shuffled
      * twice.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -742,8 +742,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }
         // Menu paths pass null to change the mode without a toast.
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -751,7 +751,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Persists the mode under "REPEAT_MODE" in the same named preferences file that
      * getSavedRepeatMode reads.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -767,8 +767,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -776,21 +776,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * One listener serves both buttons and tells them apart by the button value. Back or outside
      * taps go to the cancel listener instead.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * One Toast is reused, so a new message replaces the text of the one already on screen. Empty
      * or null text is ignored.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -812,27 +812,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int c = this.audioService.getCurrentPosition();
-                    String a;
+                    final int position = this.audioService.getCurrentPosition();
+                    String currentTime;
                     // A position of -1 means none is known and is shown as "0:00".
-                    if (c != -1) {
-                        this.seekBar.setProgress(c);
-                        a = TimeFormatter.format(c);
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        currentTime = TimeFormatter.format(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
-                        a = "0:00";
+                        currentTime = "0:00";
                     }
-                    this.setCurrentTimeText(a);
-                    final int i = this.audioService.getDuration();
-                    String a2;
-                    if (i != -1) {
-                        a2 = TimeFormatter.format(i);
+                    this.setCurrentTimeText(currentTime);
+                    final int duration = this.audioService.getDuration();
+                    String totalTime;
+                    if (duration != -1) {
+                        totalTime = TimeFormatter.format(duration);
                     }
                     else {
-                        a2 = "0:00";
+                        totalTime = "0:00";
                     }
-                    this.setTotalTimeText(a2);
+                    this.setTotalTimeText(totalTime);
                     if (this.audioService.isPlaying()) {
                         // Starts the one-second progress ticker, which keeps re-posting itself
                         // while playback continues.
@@ -844,14 +844,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        // Only user drags (b true) seek. Programmatic setProgress calls from the
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        // Only user drags (fromUser) seek. Programmatic setProgress calls from the
                         // ticker and broadcasts must not send the player back.
-                        if (b && Audio508003.this.audioService != null) {
+                        if (fromUser && Audio508003.this.audioService != null) {
                             if (Audio508003.this.isPlayingOurPlaylist()) {
-                                Audio508003.this.audioService.seekTo(n);
+                                Audio508003.this.audioService.seekTo(progress);
                             }
-                            Audio508003.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio508003.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -885,13 +885,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Exactly one of the two buttons is visible: pause while our playlist is playing, and play in
      * every other case (8 is GONE, 0 is VISIBLE).
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingOurPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingOurPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -902,7 +902,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -937,21 +937,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.setCurrentTimeText("0:00");
     }
 
-    private void setCurrentTimeText(final String s) {
+    private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(final String s) {
+    private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(s);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -966,29 +966,29 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * n is the playlist index and n2 the sound type (1, 2 or 4). The work needs external storage
+     * trackIndex is the playlist index and soundType is 1, 2 or 4. The work needs external storage
      * in the "mounted" state and a non-live track. The outcome arrives later as a RINGTONE_SET or
      * ERROR broadcast from SetRingtoneService.
      */
-    private void setTrackAsSound(final int n, final int n2) {
+    private void setTrackAsSound(final int trackIndex, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
             else {
-                final AudioItem b = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
-                if (b != null) {
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+                final AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
                     }
-                    else if (!this.isNonGsmPhone() && n2 == 1) {
+                    else if (!this.isNonGsmPhone() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.almevio.straykids.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.almevio.straykids.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.almevio.straykids.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.almevio.straykids.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.almevio.straykids.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 }
@@ -998,7 +998,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
         }
     }
 
@@ -1006,26 +1006,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Only the sound-type values 1, 2 and 4 are valid. Any other value, such as a request code of
      * 3, throws IllegalArgumentException.
      */
-    private String getSoundTypeName(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String getSoundTypeName(final int soundType) {
+        int nameRes = 0;
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
-                n2 = R.string.ringtone;
+                nameRes = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                nameRes = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                nameRes = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n2);
+        return this.getString(nameRes);
     }
 
     @Override
@@ -1055,21 +1055,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1078,16 +1078,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.fallbackNameRes == -1) {
             this.fallbackNameRes = ColorNames.getDefault(this);
         }
-        boolean b;
-        // b becomes true when the info dialog was showing or a lookup was in flight at save time.
+        boolean restoringTrackInfo;
+        // restoringTrackInfo: the info dialog was showing or a lookup was in flight at save time.
         // That forces the cached playlist to be reloaded with a maximum age of 0.
         if (bundle != null) {
-            b = bundle.getBoolean("ShowingTrackInfo");
-            this.trackInfoShowing = b;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.trackInfoShowing = restoringTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                b = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1105,7 +1105,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         else {
-            b = false;
+            restoringTrackInfo = false;
         }
         final Intent intent = this.getIntent();
         if (intent != null) {
@@ -1122,7 +1122,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // a playlist cached within the last day is reused unless track info is being restored
-                this.loadPlaylistFile(!this.trackInfoShowing && !b ? 86400000L : 0L);
+                this.loadPlaylistFile(!this.trackInfoShowing && !restoringTrackInfo ? 86400000L : 0L);
             }
             else {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1279,57 +1279,57 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * n of -1 means no toolbar colour, and the controls keep their background. n2 of -1 makes
+     * swatchColor -1 means no toolbar colour; the controls keep their background. textColor -1 makes
      * applyThemeColors take the icon colour from the toolbar theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(textColor);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
                 // Ticks the submenu entry that matches the saved mode. Repeat falls back to "off"
                 // for any unlisted mode.
-                final MenuItem item2 = subMenu.findItem((this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleChoice = shuffleSubMenu.findItem((this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode savedRepeatMode = this.getSavedRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int repeatChoiceId = R.id.repeat_mode_off;
                 switch (savedRepeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatSubMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -1340,10 +1340,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Dialog ids are 2 for the track info dialog and 3 for the progress dialog while info loads.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1382,143 +1382,143 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (!this.trackInfoShowing || this.trackInfoView == null) {
                 return;
             }
-            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 final String trackInfoTitle = this.trackInfoTitle;
-                String string = null;
+                String title = null;
                 if (trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    string = this.trackInfoTitle;
+                    title = this.trackInfoTitle;
                 }
                 else {
-                    string = this.getString(R.string.track_has_no_title);
+                    title = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText(string);
+                titleText.setText(title);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(0);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(0);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                if (artistText != null) {
+                    artistText.setVisibility(8);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(0);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(8);
+                if (albumText != null) {
+                    albumText.setVisibility(8);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(0);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(0);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(8);
+                if (yearText != null) {
+                    yearText.setVisibility(8);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(8);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
+                if (descriptionHeading != null) {
                     // Each info section is shown only when its text is non-empty, and its heading
                     // and divider are hidden with it.
-                    viewById9.setVisibility(0);
+                    descriptionHeading.setVisibility(0);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(0);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Scrolling is posted because the view has not been laid out yet during
@@ -1535,19 +1535,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(8);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
                 }
             }
             return;
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Dialog 3 is the "getting track info" progress dialog, and preparing it starts the
             // lookup. Each loader reports through its Audio508003StreamInfoListener or
             // Audio508003MetadataCallback, which removes this dialog and shows dialog 2.
@@ -1566,9 +1566,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // info. A null URI also counts as not different.
                 if (this.isDifferentHtml(pendingItem.uri)) {
                     this.pendingItem = pendingItem;
-                    final HtmlTrackInfoLoader pendingTask = new HtmlTrackInfoLoader(new Audio508003StreamInfoListener(this, pendingItem));
-                    this.pendingTask = pendingTask;
-                    pendingTask.execute(new String[] { pendingItem.uri });
+                    final HtmlTrackInfoLoader streamInfoLoader = new HtmlTrackInfoLoader(new Audio508003StreamInfoListener(this, pendingItem));
+                    this.pendingTask = streamInfoLoader;
+                    streamInfoLoader.execute(new String[] { pendingItem.uri });
                     return;
                 }
                 this.showTrackInfo(pendingItem, TrackInfo.empty());
@@ -1577,15 +1577,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.pendingItem = pendingItem;
             final Audio508003MetadataCallback fileInfoCallback = new Audio508003MetadataCallback(this, pendingItem);
             if (pendingItem.isAsset()) {
-                final AssetInfoLoader pendingTask2 = new AssetInfoLoader(fileInfoCallback);
-                this.pendingTask = pendingTask2;
+                final AssetInfoLoader assetInfoLoader = new AssetInfoLoader(fileInfoCallback);
+                this.pendingTask = assetInfoLoader;
                 try {
                     final String uri = pendingItem.uri;
                     final String folder = this.playlist != null ? this.playlist.folder : "Audio508003/playlist_948402_495624_508003";
                     // Asset paths are relative to the playlist folder, so folder "F" and uri
                     // "a.mp3" give "F/a.mp3". A null or empty folder uses the URI alone.
-                    final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                    pendingTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                    final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                    assetInfoLoader.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                     return;
                 }
                 catch (IOException ex) {
@@ -1598,9 +1598,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
             }
-            final FileInfoLoader pendingTask3 = new FileInfoLoader(fileInfoCallback);
-            this.pendingTask = pendingTask3;
-            pendingTask3.execute(new String[] { pendingItem.uri });
+            final FileInfoLoader fileInfoLoader = new FileInfoLoader(fileInfoCallback);
+            this.pendingTask = fileInfoLoader;
+            fileInfoLoader.execute(new String[] { pendingItem.uri });
         }
     }
 
@@ -1649,34 +1649,34 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String listeningText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String z = this.audioService.getNowPlayingText();
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { z });
+                    final String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        listeningText = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
-                    final AudioItem b3 = this.audioService.getCurrentItem();
-                    if (b3 != null && b3.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (listeningText.length() > 0) {
+                            listeningText += " ";
                         }
-                        s += b3.uri;
+                        listeningText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeItem(this.playlist.getCurrentItem());
+                    listeningText = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String string;
-                if (s.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { ColorNames.getName(this, this.fallbackNameRes) });
+                String shareText;
+                if (listeningText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[] { ColorNames.getName(this, this.fallbackNameRes) });
                 }
                 else {
-                    string = s;
+                    shareText = listeningText;
                 }
-                final Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", string);
-                this.startActivity(intent2);
+                final Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                this.startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -1780,15 +1780,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Receivers go through LocalBroadcastManager, so they see only broadcasts sent inside this
         // app's process. Each is registered at most once per start.
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.almevio.straykids.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.almevio.straykids.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.almevio.straykids.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.almevio.straykids.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.almevio.straykids.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioFilter = new IntentFilter("com.almevio.straykids.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.almevio.straykids.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.almevio.straykids.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.almevio.straykids.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.almevio.straykids.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
             }
         }
         if (this.cacheReceiver == null) {
@@ -1801,24 +1801,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.almevio.straykids.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.almevio.straykids.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.almevio.straykids.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.almevio.straykids.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.almevio.straykids.Audio508003.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.almevio.straykids.Audio508003.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.almevio.straykids.Audio508003.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.almevio.straykids.Audio508003.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.almevio.straykids.Audio508003.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.almevio.straykids.Audio508003.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.almevio.straykids.Audio508003.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.almevio.straykids.Audio508003.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.almevio.straykids.Audio508003.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.almevio.straykids.Audio508003.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.refreshPlayerUi();
@@ -1897,10 +1897,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // work on downloads and playback of that row.
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem b = this.playlist.getItem(itemId);
-                if (b != null) {
-                    b.type.isLiveStream();
-                    this.pendingItem = b;
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    item.type.isLiveStream();
+                    this.pendingItem = item;
                     this.showDialog(3);
                 }
             }
@@ -1943,15 +1943,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 4: {
                 if (this.shareEnabled) {
                     if (this.playlist != null) {
-                        final AudioItem b8 = this.playlist.getItem(itemId);
-                        if (b8 != null) {
-                            String string = this.describeItem(b8);
-                            if (string.length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[] { ColorNames.getName(this, this.fallbackNameRes) });
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String shareText = this.describeItem(item);
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, new Object[] { ColorNames.getName(this, this.fallbackNameRes) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", string);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1968,13 +1968,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem b9 = this.playlist.getItem(itemId);
-                    if (b9 != null && b9.isDownloadable() && !b9.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct,
                         // because PendingIntent matching ignores extras.
                         final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
-                        final String title = b9.title;
+                        final String title = item.title;
                         final Intent playIntent = new Intent("com.almevio.straykids.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.almevio.straykids.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.almevio.straykids.extra.PLAYER_TYPE", 0);
@@ -1987,22 +1987,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                         final Intent loadIntent = Audio508003_PlaylistManager.createLoadIntent(this, "Audio508003_playlist.json");
                         playIntent.putExtra("com.almevio.straykids.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service == null) {
+                        final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoPlayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             return true;
                         }
                         // A bound cache service is called directly. Otherwise the download goes
                         // through an intent that starts the service.
                         if (this.cacheService != null) {
-                            this.cacheService.download(b9.uri, false, true, service);
+                            this.cacheService.download(item.uri, false, true, autoPlayIntent);
                         }
                         else {
-                            final Intent intent3 = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.almevio.straykids.extra.FROM_URI", b9.uri);
-                            intent3.putExtra("com.almevio.straykids.extra.AUTOPLAY", true);
-                            intent3.putExtra("com.almevio.straykids.extra.AUTOPLAY_INTENT", service);
-                            this.startService(intent3);
+                            final Intent downloadIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                            this.startService(downloadIntent);
                         }
                         getEventName();
                         this.getActivityTitleForAnalytics();
@@ -2012,25 +2012,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem b10 = this.playlist.getItem(itemId);
-                    if (b10 != null && b10.isDownloadable() && !b10.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadFile(b10.uri);
+                            this.cacheService.downloadFile(item.uri);
                             return true;
                         }
-                        final Intent intent4 = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.almevio.straykids.extra.FROM_URI", b10.uri);
-                        intent4.putExtra("com.almevio.straykids.extra.AUTOPLAY", false);
-                        this.startService(intent4);
+                        final Intent downloadIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                     }
                 }
                 return true;
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem b11 = this.playlist.getItem(itemId);
-                    if (b11 != null) {
-                        this.cacheService.cancelDownload(b11.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -2089,15 +2089,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem b12 = this.playlist.getItem(itemId);
-                    if (b12 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteDownload(b12.uri);
+                            this.cacheService.deleteDownload(item.uri);
                             return true;
                         }
-                        final Intent intent5 = new Intent("com.almevio.straykids.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent5.putExtra("com.almevio.straykids.extra.FROM_URI", b12.uri);
-                        this.startService(intent5);
+                        final Intent deleteIntent = new Intent("com.almevio.straykids.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                     }
                 }
                 return true;
@@ -2122,9 +2122,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.getItem(n);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
+            final AudioItem item = this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
                 // The track index is the menu item id so onContextItemSelected can find the row
                 // again.
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -2148,8 +2148,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Cache entries for downloadable tracks that are not live streams: a cached track can
             // be restarted or deleted, a queued or running download cancelled, any other
             // downloaded.
-            if (b != null && b.isDownloadable() && !b.type.isLiveStream()) {
-                final CacheItem cacheItem = this.cacheService != null && this.cacheService.isAvailable(b.uri) ? this.cacheService.getCacheItem(b.uri) : CacheItem.createEmpty();
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                final CacheItem cacheItem = this.cacheService != null && this.cacheService.isAvailable(item.uri) ? this.cacheService.getCacheItem(item.uri) : CacheItem.createEmpty();
                 if (cacheItem.cached) {
                     contextMenu.add(18, n, 0, R.string.audio_context_menu_restart);
                     contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
@@ -2166,11 +2166,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Returning from the write-settings screen gives no usable result code, so the permission
         // is checked again. A deferred request resumes only when both pending values are set, and
         // it continues with the storage permission step.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
@@ -2181,37 +2181,37 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Request codes are the context menu groups 1, 2 and 3 and are translated to sound types
         // 1, 2 and 4. Grant value 0 means granted, and an empty result array means the request was
         // cancelled.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsSound(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsSound(this.pendingTrackIndex, 4);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2234,11 +2234,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.pendingSeekPosition = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                int c = 0;
+                int trackIndex = 0;
                 if (this.playlist != null) {
-                    c = this.playlist.getCurrentIndex();
+                    trackIndex = this.playlist.getCurrentIndex();
                 }
-                intent.putExtra("com.almevio.straykids.extra.TRACK_INDEX", c);
+                intent.putExtra("com.almevio.straykids.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.almevio.straykids.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 getEventName();
@@ -2278,9 +2278,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -2457,13 +2457,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             if (Audio508003.this.seekBar != null) {
-                final int c = Audio508003.this.audioService.getCurrentPosition();
-                if (c != -1) {
-                    Audio508003.this.seekBar.setProgress(c);
-                    Audio508003.this.setCurrentTimeText(TimeFormatter.format(c));
+                final int position = Audio508003.this.audioService.getCurrentPosition();
+                if (position != -1) {
+                    Audio508003.this.seekBar.setProgress(position);
+                    Audio508003.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
-                    Audio508003.this.seekBar.setProgress(c);
+                    Audio508003.this.seekBar.setProgress(position);
                     Audio508003.this.setCurrentTimeText("0:00");
                 }
                 if (Audio508003.this.audioService.isPlaying()) {
@@ -2525,11 +2525,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             if ("com.almevio.straykids.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.almevio.straykids.extra.STATE");
+                final String state = intent.getStringExtra("com.almevio.straykids.extra.STATE");
                 intent.getIntExtra("com.almevio.straykids.extra.PLAYER_TYPE", 0);
                 // STATE must be a PlaybackState constant name, since valueOf throws on null or
                 // unknown text.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio508003.this.audioService != null) {
                             Audio508003.this.setTrackTitle(Audio508003.this.audioService.getNowPlayingText());
@@ -2579,27 +2579,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else if ("com.almevio.straykids.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio508003.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.almevio.straykids.extra.SEEK_POSITION", 0);
-                    Audio508003.this.seekBar.setProgress(intExtra);
-                    Audio508003.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.almevio.straykids.extra.SEEK_POSITION", 0);
+                    Audio508003.this.seekBar.setProgress(position);
+                    Audio508003.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.almevio.straykids.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.almevio.straykids.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.almevio.straykids.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes "no track". While stopped, any other text is blanked unless
                 // "no track" is already shown.
-                if (string == null || string.length() == 0) {
-                    string = Audio508003.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio508003.this.getString(R.string.no_track);
                 }
                 else if (Audio508003.this.audioService != null && Audio508003.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio508003.this.statusText != null && !Audio508003.this.statusText.equals(Audio508003.this.getString(R.string.no_track))) {
-                    string = "";
+                    nowPlayingText = "";
                 }
-                Audio508003.this.setTrackTitle(string);
+                Audio508003.this.setTrackTitle(nowPlayingText);
             }
             else if (!"com.almevio.straykids.broadcast.TRACK_CHANGED".equals(action) && "com.almevio.straykids.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.almevio.straykids.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio508003.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.almevio.straykids.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio508003.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2626,63 +2626,63 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Audio508003 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
             final AudioService audioService = this.activity.audioService;
-            boolean b = false;
+            boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean a = CachePolicy.isCacheEnabled();
-                final boolean c = CachePolicy.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    final boolean a3 = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, an empty placeholder item stands in
                     // as the current track.
-                    final AudioItem b4 = a3 ? audioService.getCurrentItem() : AudioItem.empty();
-                    final int a4 = playlist.size();
-                    b = false;
-                    for (int n2 = 0; n2 < a4 && !this.isCancelled(); n2++) {
-                        final AudioItem b6 = playlist.getItem(n2);
-                        if (b6 != null) {
-                            final String b7 = b6.uri;
-                            final boolean a5 = b6.isSameAs(b4);
-                            if (this.activity.cacheService.isAvailable(b7)) {
-                                final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(b7);
+                    final AudioItem currentItem = sameAsService ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int count = playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
+                        final AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean isCurrent = item.isSameAs(currentItem);
+                            if (this.activity.cacheService.isAvailable(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 // A pinned item whose file is missing, or whose caching is
                                 // disabled, is unpinned. A downloaded, unpinned item is pinned
                                 // when its file exists, and otherwise reset to NONE.
-                                if (cacheItem2.cached) {
-                                    if (!(a && this.activity.cachedFileExists(cacheItem2.fileName))) {
-                                        this.activity.cacheService.setCacheFlag(b7, false);
-                                        b = true;
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                        this.activity.cacheService.setCacheFlag(uri, false);
+                                        changed = true;
                                     }
                                 }
-                                else if (cacheItem2.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (a && this.activity.cachedFileExists(cacheItem2.fileName)) {
-                                        this.activity.cacheService.setCacheFlag(b7, true);
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.cacheService.setCacheFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setCacheStatus(b7, CacheItem.CacheStatus.NONE);
+                                        this.activity.cacheService.setCacheStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
-                                final CacheItem.CacheStatus status = cacheItem2.status;
+                                final CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued items start downloading only when auto-download is on.
                                 // PLAYING or STREAMING left on rows that are not the service's
                                 // current track become STOPPED.
-                                if (c && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (b6.isDownloadable() && !b6.type.isLiveStream()) {
-                                        this.activity.cacheService.downloadFile(b6.uri);
+                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!a3 || !a5)) {
-                                    this.activity.cacheService.setCacheStatus(b7, CacheItem.CacheStatus.STOPPED);
-                                    b = true;
+                                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!sameAsService || !isCurrent)) {
+                                    this.activity.cacheService.setCacheStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current track's status mirrors the player: STREAMING or PLAYING
                             // while playing, PAUSED while paused, and unchanged in any other
                             // state.
-                            if (a3 && a5) {
+                            if (sameAsService && isCurrent) {
                                 CacheItem.CacheStatus newStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
@@ -2698,39 +2698,39 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     }
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                this.activity.cacheService.setCacheStatus(b7, newStatus);
-                                b = true;
+                                this.activity.cacheService.setCacheStatus(uri, newStatus);
+                                changed = true;
                             }
                         }
                     }
                 }
                 else {
-                    final int a2 = playlist.size();
-                    b = false;
-                    for (int n = 0; n < a2 && !this.isCancelled(); n++) {
-                        final AudioItem b2 = playlist.getItem(n);
-                        if (b2 != null) {
-                            final String b3 = b2.uri;
-                            if (this.activity.cacheService.isAvailable(b3)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(b3);
+                    final int count = playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
+                        final AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.activity.cacheService.isAvailable(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (a && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCacheFlag(b3, false);
+                                    this.activity.cacheService.setCacheFlag(uri, false);
                                 }
                                 else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (a && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCacheFlag(b3, true);
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.cacheService.setCacheFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setCacheStatus(b3, CacheItem.CacheStatus.NONE);
+                                        this.activity.cacheService.setCacheStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2740,7 +2740,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 final AudioCacheService service = this.activity.cacheService;
             }
             // True means some cache state changed, and onPostExecute then redraws the list.
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2748,9 +2748,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2764,13 +2764,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            boolean b = true;
+            boolean updateService = true;
             if ("com.almevio.straykids.Audio508003.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before this.playlist is replaced, so it compares against the playlist
                 // shown until now. A service with no playlist counts as ours, and no service means
-                // false, so the dereference under if (b) is always on a bound service.
+                // false, so the dereference under if (updateService) is always on a bound service.
                 if (Audio508003.this.audioService == null || Audio508003.this.audioService.getPlaylist() != null && !Audio508003.this.audioService.getPlaylist().isSameAs(Audio508003.this.playlist)) {
-                    b = false;
+                    updateService = false;
                 }
                 final Playlist.RepeatMode savedRepeatMode = Audio508003.this.getSavedRepeatMode();
                 final Playlist.ShuffleMode savedShuffleMode = Audio508003.this.getSavedShuffleMode();
@@ -2785,7 +2785,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio508003.this.updateModeIndicators();
                     // Writes the freshly loaded playlist straight back to the same JSON file.
                     Audio508003.this.savePlaylistFile();
-                    if (b) {
+                    if (updateService) {
                         Audio508003.this.audioService.setPlaylist(Audio508003.this.playlist);
                         Audio508003.this.audioService.pendingSeekPosition = 0;
                     }
@@ -2804,21 +2804,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Same ownership test as for a loaded playlist, also done before this.playlist is
                 // swapped.
                 if (Audio508003.this.audioService == null || Audio508003.this.audioService.getPlaylist() != null && !Audio508003.this.audioService.getPlaylist().isSameAs(Audio508003.this.playlist)) {
-                    b = false;
+                    updateService = false;
                 }
-                final Playlist.RepeatMode savedRepeatMode2 = Audio508003.this.getSavedRepeatMode();
-                final Playlist.ShuffleMode savedShuffleMode2 = Audio508003.this.getSavedShuffleMode();
-                final Playlist currentPlaylist2 = Audio508003_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio508003.this.playlist = currentPlaylist2;
-                    Audio508003.this.playlist.repeatMode = savedRepeatMode2;
-                    Audio508003.this.playlist.shuffleMode = savedShuffleMode2;
+                final Playlist.RepeatMode savedRepeatMode = Audio508003.this.getSavedRepeatMode();
+                final Playlist.ShuffleMode savedShuffleMode = Audio508003.this.getSavedShuffleMode();
+                final Playlist currentPlaylist = Audio508003_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio508003.this.playlist = currentPlaylist;
+                    Audio508003.this.playlist.repeatMode = savedRepeatMode;
+                    Audio508003.this.playlist.shuffleMode = savedShuffleMode;
                     Audio508003.this.syncWithServicePlaylist(Audio508003.this.playlist);
                     Audio508003.this.refreshPlaylistAdapter();
                     Audio508003.this.updateModeIndicators();
                     // No save here, because expandPlaylist already asked the manager to save after
                     // expanding.
-                    if (b) {
+                    if (updateService) {
                         Audio508003.this.audioService.setPlaylist(Audio508003.this.playlist);
                         Audio508003.this.audioService.pendingSeekPosition = 0;
                     }
@@ -2827,12 +2827,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             if (!"com.almevio.straykids.Audio508003.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.almevio.straykids.Audio508003.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.almevio.straykids.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.almevio.straykids.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // Only an expansion error stops the spinner. Save and load errors are left
                     // without UI change, and a missing STATUS extra does nothing. The extra must
                     // be a PlaylistStatus constant name, since valueOf throws on any other string.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
                             break;

@@ -15,12 +15,12 @@ final class Audio508003StreamInfoListener implements HtmlTrackInfoLoader.Listene
    }
 
    @Override
-   public final void onLoadError(String html, int code) {
-      // Codes -3 and -1 keep the html in lastBadHtml; every other code is ignored.
+   public final void onLoadError(String url, int code) {
+      // ERROR_NOT_STATUS_PAGE and ERROR_NO_PAGE keep the url in lastBadHtml; others are ignored.
       switch(code) {
-      case -3:
-      case -1:
-         this.audio.lastBadHtml = html;
+      case HtmlTrackInfoLoader.ERROR_NOT_STATUS_PAGE:
+      case HtmlTrackInfoLoader.ERROR_NO_PAGE:
+         this.audio.lastBadHtml = url;
       default:
       }
    }

@@ -73,12 +73,11 @@ public class Audio508003_PlaylistManager extends IntentService {
                     if (!loader.hasFailed()) {
                         // Okay, we loaded a file.  Check the file age.
                         long millisecsSinceLastModification = now - loader.timestamp;
-                        long validTimespan = maxAgeMillisecs;
                         // A max age of 0 or less disables the age check. A negative age (modified
                         // in the future) counts as stale. With a limit of 86,400,000 and an age of
                         // 90,000,000, the result is STALE and null.
-                        if (validTimespan <= 0 || (millisecsSinceLastModification >= 0 &&
-                                                   millisecsSinceLastModification <= validTimespan)) {
+                        if (maxAgeMillisecs <= 0 || (millisecsSinceLastModification >= 0 &&
+                                                     millisecsSinceLastModification <= maxAgeMillisecs)) {
                             Playlist playlist = loader.build(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
