@@ -57,7 +57,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
 {
   private static boolean enabled = true;
 
-  private static AndromoActivity.ParentChecker andromoState = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
   // System services
   private LocalBroadcastManager localBroadcastManager;
@@ -742,15 +742,15 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
     String typeName;
     switch (ringtoneType)
     {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         typeName = getString(R.string.ringtone);
         break;
 
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         typeName = getString(R.string.notification_sound);
         break;
 
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         typeName = getString(R.string.alarm_sound);
         break;
 
@@ -1419,11 +1419,11 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
   /**
    * Checks that the given address is not the last one that failed.
    */
-  private boolean hasNewHtml(String html)
+  private boolean hasNewHtml(String url)
   {
     // lastBadHtml is volatile because the metadata callback may write it from outside the main
     // thread.
-    return html != null && !html.equals(lastBadHtml);
+    return url != null && !url.equals(lastBadHtml);
   }
 
   /**
@@ -1903,21 +1903,21 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
-        SharedPreferences.Editor ed = prefs.edit();
-        if (ed != null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
           // Scroll position
-          ed.putInt("listIndex", position);
+          editor.putInt("listIndex", position);
 
           // Player state
           if (playlist != null)
           {
             // The player state and current track are stored beside the scroll position under
             // "playerState" and "currentTrack".
-            ed.putString("playerState", playlist.playerState.name());
-            ed.putInt("currentTrack", playlist.getCurrentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
-          ed.commit();
+          editor.commit();
         }
       }
     }
@@ -2864,20 +2864,20 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
           {
             trackTitle = getString(R.string.listening_to, trackName);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isRemote())
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote())
           {
             if (trackTitle.length() > 0)
             {
               trackTitle += " ";
             }
-            trackTitle += item1.uri;
+            trackTitle += currentItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-          AudioItem item1 = playlist.getCurrentItem();
-          trackTitle = buildTrackTitle(item1);
+          AudioItem currentItem = playlist.getCurrentItem();
+          trackTitle = buildTrackTitle(currentItem);
         }
         if (trackTitle.length() == 0)
         {
@@ -2960,12 +2960,11 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
   public boolean onContextItemSelected(MenuItem item)
   {
     Intent intent;
-    int option = item.getItemId();
-    if (option != -1)
+    int position = item.getItemId();
+    if (position != -1)
     {
       // Context menu items are added with the track position as their item id and the action as
       // their group id, so the id is the row to act on.
-      int position = option;
       int groupId = item.getGroupId();
       // Track info is checked before the switch; showing dialog 3 starts the metadata fetch in
       // onPrepareDialog.
@@ -3118,12 +3117,12 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                  Intent icsIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD", null,
+                  Intent downloadIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                  icsIntent.putExtra("com.almevio.straykids.extra.FROM_URI", currentItem.uri);
-                  icsIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY", true);
-                  icsIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                  startService(icsIntent);
+                  downloadIntent.putExtra("com.almevio.straykids.extra.FROM_URI", currentItem.uri);
+                  downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY", true);
+                  downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                  startService(downloadIntent);
                 }
                 buildEventName();
                 getActivityTitleForAnalytics();
@@ -3148,11 +3147,11 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
                 audioCacheService.downloadFile(currentItem.uri);
                 return true;
               }
-              Intent icsIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD", null,
+              Intent downloadIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-              icsIntent.putExtra("com.almevio.straykids.extra.FROM_URI", currentItem.uri);
-              icsIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY", false);
-              startService(icsIntent);
+              downloadIntent.putExtra("com.almevio.straykids.extra.FROM_URI", currentItem.uri);
+              downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY", false);
+              startService(downloadIntent);
               return true;
             }
           }
@@ -3260,10 +3259,10 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
                 audioCacheService.deleteDownload(currentItem.uri);
                 return true;
               }
-              Intent icsIntent = new Intent("com.almevio.straykids.AudioCache.action.DELETE", null,
+              Intent deleteIntent = new Intent("com.almevio.straykids.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-              icsIntent.putExtra("com.almevio.straykids.extra.FROM_URI", currentItem.uri);
-              startService(icsIntent);
+              deleteIntent.putExtra("com.almevio.straykids.extra.FROM_URI", currentItem.uri);
+              startService(deleteIntent);
               return true;
             }
           }
@@ -3320,7 +3319,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
     // Before API 23 the write-settings permission needs no runtime grant, so the result is always
     // true there.
     boolean canWrite = true;
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       canWrite = Settings.System.canWrite(this);
     }
@@ -3577,10 +3576,10 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
 
   private boolean hasVoiceCalling()
   {
-    TelephonyManager tmgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     // A missing TelephonyManager is treated as voice-capable. Only PHONE_TYPE_NONE hides the
     // ringtone option.
-    boolean hasVoice = tmgr == null || tmgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+    boolean hasVoice = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     return hasVoice;
   }
 
@@ -3617,7 +3616,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return andromoState.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -3652,8 +3651,8 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
       final AudioService currentService = activity.audioService;
       if (currentPlaylist != null && activity.audioCacheService != null)
       {
-        boolean downloadEnabled = CachePolicy.isCacheEnabled();
-        boolean liveData = CachePolicy.isAutoDownloadEnabled();
+        boolean cacheEnabled = CachePolicy.isCacheEnabled();
+        boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
         AudioItem currentItem;
         boolean activePlaylist;    // True if playlist is in-use by audio service
@@ -3680,7 +3679,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
               // on the file.
               if (cacheItem.cached)
               {
-                boolean validFile = downloadEnabled &&
+                boolean validFile = cacheEnabled &&
                                     activity.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
@@ -3693,7 +3692,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
               }
               else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
               {
-                boolean validFile = downloadEnabled &&
+                boolean validFile = cacheEnabled &&
                     activity.audioCacheService != null &&
                     cacheItem.fileName != null &&
                     cacheItem.fileName.length() > 0 &&
@@ -3711,7 +3710,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
               CacheItem.CacheStatus state = cacheItem.status;
               // Queued items are queued again only when queueing is enabled and the item is
               // downloadable and not a live stream.
-              if (liveData && state == CacheItem.CacheStatus.QUEUED)
+              if (autoDownload && state == CacheItem.CacheStatus.QUEUED)
               {
                 if (item.isDownloadable() && !item.type.isLiveStream())
                 {
@@ -3764,7 +3763,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
               if (cacheItem.cached)
               {
-                boolean validFile = downloadEnabled &&
+                boolean validFile = cacheEnabled &&
                                     activity.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
@@ -3777,7 +3776,7 @@ public class Audio508004 extends AndromoActivity implements View.OnClickListener
               }
               else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
               {
-                boolean validFile = downloadEnabled &&
+                boolean validFile = cacheEnabled &&
                                     activity.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
