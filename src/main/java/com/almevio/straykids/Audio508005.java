@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -53,7 +54,7 @@ import java.io.IOException;
 
 public class Audio508005 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -288,7 +289,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private Runnable progressUpdater;
 	private int pendingRequestCode;
-	private int pendingRingtoneType;
+	private int pendingTrackIndex;
 	private final Handler mainHandler = new Handler();
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
@@ -332,7 +333,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 			}
 		};
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 		serviceConnection = new ServiceConnection() {
 
 			@Override
@@ -429,11 +430,11 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 	 * the context menu group ids and the cases in onRequestPermissionsResult, so all three places
 	 * must change together. A value of -1 in the pending fields means nothing is waiting.
 	 */
-	private void ensureWriteStoragePermission(int requestCode, int ringtoneType) {
+	private void ensureWriteStoragePermission(int requestCode, int trackIndex) {
 		// Store the request before asking, because the rationale dialog and the system permission
 		// prompt both answer later through callbacks that only see these fields.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -443,14 +444,14 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio508005.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -458,7 +459,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -468,22 +469,22 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 			// Permission already granted
 			switch (requestCode) {
 				case 1:
-					// The second argument is named ringtoneType, but it carries the list row index
-					// taken from the context menu item id. startRingtoneService reads it as the
-					// track position, and the case number picks the real RingtoneManager type.
-					startRingtoneService(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					// The second argument carries the list row index taken from the context menu
+					// item id. startRingtoneService reads it as the track position, and the case
+					// number picks the real RingtoneManager type.
+					startRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					startRingtoneService(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					startRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					startRingtoneService(ringtoneType, RingtoneManager.TYPE_ALARM);
+					startRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			// Clear the pending request even when the code matched no case, so a later result
 			// can't replay it.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -706,16 +707,16 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 	 * then checks canWrite again and goes on to the storage permission, using the values stored
 	 * here.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent permissionRequestIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -724,7 +725,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -732,7 +733,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1379,7 +1380,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1394,12 +1395,12 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 			// Resume only if a request is still pending. Denying the settings screen drops the
 			// request completely.
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					ensureWriteStoragePermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					ensureWriteStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1525,7 +1526,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					if (ringtoneMenuEnabled) {
 						if (canWriteSettings()) {
 							// The item id here is the row index of the selected track. It goes in
-							// as the second argument and is kept in pendingRingtoneType until a
+							// as the second argument and is kept in pendingTrackIndex until a
 							// permission result resumes the request.
 							ensureWriteStoragePermission(1, itemId);
 						} else {
@@ -1593,14 +1594,14 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 11:
 					if (playlist != null) {
-						AudioItem cacheItem = playlist.getItem(itemId);
-						if (cacheItem != null) {
-							boolean canCacheItem = cacheItem.isDownloadable();
-							if (canCacheItem && !cacheItem.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
+							boolean canCacheItem = audioItem.isDownloadable();
+							if (canCacheItem && !audioItem.type.isLiveStream()) {
 								// Autoplay after downloaded
 								int nextId = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
-								String title = cacheItem.title;
+								String title = audioItem.title;
 								// The play intent carries the playlist id, the manager prefix and
 								// an intent to reload the playlist.
 								Intent intent = new Intent("com.almevio.straykids.audio.action.PLAY", null, this, AudioService.class);
@@ -1620,11 +1621,11 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 								if (pendingIntent != null) {
 									if (audioCacheService != null) {
 										// Cache in background
-										audioCacheService.download(cacheItem.uri, false, true, pendingIntent);
+										audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 									} else {
 										// Download from service
 										Intent cacheServiceIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										cacheServiceIntent.putExtra("com.almevio.straykids.extra.FROM_URI", cacheItem.uri);
+										cacheServiceIntent.putExtra("com.almevio.straykids.extra.FROM_URI", audioItem.uri);
 										cacheServiceIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY", true);
 										cacheServiceIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(cacheServiceIntent);
@@ -1640,17 +1641,17 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem cacheItem = playlist.getItem(itemId);
-						if (cacheItem != null) {
-							boolean canCacheItem = cacheItem.isDownloadable();
-							if (canCacheItem && !cacheItem.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
+							boolean canCacheItem = audioItem.isDownloadable();
+							if (canCacheItem && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									// Cache in background
-									audioCacheService.downloadFile(cacheItem.uri);
+									audioCacheService.downloadFile(audioItem.uri);
 								} else {
 									// Download and cache in service
 									Intent cacheServiceIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheServiceIntent.putExtra("com.almevio.straykids.extra.FROM_URI", cacheItem.uri);
+									cacheServiceIntent.putExtra("com.almevio.straykids.extra.FROM_URI", audioItem.uri);
 									cacheServiceIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY", false);
 									startService(cacheServiceIntent);
 								}
@@ -1661,9 +1662,9 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 				case 13:
 					// Stop cache download
 					if (playlist != null && audioCacheService != null) {
-						AudioItem cacheItem = playlist.getItem(itemId);
-						if (cacheItem != null) {
-							audioCacheService.cancelDownload(cacheItem.uri);
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1748,14 +1749,14 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem cacheItem = playlist.getItem(itemId);
-						if (cacheItem != null) {
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(cacheItem.uri);
+								audioCacheService.deleteDownload(audioItem.uri);
 							} else {
 								// Delete audio item in service
 								Intent cacheServiceIntent = new Intent("com.almevio.straykids.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheServiceIntent.putExtra("com.almevio.straykids.extra.FROM_URI", cacheItem.uri);
+								cacheServiceIntent.putExtra("com.almevio.straykids.extra.FROM_URI", audioItem.uri);
 								startService(cacheServiceIntent);
 							}
 						}
@@ -1824,15 +1825,15 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 		if (themeColor == -1) {
 			themeColor = ColorNames.getDefault(this);
 		}
-		boolean canStart = false;
+		boolean showingInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			canStart = showingTrackInfo;
+			showingInfo = showingTrackInfo;
 			// The key must match the one written in onSaveInstanceState exactly.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
-				canStart = true;
+				showingInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1864,9 +1865,9 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio508005_track_types, R.array.Audio508005_track_files);
 			if (playlistExpandable) {
 				// Load the saved playlist; reload it at once when restoring track info
-				boolean lazy = showingTrackInfo || canStart;
+				boolean lazy = showingTrackInfo || showingInfo;
 				needRefreshAction = true;
-				long maxAgeMillis = lazy ? 0 : 1000 * 60 * 60 * 24;
+				long maxAgeMillis = lazy ? 0 : DateUtils.DAY_IN_MILLIS;
 				startPlaylistLoad(maxAgeMillis);
 			} else {
 				// Build the playlist directly from resources
@@ -2099,7 +2100,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		View layoutContainerView;
+		View headingView;
 		TextView textView;
 
 		switch (id) {
@@ -2111,15 +2112,15 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 					if (textView != null) {
 						textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 					}
-					layoutContainerView = trackInfoView.findViewById(R.id.artist_heading);
-					View layoutContainerView2 = trackInfoView.findViewById(R.id.artist_line);
+					headingView = trackInfoView.findViewById(R.id.artist_heading);
+					View lineView = trackInfoView.findViewById(R.id.artist_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (layoutContainerView != null) {
-							layoutContainerView.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (layoutContainerView2 != null) {
-							layoutContainerView2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoArtist);
@@ -2127,100 +2128,100 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 						}
 
 					} else {
-						if (layoutContainerView != null) {
-							layoutContainerView.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (layoutContainerView2 != null) {
-							layoutContainerView2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
-					layoutContainerView = trackInfoView.findViewById(R.id.album_heading);
-					layoutContainerView2 = trackInfoView.findViewById(R.id.album_line);
+					headingView = trackInfoView.findViewById(R.id.album_heading);
+					lineView = trackInfoView.findViewById(R.id.album_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (layoutContainerView != null) {
-							layoutContainerView.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (layoutContainerView2 != null) {
-							layoutContainerView2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoAlbum);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (layoutContainerView != null) {
-							layoutContainerView.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (layoutContainerView2 != null) {
-							layoutContainerView2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
-					layoutContainerView = trackInfoView.findViewById(R.id.year_heading);
-					layoutContainerView2 = trackInfoView.findViewById(R.id.year_line);
+					headingView = trackInfoView.findViewById(R.id.year_heading);
+					lineView = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (layoutContainerView != null) {
-							layoutContainerView.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (layoutContainerView2 != null) {
-							layoutContainerView2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoYear);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (layoutContainerView != null) {
-							layoutContainerView.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (layoutContainerView2 != null) {
-							layoutContainerView2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
-					layoutContainerView = trackInfoView.findViewById(R.id.shoutcast_heading);
-					layoutContainerView2 = trackInfoView.findViewById(R.id.shoutcast_line);
+					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (layoutContainerView != null) {
-							layoutContainerView.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (layoutContainerView2 != null) {
-							layoutContainerView2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoShoutcast);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (layoutContainerView != null) {
-							layoutContainerView.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (layoutContainerView2 != null) {
-							layoutContainerView2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
-					layoutContainerView = trackInfoView.findViewById(R.id.description_heading);
-					layoutContainerView2 = trackInfoView.findViewById(R.id.description_line);
+					headingView = trackInfoView.findViewById(R.id.description_heading);
+					lineView = trackInfoView.findViewById(R.id.description_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (layoutContainerView != null) {
-							layoutContainerView.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (layoutContainerView2 != null) {
-							layoutContainerView2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoDescription);
@@ -2238,11 +2239,11 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						if (layoutContainerView != null) {
-							layoutContainerView.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (layoutContainerView2 != null) {
-							layoutContainerView2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
@@ -2360,17 +2361,17 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				// Note that the results array may be empty if canceled
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2380,7 +2381,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 		// Pending state is cleared for every code, including ones passed to super, so a stale
 		// track index never carries over into a later request.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2396,7 +2397,7 @@ public class Audio508005 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// Reload
-				startPlaylistLoad(24 * 60 * 60 * 1000);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

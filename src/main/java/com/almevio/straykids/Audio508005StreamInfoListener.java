@@ -15,11 +15,11 @@ final class Audio508005StreamInfoListener implements HtmlTrackInfoLoader.Listene
 	}
 
 	@Override
-	public final void onLoadError(String html, int errorCode) {
-		// Only codes -3 and -1 keep the HTML. Other errors are ignored, and no dialog is dismissed
-		// here.
-		if (errorCode == -3 || errorCode == -1) {
-			outer.lastBadHtml = html;
+	public final void onLoadError(String url, int errorCode) {
+		// Only ERROR_NOT_STATUS_PAGE and ERROR_NO_PAGE keep the URL. Other errors are ignored, and no
+		// dialog is dismissed here.
+		if (errorCode == HtmlTrackInfoLoader.ERROR_NOT_STATUS_PAGE || errorCode == HtmlTrackInfoLoader.ERROR_NO_PAGE) {
+			outer.lastBadHtml = url;
 		}
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -159,7 +160,7 @@ public class Audio508005_PlaylistManager extends IntentService
 
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Get max age from the intent if present, otherwise default to 24 hours.
-        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         // A null or empty filename skips loading and reports ERROR_LOADING.
         if (filename != null && ! "".equals(filename))
         {
