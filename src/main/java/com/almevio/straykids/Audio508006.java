@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -609,10 +611,10 @@ public class Audio508006
 					Intent shareIntent = null;
 					if(playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if(item1 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if(audioItem != null)
 						{
-							String shareText = buildTrackLabel(item1);
+							String shareText = buildTrackLabel(audioItem);
 							if(shareText.length() == 0)
 							{
 								shareText = getString(R.string.listening_to, ColorNames.getName(this, themeId));
@@ -646,11 +648,11 @@ public class Audio508006
 				// EXTRA INFO
 				if(playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if(item1 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null)
 					{
-						item1.type.isLiveStream();
-						pendingItem = item1;
+						audioItem.type.isLiveStream();
+						pendingItem = audioItem;
 						showDialog(3); // getting track info...
 					}
 				}
@@ -661,9 +663,9 @@ public class Audio508006
 			{
 				if(playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 					// Only downloadable, non-live items can be cached; other items are ignored.
-					if((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream())
+					if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Both request codes come from IdGenerator so each PendingIntent is
 						// distinct. With flags 0, a PendingIntent that matches an existing one by
@@ -671,7 +673,7 @@ public class Audio508006
 						// could therefore replay an older track index or playlist id.
 						int pendingRequestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
-						String title = item1.title;
+						String title = audioItem.title;
 
 						// Set AudioService to autoplay after loading/syncing playlist
 						Intent playIntent = new Intent("com.almevio.straykids.audio.action.PLAY", null, this,
@@ -709,20 +711,20 @@ public class Audio508006
 							// AUTOPLAY_INTENT.
 							if(audioCacheService != null)
 							{
-								audioCacheService.download(item1.uri, false, true, playPending);
+								audioCacheService.download(audioItem.uri, false, true, playPending);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("com.almevio.straykids.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY_INTENT",
 									playPending);
 								startService(downloadIntent);
 							}
 							String action = getAnalyticsEventName();
-							String title1 = getActivityTitleForAnalytics();
+							String activityTitle = getActivityTitleForAnalytics();
 						}
 						else
 						{
@@ -738,18 +740,18 @@ public class Audio508006
 			{
 				if(playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(position);
+					if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.downloadFile(item1.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.almevio.straykids.AudioCache.action.DOWNLOAD",
 								null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item1.uri);
+							downloadIntent.putExtra("com.almevio.straykids.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.almevio.straykids.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -763,10 +765,10 @@ public class Audio508006
 				// Cancelling needs the bound cache service; without it nothing happens.
 				if((playlist != null) && (audioCacheService != null))
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if(item1 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null)
 					{
-						audioCacheService.cancelDownload(item1.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -776,8 +778,8 @@ public class Audio508006
 			case 15:
 			{
 				playTrack(position);
-				String action1 = getAnalyticsEventName();
-				String title1 = getActivityTitleForAnalytics();
+				String action = getAnalyticsEventName();
+				String title = getActivityTitleForAnalytics();
 				break;
 			}
 
@@ -884,18 +886,18 @@ public class Audio508006
 			{
 				if(playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if(item1 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null)
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.deleteDownload(item1.uri);
+							audioCacheService.deleteDownload(audioItem.uri);
 						}
 						else
 						{
 							Intent deleteIntent = new Intent("com.almevio.straykids.AudioCache.action.DELETE",
 								null, this.getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.almevio.straykids.extra.FROM_URI", item1.uri);
+							deleteIntent.putExtra("com.almevio.straykids.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -936,7 +938,7 @@ public class Audio508006
 		if(viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 			if(view == null)
 			{
@@ -1006,7 +1008,7 @@ public class Audio508006
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfoRestored = (pendingItem != null);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1050,7 +1052,7 @@ public class Audio508006
 				{
 					// Otherwise a saved playlist up to 86,400,000 ms old is accepted, which is 24
 					// × 60 × 60 × 1000, one day.
-					maxAge = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(maxAge);
 			}
@@ -1121,7 +1123,7 @@ public class Audio508006
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
-						public void onClick(DialogInterface arg0, int arg1)
+						public void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
@@ -1129,7 +1131,7 @@ public class Audio508006
 					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
-						public void onCancel(DialogInterface arg0)
+						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
@@ -1146,7 +1148,7 @@ public class Audio508006
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialogInterface)
 					{
 						// removeDialog discards the cached dialog so it is built afresh next time.
 						// Clearing pendingItem keeps onSaveInstanceState from carrying the
@@ -1275,14 +1277,14 @@ public class Audio508006
 						{
 							shareText = getString(R.string.listening_to, title);
 						}
-						AudioItem item1 = audioService.getCurrentItem();
-						if((item1 != null) && item1.isRemote())
+						AudioItem currentItem = audioService.getCurrentItem();
+						if((currentItem != null) && currentItem.isRemote())
 						{
 							if(shareText.length() > 0)
 							{
 								shareText += " ";
 							}
-							shareText += item1.uri;
+							shareText += currentItem.uri;
 						}
 					}
 					else if((playlist != null) &&
@@ -1764,7 +1766,7 @@ public class Audio508006
 			{
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRequestTrack, 1);
+					setAsRingtone(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1773,7 +1775,7 @@ public class Audio508006
 			{
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRequestTrack, 2);
+					setAsRingtone(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1782,7 +1784,7 @@ public class Audio508006
 			{
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRequestTrack, 4);
+					setAsRingtone(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1817,7 +1819,7 @@ public class Audio508006
 			}
 			else if(status == PlaylistStatus.SAVED)
 			{
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			}
 		}
@@ -2324,10 +2326,10 @@ public class Audio508006
 				repeatMode = getRepeatMode();
 				mode = getShuffleMode();
 
-				Playlist tempPlaylist = Audio508006_PlaylistManager.getCurrentPlaylist();
-				if(tempPlaylist != null)
+				Playlist loadedPlaylist = Audio508006_PlaylistManager.getCurrentPlaylist();
+				if(loadedPlaylist != null)
 				{
-					playlist = tempPlaylist;
+					playlist = loadedPlaylist;
 
 					// Apply user repeat mode and shuffle mode settings
 					playlist.repeatMode = repeatMode;
@@ -2379,10 +2381,10 @@ public class Audio508006
 				repeatMode = getRepeatMode();
 				mode = getShuffleMode();
 
-				Playlist tempPlaylist = Audio508006_PlaylistManager.getCurrentPlaylist();
-				if(tempPlaylist != null)
+				Playlist loadedPlaylist = Audio508006_PlaylistManager.getCurrentPlaylist();
+				if(loadedPlaylist != null)
 				{
-					playlist = tempPlaylist;
+					playlist = loadedPlaylist;
 
 					// Apply user repeat mode and shuffle mode settings
 					playlist.repeatMode = repeatMode;
@@ -2414,12 +2416,12 @@ public class Audio508006
 			{
 				// The status extra must name a PlaylistStatus constant, since valueOf throws for
 				// null or any other string. Only an expansion error ends the progress indicator.
-				String status = intent.getStringExtra("com.almevio.straykids.PlaylistManager.extra.STATUS");
-				if(status != null)
+				String statusName = intent.getStringExtra("com.almevio.straykids.PlaylistManager.extra.STATUS");
+				if(statusName != null)
 				{
-					PlaylistStatus status1 = PlaylistStatus.valueOf(status);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
-					switch(status1)
+					switch(status)
 					{
 						case ERROR_EXPANDING:
 						{
@@ -3170,19 +3172,19 @@ public class Audio508006
 			{
 				case 1:
 				{
-					setAsRingtone(index, 1);
+					setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 
 				case 2:
 				{
-					setAsRingtone(index, 2);
+					setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 
 				case 3:
 				{
-					setAsRingtone(index, 4);
+					setAsRingtone(index, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -3283,7 +3285,7 @@ public class Audio508006
 			}
 		}
 
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if(preferences != null)
 		{
 			int position = preferences.getInt("listIndex", 0);
@@ -3322,12 +3324,12 @@ public class Audio508006
 	}
 
 	/**
-	 * A named preferences file, separate from the per-activity getPreferences(0) used for the list
-	 * position.
+	 * A named preferences file, separate from the per-activity getPreferences(MODE_PRIVATE) file
+	 * used for the list position.
 	 */
 	private SharedPreferences getAudioPreferences()
 	{
-		return getSharedPreferences("com.almevio.straykids.AudioActivity", 0);
+		return getSharedPreferences("com.almevio.straykids.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -3397,12 +3399,10 @@ public class Audio508006
 	 * work to handler, which was created with the activity on the main thread. Live info puts the
 	 * song title under the item title; without info only the item title and description remain.
 	 */
-	void showTrackInfo(AudioItem item, TrackInfo trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
 	{
 		this.pendingTask = null;
 		this.pendingItem = null;
-		final AudioItem finalItem = item;
-		final TrackInfo finalInfo = trackInfo;
 
 		if(handler != null)
 		{
@@ -3412,46 +3412,46 @@ public class Audio508006
 				public void run()
 				{
 					Audio508006.this.removeDialog(3);
-					if((finalInfo != null) && (finalInfo != TrackInfo.empty()))
+					if((trackInfo != null) && (trackInfo != TrackInfo.empty()))
 					{
 						String newLine = System.getProperty("line.separator");
-						if(finalInfo.getSongTitle().length() > 0)
+						if(trackInfo.getSongTitle().length() > 0)
 						{
 							// For example, item title "Station" and song "Song" give "Station",
 							// two line separators, then "Song".
-							trackInfoTitle = finalItem.title + newLine + newLine + finalInfo.getSongTitle();
+							trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
 						}
 						else
 						{
-							trackInfoTitle = finalItem.title;
+							trackInfoTitle = item.title;
 						}
 
 						// Station status, listeners and bitrate
-						trackInfoShoutcast = getString((finalInfo.status != 0) ?
+						trackInfoShoutcast = getString((trackInfo.status != 0) ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) + newLine +
 							getString(R.string.metadata_current_listeners,
-							finalInfo.currentListeners, finalInfo.uniqueListeners) + newLine +
+							trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine +
 							getString(R.string.metadata_peak_listeners,
-							finalInfo.peakListeners) + newLine +
+							trackInfo.peakListeners) + newLine +
 							getString(R.string.metadata_max_listeners,
-							finalInfo.maxListeners) + newLine +
+							trackInfo.maxListeners) + newLine +
 							getString(R.string.metadata_bitrate,
-							finalInfo.bitrate);
+							trackInfo.bitrate);
 					}
 					else
 					{
-						trackInfoTitle = finalItem.title;
+						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = finalItem.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2); // show track info
-					isNewHtml(finalItem.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -3548,21 +3548,21 @@ public class Audio508006
 		}
 
 		// Apply to the playlist of the running AudioService
-		Playlist curPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-		if(curPlaylist != null)
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if(servicePlaylist != null)
 		{
-			curPlaylist.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
 			if(mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Only re-shuffle the service playlist if it doesn't have the same tracks as ours
 				boolean reshuffle = (playlist == null);
 				if(!reshuffle)
 				{
-					reshuffle = !curPlaylist.hasSameOrder(playlist);
+					reshuffle = !servicePlaylist.hasSameOrder(playlist);
 				}
 				if(reshuffle)
 				{
-					curPlaylist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -3691,10 +3691,10 @@ public class Audio508006
 	}
 
 	// Updates the play/pause button states based on the service state
-	private void updatePlayPauseButtons(boolean selected)
+	private void updatePlayPauseButtons(boolean isPlaying)
 	{
 		// Pause is visible only while this activity's playlist plays; otherwise play is visible.
-		boolean playing = selected && isPlayingCurrentPlaylist();
+		boolean playing = isPlaying && isPlayingCurrentPlaylist();
 
 		if(playButton == null)
 		{
@@ -3730,8 +3730,9 @@ public class Audio508006
 	}
 
 	/**
-	 * This saves into getPreferences(0). "listIndex" is the first fully visible row, or 0 when
-	 * none is. The player state and current track are added only when a playlist exists.
+	 * This saves into getPreferences(MODE_PRIVATE). "listIndex" is the first fully visible
+	 * row, or 0 when none is. The player state and current track are added only when a
+	 * playlist exists.
 	 */
 	private void savePlaybackState()
 	{
@@ -3743,7 +3744,7 @@ public class Audio508006
 			{
 				position = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if(prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -3847,17 +3848,17 @@ public class Audio508006
 	{
 		int stringResId;
 
-		if(type != 4)
+		if(type != RingtoneManager.TYPE_ALARM)
 		{
 			switch(type)
 			{
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 				{
 					stringResId = R.string.ringtone;
 					break;
 				}
 
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 				{
 					stringResId = R.string.notification_sound;
 					break;
@@ -3895,7 +3896,7 @@ public class Audio508006
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
 							Toast.LENGTH_LONG).show();
 					}
-					else if(isCellularPhone() || (type != 1))
+					else if(isCellularPhone() || (type != RingtoneManager.TYPE_RINGTONE))
 					{
 						// Pass playlist track/folder info to the set ringtone service.
 						Intent intent = new Intent(this, SetRingtoneService.class);

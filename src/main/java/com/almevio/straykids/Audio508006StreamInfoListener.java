@@ -18,11 +18,11 @@ final class Audio508006StreamInfoListener implements HtmlTrackInfoLoader.Listene
   }
 
   @Override
-  public final void onLoadError(String html, int errorCode)
+  public final void onLoadError(String url, int errorCode)
   {
-    // Only error codes -3 and -1 keep the failing HTML on the activity; all other codes are
-    // ignored.
-    if ((errorCode == -3) || (errorCode == -1))
-      activity.lastBadHtml = html;
+    // Only ERROR_NOT_STATUS_PAGE and ERROR_NO_PAGE keep the failing URL on the activity; all other
+    // codes are ignored.
+    if ((errorCode == HtmlTrackInfoLoader.ERROR_NOT_STATUS_PAGE) || (errorCode == HtmlTrackInfoLoader.ERROR_NO_PAGE))
+      activity.lastBadHtml = url;
   }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,10 +56,10 @@ public class Audio508006_PlaylistManager extends IntentService {
 
     // Helpers for use by the audio service
     static Intent createLoadIntent(Context context,
-                                     String fileNameRoot) {
+                                     String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null,
                 context, Audio508006_PlaylistManager.class);
-        intent.putExtra(Extras.FILENAME, fileNameRoot);
+        intent.putExtra(Extras.FILENAME, fileName);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a playlist loaded
         // through this intent is accepted however old its file is.
         intent.putExtra(Extras.MAX_AGE_MILLISECS, 0L);
@@ -199,9 +200,8 @@ public class Audio508006_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(Extras.FILENAME);
-                // If the extra is absent, the default is one day: 24 * 60 * 60 * 1000 = 86,400,000
-                // ms.
-                long maxAgeMillis = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L);
+                // If the extra is absent, the default is one day, 86,400,000 ms.
+                long maxAgeMillis = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
