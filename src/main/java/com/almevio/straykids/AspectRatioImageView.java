@@ -11,12 +11,12 @@ import android.widget.ImageView;
 
 /** Layout an image with a desired aspect ratio
  */
-/** If reference view id not -1 then width and height are limited to width and height of reference view less padding
+/** If reference view id not View.NO_ID then width and height are limited to width and height of reference view less padding
  */
 public class AspectRatioImageView extends ImageView
 {
 	/**
-	 * Bit 2 of attribute index 0 derives width from height. Bit 1 derives height from width. A
+	 * Bit 2 of the aspectMode attribute derives width from height. Bit 1 derives height from width. A
 	 * value of 3 sets both, and then the image fits inside both sizes.
 	 */
 	private final boolean	widthFromHeight;
@@ -37,13 +37,13 @@ public class AspectRatioImageView extends ImageView
 		
 		final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		widthFromHeight = (attributes.getInt(0, 0) & 2) == 2;
-		heightFromWidth = (attributes.getInt(0, 0) & 1) == 1;
+		widthFromHeight = (attributes.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+		heightFromWidth = (attributes.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
 
-		// -1 means there is no reference view, and onMeasure checks for this value.
-		referenceViewId = attributes.getResourceId(2, -1);
-		widthRatio		= attributes.getFloat(3, 1.0f);
-		heightRatio		= attributes.getFloat(1, 1.0f);
+		// View.NO_ID means there is no reference view, and onMeasure checks for this value.
+		referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio		= attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio		= attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		// All values are read before recycle, because the TypedArray must not be used afterwards.
 		attributes.recycle();
@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView
     	
     	// The reference limit applies only when a ratio differs from 1.0. The first ancestor with
     	// a matching id is used, and if none matches there is no limit.
-    	if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+    	if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
     	{
     		final ViewParent parent = getParent();
     		View parentView = parent instanceof View ? (View) parent : null;

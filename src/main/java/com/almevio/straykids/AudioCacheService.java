@@ -121,28 +121,28 @@ public class AudioCacheService extends Service implements AudioCacheListener
          */
         if (this.downloaderReceiver == null)
         {
-            final IntentFilter filter1 = new IntentFilter("com.almevio.straykids.FileDownloader.broadcast.DOWNLOADED");
-            filter1.addAction("com.almevio.straykids.FileDownloader.broadcast.DOWNLOADING");
-            filter1.addAction("com.almevio.straykids.FileDownloader.broadcast.PROGRESS");
-            filter1.addAction("com.almevio.straykids.FileDownloader.broadcast.CANCELLED");
-            filter1.addAction("com.almevio.straykids.FileDownloader.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter downloaderFilter = new IntentFilter("com.almevio.straykids.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.almevio.straykids.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.almevio.straykids.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.almevio.straykids.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.almevio.straykids.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null)
             {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, filter1);
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.saverReceiver == null)
         {
-            final IntentFilter filter2 = new IntentFilter("com.almevio.straykids.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.almevio.straykids.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.almevio.straykids.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter saverFilter = new IntentFilter("com.almevio.straykids.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.almevio.straykids.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.almevio.straykids.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null)
             {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
                 // savingFile is reset together with registering the receiver, so no leftover name
                 // blocks a save of the same file.
                 this.savingFile = "";
@@ -150,29 +150,29 @@ public class AudioCacheService extends Service implements AudioCacheListener
         }
         if (this.loaderReceiver == null)
         {
-            final IntentFilter filter3 = new IntentFilter("com.almevio.straykids.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("com.almevio.straykids.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("com.almevio.straykids.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("com.almevio.straykids.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter loaderFilter = new IntentFilter("com.almevio.straykids.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.almevio.straykids.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.almevio.straykids.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.almevio.straykids.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null)
             {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
                 // loadingFile is reset for the same reason, so no leftover name blocks a load.
                 this.loadingFile = "";
             }
         }
         if (this.updaterReceiver == null)
         {
-            final IntentFilter filter4 = new IntentFilter("com.almevio.straykids.AudioCacheUpdater.broadcast.SAVED");
-            filter4.addAction("com.almevio.straykids.AudioCacheUpdater.broadcast.CANCELLED");
-            filter4.addAction("com.almevio.straykids.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter updaterFilter = new IntentFilter("com.almevio.straykids.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.almevio.straykids.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.almevio.straykids.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null)
             {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter4);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
             }
         }
     }
@@ -300,14 +300,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
             this.download(intent.getStringExtra("com.almevio.straykids.extra.FROM_URI"),
                        intent.getBooleanExtra("com.almevio.straykids.extra.OVERWRITE", false),
                        intent.getBooleanExtra("com.almevio.straykids.extra.AUTOPLAY", false),
-                       (PendingIntent)intent.getParcelableExtra("com.almevio.straykids.extra.AUTOPLAY_INTENT"));
+                       intent.getParcelableExtra("com.almevio.straykids.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.almevio.straykids.AudioCache.action.DELETE"))
         {
-            final String fromuri = intent.getStringExtra("com.almevio.straykids.extra.FROM_URI");
+            final String fromUri = intent.getStringExtra("com.almevio.straykids.extra.FROM_URI");
 
-            // Delete fromuri
-            this.deleteDownload(fromuri);
+            // Delete fromUri
+            this.deleteDownload(fromUri);
         }
 
         // Do not restart if killed
@@ -530,21 +530,21 @@ public class AudioCacheService extends Service implements AudioCacheListener
     }
 
     // Remember the download as pending
-    private void addPending(final String host)
+    private void addPending(final String fromUri)
     {
         // Store as pending
            if (this.pendingDownloads == null)
         {
                this.pendingDownloads = new ArraySet<>();
         }
-           this.pendingDownloads.add(host);
+           this.pendingDownloads.add(fromUri);
     }
 
     // Return true if the download is pending
-       final boolean isPending(final String host)
+       final boolean isPending(final String fromUri)
     {
-           return (this.pendingDownloads != null && host != null &&
-                   this.pendingDownloads.contains(host));
+           return (this.pendingDownloads != null && fromUri != null &&
+                   this.pendingDownloads.contains(fromUri));
     }
 
     // Load the file cache - asynchronous
@@ -988,24 +988,24 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                if (!fileName.equals(AudioCacheService.this.currentFile))
                             {
                                 // Get the loaded cache
-                                AudioCacheMap newcache = AudioCacheService.getCacheMap(fileName);
-                                if (newcache != null)
+                                AudioCacheMap loadedCache = AudioCacheService.getCacheMap(fileName);
+                                if (loadedCache != null)
                                 {
                                     // Fix associations
-                                    if (newcache != null)
+                                    if (loadedCache != null)
                                     {
-                                        newcache.deleteListener = AudioCacheService.this.mapListener;
-                                        newcache.statusListener = AudioCacheService.this.statusListener;
+                                        loadedCache.deleteListener = AudioCacheService.this.mapListener;
+                                        loadedCache.statusListener = AudioCacheService.this.statusListener;
 
                                         // Merge the current cache into the loaded one
-                                        if (newcache != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null)
+                                        if (loadedCache != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null)
                                         {
                                             // The identity check keeps a map from being merged
                                             // into itself.
-                                            newcache.merge(AudioCacheService.this.cacheMap);
+                                            loadedCache.merge(AudioCacheService.this.cacheMap);
                                         }
 
-                                        AudioCacheService.this.cacheMap = newcache;
+                                        AudioCacheService.this.cacheMap = loadedCache;
 
                                         // If currentFile is empty, registerCache ignores this
                                         // call, and the merged map is held only in cacheMap.
@@ -1154,11 +1154,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
                        AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 
                     // Tell the file has been saved
-                       final Intent intent2 = new Intent();
-                       intent2.setAction("com.almevio.straykids.AudioCache.broadcast.SAVED");
-                       intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                       intent2.putExtra("com.almevio.straykids.extra.FILENAME", fileName);
-                       AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
+                       final Intent broadcast = new Intent();
+                       broadcast.setAction("com.almevio.straykids.AudioCache.broadcast.SAVED");
+                       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                       broadcast.putExtra("com.almevio.straykids.extra.FILENAME", fileName);
+                       AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
 
                     // Tell it was not saving anything
                        AudioCacheService.this.savingFile = "";
@@ -1256,13 +1256,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
                    AudioCacheService.this.addPending(fromUri);
 
                 // Broadcast received downloading event
-                   final Intent intent2 = new Intent();
+                   final Intent broadcast = new Intent();
 
-                   intent2.setAction("com.almevio.straykids.AudioCache.broadcast.DOWNLOADING");
-                   intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                   intent2.putExtra("com.almevio.straykids.extra.FROM_URI", fromUri);
-                   intent2.putExtra("com.almevio.straykids.extra.TO_PATH", toPath);
-                   AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
+                   broadcast.setAction("com.almevio.straykids.AudioCache.broadcast.DOWNLOADING");
+                   broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                   broadcast.putExtra("com.almevio.straykids.extra.FROM_URI", fromUri);
+                   broadcast.putExtra("com.almevio.straykids.extra.TO_PATH", toPath);
+                   AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
             }
             if ("com.almevio.straykids.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
@@ -1483,12 +1483,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 if (message != null && message.length() > 0)
                 {
                     // Broadcast error event
-                       final Intent intent2 = new Intent();
-                       intent2.setAction("com.almevio.straykids.AudioCache.broadcast.ERROR");
-                       intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                       intent2.putExtra("com.almevio.straykids.extra.ERROR_MESSAGE", message);
-                       intent2.putExtra("com.almevio.straykids.extra.FILE", fromUri);
-                       AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
+                       final Intent broadcast = new Intent();
+                       broadcast.setAction("com.almevio.straykids.AudioCache.broadcast.ERROR");
+                       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                       broadcast.putExtra("com.almevio.straykids.extra.ERROR_MESSAGE", message);
+                       broadcast.putExtra("com.almevio.straykids.extra.FILE", fromUri);
+                       AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
                 }
                 else
                 {

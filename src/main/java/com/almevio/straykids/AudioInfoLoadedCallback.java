@@ -11,17 +11,17 @@ final class AudioInfoLoadedCallback implements TrackInfoCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onMetadata(TrackMetadata md) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year empty rather than keeping the previous
 		// values.
-		if (md != null) {
-			activity.trackInfoArtist = md.artist;
-			activity.trackInfoAlbum = md.album;
-			activity.trackInfoYear = md.year;
+		if (metadata != null) {
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoYear = metadata.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";

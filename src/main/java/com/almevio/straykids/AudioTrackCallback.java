@@ -16,8 +16,8 @@ final class AudioTrackCallback implements HtmlTrackInfoLoader.Listener {
 	}
 	@Override
 	public final void onLoadError(String lastErrorHtml, int errorCode) {
-		// Only error codes -1 and -3 keep the error HTML. All other codes are ignored.
-		if (errorCode == -1 || errorCode == -3) {
+		// Only ERROR_NO_PAGE and ERROR_NOT_STATUS_PAGE keep the error HTML. All other codes are ignored.
+		if (errorCode == HtmlTrackInfoLoader.ERROR_NO_PAGE || errorCode == HtmlTrackInfoLoader.ERROR_NOT_STATUS_PAGE) {
 			activity.lastErrorHtml = lastErrorHtml;
 		}
 	}

@@ -149,22 +149,22 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
-                final String f = intent.getStringExtra(EXTRA_FROM_URI);
-                final long t = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                final String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
+                final long cancelTime = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 // A cancel request older than the current download is ignored
-                boolean valid = t == 0 || timestamp == 0 || t >= timestamp;
+                boolean valid = cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp;
                 // A cancel without FROM_URI always applies. One with a URI applies only if it is
                 // non-empty and equals the current download. A zero timestamp on either side skips
                 // the age check.
                 // The running download reports CANCELLED when it returns; queued downloads go on.
-                if (f == null || f.length() > 0 && f.equals(fromUri) && valid) {
+                if (cancelUri == null || cancelUri.length() > 0 && cancelUri.equals(fromUri) && valid) {
                     cancelled = true;
                     if (listener != null) {
                         listener.cancelled = true;
                     }
-                } else if (f.length() > 0) {
+                } else if (cancelUri.length() > 0) {
                     // A download still waiting in the queue is cancelled when the worker reaches it
-                    cancelledUris.put(f, t);
+                    cancelledUris.put(cancelUri, cancelTime);
                 }
             }
         }

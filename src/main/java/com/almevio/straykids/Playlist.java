@@ -158,9 +158,9 @@ public class Playlist {
         Random random = new Random();
         for (int i = order.length - 1; i > 0; i--) {
             int j = random.nextInt(i + 1);
-            int t = order[i];
+            int track = order[i];
             order[i] = order[j];
-            order[j] = t;
+            order[j] = track;
         }
     }
 

@@ -11,11 +11,12 @@ final class PlaylistItemCallback implements HtmlTrackInfoLoader.Listener {
 		owner.showTrackInfo(item, trackInfo);
 	}
 	@Override
-	public final void onLoadError(String pathPickerHtml, int mode) {
-		// The HTML is kept only for modes -3 and -1. Other modes leave lastBadHtml unchanged.
-		if (mode == -3
-				|| mode == -1) {
-			this.owner.lastBadHtml = pathPickerHtml;
+	public final void onLoadError(String url, int errorCode) {
+		// The url is kept only for ERROR_NOT_STATUS_PAGE and ERROR_NO_PAGE. Other error codes leave
+		// lastBadHtml unchanged.
+		if (errorCode == HtmlTrackInfoLoader.ERROR_NOT_STATUS_PAGE
+				|| errorCode == HtmlTrackInfoLoader.ERROR_NO_PAGE) {
+			this.owner.lastBadHtml = url;
 		}
 	}
 }

@@ -16,12 +16,12 @@ final class TrackInfoLoadListener implements HtmlTrackInfoLoader.Listener {
     @Override
     public final void onTrackInfo(TrackInfo info) { owner.showTrackInfo(item, info); }
     @Override
-    public final void onLoadError(String path, int result) {
-        // Only these two result codes record the failed path
-        switch (result) {
-            case -3:
-            case -1:
-                owner.lastBadHtml = path;
+    public final void onLoadError(String url, int errorCode) {
+        // Only these two error codes record the failed url
+        switch (errorCode) {
+            case HtmlTrackInfoLoader.ERROR_NOT_STATUS_PAGE:
+            case HtmlTrackInfoLoader.ERROR_NO_PAGE:
+                owner.lastBadHtml = url;
                 break;
             default: break;
         }
